@@ -1,0 +1,44 @@
+package com.norsalix.game.colorfy.activities.myart;
+
+import android.view.View;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.norsalix.art.coloring.color.by.number.cn.R;
+import com.norsalix.game.colorfy.activities.item.ItemBase;
+import com.norsalix.game.colorfy.activities.item.PictureItem;
+import com.norsalix.game.colorfy.activities.launch.DrawLauncher;
+import com.norsalix.game.colorfy.data.Picture;
+
+import java.util.List;
+
+public class MyArtsAdapter extends BaseQuickAdapter {
+    private DrawLauncher.DrawSource imageSource;
+    public MyArtsAdapter(List data) {
+        super(R.layout.pictureitem, data);
+        imageSource = new DrawLauncher.DrawSource(DrawLauncher.DrawSource.DrawSourceType.MY_ART_SOURCE);
+    }
+
+    public final void setData(List<Picture> input) {
+        mData = input;
+        notifyDataSetChanged();
+    }
+
+
+    public class ViewHolder extends BaseViewHolder {
+        ItemBase presenter;
+        public ViewHolder(View view) {
+            super(view);
+            presenter = new PictureItem(view.getContext(), view);
+            presenter.enableBadge();
+        }
+    }
+
+    @Override
+    public void convert(BaseViewHolder helper, Object item) {
+        ViewHolder holder = (ViewHolder) helper;
+        Picture picture = (Picture) item;
+        holder.presenter.setItem(picture, imageSource);
+    }
+
+}

@@ -1,0 +1,305 @@
+package com.norsalix.game.colorfy.ads;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+
+import com.common.util.timer.MessageTimer;
+import com.ihs.app.framework.b_2;
+import com.ihs.commons.e.c_2;
+import com.norsalix.game.colorfy.activities.MainActivity;
+import com.norsalix.game.colorfy.framework.ads.AdManager;
+import com.norsalix.game.colorfy.framework.analytics.AdAnalytics;
+
+import java.util.List;
+import java.util.Map;
+
+import net.vallara.ads.base.l;
+import net.vallara.ads.base.r;
+import net.vallara.ads.common.i.e;
+import net.vallara.ads.common.i.f;
+import net.vallara.ads.d.c_2$1;
+
+public final class AdsManager {
+    private static boolean bannerEnabled;
+
+    private static final String[] interstitialPlacements = {"Enter2", "Homepage2"};
+    private static final String[] expressPlacements = {"Banner2"};
+    private static final String[] rewardPlacements = {"Reward2"};
+
+    private static String rewardPlacement;
+    private static int rewardPreloadCount = 0;
+
+
+
+    private static MessageTimer timer;
+    private static int preloadPeriod;
+    private static Runnable timerTask;
+
+    /**
+     * Reads the store and feature config and activates every placement before the first preload,
+     * so preloadAds finds them registered. Session listeners are attached here and removed again
+     * by release.
+     */
+    public static void initAds() {
+
+
+
+        String storeName = com.norsalix.game.colorfy.AppSettings.getString(b_2.a(), "Store");
+
+        // The "None" store always gets banners; any other store follows its banner_switch, which
+        // defaults to false when absent.
+        if (storeName.equals("None")) {
+            bannerEnabled = true;
+        } else {
+            bannerEnabled = com.ihs.commons.config.a_2.a(false,
+                    new String[]{"Application", "StoreConfig", storeName, "banner_switch"});
+        }
+
+        // The config value is in seconds and is scaled to milliseconds for the timer, so the
+        // default of 30 becomes 30000.
+        preloadPeriod = com.ihs.commons.config.a_2.a(30, new String[]{"Application", "AdsConfig", "AdsPreLoadPeriod"}) * 1000;
+        com.ihs.commons.e.a_2.a("hs.app.session.SESSION_START", sessionStartListener);
+        com.ihs.commons.e.a_2.a("hs.app.session.SESSION_END", sessionEndListener);
+
+        net.vallara.a_2.b_2.a().a(b_2.c_4, new net.vallara.a_2.a_3() {
+
+        });
+
+        // Activate each placement with the ad SDK
+        for (String placement : interstitialPlacements) {
+            net.vallara.ads.interstitialad.a_2 manager = net.vallara.ads.interstitialad.a_2.a();
+            String[] placements = {placement};
+            e.c("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess");
+            net.vallara.ads.interstitialad.a_2 instance = net.vallara.ads.interstitialad.a_2.a();
+            net.vallara.ads.common.i.a_2.a();
+            instance.b();
+            manager.c.a(placements);
+            net.vallara.ads.base.c.a_2.a("CONFIG_PLACEMENTS", (Object) placements);
+            e.c("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess end");
+        }
+
+        // Express placements are activated only while banners are on, matching the check in
+        // preloadExpressAds.
+        if (bannerEnabled) {
+            for (String placement : expressPlacements) {
+                net.vallara.ads.expressad.b_2 manager = net.vallara.ads.expressad.b_2.a();
+                String[] placements = {placement};
+                e.c("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess ");
+                net.vallara.ads.expressad.b_2.a().a(net.vallara.ads.common.i.a_2.a());
+                manager.a.a(placements);
+                net.vallara.ads.base.c.a_2.a("CONFIG_PLACEMENTS", (Object) placements);
+                e.c("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess  end");
+            }
+        }
+
+        net.vallara.ads.c.a_2 rewardManager = net.vallara.ads.c.a_2.a();
+        // The reward placement name comes from config, falling back to "reward".
+        String[] rewardPlacementNames = {getRewardPlacement()};
+        e.c("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess ");
+        net.vallara.ads.c.a_2 rewardInstance = net.vallara.ads.c.a_2.a();
+        net.vallara.ads.common.i.a_2.a();
+        rewardInstance.b();
+        rewardManager.a.a(rewardPlacementNames);
+        net.vallara.ads.base.c.a_2.a("CONFIG_PLACEMENTS", (Object) rewardPlacementNames);
+        e.c("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess  end");
+
+        // Runs only after all three placement kinds are activated above.
+        preloadAds();
+
+
+        if (com.ihs.commons.config.a_2.a(true, new String[]{"Application", "FeatureSwitch", "CustomLayout", "switch"})) {
+            AdManager.initialize();
+        }
+
+
+        net.vallara.ads.c.a_2.a().a(MainActivity.class);
+    }
+
+    /**
+     * Interstitial and reward ads are always requested; express ads only when banners are enabled.
+     */
+    public static void preloadAds() {
+        preloadInterstitialAds();
+        preloadExpressAds();
+        preloadRewardAds();
+    }
+
+    private static void preloadInterstitialAds() {
+        for (String placement : interstitialPlacements) {
+            net.vallara.ads.interstitialad.a_2.a(1, placement);
+        }
+    }
+
+    public static void preloadExpressAds() {
+        if (!bannerEnabled)
+            return;
+
+        for (String placement : expressPlacements) {
+            net.vallara.ads.expressad.b_2.a(1, placement);
+        }
+    }
+
+    public static void preloadRewardAds() {
+        net.vallara.ads.c.a_2.a(getRewardPreloadCount(), getRewardPlacement());
+    }
+
+
+    /**
+     * Also runs at the end of each session, which detaches both session listeners, so a later
+     * session start will not restart the timer unless initAds runs again.
+     */
+    public static void release() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        com.ihs.commons.e.a_2.a(sessionStartListener);
+        com.ihs.commons.e.a_2.a(sessionEndListener);
+    }
+
+    public static boolean isBannerEnabled() {
+        return bannerEnabled;
+    }
+
+    // Preloads ads periodically while a session is running
+    private static c_2 sessionStartListener = new c_2() {
+        @Override
+        public final void a(String s, com.ihs.commons.f.c_2 data) {
+            // A period of zero or less turns periodic preloading off. Any running timer is
+            // cancelled first so that repeated session starts never leave two timers running.
+            if (preloadPeriod > 0) {
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new MessageTimer();
+                timerTask = new Runnable() {
+                    @Override
+                    public final void run() {
+                        preloadAds();
+                        // Reschedules itself after each run, so preloading repeats every
+                        // preloadPeriod milliseconds until the timer is cancelled.
+                        timer.schedule(timerTask, preloadPeriod);
+                    }
+                };
+                timer.schedule(timerTask, preloadPeriod);
+            }
+        }
+    };
+
+    private static c_2 sessionEndListener = new c_2() {
+        @Override
+        public final void a(String s, com.ihs.commons.f.c_2 data) {
+            if (timer != null) {
+                timer.cancel();
+            }
+            release();
+        }
+    };
+
+    /**
+     * The callback fires when the splash ad fails or when its second listener method runs. It also
+     * fires when no ad can be built, through the error raised below.
+     */
+    public static void showSplashAd(Activity activity, ViewGroup viewGroup, String countDown, final AdsCallback callback) {
+
+        AdAnalytics.logEvent("CGSplash",
+                "willShow", "open");
+        net.vallara.ads.d.a_2 listener = new net.vallara.ads.d.a_2() {
+            @Override
+            public final void a(l ad) {
+
+                AdAnalytics.logEvent("CGSplash",
+                        "didShow", "open");
+            }
+
+            @Override
+            public final void a(net.vallara.ads.common.i.c_2 error) {
+                callback.onFinished();
+            }
+
+            @Override
+            public final void b(l ad) {
+                callback.onFinished();
+            }
+        };
+
+        // Placement settings for the splash ad are looked up under "splashAds" using the countDown
+        // argument as the key.
+        Map acMap = net.vallara.ads.base.c.a_2.c();
+        Map placementMap = f.c(acMap,
+                "splashAds", countDown);
+        net.vallara.ads.d.b_2.a = f.c(acMap, "adAdapter");
+
+        net.vallara.ads.a.a_2 config = net.vallara.ads.a.a_2.c("splashad", countDown, placementMap);
+        net.vallara.ads.a.a_2.b_2 poolItem = null;
+        if (config != null) {
+            net.vallara.ads.a.a_2.c_2 poolConfig = config.k;
+            if (poolConfig != null) {
+
+                List<net.vallara.ads.a.a_2.b_2> poolList = poolConfig.c;
+                if (poolList != null && !poolList.isEmpty()) {
+                    // Only the first pool entry is used; a missing config, pool or empty list
+                    // leaves poolItem null.
+                    poolItem = poolList.get(0);
+                }
+            }
+        }
+
+        net.vallara.ads.d.c_2 splashAd = new net.vallara.ads.d.c_2(activity, viewGroup, poolItem, listener);
+        // With nothing to show, error code 2 is reported through the listener and the method
+        // returns early.
+        if (splashAd.a == null
+                || splashAd.b.isEmpty()) {
+            splashAd.a(net.vallara.ads.base.e.a(2));
+            return;
+        }
+
+        // Limit how long the splash ad may take
+        if (splashAd.a.f_3 > 0) {
+            splashAd.d = new net.vallara.ads.common.a.a_2();
+            splashAd.d.a(new c_2$1(splashAd), splashAd.a.f_3);
+        }
+        splashAd.a(0);
+    }
+
+    /**
+     * Despite the name, this shows an interstitial through AdManager.
+     */
+    public static void trackEvent(String countDown, String name, AdManager.InterstitialResultListener listener) {
+        AdManager.showInterstitial(countDown, name, listener);
+    }
+
+    public static void onResume(Activity activity) {
+        net.vallara.a_2.b_2.a();
+        r.a(activity);
+    }
+
+    public static void onPause(Activity activity) {
+        net.vallara.a_2.b_2.a();
+        r.c(activity);
+    }
+
+    public static String getRewardPlacement() {
+
+        // Read from config once and cached; an empty or null name triggers a fresh lookup.
+        if (TextUtils.isEmpty(rewardPlacement)) {
+            rewardPlacement = com.ihs.commons.config.a_2.a("reward",
+                    new String[]{"Application", "AdsConfig", "Reward_placement_name"});
+        }
+
+        return rewardPlacement;
+    }
+
+    public static int getRewardPreloadCount() {
+        // Zero means not yet loaded, so a configured count of 0 is re-read on every call.
+        if (rewardPreloadCount == 0) {
+            rewardPreloadCount = com.ihs.commons.config.a_2.a(1, new String[]{"Application", "AdsConfig", "Reward_preload_count"});
+        }
+        return rewardPreloadCount;
+    }
+
+    public interface AdsCallback {
+        void onFinished();
+    }
+}

@@ -1,0 +1,394 @@
+package com.norsalix.game.colorfy.framework.ads;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.crashlytics.android.c.l;
+import com.norsalix.art.coloring.color.by.number.cn.R;
+import com.norsalix.game.colorfy.ads.AdsManager;
+import com.norsalix.game.colorfy.stats.AdStatsCounter;
+import com.norsalix.game.colorfy.framework.analytics.UserSession;
+import com.norsalix.game.colorfy.framework.config.AutopilotHelper;
+import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
+import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import net.vallara.ads.base.h;
+import net.vallara.ads.base.j;
+
+public final class AdManager {
+
+    static long lastInterstitialTime;
+    static long lastRewardTime;
+    private static long sessionStartTime;
+    private static long lastWillShowTime;
+    private static long lastFetchTime;
+    private static j.a_2 pendingRewardCallback;
+    private static String lastAdResult;
+
+    static {
+        sessionStartTime = System.currentTimeMillis();
+        lastAdResult = null;
+    }
+
+    /**
+     * Buckets a seconds value into a fixed label for analytics. Bounds are inclusive upward, so
+     * exactly 2.0 gives "1-2s". Callers pass whole seconds, so a value of 7 in the 5-10 range
+     * gives "7.0-7.0s" and 6 gives "6.0-6.0s".
+     */
+    private static String describeInterval(double w) {
+        if (w <= 1d) {
+            return "0-1s";
+        } else if (w <= 2d) {
+            return "1-2s";
+        } else if (w <= 2.5d) {
+            return "2-2.5s";
+        } else if (w <= 3d) {
+            return "2.5-3s";
+        } else if (w <= 3.5d) {
+            return "3-3.5s";
+        } else if (w <= 4d) {
+            return "3.5-4s";
+        } else if (w <= 4.5d) {
+            return "4-4.5s";
+        } else if (w <= 5d) {
+            return "4.5-5s";
+        } else if (w <= 10d) {
+            return Math.floor(w) + "-" + Math.ceil(w) + "s";
+        } else if (w <= 15d) {
+            return "10-15s";
+        } else if (w <= 30d) {
+            return "15-30s";
+        } else {
+            return "30s+";
+        }
+    }
+
+    /**
+     * Maps view ids into the interstitial registry under the "default" key. Existing maps are
+     * reused so entries for other keys are kept, and calling this again overwrites the "default"
+     * entries.
+     */
+    public static void registerAdViews() {
+        net.vallara.ads.interstitialad.NativeInterstitial.UI.a_2 interstitialViews = new net.vallara.ads.interstitialad.NativeInterstitial.UI.a_2();
+        interstitialViews.c = R.id.close_btn;
+        interstitialViews.d = R.id.custom_title;
+        interstitialViews.e = R.id.custom_subtitle;
+
+        net.vallara.ads.base.ContainerView.a_2 nativeAdViews = new net.vallara.ads.base.ContainerView.a_2(R.layout.acb_native_interstitial_custom_content);
+        nativeAdViews.c = R.id.action;
+        nativeAdViews.e = R.id.choice;
+        nativeAdViews.f = android.support.v4.R.id.icon;
+        nativeAdViews.g = R.id.primary_view;
+        nativeAdViews.b = android.support.v4.R.id.title;
+        nativeAdViews.d = R.id.subtitle;
+        // Register both custom layouts for the "default" placement
+        net.vallara.ads.interstitialad.a_2 interstitialRegistry = net.vallara.ads.interstitialad.a_2.a();
+        Map<String, net.vallara.ads.interstitialad.NativeInterstitial.UI.a_2> interstitialLayouts = interstitialRegistry.a.get("default".toLowerCase(Locale.ENGLISH));
+        if (interstitialLayouts == null) {
+            interstitialLayouts = new HashMap<>();
+            interstitialRegistry.a.put("default".toLowerCase(Locale.ENGLISH), interstitialLayouts);
+        }
+        interstitialLayouts.put("default".toLowerCase(Locale.ENGLISH), interstitialViews);
+        Map<String, net.vallara.ads.base.ContainerView.a_2> containerLayouts = interstitialRegistry.b.get("default".toLowerCase(Locale.ENGLISH));
+        if (containerLayouts == null) {
+            containerLayouts = new HashMap<>();
+            interstitialRegistry.b.put("default".toLowerCase(Locale.ENGLISH), containerLayouts);
+        }
+        containerLayouts.put("default".toLowerCase(Locale.ENGLISH), nativeAdViews);
+    }
+
+    /**
+     * If the Audience Network activity is the one passed in, fires the stored reward close
+     * callback and clears it, so the caller still gets its result. Clearing it means a second call
+     * does nothing.
+     */
+    public static void releaseFacebookAd(final Activity activity) {
+        if (activity.getComponentName().getClassName().equals("com.facebook.ads.AudienceNetworkActivity") && pendingRewardCallback != null) {
+            pendingRewardCallback.b();
+            pendingRewardCallback = null;
+        }
+    }
+
+    /**
+     * The listener is always called with false on every early exit, so callers can rely on getting
+     * a result. A null listener is replaced by a no-op so later calls need no null checks.
+     */
+    public static void showInterstitial(final String ad_placement_name, final String source, InterstitialResultListener resultListener) {
+        if (resultListener == null) {
+            resultListener = new InterstitialResultListener() {
+                @Override
+                public final void onResult(final boolean result) {
+                }
+            };
+        }
+        if (TextUtils.isEmpty(ad_placement_name) || TextUtils.isEmpty(source)) {
+            resultListener.onResult(false);
+            return;
+        }
+        // The switch defaults to false, so a placement or source missing from config never shows.
+        if (!isInterstitialSwitchOn(ad_placement_name, source)) {
+            resultListener.onResult(false);
+            return;
+        }
+        HashMap<String, String> hashMap = new HashMap<>();
+        hashMap.put("call", source);
+        net.vallara.common.analytics.a_2.a("CGInterstitial", hashMap);
+        // Elapsed time is cut to whole seconds before it is compared with "<=". With the default
+        // of 60, a show only passes once 61 full seconds have gone by since the last interstitial,
+        // and with the default of 3, once 4 have gone by since the last reward.
+        float interstitialInterval = com.ihs.commons.config.a_2.a(60.0f, new String[]{"Application", "AdsConfig", ad_placement_name, source, "Interstitial_Interval_Second"});
+        final float rewardInterval = com.ihs.commons.config.a_2.a(3.0f, new String[]{"Application", "AdsConfig", ad_placement_name, source, "Reward_Interval_Second"});
+        if ((System.currentTimeMillis() - AdManager.lastInterstitialTime) / 1000L <= interstitialInterval || (System.currentTimeMillis() - AdManager.lastRewardTime) / 1000L <= rewardInterval) {
+            resultListener.onResult(false);
+            return;
+        }
+
+        // The daily "will" counter goes up before any ad is looked up, so it counts attempts that
+        // passed the throttle, not shows. The 2-second report reads this counter as
+        // ad_count_today.
+        final String willKey = "key_today_will_prefix_" + UserSession.getTodayStamp();
+        final int willCount = PrefsUtils.getInt(willKey, 0) + 1;
+        PrefsUtils.putInt(willKey, willCount);
+        final HashMap<String, String> hashMap2 = new HashMap<>();
+        hashMap2.put("willShow", source);
+        hashMap2.put("today_will", source + "_" + willCount);
+        net.vallara.common.analytics.a_2.a("CGInterstitial", hashMap2);
+        AutopilotHelper.logAppEvent("ad_fullscreen_will_show");
+
+        // Set before the report is scheduled. If no ad shows within 2 seconds, the report sends
+        // "no_response".
+        AdManager.lastAdResult = "no_response";
+        scheduleShowReport(ad_placement_name, source);
+        final long currentTimeMillis = System.currentTimeMillis();
+        String intervalKey;
+        long referenceTime;
+        // A zero timestamp means no show was attempted yet in this process, so the gap is measured
+        // from class load instead.
+        if (AdManager.lastWillShowTime == 0L) {
+            intervalKey = "fetch_time";
+            referenceTime = AdManager.sessionStartTime;
+        } else {
+            intervalKey = "will_time";
+            referenceTime = AdManager.lastWillShowTime;
+        }
+        final long elapsedSeconds = (currentTimeMillis - referenceTime) / 1000L;
+        final String formatRangeLabelWithSeparator = DeviceUtils.formatRangeLabelWithSeparator((int) elapsedSeconds, new int[]{0, 1, 3, 5, 10, 30, 60, 120, 300, 600}, "-");
+        final LinkedHashMap<String, String> hashMap3 = new LinkedHashMap<>();
+        hashMap3.put(intervalKey, formatRangeLabelWithSeparator);
+        net.vallara.common.analytics.a_2.a("CGInterstitial", hashMap3);
+        AdManager.lastWillShowTime = System.currentTimeMillis();
+
+        final List<h> interstitialAds = net.vallara.ads.interstitialad.a_2.a(ad_placement_name);
+        final HashMap<String, String> hashMap5 = new HashMap<>();
+        String fetchIntervalKey;
+        double fetchIntervalSeconds;
+        // Same rule as above, using lastFetchTime. Both timestamps are reset to now after logging,
+        // so each value covers only the gap since the previous attempt.
+        if (AdManager.lastFetchTime != 0L) {
+            fetchIntervalKey = "interval_per_fetch";
+            fetchIntervalSeconds = (System.currentTimeMillis() - AdManager.lastFetchTime) / 1000L;
+        } else {
+            fetchIntervalKey = "interval_first_session_to_fetch";
+            fetchIntervalSeconds = (System.currentTimeMillis() - AdManager.sessionStartTime) / 1000L;
+        }
+        hashMap5.put(fetchIntervalKey, describeInterval(fetchIntervalSeconds));
+        net.vallara.common.analytics.a_2.a("CGInterstitial", hashMap5);
+        AdManager.lastFetchTime = System.currentTimeMillis();
+        if (interstitialAds == null || interstitialAds.size() == 0) {
+            resultListener.onResult(false);
+        } else {
+            // Only the first ready ad is used.
+            final h adapter2 = interstitialAds.get(0);
+            final InterstitialResultListener callback = resultListener;
+            adapter2.d_4 = new h.a_2() {
+                @Override
+                public final void a() {
+                    final HashMap<String, Object> hashMap = new HashMap<>();
+                    hashMap.put("Source", source);
+                    hashMap.put("Interstitial_id", adapter2.getVendorConfig().b());
+                    AdAvailability.logAdEvent("Fullscreen_ad_did_show", hashMap);
+                    AutopilotHelper.logAppEvent("ad_fullscreen_impression");
+                }
+
+                @Override
+                public final void b() {
+                    // The time is set again on close, so the throttle counts from when the user
+                    // dismissed the ad, not from when it opened.
+                    AdManager.lastInterstitialTime = System.currentTimeMillis();
+                    callback.onResult(true);
+                    adapter2.release();
+                }
+            };
+            adapter2.f();
+            // Set right after the show call, so a second call made before the close callback is
+            // throttled too.
+            AdManager.lastInterstitialTime = System.currentTimeMillis();
+            final String didKey = "key_today_did_prefix_" + UserSession.getTodayStamp();
+            final int didCount = PrefsUtils.getInt(didKey, 0) + 1;
+            PrefsUtils.putInt(didKey, didCount);
+            final HashMap<String, String> hashMap6 = new HashMap<>();
+            hashMap6.put("didShow", source);
+            hashMap6.put("today_did", source + "_" + didCount);
+            net.vallara.common.analytics.a_2.a("CGInterstitial", hashMap6);
+            AdManager.lastAdResult = "did_show";
+        }
+    }
+
+    /**
+     * The listener is not null-checked here, unlike in showInterstitial. Every path except a show
+     * with no ad ready gets its result only from the close callback.
+     */
+    public static void showReward(final String eventName, final String ad_placement_name, final String source, final RewardResultListener rewardResultListener) {
+        if (TextUtils.isEmpty(ad_placement_name) || TextUtils.isEmpty(source)) {
+            rewardResultListener.onResult(false, false);
+        } else {
+            if (AdAvailability.isEnabled()) {
+                ++AdStatsCounter.showRequestCount;
+            }
+            final HashMap<String, String> hashMap = new HashMap<>();
+            hashMap.put("willShow", source);
+            net.vallara.common.analytics.a_2.a(eventName, hashMap);
+            AdManager.lastAdResult = "no_response";
+            scheduleShowReport(ad_placement_name, source);
+            final List<j> rewardAds = net.vallara.ads.c.a_2.a(ad_placement_name);
+            // Asks for the reward preload again right after taking the list, so the next request
+            // may find an ad ready.
+            net.vallara.ads.c.a_2.a(AdsManager.getRewardPreloadCount(), ad_placement_name);
+            if (rewardAds == null || rewardAds.size() == 0) {
+                rewardResultListener.onResult(false, false);
+            } else {
+                final j adapter = rewardAds.get(0);
+                // Also kept in a static field, so releaseFacebookAd can fire the close callback
+                // when that activity is released.
+                adapter.a = AdManager.pendingRewardCallback = new j.a_2() {
+                    boolean rewardGranted = false;
+                    boolean closeHandled = false;
+
+                    @Override
+                    public final void a() {
+                        this.rewardGranted = true;
+                        final HashMap<String, String> hashMap = new HashMap<>();
+                        hashMap.put("reward", source);
+                        if (AdAvailability.isEnabled()) {
+                            ++AdStatsCounter.rewardCount;
+                        }
+                        net.vallara.common.analytics.a_2.a("CGReward", hashMap);
+                    }
+
+                    @Override
+                    public final void b() {
+                        // Report the close to the caller only once
+                        if (!closeHandled) {
+                            rewardResultListener.onResult(true, rewardGranted);
+                            adapter.release();
+                            AdManager.lastRewardTime = System.currentTimeMillis();
+                            closeHandled = true;
+                        }
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public final void run() {
+                                net.vallara.ads.c.a_2.a(AdsManager.getRewardPreloadCount(), ad_placement_name);
+                            }
+                        }, 500L);
+                    }
+
+                    @Override
+                    public final void c() {
+                        AutopilotHelper.logAppEvent("ad_reward_impression");
+                    }
+                };
+                // The trace started here is always ended in finally, even when the show throws.
+                final String startTraceWithAttribute = net.vallara.ads.base.a.b_2.a("show_reward", "vendor", adapter.getVendorConfig().c.d);
+                try {
+                    adapter.setMuted(true);
+                    final Map<String, String> params = new HashMap<>();
+                    params.put("placement_name", adapter.getVendorConfig().m_2);
+                    params.put("vendor", adapter.getVendorConfig().c.d);
+                    params.put("adtype", adapter.getVendorConfig().t.f_3);
+                    net.vallara.ads.base.a.c_2.a(params, adapter.getVendorConfig().i);
+                    net.vallara.ads.base.a.c_2.a("ad_show_success", params, 1);
+                    net.vallara.ads.base.a.d.a_2.a().a("ad_show_success", params, adapter.getMeta());
+                    adapter.a();
+                } catch (Exception ex) {
+                    try {
+                        l.f().a(ex);
+                    } catch (Throwable ignored) {
+                    }
+                } finally {
+                    net.vallara.ads.base.a.b_2.b(startTraceWithAttribute);
+                }
+                // Set at show and again on close, so the interstitial reward gap counts from
+                // whichever came last.
+                AdManager.lastRewardTime = System.currentTimeMillis();
+                final HashMap<String, String> hashMap2 = new HashMap<>();
+                hashMap2.put("didShow", source);
+                net.vallara.common.analytics.a_2.a(eventName, hashMap2);
+                if (AdAvailability.isEnabled()) {
+                    ++AdStatsCounter.showSuccessCount;
+                }
+                AdManager.lastAdResult = "did_show";
+            }
+        }
+    }
+
+    /**
+     * Returns whether any reward ad is ready, and logs success or failure under the caller's
+     * source.
+     */
+    public static boolean prepareReward(final String ad_placement_name, final String source) {
+        final HashMap<String, String> hashMap = new HashMap<>();
+        final int readyCount = net.vallara.ads.c.a_2.b(ad_placement_name);
+        String key;
+        if (readyCount > 0) {
+            key = "preparesuccess";
+        } else {
+            key = "preparefail";
+        }
+        hashMap.put(key, source);
+        net.vallara.common.analytics.a_2.a("CGReward", hashMap);
+        return readyCount > 0;
+    }
+
+    public static boolean isInterstitialSwitchOn(final String ad_placement_name, final String source) {
+        return com.ihs.commons.config.a_2.a(false, new String[]{"Application", "AdsConfig", ad_placement_name, source, "switch"});
+    }
+
+    /**
+     * new Handler() binds to the calling thread's looper, so this must be called on a thread that
+     * has one. After 2 seconds it reports whatever lastAdResult holds then. A later request may
+     * have changed that value already.
+     */
+    private static void scheduleShowReport(final String ad_placement, final String source) {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                final int willCount = PrefsUtils.getInt("key_today_will_prefix_" + UserSession.getTodayStamp(), 0);
+                final Map<String, Object> map = new HashMap<>();
+                map.put("ad_placement", ad_placement);
+                map.put("source", source);
+                if (AdManager.lastAdResult == null) {
+                    AdManager.lastAdResult = "no_response";
+                }
+                map.put("result", AdManager.lastAdResult);
+                map.put("ad_count_today", willCount);
+                AdAvailability.logAdEvent("fullscreen_ad_show", map);
+            }
+        }, 2000L);
+    }
+
+    public interface RewardResultListener {
+        void onResult(final boolean result, final boolean rewarded);
+    }
+
+    public interface InterstitialResultListener {
+        void onResult(final boolean result);
+    }
+}

@@ -1,0 +1,108 @@
+package com.norsalix.game.colorfy.framework.ads;
+
+import android.text.TextUtils;
+import android.widget.FrameLayout;
+
+import com.ihs.commons.f.f;
+import com.norsalix.art.coloring.color.by.number.cn.R;
+import com.norsalix.game.colorfy.framework.analytics.AdAnalytics;
+import com.norsalix.game.colorfy.framework.config.AutopilotHelper;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Wraps one express banner view in a fixed custom layout. closeCallback must be set before loadAd,
+ * because the load callbacks call it without a null check.
+ */
+public final class BannerAd {
+    public static int instanceCount;
+    public com.ihs.commons.e.c_2 resumeListener;
+    public com.ihs.commons.e.c_2 pauseListener;
+    net.vallara.ads.expressad.c_2.b_2 closeListener;
+    String analyticsEvent;
+    String analyticsKey;
+    String analyticsValue;
+    public BannerCloseListener closeCallback;
+    public FrameLayout adContainer;
+    public net.vallara.ads.expressad.c_2 expressAdView;
+
+    public BannerAd(final String expressAdPlacementName, final FrameLayout adContainer) {
+        // The count goes up only when this flag is set and never goes down here, so it counts how
+        // many were created, not how many are live.
+        if (com.ihs.app.framework.b_2.b) {
+            ++BannerAd.instanceCount;
+            f.d("jsmith", "CGExpressAds add AD   count == " + BannerAd.instanceCount);
+        }
+        this.adContainer = adContainer;
+        this.expressAdView = new net.vallara.ads.expressad.c_2(com.ihs.app.framework.b_2.a(), expressAdPlacementName);
+        // The view is created from the application context returned by b_2.a(), not from an
+        // activity.
+        this.expressAdView.setAutoSwitchAd(3);
+        this.expressAdView.setBackgroundColor(0);
+        final net.vallara.ads.expressad.c_2 expressAdView = this.expressAdView;
+        final net.vallara.ads.base.ContainerView.a_2 customLayout = new net.vallara.ads.base.ContainerView.a_2(R.layout.cg_express_banner_ad_custom_layout);
+        customLayout.b = android.support.v4.R.id.title;
+        customLayout.c = R.id.action;
+        customLayout.f = android.support.v4.R.id.icon;
+        customLayout.d = R.id.content;
+        customLayout.e = R.id.choice;
+        customLayout.g = R.id.primary;
+        expressAdView.setCustomLayout(customLayout);
+        this.expressAdView.setExpressAdViewListener(new net.vallara.ads.expressad.c_2.a_2() {
+            @Override
+            public final void a() {
+                final Map<String, String> hashMap = new HashMap<>();
+                hashMap.put("banner", "onAdShown");
+                net.vallara.common.analytics.a_2.a("CG_AD_Banner", hashMap);
+                AutopilotHelper.logAppEvent("ad_banner_impression");
+                if (AdAvailability.isEnabled()) {
+                    AdAvailability.logAdEvent("banner_ad_show");
+                }
+            }
+
+            @Override
+            public final void b() {
+                // Logs only when all three analytics fields are non-empty. Until they are set,
+                // this callback does nothing.
+                if (!TextUtils.isEmpty(BannerAd.this.analyticsEvent) && !TextUtils.isEmpty(BannerAd.this.analyticsKey) && !TextUtils.isEmpty(BannerAd.this.analyticsValue)) {
+                    final LinkedHashMap<String, String> map = new LinkedHashMap<>();
+                    map.put(BannerAd.this.analyticsKey, BannerAd.this.analyticsValue);
+                    AdAnalytics.logEvent(BannerAd.this.analyticsEvent, map);
+                }
+            }
+        });
+    }
+
+    /**
+     * Does nothing if the view reports a() true, or while an earlier load is still waiting for its
+     * result. Either result clears closeListener, which allows the next load.
+     */
+    public final void loadAd() {
+        if (this.expressAdView.a()) {
+            return;
+        }
+        if (this.closeListener != null) {
+            return;
+        }
+        this.closeListener = new net.vallara.ads.expressad.c_2.b_2() {
+            @Override
+            public final void a() {
+                BannerAd.this.closeCallback.onClosed(true);
+                BannerAd.this.closeListener = null;
+            }
+
+            @Override
+            public final void b() {
+                BannerAd.this.closeCallback.onClosed(false);
+                BannerAd.this.closeListener = null;
+            }
+        };
+        this.expressAdView.a(this.closeListener);
+    }
+
+    public interface BannerCloseListener {
+        void onClosed(final boolean loadResult);
+    }
+}

@@ -1,0 +1,122 @@
+package com.norsalix.game.colorfy.framework.sync;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.ihs.commons.f.f;
+
+import net.vallara.common.b.a_2;
+import net.vallara.common.utils.e;
+
+/**
+ * Downloads one URL to one file and reports whether new content was written.
+ */
+public final class FolderSyncTask implements a_2.b_2 {
+
+    private final String logTag = "CGFile", ifModifiedSinceHeader = "If-Modified-Since",
+            ifNoneMatchHeader = "If-None-Match";
+    public a_2 dataConnection;
+    public String targetPath;
+    public SyncListener listener;
+
+    public interface SyncListener {
+        void onFinished(boolean hasNewSource);
+
+        void onFailed(e error);
+    }
+
+    public FolderSyncTask(String url, String targetPath) {
+        dataConnection = new a_2(url);
+        this.targetPath = targetPath;
+        if (TextUtils.isEmpty(targetPath)) {
+            // With no target path one is derived from the URL.
+            this.targetPath = com.ihs.b.a.a_2.a(url);
+        }
+
+        dataConnection.a(this);
+    }
+
+    public final void start() {
+        f.a(logTag, "start sync " + dataConnection.c() + " ** " + Thread.currentThread().getName());
+        // An empty URL is reported as a 404 failure without any network call; with no listener
+        // nothing is reported.
+        if (TextUtils.isEmpty(dataConnection.c())) {
+            if (listener != null) {
+                a(dataConnection, new e(404, "Url Empty."));
+            }
+        } else {
+            dataConnection.a();
+        }
+    }
+
+    @Override
+    public final void a(a_2 response) {
+        int httpCode = response.j;
+        if (response.e()) {
+            // 304 means not modified: nothing is written and onFinished(false) is reported.
+            if(httpCode != 304){
+                f.a(logTag, "onConnectionFinished -> " + httpCode + " $$ " + response.c());
+                boolean ok = com.ihs.b.a.a_2.a(targetPath, response.m);
+
+                if (ok) {
+                    f.a(logTag, "Success to save file");
+                    CacheHeaders headers = new CacheHeaders();
+                    // The Date response header is stored as the If-Modified-Since value.
+                    headers.lastModified = response.l.get("Date");
+                    headers.etag = response.l.get("ETag");
+                    String url = response.c();
+                    String headerString = headers.toString();
+                    SharedPreferences preferences = com.ihs.app.framework.b_2.a().getSharedPreferences("cg_folder_sync", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = preferences.edit();
+                    // Headers are stored keyed by the response URL in the cg_folder_sync
+                    // preferences.
+                    editor.putString(url, headerString);
+                    editor.apply();
+
+                    if (listener != null) {
+                        listener.onFinished(true);
+                    }
+                } else {
+                    // Save failure uses code 999 to tell it apart from HTTP codes.
+                    a(response, new e(999, "Failed to save file."));
+                }
+            }else{
+                if (listener != null) {
+                    listener.onFinished(false);
+                }
+            }
+        } else {
+            a(response, new e(httpCode, response.k));
+        }
+    }
+
+    @Override
+    public final void a(a_2 response, e error) {
+        f.a(logTag, "onConnectionFailed -> " + error.toString() + " $$ " + response.c());
+        if (listener != null) {
+            listener.onFailed(error);
+        }
+    }
+
+    public final void cancel() {
+        dataConnection.g();
+        // Clearing the listener stops any later callback from reaching the caller.
+        listener = null;
+    }
+
+    final class CacheHeaders {
+        String lastModified;
+        String etag;
+
+        @Override
+        public final String toString() {
+            // Example output: {"If-Modified-Since":"Mon, 01 Jan","If-None-Match":"abc"}; the etag
+            // is inserted as written, with no added quotes.
+            return "{" +
+                    "\"" + ifModifiedSinceHeader + "\":" + "\"" + lastModified + "\","
+                    + "\"" + ifNoneMatchHeader + "\":" + etag +
+                    "}";
+        }
+    }
+}

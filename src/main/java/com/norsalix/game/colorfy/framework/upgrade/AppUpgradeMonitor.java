@@ -1,0 +1,195 @@
+package com.norsalix.game.colorfy.framework.upgrade;
+
+import android.text.TextUtils;
+
+import com.ihs.app.d.c_2;
+import com.ihs.app.framework.b_2;
+import com.ihs.commons.f.f;
+import com.ihs.commons.f.j;
+import com.ihs.commons.upgrade.a_2;
+import com.ihs.commons.upgrade.a_2$2;
+import com.ihs.commons.upgrade.a_2$3;
+import com.ihs.commons.upgrade.a_2$4;
+import com.norsalix.game.colorfy.AppMetaData;
+import com.norsalix.game.colorfy.framework.ads.AdAvailability;
+import com.norsalix.game.colorfy.framework.analytics.Analytics;
+import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
+import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
+
+import org.json.JSONObject;
+
+public class AppUpgradeMonitor {
+    private final static String upgradeDismissedTimes = "user_dismissed_count";
+    private final static String lastShowedKey = "key_last_showed_time";
+    private final static String newVersionCodeInDay = "key_new_version_code_in_day";
+    private final static String lastInstalledVersionCodeKey = "key_new_version_code";
+
+    private final static String CATEGORY_PREFERENCE_NAME = "appUpgrade";
+    public boolean isUpgradeAvailable;
+
+    private static volatile AppUpgradeMonitor instance;
+
+    public a_2.a_3 upgradeListener;
+
+    /**
+     * Clears the upgrade counters when the installed build code differs from the one stored; on
+     * first run the default equals the build code, so nothing is reset.
+     */
+    private AppUpgradeMonitor() {
+
+
+        boolean success = c_2.e() == PrefsUtils.getIntIn(CATEGORY_PREFERENCE_NAME, lastInstalledVersionCodeKey, c_2.e());
+
+        // Reset stats after upgrade
+        if (!success) {
+            setNewVersionCodeInDay(0);
+            setDismissedCount(0);
+            PrefsUtils.putIntIn(CATEGORY_PREFERENCE_NAME, lastInstalledVersionCodeKey, c_2.e());
+        }
+
+        // The per-day shown count is reset whenever the last alert was shown on an earlier local
+        // day.
+        final long lastShowedTime = PrefsUtils.getLongIn(CATEGORY_PREFERENCE_NAME, lastShowedKey);
+        int delta = DeviceUtils.daysBetweenLocal(lastShowedTime, System.currentTimeMillis());
+        if (delta > 0) {
+            setNewVersionCodeInDay(0);
+        }
+    }
+
+    /**
+     * Double-checked locking; the field is volatile so other threads see a fully built instance.
+     */
+    public static AppUpgradeMonitor getInstance() {
+        if (instance == null) {
+            synchronized (AppUpgradeMonitor.class) {
+                if (instance == null) {
+                    instance = new AppUpgradeMonitor();
+                }
+            }
+        }
+        return instance;
+    }
+
+    static int getDayShownCount() {
+        return PrefsUtils.getIntIn(CATEGORY_PREFERENCE_NAME, newVersionCodeInDay, 0);
+    }
+
+    public static int getDismissedCount() {
+        return PrefsUtils.getIntIn(CATEGORY_PREFERENCE_NAME, upgradeDismissedTimes, 0);
+    }
+
+    private static void setDismissedCount(int count) {
+        PrefsUtils.putIntIn(CATEGORY_PREFERENCE_NAME, upgradeDismissedTimes, count);
+    }
+
+    private static void setNewVersionCodeInDay(int value) {
+        PrefsUtils.putIntIn(CATEGORY_PREFERENCE_NAME, newVersionCodeInDay, value);
+    }
+
+    public static void checkForUpgrade() {
+        a_2 upgradeManager = a_2.a();
+        final String store = AppMetaData.get(b_2.a(), "Store");
+        if (!TextUtils.isEmpty(store)) {
+            if (!com.ihs.commons.config.a_2.a(new String[]{"libCommons", "AppUpgrade", "UpgradeSwitch"})) {
+                f.b("HSAppUpgradeMonitor", "upgrade switch closed");
+                return;
+            }
+            j upgradePreferences = j.a(b_2.a(), "framework_app_upgrade");
+            int lastUpgradeConfigVersionCode = upgradePreferences.a("PREF_KEY_NAME_LAST_UPGRADE_CONFIG_VERSION_CODE", 0);
+            // Once the installed build has reached the last configured upgrade version, its force
+            // and should-upgrade flags are cleared so no prompt is raised for it.
+            if (c_2.e() >= lastUpgradeConfigVersionCode) {
+                upgradePreferences.b("PREF_KEY_NAME_IS_FORCE_UPGRADE" + lastUpgradeConfigVersionCode, false);
+                upgradePreferences.b("PREF_KEY_NAME_SHOULD_UPGRADE" + lastUpgradeConfigVersionCode, false);
+            }
+            // Remote upgrade config is fetched at most every 6 hours (6 * 3600 * 1000 ms); in
+            // between, the cached flags decide whether to post a prompt.
+            if (System.currentTimeMillis() - upgradePreferences.a("PREF_KEY_NAME_LAST_GET_REMOTE_CONFIG_TIME", 0L) >= 6 * 3600 * 1000) {
+                upgradePreferences.b("PREF_KEY_NAME_LAST_GET_REMOTE_CONFIG_TIME", System.currentTimeMillis());
+                new Thread(new a_2$4(upgradeManager, store, upgradePreferences)).start();
+            } else {
+                f.b("HSAppUpgradeMonitor", "not reach get_map_interval_hour");
+                // Force upgrade takes priority over a normal upgrade prompt.
+                if (upgradePreferences.a("PREF_KEY_NAME_IS_FORCE_UPGRADE" + lastUpgradeConfigVersionCode, false)) {
+                    f.b("HSAppUpgradeMonitor", "force upgrade");
+                    upgradeManager.c.post(new a_2$2(upgradeManager));
+                } else if (upgradePreferences.a("PREF_KEY_NAME_SHOULD_UPGRADE" + lastUpgradeConfigVersionCode, false)) {
+                    f.b("HSAppUpgradeMonitor", "upgrade");
+                    upgradeManager.c.post(new a_2$3(upgradeManager));
+                }
+            }
+        }
+    }
+
+    /**
+     * Each shown alert counts toward both the lifetime and the per-day limits, and restarts the
+     * interval.
+     */
+    public static void recordAlertShown() {
+        PrefsUtils.putLongIn(CATEGORY_PREFERENCE_NAME, lastShowedKey, System.currentTimeMillis());
+        setDismissedCount(getDismissedCount() + 1);
+        setNewVersionCodeInDay(getDayShownCount() + 1);
+    }
+
+    public static String getUpgradeVersionName() {
+        a_2 upgradeManager = a_2.a();
+        return upgradeManager.b();
+    }
+
+    //统计下版本升级
+    public static void trackVersionUpgrade() {
+        if (!AdAvailability.isAvailable()) {
+            return;
+        }
+        int currentCode = c_2.e();
+
+        int firstVersionCode = PrefsUtils.getIntIn(CATEGORY_PREFERENCE_NAME, "key_first_version_code", -1);
+        int lastVersionCode = PrefsUtils.getIntIn(CATEGORY_PREFERENCE_NAME, "key_last_version_code", -1);
+
+        f.d("Alder", currentCode + "->" + firstVersionCode + "->" + lastVersionCode);
+
+        if (firstVersionCode == -1) {
+            PrefsUtils.putIntIn(CATEGORY_PREFERENCE_NAME, "key_first_version_code", currentCode);
+        }
+
+        // Same build as last time means this build was already reported.
+        if (currentCode == lastVersionCode) {
+            return;
+        }
+
+        JSONObject object = new JSONObject();
+        try {
+            object.put("first_version", firstVersionCode);
+            object.put("current_version", currentCode);
+            object.put("last_version", lastVersionCode);
+        } catch (Exception e) {
+            f.d("Alder", e.getMessage());
+        }
+
+        f.d("AlderTest", "Code" + currentCode);
+        // Stored before logging so the same build is never reported twice.
+        PrefsUtils.putIntIn(CATEGORY_PREFERENCE_NAME, "key_last_version_code", currentCode);
+        Analytics.logEvent("app_upgrade", object);
+    }
+
+    static void removeUpgradeListener(AppUpgradeMonitor monitor) {
+        if (monitor.upgradeListener != null) {
+            a_2 upgradeManager = a_2.a();
+            a_2.a_3 listener = monitor.upgradeListener;
+            upgradeManager.b.remove(listener);
+        }
+    }
+
+    // The alert is shown only after the configured interval, below the daily limit and while dismissals stay within the maximum
+    static boolean shouldShowUpgradeAlert() {
+        if (System.currentTimeMillis() - PrefsUtils.getLongIn(CATEGORY_PREFERENCE_NAME, lastShowedKey) < com.ihs.commons.config.a_2.a(3,
+                new String[]{"Application", "UpgradeAlert", "TimeIntervalInHour"}) * 3600 * 1000) {
+            return false;
+        }
+        if (getDayShownCount() >= com.ihs.commons.config.a_2.a(2, new String[]{"Application", "UpgradeAlert", "DisplayCountLimit"})) {
+            return false;
+        }
+        // Uses <=, so the alert can still appear once when the dismissed count equals MaxTime.
+        return getDismissedCount() <= com.ihs.commons.config.a_2.a(4, new String[]{"Application", "UpgradeAlert", "MaxTime"});
+    }
+}

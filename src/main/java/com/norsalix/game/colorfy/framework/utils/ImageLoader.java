@@ -1,0 +1,144 @@
+package com.norsalix.game.colorfy.framework.utils;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.text.TextUtils;
+
+import com.bumptech.glide.e_2;
+import com.ihs.app.framework.BaseApplication;
+import com.norsalix.game.colorfy.activities.view.ScaledImageView;
+
+import java.io.File;
+
+@SuppressLint("CheckResult")
+public final class ImageLoader {
+
+    public static void loadImage(final Context context, final ScaledImageView v, String url) {
+
+        // The options object uses the strategy constant i.e; the same constant is used for every
+        // non-overlay load in this file.
+        com.bumptech.glide.f.e options = new com.bumptech.glide.f.e()
+                .b(com.bumptech.glide.load.b.i.e);
+        // The id is taken before the request starts. setLoadedDrawable receives it along with the
+        // drawable, so an older, slower load for this view can be told apart from the newest one.
+        final long timestamp = v.newLoadId();
+        ((ImageRequestManager) e_2.b(context))
+                .b(url)
+                .b(options)
+                .a(new com.bumptech.glide.f.a.f() {@Override public final void a(Object oo) {Drawable resource = (Drawable) oo;
+                        v.setLoadedDrawable(resource, timestamp);
+                    }
+                });
+    }
+
+    /**
+     * The base image and the optional overlay load independently and can finish in either order.
+     * Whichever callback runs second builds the LayerDrawable, with the base at index 0 underneath
+     * and the overlay at index 1 on top.
+     */
+    public static void loadLayeredImage(final Context context, final ScaledImageView v, String url, String overlayUrl) {
+
+        com.bumptech.glide.f.e options = new com.bumptech.glide.f.e()
+                .a(new ImageTransformation())
+                .b(com.bumptech.glide.load.b.i.e);
+        // This array is shared by both callbacks. Slot 0 holds the base bitmap and slot 1 holds
+        // the overlay bitmap, and a null slot means that layer has not arrived yet.
+        final Bitmap[] bitmaps = new Bitmap[2];
+        // The overlay counts only as a local file path that exists. If it is missing or empty, the
+        // base image is shown alone and no second request is made.
+        final boolean layered = !TextUtils.isEmpty(overlayUrl) && new File(overlayUrl).exists();
+        final long timestamp = v.newLoadId();
+        ((ImageRequestManager) e_2.b(context))
+                .b(url)
+                .b(options)
+                .a(new com.bumptech.glide.f.a.f() {@Override public final void a(Object oo) {Drawable resource = (Drawable) oo;
+                        // With no overlay, slot 1 would stay null forever, so the base has to be
+                        // shown directly here or nothing would ever be displayed.
+                        if (!layered) {
+                            v.setLoadedDrawable(resource, timestamp);
+                            return;
+                        }
+
+                        // This cast assumes the base request always yields a BitmapDrawable.
+                        bitmaps[0] = ((BitmapDrawable) resource).getBitmap();
+                        // Wait until both layers have been loaded
+                        for (Bitmap bmp : bitmaps) {
+                            if (bmp == null) {
+                                return;
+                            }
+                        }
+                        // Both layers are now present. This block repeats the one in the overlay
+                        // callback so that either arrival order produces the same result.
+                        BitmapDrawable[] layers = new BitmapDrawable[bitmaps.length];
+                        for (int i = 0; i < bitmaps.length; i++) {
+                            layers[i] = new BitmapDrawable(BaseApplication.getContext().getResources(), bitmaps[i]);
+                        }
+                        LayerDrawable finalDrawable = new LayerDrawable(layers);
+                        v.setLoadedDrawable(finalDrawable, timestamp);
+                    }
+                });
+
+        if (layered) {
+            // The overlay uses strategy constant i.b and passes true to b(), where the base uses
+            // i.e, so the overlay is configured differently from the base.
+            com.bumptech.glide.f.e optionsTransparent = new com.bumptech.glide.f.e()
+                    .b(com.bumptech.glide.load.b.i.b)
+                    .b(true);
+
+            ((ImageRequestManager) e_2.b(context))
+                    .b(overlayUrl)
+                    .b(optionsTransparent)
+                    .a(new com.bumptech.glide.f.a.f() {@Override public final void a(Object oo) {Drawable resourceTransparent = (Drawable) oo;
+                            // This cast assumes the overlay request always yields a
+                            // BitmapDrawable.
+                            bitmaps[1] = ((BitmapDrawable) resourceTransparent).getBitmap();
+                            for (Bitmap bmp : bitmaps) {
+                                if (bmp == null) {
+                                    return;
+                                }
+                            }
+
+                            BitmapDrawable[] layers = new BitmapDrawable[bitmaps.length];
+                            for (int i = 0; i < bitmaps.length; i++) {
+                                layers[i] = new BitmapDrawable(BaseApplication.getContext().getResources(), bitmaps[i]);
+                            }
+                            LayerDrawable finalDrawable = new LayerDrawable(layers);
+                            v.setLoadedDrawable(finalDrawable, timestamp);
+                        }
+                    });
+        }
+    }
+
+    /**
+     * A transformation is applied only when isGif is true. The result is started as an animation
+     * whatever the flag says, provided setLoadedDrawable accepted it.
+     */
+    public static void loadAnimatedImage(Context context, final ScaledImageView v, String url, boolean isGif) {
+
+        com.bumptech.glide.f.e options = new com.bumptech.glide.f.e()
+                .b(com.bumptech.glide.load.b.i.e);
+
+        if (isGif) {
+            options.a(new ImageTransformation());
+        }
+
+        final long timestamp = v.newLoadId();
+        ((ImageRequestManager) e_2.b(context))
+                .b(url)
+                .b(options)
+                .a(new com.bumptech.glide.f.a.f() {@Override public final void a(Object oo) {Drawable resource = (Drawable) oo;
+                        // start() runs only when setLoadedDrawable returns true. The cast assumes
+                        // that accepted resources are of type c_2.
+                        if (v.setLoadedDrawable(resource, timestamp)) {
+                            com.bumptech.glide.load.d.e.c_2 animDrawable = (com.bumptech.glide.load.d.e.c_2) resource;
+                            animDrawable.start();
+                        }
+                    }
+                });
+
+    }
+}

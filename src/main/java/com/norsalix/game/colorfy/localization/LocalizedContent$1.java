@@ -1,0 +1,64 @@
+package com.norsalix.game.colorfy.localization;
+
+import com.ihs.app.framework.b_2;
+import com.norsalix.game.colorfy.framework.analytics.AdAnalytics;
+import com.norsalix.game.colorfy.framework.utils.FileUtils;
+
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Loads one column of the localized CSV into the shared map while holding the content's lock.
+ */
+public final class LocalizedContent$1 implements Runnable {
+    final LocalizedContent content;
+
+    public LocalizedContent$1(LocalizedContent content) {
+        this.content = content;
+    }
+
+    @Override
+    public final void run() {
+        this.content.lock.lock();
+        // Cleared first so readers fall back to defaults until this load finishes; on failure it
+        // stays false.
+        this.content.loaded = false;
+        // Column 3 is the fallback for any language not matched below.
+        int columnIndex = 3;
+
+        try {
+            String file = b_2.a().getFilesDir() + "/resource/ContentLocalized/ContentLocalized.csv";
+            String language = Locale.getDefault().getLanguage();
+            // Column of the CSV that holds the texts for the current language
+            if (language.contains("zh")) {
+                columnIndex = 2;
+            } else if (language.contains("en")) {
+                columnIndex = 3;
+            } else if (language.contains("ru")) {
+                columnIndex = 4;
+            } else if (language.contains("pt")) {
+                columnIndex = 5;
+            } else if (language.contains("es")) {
+                columnIndex = 6;
+            } else if (language.contains("tr")) {
+                columnIndex = 7;
+            } else if (language.contains("vi")) {
+                columnIndex = 8;
+            }
+            Map<String, String> localized = FileUtils.readCsvColumn(file, columnIndex, "UTF-8");
+            for (String next : localized.keySet()) {
+                if (localized.containsKey(next)) {
+                    // Pipes in the file stand for commas, e.g. "a|b" is stored as "a,b". Keys from
+                    // an earlier load are kept, not removed.
+                    this.content.values.put(next, localized.get(next).replace("|", ","));
+                }
+            }
+            this.content.loaded = true;
+        } catch (Exception e) {
+            // Any read or parse failure is only logged, and loaded stays false.
+            AdAnalytics.logEvent("read_content_localized_failed");
+        } finally {
+            this.content.lock.unlock();
+        }
+    }
+}

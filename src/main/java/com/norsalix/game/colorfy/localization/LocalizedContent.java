@@ -1,0 +1,45 @@
+package com.norsalix.game.colorfy.localization;
+
+import com.ihs.commons.f.f;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Singleton holding the localized texts; values is only filled by LocalizedContent$1, and lookups
+ * fall back to the caller's default until a load has succeeded.
+ */
+public final class LocalizedContent {
+
+    private static LocalizedContent instance = new LocalizedContent();
+
+    Map<String, String> values = new HashMap<>();
+    Lock    lock   = new ReentrantLock();
+    boolean loaded = false;
+
+    public static LocalizedContent getInstance() {
+        return instance;
+    }
+
+    private LocalizedContent() {
+    }
+
+    public final String getString(String key, String defTxt) {
+        f.a("ContentLocalized", "get: " + key + " " + (loaded ? "succeed" : "failed"));
+        // Returns defTxt while loaded is false, including during a reload, since the loader clears
+        // the flag first.
+        if (loaded && values.containsKey(key)) {
+            f.a("ContentLocalized", "value: " + values.get(key));
+            return values.get(key);
+        }
+        return defTxt;
+    }
+
+    public static boolean isChineseLocale() {
+        return Locale.getDefault().getLanguage().contains("zh");
+    }
+
+}

@@ -1,0 +1,121 @@
+package com.norsalix.game.colorfy.painting;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.LinearInterpolator;
+import android.widget.FrameLayout;
+
+import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
+import com.norsalix.game.colorfy.painting.model.HintSpot;
+import com.norsalix.game.colorfy.painting.render.PaintItem;
+import com.norsalix.game.colorfy.painting.view.LongPressRippleView;
+import com.norsalix.game.colorfy.painting.view.SingleBrushCompleteView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PaintLayer {
+    public Activity activity;
+    public View rootView;
+    public float currentScale;
+    float initialScale = 0;
+    List<PaintItem> sceneItems = new ArrayList<>();
+    public FrameLayout frame;
+    Bitmap rippleBitmap;
+    public ViewGroup container;
+    public SingleBrushCompleteView completeView;
+    public LongPressRippleView longPressView;
+    public float touchX;
+    public float touchY;
+    public int layerAlpha = 0;
+
+    // Emits a particle burst tinted with the spot's color over the layer's frame.
+    public static final class RippleRunnable implements Runnable {
+        final HintSpot spot;
+        final PaintLayer paintLayer;
+
+        public RippleRunnable(PaintLayer paintLayer, HintSpot spot) {
+            this.paintLayer = paintLayer;
+            this.spot = spot;
+        }
+
+        @Override
+        public final void run() {
+            FrameLayout rippleFrame = paintLayer.frame;
+
+            if (paintLayer.rippleBitmap == null) {
+
+                int bitmapWidth = 15 + ((int) ((paintLayer.currentScale - paintLayer.initialScale) / (DeviceUtils.getScreenWidth() / 8.0f - paintLayer.initialScale) * 35.0f));
+                int bitmapHeight = bitmapWidth;
+
+                int red = Color.red(spot.color);
+                int green = Color.green(spot.color);
+                int blue = Color.blue(spot.color);
+
+                paintLayer.rippleBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_4444);
+                paintLayer.rippleBitmap.isMutable();
+
+                Bitmap bitmap = paintLayer.rippleBitmap;
+                Canvas canvas = new Canvas();
+                canvas.setBitmap(bitmap);
+                canvas.drawColor(Color.argb(191, red + 50 > 255 ? 255 : red + 50, green + 50 > 255 ? 255 : green + 50, blue + 50 > 255 ? 255 : blue + 50));
+            }
+
+            com.d.a.c_2 ripple = new com.d.a.c_2(paintLayer.activity, paintLayer.rippleBitmap);
+            ripple.b.add(new com.d.a.a.b_2(ripple.c * 0.1f, ripple.c * 0.25f));
+            ripple.a(rippleFrame, new LinearInterpolator());
+        }
+    }
+
+    public void onScaleChanged(float f) {
+        if (this.initialScale == 0) {
+            this.initialScale = this.currentScale;
+        }
+        this.currentScale = f;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public final void run() {
+                PaintLayer.this.rippleBitmap = null;
+            }
+        });
+    }
+
+    public void setTouchPoint(float f, float f2) {
+        this.touchX = f;
+        this.touchY = f2;
+    }
+
+    public void updateItems(float f, float f2, float f3) {
+        for (int i = 0; i < this.sceneItems.size(); i++) {
+            if (!this.sceneItems.get(i).locked) {
+                this.sceneItems.get(i).offsetX = f2 / com.b.a.b_2.e + -1.0F;
+                this.sceneItems.get(i).offsetY = 1.0F - f3 / com.b.a.b_2.f;
+                this.sceneItems.get(i).scale = f;
+                this.sceneItems.get(i).updateTransform();
+            }
+        }
+    }
+
+    public void setAlpha(int i) {
+        this.layerAlpha = i;
+    }
+
+    public void addItem(PaintItem paintItem) {
+        this.sceneItems.add(paintItem);
+        paintItem.layer = this;
+    }
+
+    public void requestRedraw() {
+        if (this.rootView != null) {
+            GLSurfaceView surface = (GLSurfaceView) this.rootView;
+            surface.requestRender();
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package net.vallara.ads.adadapter.ToutiaoInterstitialAdapter;
+
+import android.app.Activity;
+
+import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
+import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
+import com.bytedance.sdk.openadsdk.TTInteractionAd;
+
+import net.vallara.ads.base.InterstitialAd;
+import net.vallara.ads.base.PlacementConfig;
+import net.vallara.ads.common.utils.ConfigLookup;
+
+public final class ToutiaoInterstitialAd extends InterstitialAd {
+    private TTFullScreenVideoAd fullScreenAd;
+    private TTInteractionAd interactionAd;
+
+    private Activity activity;
+
+    public ToutiaoInterstitialAd(PlacementConfig config,final TTFullScreenVideoAd tTFullScreenVideoAd, final Activity a){
+        super(config);
+        fullScreenAd=tTFullScreenVideoAd;
+        activity=a;
+        fullScreenAd.setFullScreenVideoAdInteractionListener(new TTFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
+            @Override
+            public void onAdShow() {
+                notifyShown();
+            }
+
+            @Override
+            public void onAdVideoBarClick() {
+                notifyClicked();
+            }
+
+            @Override
+            public void onAdClose() {
+                notifyClosed();
+            }
+
+            //视频播放完成回调
+            @Override
+            public void onVideoComplete() {
+            }
+
+            @Override
+            public void onSkippedVideo() {
+
+            }
+        });
+    }
+    public ToutiaoInterstitialAd(PlacementConfig config,final TTInteractionAd tTInteractionAd, final Activity a) {
+        super(config);
+        interactionAd=tTInteractionAd;
+        activity=a;
+        this.interactionAd.setAdInteractionListener(new TTInteractionAd.AdInteractionListener() {
+            @Override
+            public void onAdClicked() {
+                notifyClicked();
+            }
+
+            @Override
+            public void onAdShow() {
+                notifyShown();
+            }
+
+
+            @Override
+            public void onAdDismiss() {
+                notifyClosed();
+            }
+        });
+        // download-type ads get a download listener
+        if (this.interactionAd.getInteractionType() == 4) {
+            this.interactionAd.setDownloadListener(new TTAppDownloadListener() {
+                @Override
+                public void onIdle() {}
+
+                @Override
+                public void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {}
+
+                @Override
+                public void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName) {}
+
+                @Override
+                public void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName) {}
+
+                @Override
+                public void onDownloadFinished(long totalBytes, String fileName, String appName) {}
+
+                @Override
+                public void onInstalled(String fileName, String appName) {}
+            });
+        }
+    }
+    @Override
+    public final void show() {
+        String videoAdType=ConfigLookup.getString(getVendorConfig().extras,"interstitial",new String[]{"videoAdType"});
+        if(videoAdType.equals("interstitial")){
+            if (interactionAd!= null) {
+                interactionAd.showInteractionAd(activity);
+            }
+        }else{
+            if (fullScreenAd!= null) {
+                fullScreenAd.showFullScreenVideoAd(activity);
+            }
+        }
+        
+    }
+
+    @Override
+    public final void doRelease() {
+        super.doRelease();
+        if (null != activity) {
+            activity = null;
+        }
+    }
+
+	@Override
+	public final Activity getLoadActivity() {
+		return activity;
+	}
+}

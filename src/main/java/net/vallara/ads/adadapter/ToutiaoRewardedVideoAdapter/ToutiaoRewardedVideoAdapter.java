@@ -1,0 +1,60 @@
+package net.vallara.ads.adadapter.ToutiaoRewardedVideoAdapter;
+
+import android.app.Application;
+import android.content.Context;
+
+import net.vallara.ads.base.AdConfig;
+import net.vallara.ads.base.AdError;
+import net.vallara.ads.base.BaseAdAdapter;
+import net.vallara.ads.base.BaseAdManager;
+import net.vallara.ads.common.utils.Logger;
+
+public class ToutiaoRewardedVideoAdapter extends BaseAdAdapter implements BaseAdManager.AdLoader {
+    public ToutiaoRewardedVideoAdapter(Context context, AdConfig adConfig) {
+        super(context, adConfig);
+    }
+
+    @Override
+    public final BaseAdManager.SharedAd createAd(AdConfig adConfig) {
+        return new ToutiaoRewardedVideoAd(adConfig);
+    }
+
+    @Override
+    public final void onConfigure() {
+        this.config.applyDefaults(100, 5);
+    }
+
+    @Override
+    public final void onLoad() {
+        if (this.config.placementIds.length <= 0) {
+            Logger.d("Admob reward Adapter onLoad() must have plamentId");
+            reportLoadFailure(AdError.fromCode(15));
+            return;
+        }
+        RewardedVideoManager instance = RewardedVideoManager.getInstance();
+        String key = RewardedVideoManager.adKey;
+        instance.requestLoad(key, this);
+    }
+
+    @Override
+    public final void onCancel() {
+        super.onCancel();
+        RewardedVideoManager instance = RewardedVideoManager.getInstance();
+        String key = RewardedVideoManager.adKey;
+        instance.cancelLoad(key, this);
+    }
+
+    @Override
+    public final boolean isAdAvailable() {
+        return RewardedVideoManager.getInstance().isReady();
+    }
+
+    public static boolean initSDK(Context context) {
+        return true;
+    }
+
+    public static void initializeSDK(Application application, Runnable runnable) {
+        RewardedVideoManager instance = RewardedVideoManager.getInstance();
+        instance.initialize(application, runnable);
+    }
+}

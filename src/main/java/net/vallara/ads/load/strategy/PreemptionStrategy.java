@@ -1,0 +1,119 @@
+package net.vallara.ads.load.strategy;
+
+import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.analytics.FirebaseEventLogger;
+import net.vallara.ads.common.utils.AdError;
+import net.vallara.ads.common.utils.AppContext;
+import net.vallara.ads.common.utils.Logger;
+import net.vallara.ads.config.PlacementConfig.PoolConfig;
+import net.vallara.ads.config.PlacementConfig.PoolItem;
+import net.vallara.ads.config.PlacementConfig.RetryConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads all items through one serial loader and stops at the first result. Rounds repeat until a
+ * result reaches the highest cached CPM or maxRetryNumber rounds have run.
+ */
+public final class PreemptionStrategy extends BaseLoadStrategy {
+    private RetryConfig config;
+    private boolean hasHigherCpm = false;
+
+    /**
+     * Returns 0 for null or empty lists, so any positive CPM wins.
+     */
+    private static float maxCpm(List<Ad> ads) {
+        if (ads == null) {
+            return 0;
+        }
+        float cpm = 0;
+        for (Ad ad : ads) {
+            cpm = Math.max(ad.getCpm(), cpm);
+        }
+        return cpm;
+    }
+
+    private float maxLoadedCpm() {
+        float maxCpm = 0;
+        if (items != null) {
+            for (PoolItem item : items) {
+                // Reads only the first ad of each item.
+                if (item.ads.size() > 0) {
+                    maxCpm = Math.max(item.ads.get(0).cpm, maxCpm);
+                }
+            }
+        }
+        return maxCpm;
+    }
+
+    public final void updateConfig(PoolConfig poolConfig1, RetryConfig config) {
+        this.poolConfig = poolConfig1;
+        this.config = config;
+    }
+
+    @Override
+    public final void onLoadFinished(SingleVendorLoadTask task, List<Ad> result, AdError error) {
+        if (result != null && result.size() != 0) {
+            Logger.info("AcbAdPreemptionStrategy", "SingleVendorLoadTask  onLoadFinish");
+            Logger.debug("AcbAdPreemptionStrategy", "load Ad(" + task.vendorConfig.vendor.name + ") : " + result);
+            this.collectAds(result);
+
+            // cancel other pending task immediately
+            loaders.get(0).cancelAll();
+
+            hasHigherCpm = maxCpm(result) >= maxLoadedCpm();
+        }
+    }
+
+    public PreemptionStrategy(PoolConfig poolConfig1, RetryConfig config) {
+        super(poolConfig1, "AcbAdPreemptionStrategy");
+        this.context = AppContext.getContext();
+        this.config = config;
+        this.strategyName = "preemption";
+    }
+
+    @Override
+    protected final long getWaitMillis(int attempt) {
+        return -1;
+    }
+
+    @Override
+    protected final boolean loadFromVendors() {
+
+        FirebaseEventLogger.logEventParam("AcbAdPreemption", "preemptionStartRound", poolConfig.getPlacementId());
+
+        this.items = this.poolConfig.items;
+        this.loaders = new ArrayList();
+
+        this.loaders.add(new VendorLoader(1));
+        hasHigherCpm = false;
+        boolean anyLocalCache = false;
+        for (int i = 0; i < items.size(); ++i) {
+            // Every item uses loader index 0, the single loader of capacity 1, so vendors are
+            // tried one at a time.
+            if (loadItem(context, 0, items.get(i))) {
+                anyLocalCache = true;
+            }
+        }
+
+        return anyLocalCache;
+    }
+
+    @Override
+    protected final void onRoundFinished() {
+        Logger.debug("AcbAdPreemptionStrategy", "handleRoundFinished");
+        if (!hasHigherCpm && round < config.maxRetryNumber) {
+            // roundGapInSecond is in seconds; for example, 1.5 gives a 1500 ms wait.
+            this.scheduleNext((long) (config.roundGapInSecond * 1000));
+        } else {
+            this.finish(this.lastError);
+        }
+    }
+
+    @Override
+    protected final long getRoundIntervalMillis() {
+        // startDelayInSecond is in seconds; for example, 2 gives 2000 ms.
+        return config.startDelayInSecond * 1000;
+    }
+}

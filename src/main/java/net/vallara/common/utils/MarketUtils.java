@@ -1,0 +1,30 @@
+package net.vallara.common.utils;
+
+import com.ihs.app.framework.AppContextHolder;
+import net.vallara.common.config.ConfigReader;
+import net.vallara.common.preference.SharedPrefs;
+
+public final class MarketUtils {
+
+    public static String getDefaultMarket() {
+        // Falls back to "Google" when the config path is absent; surrounding whitespace is
+        // trimmed.
+        String defaultMarket = ConfigReader.getString("Google", new String[]{"libCommons", "Market", "DefaultMarket"}).trim();
+        return defaultMarket;
+    }
+
+    /**
+     * The first call stores the configured default, so later config changes never alter the stored
+     * market.
+     */
+    public static String getOriginalMarket() {
+        SharedPrefs prefs = SharedPrefs.get(AppContextHolder.getContext(), AppContextHolder.getContext().getPackageName());
+        String str = prefs.getString("original_market", null);
+        if (str == null) {
+            prefs.putString("original_market", getDefaultMarket());
+            return getDefaultMarket();
+        } else {
+            return str;
+        }
+    }
+}
