@@ -11,7 +11,7 @@ import java.util.Map;
 public final class AcbError {
 
     /** 错误码 */
-    private int code;
+    public int code;
     /** 错误信息 */
     public String message;
     /** 错误键 */
@@ -21,6 +21,10 @@ public final class AcbError {
     private AcbError cause;
     /** 扩展信息 */
     private Map<String, Object> userInfo;
+
+    public AcbError(String key) {
+        this.key = key;
+    }
 
     /**
      * Instantiates a new Acb error.

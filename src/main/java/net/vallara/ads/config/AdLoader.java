@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.AdErrorUtils;
+import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.analytics.AnalyticsUtils;
 import net.vallara.ads.base.analytics.FirebaseTraceManager;
-import net.vallara.ads.common.timer.DelayTimer;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.ads.common.task.DelayTimer;
+import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.AppContext;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.standby.StandbyManager;
@@ -55,7 +55,7 @@ public abstract class AdLoader {
     public interface AdLoadListener {
         void onAdsLoaded(List<Ad> ads);
 
-        void onLoadFailed(AdError error);
+        void onLoadFailed(AcbError error);
     }
 
     public AdLoader(String placementName) {
@@ -150,7 +150,7 @@ public abstract class AdLoader {
     }
 
     // Only errors other than codes 1, 2 and 4 fall back to the standby pool, if one exists.
-    private static boolean shouldFallBack(final AdError error) {
+    private static boolean shouldFallBack(final AcbError error) {
         return null != error
                 && (2 != error.code) && (4 != error.code) && (1 != error.code)
                 && null != StandbyManager.getInstance().getStandbyController();
@@ -190,7 +190,7 @@ public abstract class AdLoader {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        postFailure(AdErrorUtils.createError(4));
+                        postFailure(AdErrors.create(4));
                     }
                 }, delayMillis);
             }
@@ -203,7 +203,7 @@ public abstract class AdLoader {
                 handler.post(new Runnable() {
                     public final void run() {
                         if (listener != null) {
-                            postFailure(AdErrorUtils.createError(missing ? 2 : 1));
+                            postFailure(AdErrors.create(missing ? 2 : 1));
                         }
                     }
                 });
@@ -215,7 +215,7 @@ public abstract class AdLoader {
                     Logger.debug("AcdAd-Test", "listener is null");
                     throw new AssertionError("listener is null");
                 }
-                postFailure(AdErrorUtils.createError(1));
+                postFailure(AdErrors.create(1));
                 return;
             }
 
@@ -251,7 +251,7 @@ public abstract class AdLoader {
 
             // With standby enabled, a timer fills any shortfall from the standby pool after the
             // configured delay, on the strategy's handler.
-            if (getStrategy().config.standby.enabled && null != StandbyManager.getInstance().getStandbyController()) {
+            if (getStrategy().config.standby.enable && null != StandbyManager.getInstance().getStandbyController()) {
                 timeoutTimer = new DelayTimer();
                 DelayTimer timer = timeoutTimer;
                 Runnable runnable = new Runnable() {
@@ -263,7 +263,7 @@ public abstract class AdLoader {
                     }
                 };
                 Handler strategyHandler = getStrategy().getHandler();
-                timer.schedule(getStrategy().config.standby.delay, strategyHandler, runnable);
+                timer.schedule(getStrategy().config.standby.loadWaitTimeInMillisecond, strategyHandler, runnable);
             }
         } finally {
             FirebaseTraceManager.endTrace(traceType);
@@ -275,11 +275,11 @@ public abstract class AdLoader {
      * report the failure only if ads are still owed after that; all other cases report directly on
      * this loader's handler.
      */
-    final void postFailure(final AdError error) {
+    final void postFailure(final AcbError error) {
         Handler fallbackHandler;
         Runnable fallbackRunner;
 
-        if (null != getStrategy() && getStrategy().config.standby.enabled && shouldFallBack(error)) {
+        if (null != getStrategy() && getStrategy().config.standby.enable && shouldFallBack(error)) {
             fallbackHandler = this.getStrategy().getHandler();
             fallbackRunner = new Runnable() {
                 public final void run() {
@@ -322,7 +322,7 @@ public abstract class AdLoader {
      * Clears the dedup cache and returns held duplicates to the pools they came from before
      * notifying, then releases the loader. Only non-null errors are logged as failures.
      */
-    protected final void onFailed(AdError error) {
+    protected final void onFailed(AcbError error) {
         if (!released) {
             if (listener != null) {
                 if (cachedAds != null) {
@@ -351,7 +351,7 @@ public abstract class AdLoader {
                         name = getStrategy().config.placementId;
                     }
                     eventParams.put("placement_name", name);
-                    eventParams.put("reason", AdErrorUtils.getReason(error));
+                    eventParams.put("reason", AdErrors.describe(error));
                     eventParams.put("elapsed_time", elapsedTime);
                     AnalyticsUtils.logEventRepeated("ad_load_failed", eventParams, count);
                     startTimeMillis = -1;

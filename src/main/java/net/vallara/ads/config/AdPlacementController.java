@@ -13,7 +13,7 @@ import android.os.PowerManager;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.firebase.perf.metrics.AddTrace;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.Set;
 
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AppStateMonitor;
-import net.vallara.ads.base.ErrorFactory;
+import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.RegisterNetworkListenerTask;
 import net.vallara.ads.base.analytics.AnalyticsUtils;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
@@ -38,15 +38,15 @@ import net.vallara.ads.common.event.BroadcastListener;
 import net.vallara.ads.common.event.EventDispatcher;
 import net.vallara.ads.common.prefs.SharedPrefsHelper;
 import net.vallara.ads.common.session.SessionClient;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.AppContext;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.common.utils.ProviderCaller;
-import net.vallara.ads.common.utils.thread.ThreadPool;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.ads.load.strategy.HigherCpmStrategy;
 import net.vallara.ads.load.strategy.LoadStrategy;
 import net.vallara.ads.load.strategy.PreemptionStrategy;
-import net.vallara.ads.config.Strategy;
+import net.vallara.ads.load.strategy.AdStrategy;
 import net.vallara.report.CableReportTracker;
 
 /**
@@ -55,7 +55,7 @@ import net.vallara.report.CableReportTracker;
  * 且只允许同时存在一个load策略或者preemption策略
  */
 
-public final class AdPlacementController implements Strategy.Callback, AppStateMonitor.NetworkListener,
+public final class AdPlacementController implements AdStrategy.StrategyListener, AppStateMonitor.NetworkListener,
         AppStateMonitor.ForegroundListener {
 
     /**
@@ -84,7 +84,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
      * Order matters: load, then cpm, then preemption. shouldRunStrategy lets a strategy run only
      * while no strategy earlier in this list is LOADING.
      */
-    private List<Strategy> strategies;
+    private List<AdStrategy> strategies;
 
     private Context context;
 
@@ -98,7 +98,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
 
     private int loaderSize = 0;
 
-    public AdError loadResult;
+    public AcbError loadResult;
 
     public AdPlacementController(Context context,
                                  PlacementConfig config, PlacementManager callback) {
@@ -139,7 +139,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
                 AppStateMonitor monitor = AppStateMonitor.getInstance();
                 // Network and preload setup run on handler threads instead of the calling thread,
                 // so the constructor returns before the first load decision.
-                ThreadPool.getDispatcher().workHandler.post(new RegisterNetworkListenerTask(monitor, this));
+                ThreadHandlers.getInstance().workHandler.post(new RegisterNetworkListenerTask(monitor, this));
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -173,8 +173,8 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
             // analytics event logging
             Map<String, String> params = new HashMap<>();
             params.put("placement_name", ad.getVendorConfig().placementName);
-            params.put("vendor", ad.getVendorConfig().vendorInfo.name);
-            AnalyticsUtils.putIdParams(params, ad.getVendorConfig().idParams);
+            params.put("vendor", ad.getVendorConfig().vendor.name);
+            AnalyticsUtils.putIdParams(params, ad.getVendorConfig().placementIds);
             params.put("reason", "expired");
             AnalyticsUtils.logEventRepeated("ad_discard", params, 1);
 
@@ -250,10 +250,10 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
                 }
             });
 
-            if (config.vendor.preloadIcon) {
+            if (config.vendor.preCacheIcon) {
                 ad.preLoadIcon();
             }
-            if (config.vendor.preloadImage) {
+            if (config.vendor.preCacheImage) {
                 ad.preLoadImage();
             }
 
@@ -346,7 +346,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
             return true;
         } catch (Exception e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {
             }
             return false;
@@ -357,19 +357,19 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
      * Returns false when any strategy ahead of this one in the strategies list is still LOADING.
      * If the strategy is not in the list, indexOf gives -1, so it always runs.
      */
-    private boolean shouldRunStrategy(Strategy strategy) {
+    private boolean shouldRunStrategy(AdStrategy strategy) {
 
         int j = 0;
         try {
             j = strategies.indexOf(strategy);
         } catch (Throwable ex) {
             try {
-                l.f().a(ex);
+                CrashlyticsCore.getInstance().logException(ex);
             } catch (Throwable ignored) {
             }
         }
         for (int i = 0; i < j; i++) {
-            if (strategies.get(i).getState() == Strategy.State.LOADING) {
+            if (strategies.get(i).getState() == AdStrategy.State.STATE_RUNNING) {
                 return false;
             }
         }
@@ -466,7 +466,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
                     } catch (Exception e) {
                         e.printStackTrace();
                         try {
-                            l.f().a(e);
+                            CrashlyticsCore.getInstance().logException(e);
                         } catch (Throwable ignored) {
                         }
                         // If the screen state cannot be read, the screen is treated as off, so
@@ -500,7 +500,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
             networkInfo = connectivityManager.getActiveNetworkInfo();
         } catch (Throwable ex) {
             try {
-                l.f().a(ex);
+                CrashlyticsCore.getInstance().logException(ex);
             } catch (Throwable ignored) {
             }
         }
@@ -554,7 +554,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
     private synchronized LoadStrategy getLoadStrategy() {
         if (loadStrategy == null) {
             loadStrategy = new LoadStrategy(config.poolConfig, config.loadStrategy);
-            loadStrategy.setConfig(config);
+            loadStrategy.setPlacement(config);
             loadStrategy.listener = this;
         }
         return loadStrategy;
@@ -563,7 +563,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
     private synchronized HigherCpmStrategy getCpmStrategy() {
         if (cpmStrategy == null) {
             cpmStrategy = new HigherCpmStrategy(config.poolConfig, config.loadStrategy);
-            cpmStrategy.setConfig(config);
+            cpmStrategy.setPlacement(config);
             cpmStrategy.listener = this;
         }
         return cpmStrategy;
@@ -572,7 +572,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
     private synchronized PreemptionStrategy getPreemptionStrategy() {
         if (preemptionStrategy == null) {
             preemptionStrategy = new PreemptionStrategy(config.poolConfig, config.preemption);
-            preemptionStrategy.setConfig(config);
+            preemptionStrategy.setPlacement(config);
             preemptionStrategy.listener = this;
         }
         return preemptionStrategy;
@@ -639,7 +639,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
                 } else {
                     getLoadStrategy().setStrategyName(strategyName);
                 }
-                getLoadStrategy().start();
+                getLoadStrategy().startDefault();
                 if (Logger.isDebugEnabled()) {
                     Logger.debug("AdPlacementController", "Start AdLoad Strategy");
                 }
@@ -671,7 +671,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
         Logger.debug(getClass().getName(), "preemptionStrategyModified");
         // Preemption needs an ad to compete against; it is seeded with the pool's top unexpired
         // cpm.
-        if (config.preemption.enabled &&
+        if (config.preemption.enable &&
                 shouldRunStrategy(getPreemptionStrategy()) && !isInventoryEmpty()) {
 
             getPreemptionStrategy().start(getTopCpm());
@@ -741,7 +741,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
                 map.put("placement_name", config.placementId);
                 // The failure reason depends on whether the load strategy was still running when
                 // the fetch came up short.
-                map.put("reason", getLoadStrategy().getState() != Strategy.State.FINISHED
+                map.put("reason", getLoadStrategy().getState() != AdStrategy.State.STATE_IDLE
                         ? "ad_fetch_failed_when_loading" : "ad_fetch_failed_loading_finished");
                 AnalyticsUtils.logEventRepeated("ad_fetch_failed", map, count - ads.size());
             }
@@ -785,9 +785,9 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
                         higherCpm
                                 = inventory.get(finalPrediction - 1).getCpm();
                         float topEstimateCpm = 0;
-                        for (int j = 0; j < config.poolConfig.groups.size(); j++) {
-                            if (!config.poolConfig.groups.get(j).items.isEmpty()) {
-                                float vendorConfigCpm = config.poolConfig.groups.get(j).items.get(0).cpm;
+                        for (int j = 0; j < config.poolConfig.items.size(); j++) {
+                            if (!config.poolConfig.items.get(j).ads.isEmpty()) {
+                                float vendorConfigCpm = config.poolConfig.items.get(j).ads.get(0).cpm;
                                 if (vendorConfigCpm > topEstimateCpm) {
                                     topEstimateCpm = vendorConfigCpm;
                                 }
@@ -831,7 +831,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
     }
 
     @Override
-    public void onAdsLoaded(Strategy strategy, List<Ad> ads) {
+    public void onSuccess(AdStrategy strategy, List<Ad> ads) {
         Logger.debug(getClass().getName(), new StringBuilder()
                 .append(strategy == getLoadStrategy() ? "LoadStrategy" : "PreemptionStrategy")
                 .append(" loaded ").append(ads == null ? 0 : ads.size()).append(" ads").toString());
@@ -856,13 +856,13 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
             }
         }
         // Listener callbacks run on the notify handler, never on the controller thread.
-        ThreadPool.getDispatcher().notifyHandler.post(new ListenerNotifier(this));
+        ThreadHandlers.getInstance().mainHandler.post(new ListenerNotifier(this));
 
         refreshStrategies();
     }
 
     @Override
-    public void onLoadFinished(Strategy strategy, AdError adError) {
+    public void onFailure(AdStrategy strategy, AcbError adError) {
         loadResult =adError;
         if (strategy == getLoadStrategy()) {
             Iterator<AdLoader> iter = loaderRequests.iterator();
@@ -877,7 +877,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
             // Every pending loader gets a failure when the load strategy ends, with error 20 if no
             // error was given, and the loader queue is emptied.
             while (iter.hasNext()) {
-                iter.next().postFailure(adError != null ? adError : ErrorFactory.create(20));
+                iter.next().postFailure(adError != null ? adError : AdErrors.create(20));
                 iter.remove();
                 loaderSize = 0;
             }
@@ -914,11 +914,11 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
                 applyPreloadStrategy();
 
                 getLoadStrategy().updateConfig(config.poolConfig, config.loadStrategy);
-                getLoadStrategy().setConfig(config);
+                getLoadStrategy().setPlacement(config);
                 getCpmStrategy().updateConfig(config.poolConfig, config.loadStrategy);
-                getCpmStrategy().setConfig(config);
+                getCpmStrategy().setPlacement(config);
                 getPreemptionStrategy().updateConfig(config.poolConfig, config.preemption);
-                getPreemptionStrategy().setConfig(config);
+                getPreemptionStrategy().setPlacement(config);
             }
         });
     }
@@ -940,7 +940,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
                     refreshStrategies();
                 } catch (Exception ex) {
                     try {
-                        l.f().a(ex);
+                        CrashlyticsCore.getInstance().logException(ex);
                     } catch (Throwable ignored) {
                     }
                 } finally {
@@ -1031,7 +1031,7 @@ public final class AdPlacementController implements Strategy.Callback, AppStateM
     }
 
     public synchronized boolean isLoading() {
-        return loadStrategy != null && loadStrategy.getState() != Strategy.State.FINISHED;
+        return loadStrategy != null && loadStrategy.getState() != AdStrategy.State.STATE_IDLE;
     }
 
     public synchronized float getTopCpmValue() {

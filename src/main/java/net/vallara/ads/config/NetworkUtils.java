@@ -3,7 +3,7 @@ package net.vallara.ads.config;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.common.utils.AppContext;
@@ -18,7 +18,7 @@ public final class NetworkUtils {
                     .getSystemService("connectivity")).getActiveNetworkInfo();
         } catch (Throwable th) {
             try {
-                l.f().a(th);
+                CrashlyticsCore.getInstance().logException(th);
             } catch (Throwable th2) {
             }
         }

@@ -2,7 +2,7 @@ package net.vallara.ads.config;
 
 import android.os.Build;
 
-import net.vallara.ads.base.AdIdConfig;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.AdPolicy;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
 import net.vallara.ads.common.utils.MapUtils;
@@ -299,9 +299,9 @@ public class PlacementConfig {
             this.initItems(adConfig, placementId, commonConfig);
         }
 
-        private List<AdIdConfig> buildAds(PoolItem poolItem, Map map, String key, VendorConfig config) {
+        private List<AdVendorConfig> buildAds(PoolItem poolItem, Map map, String key, VendorConfig config) {
             List idsList = MapUtils.getList(map, key);
-            ArrayList<AdIdConfig> ads = new ArrayList<>();
+            ArrayList<AdVendorConfig> ads = new ArrayList<>();
             String osVersion = Build.VERSION.RELEASE;
             if (idsList != null) {
                 for (Map adConfig : (List<Map>) idsList) {
@@ -309,7 +309,7 @@ public class PlacementConfig {
                     // version, for example with Filter ["8"], an ad runs on "8.1" but is skipped
                     // on "9".
                     if (!PlacementConfig.matchesFilter(adConfig, "osVersion", osVersion)) {
-                        AdIdConfig ad = this.createAd(adConfig, this.placementId, config);
+                        AdVendorConfig ad = this.createAd(adConfig, this.placementId, config);
                         // createAd may return null; such entries are dropped.
                         if (ad != null) {
                             ad.poolItem = poolItem;
@@ -322,8 +322,8 @@ public class PlacementConfig {
             Collections.sort(ads, new Comparator() {
                 @Override
                 public final int compare(Object obj, Object obj2) {
-                    AdIdConfig first = (AdIdConfig) obj;
-                    AdIdConfig second = (AdIdConfig) obj2;
+                    AdVendorConfig first = (AdVendorConfig) obj;
+                    AdVendorConfig second = (AdVendorConfig) obj2;
                     if (second.weight == first.weight) {
                         return 0;
                     }
@@ -352,7 +352,7 @@ public class PlacementConfig {
             if (mixingPool != null) {
                 for (Map map : (List<Map>) mixingPool) {
                     PoolItem poolItem = new PoolItem(map);
-                    List<AdIdConfig> buildAds = this.buildAds(poolItem, map, "idsList", commonConfig);
+                    List<AdVendorConfig> buildAds = this.buildAds(poolItem, map, "idsList", commonConfig);
                     // Pool items with no usable ads are left out, so every item in items has at
                     // least one ad.
                     if (!buildAds.isEmpty()) {
@@ -381,8 +381,8 @@ public class PlacementConfig {
             this.items = poolItems;
         }
 
-        protected AdIdConfig createAd(Map<String, ?> config, String placementId, VendorConfig commonConfig) {
-            return AdIdConfig.create(config, placementId, commonConfig);
+        protected AdVendorConfig createAd(Map<String, ?> config, String placementId, VendorConfig commonConfig) {
+            return AdVendorConfig.create(config, placementId, commonConfig);
         }
 
         @Override
@@ -406,7 +406,7 @@ public class PlacementConfig {
         /** 优先级，池按其从小到大排序 */
         int priority;
         // 广告 Id 列表，按权重从大到小排序
-        public List<AdIdConfig> ads;
+        public List<AdVendorConfig> ads;
 
         /**
          * Instantiates a new Pool item.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.os.TraceCompat;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import net.vallara.ads.base.analytics.FirebaseTraceManager;
 import net.vallara.ads.common.utils.AppContext;
@@ -65,7 +65,7 @@ public abstract class PlacementManager {
                 AdPlacementController adPlacementController = placements.get(placementId);
                 PlacementConfig poolConfig = this.createConfig(placementId);
 
-                adPlacementController.removeAd(poolConfig);
+                adPlacementController.updateConfig(poolConfig);
             } else if (shouldLoad(placementId)) {
                 PlacementConfig poolConfig = this.createConfig(placementId);
                 getOrCreatePlacement(AppContext.getContext(), poolConfig);
@@ -95,11 +95,11 @@ public abstract class PlacementManager {
             }
         } catch (Exception e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored){}
         } finally {
             // Stops the trace on every path, whether activation succeeds or fails.
-            FirebaseTraceManager.stopTrace(traceKey);
+            FirebaseTraceManager.endTrace(traceKey);
         }
     }
 

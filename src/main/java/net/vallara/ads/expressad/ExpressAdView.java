@@ -24,23 +24,22 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.AdBase;
 import net.vallara.ads.base.ContainerView;
 import net.vallara.ads.base.ExpressVendorConfig;
-import net.vallara.ads.base.ScreenStateManager;
-import net.vallara.ads.base.VendorConfig;
+import net.vallara.ads.base.AppStateMonitor;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
 import net.vallara.ads.base.analytics.FirebaseTraceManager;
-import net.vallara.ads.base.config.RemoteConfig;
+import net.vallara.ads.base.config.AppConfig;
 import net.vallara.ads.common.stats.StatsLogger;
-import net.vallara.ads.common.timer.CountDownTimer;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.ads.common.task.DelayTimer;
+import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.AppContext;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.ads.config.AdPlacementController;
 import net.vallara.ads.expressad.download.NativeAdThemeManager;
-import net.vallara.ads.expressad.download.ThemePreloadTask;
+import net.vallara.ads.expressad.download.ThemeLoadTask;
 import net.vallara.ads.expressad.nativead.NativeAdViewBinder;
 import net.vallara.ads.expressad.switchstyle.SwitchStyle;
 import net.vallara.goldeneye.config.ConfigChangeListener;
@@ -60,11 +59,11 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
     public ShownAd currentAd;
     public Ad pendingAd;
     private AdLoader loader;
-    private CountDownTimer refreshTimer;
+    private DelayTimer refreshTimer;
     private ExpressAdConfig adConfig;
     private boolean switched;
-    private AdError loadError;
-    private CountDownTimer delayTimer = null;
+    private AcbError loadError;
+    private DelayTimer delayTimer = null;
     private Map<String, ContainerView.CustomLayout> customLayouts = new HashMap<>();
     private int gravity = Gravity.CENTER;
     private SwitchReason pendingSwitch = SwitchReason.None;
@@ -96,7 +95,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         // non-zero mode.
         this.visibilityMonitor = new VisibilityTracker(this, this);
 
-        RemoteConfig.addConfigChangeListener(configListener);
+        AppConfig.addConfigChangeListener(configListener);
 
         Logger.debug("AcbExpressAdView", "new AcbExpressAdView");
     }
@@ -124,7 +123,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
      */
     private void initPlacement(String placementId) {
         // 刷新 ExpressAdConfig
-        adConfig = ExpressAdConfig.fromConfig("expressad", placementId, RemoteConfig.getMap(new String[]{"expressAds", placementId}));
+        adConfig = ExpressAdConfig.fromConfig("expressad", placementId, AppConfig.getMap(new String[]{"expressAds", placementId}));
 
         releaseCache();
 
@@ -168,7 +167,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                         pendingAd.getCpm();
                         prepareCallback.onPrepared();
                     } else {
-                        AdError error = loadError;
+                        AcbError error = loadError;
                         prepareCallback.onPrepareFailed();
                     }
                     prepareCallback = null;
@@ -210,7 +209,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                 }
 
                 @Override
-                public void onLoadFinished(AdError loadResult) {
+                public void onLoadFinished(AcbError loadResult) {
                     Logger.debug(getClass().getName(), "load ad finished : " + loadResult);
                     loadError = loadResult;
                     // The loader is cleared before the show attempt, so tryShowPreemption and
@@ -266,8 +265,8 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
             int icon_side = (int) (80 * density);
             nativeAdViewBinder.iconHeight = icon_side;
             nativeAdViewBinder.iconWidth = icon_side;
-            nativeAdViewBinder.imageWidth = w;
-            nativeAdViewBinder.imageHeight = height;
+            nativeAdViewBinder.primaryWidth = w;
+            nativeAdViewBinder.primaryHeight = height;
         }
 
         View newView;
@@ -279,37 +278,37 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                 layout = customLayouts.get("default");
             }
             if (layout == null) {
-                newView = ((NativeAdViewBinder) pendingAd).createTemplateView(getContext(), uiAssetsPath);
+                newView = ((NativeAdViewBinder) pendingAd).getContainerView(getContext(), uiAssetsPath);
             } else {
                 NativeAdViewBinder binder = (NativeAdViewBinder) pendingAd;
                 Context context = getContext();
                 // The inflated container is cached on the binder, so showing the same binder again
                 // reuses its views instead of binding twice.
-                if (binder.adContainer == null) {
+                if (binder.containerView == null) {
                     if (binder.nativeAd == null) {
                         Logger.debug(binder.getClass().getName(), "nativeAd is null");
                         newView = null;
                     } else {
-                        ContainerView.AdContainer adContainer = new ContainerView.AdContainer(context);
+                        ContainerView.NativeAdContainerView adContainer = new ContainerView.NativeAdContainerView(context);
                         View contentView = LayoutInflater.from(context).inflate(layout.layoutId, adContainer, false);
                         if (contentView != null) {
                             NativeAdViewBinder.ViewHolder holder = new NativeAdViewBinder.ViewHolder();
-                            holder.body = contentView.findViewById(layout.bodyId);
-                            holder.icon = contentView.findViewById(layout.iconId);
-                            holder.action = contentView.findViewById(layout.actionId);
-                            holder.choice = contentView.findViewById(layout.choiceId);
-                            holder.title = contentView.findViewById(layout.titleId);
-                            holder.image = contentView.findViewById(layout.imageId);
+                            holder.bodyView = contentView.findViewById(layout.bodyId);
+                            holder.iconView = contentView.findViewById(layout.iconId);
+                            holder.actionView = contentView.findViewById(layout.actionId);
+                            holder.choiceView = contentView.findViewById(layout.choiceId);
+                            holder.titleView = contentView.findViewById(layout.titleId);
+                            holder.primaryView = contentView.findViewById(layout.imageId);
                             binder.bindViews(adContainer, contentView, holder, binder.nativeAd);
-                            binder.adContainer = adContainer;
-                            newView = binder.adContainer;
+                            binder.containerView = adContainer;
+                            newView = binder.containerView;
                         } else {
                             Logger.debug(binder.getClass().getName(), "create contentView fail");
                             newView = null;
                         }
                     }
                 } else {
-                    newView = binder.adContainer;
+                    newView = binder.containerView;
                 }
             }
         } else {
@@ -344,7 +343,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         final ShownAd previousShown = currentAd;
         currentAd = new ShownAd(pendingAd, container);
 
-        List<AdBase> shownAds = new ArrayList<>();
+        List<Ad> shownAds = new ArrayList<>();
         shownAds.add(pendingAd);
         AcbAdsLifeCycle.getInstance().recordShown(placementId, shownAds);
 
@@ -407,7 +406,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
             // 当前正在展示空广告
             return true;
         } else if (currentAd.ad.getCpm() < newCPM) {
-            VendorConfig conf = currentAd.ad.getVendorConfig();
+            AdVendorConfig conf = currentAd.ad.getVendorConfig();
             if (Logger.isDebug()) {
                 if (!(conf instanceof ExpressVendorConfig)) {
                     throw new AssertionError("this ad's vendorConfig should be instance of AcbExpressVendorConfig");
@@ -585,7 +584,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                 } catch (IllegalArgumentException ignored) {
                 }
                 tracker.view.getViewTreeObserver().addOnPreDrawListener(tracker.preDrawListener);
-                ScreenStateManager.getInstance().addListener(tracker);
+                AppStateMonitor.getInstance().addScreenListener(tracker);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.intent.action.USER_PRESENT");
                 filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
@@ -702,8 +701,8 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
 
         cancelAutoSwitch();
 
-        refreshTimer = new CountDownTimer();
-        refreshTimer.start(new Runnable() {
+        refreshTimer = new DelayTimer();
+        refreshTimer.schedule(new Runnable() {
             @Override
             public void run() {
                 if ((autoSwitchMode & 1) == 0) {
@@ -744,8 +743,8 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
             }
         }
         Logger.debug(getClass().getName(), "delay " + delayMs + "ms to preemptShow");
-        delayTimer = new CountDownTimer();
-        delayTimer.start(new Runnable() {
+        delayTimer = new DelayTimer();
+        delayTimer.schedule(new Runnable() {
             @Override
             public void run() {
                 if (!isPreemptEnabled()) {
@@ -767,7 +766,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                 if (isCachedCpmHighEnough()) {
                     // 尝试从缓存里取广告
                     AdPlacementController controller = ExpressAdManager.getInstance().getController(getContext(), placementId);
-                    List<AdBase> ads = (controller == null) ? null : controller.fetchAds(1, false, placementId);
+                    List<Ad> ads = (controller == null) ? null : controller.fetchAds(1, false, placementId);
                     if (ads == null || ads.isEmpty()) {
                         return;
                     }
@@ -829,7 +828,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         if (!TextUtils.isEmpty(assetsPath)) {
             // Themes are preloaded on the work thread so that the first show does not parse them
             // on the main thread.
-            ThreadHandlers.getInstance().workHandler.post(new ThemePreloadTask(themeManager, assetsPath));
+            ThreadHandlers.getInstance().workHandler.post(new ThemeLoadTask(themeManager, assetsPath));
         }
     }
 

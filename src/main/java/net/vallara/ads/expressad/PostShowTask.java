@@ -27,16 +27,16 @@ final class PostShowTask implements Runnable {
             NativeAdViewBinder adViewBinder = (NativeAdViewBinder) view.currentAd.ad;
             // A released binder is skipped so that no animation is attached to views it no longer
             // owns.
-            if (!adViewBinder.released && adViewBinder.bubbleButton != null) {
+            if (!adViewBinder.released && adViewBinder.bubbleView != null) {
                 ExpressVendorConfig conf = (ExpressVendorConfig) adViewBinder.getVendorConfig();
-                ExpressAdConfig.BubbleConfig bubblesConfig = (ExpressAdConfig.BubbleConfig) conf.bubbleConfig;
+                ExpressVendorConfig.BubbleConfig bubblesConfig = conf.bubbleConfig;
                 ExpressVendorConfig.BubbleSetting bubbleSetting = bubblesConfig.setting;
                 if (bubbleSetting.enabled) {
-                    adViewBinder.bubbleButton.setNeedBubble(bubbleSetting.needBubble);
-                    adViewBinder.bubbleButton.initBubble();
+                    adViewBinder.bubbleView.setNeedBubble(bubbleSetting.needBubble);
+                    adViewBinder.bubbleView.initBubble();
                     adViewBinder.handler = new Handler();
-                    adViewBinder.bubbleRunnable = new BubbleAnimationRunnable(adViewBinder);
-                    adViewBinder.bubbleButton.setAnimationStateListener(new BubbleLoopListener(adViewBinder, bubbleSetting));
+                    adViewBinder.refreshRunnable = new BubbleAnimationRunnable(adViewBinder);
+                    adViewBinder.bubbleView.setAnimationStateListener(new BubbleLoopListener(adViewBinder, bubblesConfig));
                 }
             }
         }

@@ -17,15 +17,15 @@ import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.lang.reflect.Field;
 
-import net.vallara.ads.base.StateMonitor;
+import net.vallara.ads.base.AppStateMonitor;
 import net.vallara.ads.common.utils.Logger;
-import net.vallara.ads.common.utils.concurrent.ThreadHelper;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 
 /**
  * Tracks whether an express ad view is on screen and calls the listener only when the result
  * flips, or on the first check after creation or dispose.
  */
-public final class VisibilityTracker implements StateMonitor.Listener {
+public final class VisibilityTracker implements AppStateMonitor.ScreenListener {
 
     interface VisibilityListener {
         public void onVisibilityChanged();
@@ -45,7 +45,7 @@ public final class VisibilityTracker implements StateMonitor.Listener {
     ExpressAdView view;
     public Activity activity;
 
-    net.vallara.ads.common.timer.DelayedRunner pendingCheck;
+    net.vallara.ads.common.task.DelayTimer pendingCheck;
     boolean checkPending;
 
     /**
@@ -173,7 +173,7 @@ public final class VisibilityTracker implements StateMonitor.Listener {
             if (tracker.pendingCheck != null) {
                 tracker.pendingCheck.cancel();
             }
-            tracker.pendingCheck = new net.vallara.ads.common.timer.DelayedRunner();
+            tracker.pendingCheck = new net.vallara.ads.common.task.DelayTimer();
             tracker.pendingCheck.schedule(new Runnable() {
                 public final void run() {
                     tracker.pendingCheck = null;
@@ -287,7 +287,7 @@ public final class VisibilityTracker implements StateMonitor.Listener {
     @Override
     public final void onStateChanged() {
         // State changes can arrive on any thread, so the check is moved to the main thread.
-        ThreadHelper.getInstance().mainHandler.post(new Runnable() {
+        ThreadHandlers.getInstance().mainHandler.post(new Runnable() {
             public final void run() {
                 VisibilityTracker.refreshVisible(VisibilityTracker.this);
             }
@@ -304,7 +304,7 @@ public final class VisibilityTracker implements StateMonitor.Listener {
             this.pendingCheck.cancel();
             this.pendingCheck = null;
         }
-        StateMonitor.getInstance().unregister(this);
+        AppStateMonitor.getInstance().removeScreenListener(this);
         this.view.getViewTreeObserver().removeOnPreDrawListener(this.preDrawListener);
         ((Application) this.view.getContext().getApplicationContext()).unregisterActivityLifecycleCallbacks(this.lifecycleCallbacks);
         try {

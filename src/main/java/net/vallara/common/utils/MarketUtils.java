@@ -1,15 +1,15 @@
 package net.vallara.common.utils;
 
 import com.ihs.app.framework.AppContextHolder;
-import net.vallara.common.config.ConfigReader;
-import net.vallara.common.preference.SharedPrefs;
+import net.vallara.ads.base.config.AppConfig;
+import net.vallara.ads.common.prefs.SharedPrefsHelper;
 
 public final class MarketUtils {
 
     public static String getDefaultMarket() {
         // Falls back to "Google" when the config path is absent; surrounding whitespace is
         // trimmed.
-        String defaultMarket = ConfigReader.getString("Google", new String[]{"libCommons", "Market", "DefaultMarket"}).trim();
+        String defaultMarket = AppConfig.getString("Google", new String[]{"libCommons", "Market", "DefaultMarket"}).trim();
         return defaultMarket;
     }
 
@@ -18,7 +18,7 @@ public final class MarketUtils {
      * market.
      */
     public static String getOriginalMarket() {
-        SharedPrefs prefs = SharedPrefs.get(AppContextHolder.getContext(), AppContextHolder.getContext().getPackageName());
+        SharedPrefsHelper prefs = SharedPrefsHelper.getNamed(AppContextHolder.getContext().getPackageName());
         String str = prefs.getString("original_market", null);
         if (str == null) {
             prefs.putString("original_market", getDefaultMarket());

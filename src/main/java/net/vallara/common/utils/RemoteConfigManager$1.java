@@ -1,6 +1,7 @@
 package net.vallara.common.utils;
 
 import net.vallara.common.http.HttpResponse;
+import net.vallara.error.AcbError;
 
 import java.io.File;
 
@@ -60,7 +61,7 @@ final class RemoteConfigManager$1 implements HttpResponse.HttpResponseListener {
     }
 
     @Override
-    public final void onError(HttpResponse response, RequestError error) {
+    public final void onError(HttpResponse response, AcbError error) {
         Logger.d(this.this$0.getClass().getSimpleName(), "fetch remoteconfig failed");
         RemoteConfigManager.access$1100(this.this$0, false);
     }

@@ -1,11 +1,21 @@
 package net.vallara.iap.status;
 
+import net.vallara.error.AcbError;
 import net.vallara.internal.service.iap.IapTask;
 
 public final class PurchaseStatus extends IapTask {
 
     public interface PurchaseListener {
+        /** The purchase ended; owned tells whether the item is now owned. */
+        void onPurchaseDone(boolean owned);
 
+        void onPurchaseFailed(AcbError error, boolean cancelled);
+    }
+
+    /** Kinds of item a purchase is for. */
+    public static final class ItemKind {
+        public static final int CONSUMABLE = 0;
+        public static final int SUBSCRIPTION = 1;
     }
 
     /** 校验结果 */

@@ -39,9 +39,9 @@ public final class LibraryFragment extends Fragment {
      * Registered under "daily_tab_red_dot_changed" in onCreateView and removed in onDestroy, which
      * keeps the fragment from getting events after it is gone.
      */
-    private com.ihs.commons.e.c_2 redDotListener = new com.ihs.commons.e.c_2() {
+    private com.ihs.commons.notification.NotificationListener redDotListener = new com.ihs.commons.notification.NotificationListener() {
         @Override
-        public void a(String s, com.ihs.commons.f.c_2 notificationData) {
+        public void onReceive(String s, com.ihs.commons.utils.NotificationData notificationData) {
             refreshRedDot();
         }
     };
@@ -100,13 +100,13 @@ public final class LibraryFragment extends Fragment {
         }
 
         //Listen for red dot change
-        com.ihs.commons.e.a_2.a("daily_tab_red_dot_changed", redDotListener);
+        com.ihs.commons.notification.Notifier.addObserver("daily_tab_red_dot_changed", redDotListener);
         return view;
     }
 
     @Override
     public void onDestroy() {
-        com.ihs.commons.e.a_2.b("daily_tab_red_dot_changed", redDotListener);
+        com.ihs.commons.notification.Notifier.removeObserver("daily_tab_red_dot_changed", redDotListener);
         super.onDestroy();
     }
 
@@ -145,7 +145,7 @@ public final class LibraryFragment extends Fragment {
          * Read once, when the class loads. A change to the DailyChallengeEnable switch needs a
          * process restart, and it decides whether the Daily tab exists.
          */
-        static final int pageCount = com.ihs.commons.config.a_2.a(false, new String[]{"Application", "FeatureSwitch", "DailyChallengeEnable"}) ? 2 : 1;
+        static final int pageCount = com.ihs.commons.config.ConfigReader.getBoolean(false, new String[]{"Application", "FeatureSwitch", "DailyChallengeEnable"}) ? 2 : 1;
 
         public LibraryPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -46,7 +46,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-public class MainActivity extends com.ihs.app.framework.a.b_2 {
+public class MainActivity extends com.ihs.app.framework.activity.BaseActivity {
 
     /**
      * Both helpers are stored in shared static fields and created only the first time. Every
@@ -76,9 +76,9 @@ public class MainActivity extends com.ihs.app.framework.a.b_2 {
      * Press time is in milliseconds. A release within 350 ms by default counts as a tap, not a
      * hold.
      */
-    int previewHoldThreshold = com.ihs.commons.config.a_2.a(350, new String[]{"Application", "Preview", "Preview_Click_Hold_Distinguish"});
+    int previewHoldThreshold = com.ihs.commons.config.ConfigReader.getInt(350, new String[]{"Application", "Preview", "Preview_Click_Hold_Distinguish"});
     String previewTip = LocalizedContent.getInstance().getString("500122", "Hold to preview.");
-    int tipDuration = com.ihs.commons.config.a_2.a(2000, new String[]{"Application", "Preview", "Preview_Button_Click_Tip_Duration"});
+    int tipDuration = com.ihs.commons.config.ConfigReader.getInt(2000, new String[]{"Application", "Preview", "Preview_Button_Click_Tip_Duration"});
 
     private long lastResumeTime;
     private long pauseTime;
@@ -89,7 +89,7 @@ public class MainActivity extends com.ihs.app.framework.a.b_2 {
      * After a tap, the preview stays on for this many milliseconds (3000 by default) before
      * hideTipRunnable turns it off.
      */
-    int previewDuration = com.ihs.commons.config.a_2.a(3000, new String[]{"Application", "Preview", "Preview_Button_Click_Duration"});
+    int previewDuration = com.ihs.commons.config.ConfigReader.getInt(3000, new String[]{"Application", "Preview", "Preview_Button_Click_Duration"});
     Handler handler = new Handler();
     Runnable hideTipRunnable = new Runnable() {
         @Override
@@ -103,9 +103,9 @@ public class MainActivity extends com.ihs.app.framework.a.b_2 {
     private ImageView myArtRedDot;
 
     /**Updates the red dot of the My Art tab*/
-    private com.ihs.commons.e.c_2 myArtRedDotListener = new com.ihs.commons.e.c_2() {
+    private com.ihs.commons.notification.NotificationListener myArtRedDotListener = new com.ihs.commons.notification.NotificationListener() {
         @Override
-        public void a(String s, com.ihs.commons.f.c_2 notificationData) {
+        public void onReceive(String s, com.ihs.commons.utils.NotificationData notificationData) {
             // myArtRedDot is set in onCreate before this listener is registered, so it is not null
             // when an event arrives.
             if (MyArtRedDot.hasRedDots()) {
@@ -178,7 +178,7 @@ public class MainActivity extends com.ihs.app.framework.a.b_2 {
                     paraMap.put("authorization_phonestate_result", 0);
                 }
             } catch (Exception exception) {
-                com.ihs.commons.f.f.d("SampleTag", exception.getMessage());
+                com.ihs.commons.logging.Logger.debug("SampleTag", exception.getMessage());
             }
 
             boolean authorizationWriteStorage =
@@ -194,7 +194,7 @@ public class MainActivity extends com.ihs.app.framework.a.b_2 {
                     paraMap.put("authorization_storage_result", 0);
                 }
             } catch (Exception exception) {
-                com.ihs.commons.f.f.d("SampleTag", exception.getMessage());
+                com.ihs.commons.logging.Logger.debug("SampleTag", exception.getMessage());
             }
 
             AdAvailability.logEvent("authorization", paraMap);
@@ -260,13 +260,13 @@ public class MainActivity extends com.ihs.app.framework.a.b_2 {
             if (i == 1) {
                 myArtRedDot = (ImageView) view.findViewById(R.id.red_dot);
 
-                com.ihs.commons.e.a_2.a("my_art_red_dot_changed", myArtRedDotListener);
+                com.ihs.commons.notification.Notifier.addObserver("my_art_red_dot_changed", myArtRedDotListener);
             }
         }
 
         // The flag is set right after show, so the introduction appears only on the first launch
         // even if it is never dismissed.
-        if (!PrefsUtils.getBoolean("introduce_dialog_has_showed", false)) {
+        if (!PrefsUtils.getBoolean2("introduce_dialog_has_showed", false)) {
             IntroduceDialog dialog = new IntroduceDialog();
             dialog.show(getSupportFragmentManager(), "");
             PrefsUtils.putBoolean("introduce_dialog_has_showed", true);
@@ -281,7 +281,7 @@ public class MainActivity extends com.ihs.app.framework.a.b_2 {
             com.ihs.app.framework.c_2.a(privacyStatusListener);
         }
         
-        if (com.ihs.app.framework.b_2.b) {
+        if (com.ihs.app.framework.AppContextHolder.isDebugging) {
             net.vallara.b_2.a_2.a().a = false;
         }
     }
@@ -304,7 +304,7 @@ public class MainActivity extends com.ihs.app.framework.a.b_2 {
             hideTipRunnable = null;
         }
 
-        com.ihs.commons.e.a_2.b("my_art_red_dot_changed", myArtRedDotListener);
+        com.ihs.commons.notification.Notifier.removeObserver("my_art_red_dot_changed", myArtRedDotListener);
         com.ihs.app.framework.c_2.b(privacyStatusListener);
     }
 
@@ -339,7 +339,7 @@ public class MainActivity extends com.ihs.app.framework.a.b_2 {
                 try {
                     paraMap.put("authorization_result", 1);
                 } catch (Exception exception) {
-                    com.ihs.commons.f.f.d("SampleTag", exception.getMessage());
+                    com.ihs.commons.logging.Logger.debug("SampleTag", exception.getMessage());
                 }
                 AdAvailability.logEvent("authorization", paraMap);
             }
@@ -350,7 +350,7 @@ public class MainActivity extends com.ihs.app.framework.a.b_2 {
                 try {
                     paraMap.put("authorization_result", 0);
                 } catch (Exception exception) {
-                    com.ihs.commons.f.f.d("SampleTag", exception.getMessage());
+                    com.ihs.commons.logging.Logger.debug("SampleTag", exception.getMessage());
                 }
                 AdAvailability.logEvent("authorization", paraMap);
             }

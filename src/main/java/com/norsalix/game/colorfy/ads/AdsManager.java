@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
-import com.common.util.timer.MessageTimer;
-import com.ihs.app.framework.b_2;
-import com.ihs.commons.e.c_2;
+import com.common.os.handler.MessageTimer;
+import com.ihs.app.framework.AppContextHolder;
+import com.ihs.commons.notification.NotificationListener;
 import com.norsalix.game.colorfy.activities.MainActivity;
 import com.norsalix.game.colorfy.framework.ads.AdManager;
 import com.norsalix.game.colorfy.framework.analytics.AdAnalytics;
@@ -45,24 +45,24 @@ public final class AdsManager {
 
 
 
-        String storeName = com.norsalix.game.colorfy.AppSettings.getString(b_2.a(), "Store");
+        String storeName = com.norsalix.game.colorfy.AppMetaData.get(AppContextHolder.getContext(), "Store");
 
         // The "None" store always gets banners; any other store follows its banner_switch, which
         // defaults to false when absent.
         if (storeName.equals("None")) {
             bannerEnabled = true;
         } else {
-            bannerEnabled = com.ihs.commons.config.a_2.a(false,
+            bannerEnabled = com.ihs.commons.config.ConfigReader.getBoolean(false,
                     new String[]{"Application", "StoreConfig", storeName, "banner_switch"});
         }
 
         // The config value is in seconds and is scaled to milliseconds for the timer, so the
         // default of 30 becomes 30000.
-        preloadPeriod = com.ihs.commons.config.a_2.a(30, new String[]{"Application", "AdsConfig", "AdsPreLoadPeriod"}) * 1000;
-        com.ihs.commons.e.a_2.a("hs.app.session.SESSION_START", sessionStartListener);
-        com.ihs.commons.e.a_2.a("hs.app.session.SESSION_END", sessionEndListener);
+        preloadPeriod = com.ihs.commons.config.ConfigReader.getInt(30, new String[]{"Application", "AdsConfig", "AdsPreLoadPeriod"}) * 1000;
+        com.ihs.commons.notification.Notifier.addObserver("hs.app.session.SESSION_START", sessionStartListener);
+        com.ihs.commons.notification.Notifier.addObserver("hs.app.session.SESSION_END", sessionEndListener);
 
-        net.vallara.a_2.b_2.a().a(b_2.c_4, new net.vallara.a_2.a_3() {
+        net.vallara.a_2.b_2.a().a(AppContextHolder.getApplication(), new net.vallara.a_2.a_3() {
 
         });
 
@@ -74,7 +74,7 @@ public final class AdsManager {
             net.vallara.ads.interstitialad.a_2 instance = net.vallara.ads.interstitialad.a_2.a();
             net.vallara.ads.common.i.a_2.a();
             instance.b();
-            manager.c.a(placements);
+            manager.c.activatePlacements(placements);
             net.vallara.ads.base.c.a_2.a("CONFIG_PLACEMENTS", (Object) placements);
             e.c("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess end");
         }
@@ -87,7 +87,7 @@ public final class AdsManager {
                 String[] placements = {placement};
                 e.c("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess ");
                 net.vallara.ads.expressad.b_2.a().a(net.vallara.ads.common.i.a_2.a());
-                manager.a.a(placements);
+                manager.a.activatePlacements(placements);
                 net.vallara.ads.base.c.a_2.a("CONFIG_PLACEMENTS", (Object) placements);
                 e.c("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess  end");
             }
@@ -100,7 +100,7 @@ public final class AdsManager {
         net.vallara.ads.c.a_2 rewardInstance = net.vallara.ads.c.a_2.a();
         net.vallara.ads.common.i.a_2.a();
         rewardInstance.b();
-        rewardManager.a.a(rewardPlacementNames);
+        rewardManager.a.activatePlacements(rewardPlacementNames);
         net.vallara.ads.base.c.a_2.a("CONFIG_PLACEMENTS", (Object) rewardPlacementNames);
         e.c("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess  end");
 
@@ -108,7 +108,7 @@ public final class AdsManager {
         preloadAds();
 
 
-        if (com.ihs.commons.config.a_2.a(true, new String[]{"Application", "FeatureSwitch", "CustomLayout", "switch"})) {
+        if (com.ihs.commons.config.ConfigReader.getBoolean(true, new String[]{"Application", "FeatureSwitch", "CustomLayout", "switch"})) {
             AdManager.initialize();
         }
 
@@ -151,11 +151,11 @@ public final class AdsManager {
      */
     public static void release() {
         if (timer != null) {
-            timer.cancel();
+            timer.removeCallbacksAndMessages(null);
             timer = null;
         }
-        com.ihs.commons.e.a_2.a(sessionStartListener);
-        com.ihs.commons.e.a_2.a(sessionEndListener);
+        com.ihs.commons.notification.Notifier.removeObserver(sessionStartListener);
+        com.ihs.commons.notification.Notifier.removeObserver(sessionEndListener);
     }
 
     public static boolean isBannerEnabled() {
@@ -163,14 +163,14 @@ public final class AdsManager {
     }
 
     // Preloads ads periodically while a session is running
-    private static c_2 sessionStartListener = new c_2() {
+    private static NotificationListener sessionStartListener = new NotificationListener() {
         @Override
-        public final void a(String s, com.ihs.commons.f.c_2 data) {
+        public final void onReceive(String s, com.ihs.commons.utils.NotificationData data) {
             // A period of zero or less turns periodic preloading off. Any running timer is
             // cancelled first so that repeated session starts never leave two timers running.
             if (preloadPeriod > 0) {
                 if (timer != null) {
-                    timer.cancel();
+                    timer.removeCallbacksAndMessages(null);
                 }
                 timer = new MessageTimer();
                 timerTask = new Runnable() {
@@ -179,19 +179,19 @@ public final class AdsManager {
                         preloadAds();
                         // Reschedules itself after each run, so preloading repeats every
                         // preloadPeriod milliseconds until the timer is cancelled.
-                        timer.schedule(timerTask, preloadPeriod);
+                        timer.postDelayed(timerTask, preloadPeriod);
                     }
                 };
-                timer.schedule(timerTask, preloadPeriod);
+                timer.postDelayed(timerTask, preloadPeriod);
             }
         }
     };
 
-    private static c_2 sessionEndListener = new c_2() {
+    private static NotificationListener sessionEndListener = new NotificationListener() {
         @Override
-        public final void a(String s, com.ihs.commons.f.c_2 data) {
+        public final void onReceive(String s, com.ihs.commons.utils.NotificationData data) {
             if (timer != null) {
-                timer.cancel();
+                timer.removeCallbacksAndMessages(null);
             }
             release();
         }
@@ -231,13 +231,13 @@ public final class AdsManager {
                 "splashAds", countDown);
         net.vallara.ads.d.b_2.a = f.c(acMap, "adAdapter");
 
-        net.vallara.ads.a.a_2 config = net.vallara.ads.a.a_2.c("splashad", countDown, placementMap);
-        net.vallara.ads.a.a_2.b_2 poolItem = null;
+        net.vallara.ads.config.PlacementConfig config = net.vallara.ads.config.PlacementConfig.create("splashad", countDown, placementMap);
+        net.vallara.ads.config.PlacementConfig.PoolItem poolItem = null;
         if (config != null) {
-            net.vallara.ads.a.a_2.c_2 poolConfig = config.k;
+            net.vallara.ads.config.PlacementConfig.PoolConfig poolConfig = config.poolConfig;
             if (poolConfig != null) {
 
-                List<net.vallara.ads.a.a_2.b_2> poolList = poolConfig.c;
+                List<net.vallara.ads.config.PlacementConfig.PoolItem> poolList = poolConfig.items;
                 if (poolList != null && !poolList.isEmpty()) {
                     // Only the first pool entry is used; a missing config, pool or empty list
                     // leaves poolItem null.
@@ -284,7 +284,7 @@ public final class AdsManager {
 
         // Read from config once and cached; an empty or null name triggers a fresh lookup.
         if (TextUtils.isEmpty(rewardPlacement)) {
-            rewardPlacement = com.ihs.commons.config.a_2.a("reward",
+            rewardPlacement = com.ihs.commons.config.ConfigReader.getString("reward",
                     new String[]{"Application", "AdsConfig", "Reward_placement_name"});
         }
 
@@ -294,7 +294,7 @@ public final class AdsManager {
     public static int getRewardPreloadCount() {
         // Zero means not yet loaded, so a configured count of 0 is re-read on every call.
         if (rewardPreloadCount == 0) {
-            rewardPreloadCount = com.ihs.commons.config.a_2.a(1, new String[]{"Application", "AdsConfig", "Reward_preload_count"});
+            rewardPreloadCount = com.ihs.commons.config.ConfigReader.getInt(1, new String[]{"Application", "AdsConfig", "Reward_preload_count"});
         }
         return rewardPreloadCount;
     }

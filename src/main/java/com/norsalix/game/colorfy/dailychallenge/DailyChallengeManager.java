@@ -1,5 +1,9 @@
 package com.norsalix.game.colorfy.dailychallenge;
 
+import com.ihs.commons.config.ConfigReader;
+import com.ihs.commons.utils.NotificationData;
+import com.ihs.commons.notification.NotificationListener;
+import com.ihs.commons.notification.Notifier;
 import com.norsalix.game.colorfy.framework.analytics.AdAnalytics;
 import com.norsalix.game.colorfy.framework.config.AutopilotTopics;
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
@@ -31,8 +35,8 @@ public class DailyChallengeManager {
     /**
      * Pictures unlocked per weekend day and per weekday, 2 and 1 by default.
      */
-    private int weekendCount = com.ihs.commons.config.a_2.a(2, new String[]{"Application", "daily_challenge_weekend_number"});
-    private int weekdayCount = com.ihs.commons.config.a_2.a(1, new String[]{"Application", "daily_challenge_weekday_number"});
+    private int weekendCount = ConfigReader.getInt(2, new String[]{"Application", "daily_challenge_weekend_number"});
+    private int weekdayCount = ConfigReader.getInt(1, new String[]{"Application", "daily_challenge_weekday_number"});
 
     /**
      * Double-checked lazy init; the field is not volatile.
@@ -49,17 +53,17 @@ public class DailyChallengeManager {
     }
 
     private DailyChallengeManager() {
-        com.ihs.commons.e.a_2.a("hs.app.session.SESSION_START", new com.ihs.commons.e.c_2() {
+        Notifier.addObserver("hs.app.session.SESSION_START", new NotificationListener() {
             @Override
-            public final void a(String str, com.ihs.commons.f.c_2 notificationData) {
+            public final void onReceive(String str, NotificationData notificationData) {
                 // On a new session, a passed day means new pictures, so the calendar and red dots
                 // are rebuilt; otherwise only today's unfinished pictures are re-marked.
                 if (DailyChallengeManager.getUnsavedDayCount() > 0) {
                     clearPendingTasks();
                     loadChallenges();
                     bindTaskListeners();
-                    com.ihs.commons.e.a_2.a("daily_tab_red_dot_changed");
-                    com.ihs.commons.e.a_2.b("daily_challenge_data_changed");
+                    Notifier.post("daily_tab_red_dot_changed");
+                    Notifier.post("daily_challenge_data_changed");
                 } else {
                     refreshPendingTasks();
                 }
@@ -72,7 +76,7 @@ public class DailyChallengeManager {
         // The initial picture count is also stored once, so later config changes do not shift the
         // calendar.
         if (PrefsUtils.getInt2("first_launck_dc_base_count", 0) == 0) {
-            PrefsUtils.putInt("first_launck_dc_base_count", com.ihs.commons.config.a_2.a(5, new String[]{"Application", "daily_challenge_initial_number"}));
+            PrefsUtils.putInt("first_launck_dc_base_count", ConfigReader.getInt(5, new String[]{"Application", "daily_challenge_initial_number"}));
         }
         loadChallenges();
         bindTaskListeners();
@@ -273,7 +277,7 @@ public class DailyChallengeManager {
 
     private void addPendingTasks(List<Picture> list) {
         for (Picture picture : list) {
-            if (!picture.isCompleted()) {
+            if (!picture.isFinished()) {
                 this.pendingTasks.add(picture);
             }
         }
@@ -293,20 +297,20 @@ public class DailyChallengeManager {
     private void bindTaskListeners() {
         if (pendingTasks != null && pendingTasks.size() != 0) {
             for (Picture picture : new ArrayList<>(this.pendingTasks)) {
-                if (picture.isCompleted()) {
+                if (picture.isFinished()) {
                     continue;
                 }
                 if (taskListeners.get(picture) == null) {
                     final Picture task = picture;
                     final Picture.PictureChangeListener listener = new Picture.PictureChangeListener() {
                         @Override
-                        public final void onChange(int change) {
-                            if (change == Picture.PictureChange.OPENED) {
+                        public final void onPictureChanged(int change) {
+                            if (change == Picture.PictureChange.TOUCHED) {
                                 pendingTasks.remove(task);
                                 task.removeChangeListener(this);
                                 task.setRedDotShown(false);
                                 if (pendingTasks.size() == 0) {
-                                    com.ihs.commons.e.a_2.a("daily_tab_red_dot_changed");
+                                    Notifier.post("daily_tab_red_dot_changed");
                                 }
                             }
                         }
@@ -316,7 +320,7 @@ public class DailyChallengeManager {
                     picture.setRedDotShown(true);
                 }
             }
-            com.ihs.commons.e.a_2.a("daily_tab_red_dot_changed");
+            Notifier.post("daily_tab_red_dot_changed");
         }
     }
 

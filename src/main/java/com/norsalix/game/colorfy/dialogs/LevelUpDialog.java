@@ -12,12 +12,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
+import com.common.os.handler.MessageTimer;
 import com.ihs.app.framework.AppContextHolder;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.view.ScaledImageView;
 import com.norsalix.game.colorfy.activities.view.TopCropImageView;
-import com.norsalix.game.colorfy.data.Picture;
+import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.localization.LocalizedContent;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
 import com.norsalix.game.colorfy.storage.PictureDataStore;
@@ -58,7 +58,7 @@ public final class LevelUpDialog extends BaseDialog implements View.OnClickListe
 
     private boolean clicked;
 
-    private a_2 handlerTimer;
+    private MessageTimer handlerTimer;
 
     // Slides the main layout in and fades it in when the timer fires
     private Handler.Callback callback = new Handler.Callback()
@@ -167,7 +167,7 @@ public final class LevelUpDialog extends BaseDialog implements View.OnClickListe
     {
         // The timer is created here and first started in refreshContent, so createTimer has to run
         // before refreshContent.
-        handlerTimer = new a_2(callback);
+        handlerTimer = new MessageTimer(callback);
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class LevelUpDialog extends BaseDialog implements View.OnClickListe
         if (results != null && results.size() > 0)
         {
             final Picture picture = results.get(0);
-            ImageLoader.loadImage(AppContextHolder.getContext(), picImage, picture.getImageUrl());
+            ImageLoader.loadImage(AppContextHolder.getContext(), picImage, picture.getFilePath());
         }
         // Counts categories between the previous and current level; for example going from 4 to 5
         // counts those unlocked by that jump.
@@ -193,7 +193,7 @@ public final class LevelUpDialog extends BaseDialog implements View.OnClickListe
         levelText.setText(levelStr);
         // Starts the entry animation about 50 ms later, letting the layout be measured so
         // getHeight in the callback is not zero.
-        handlerTimer.a(0, 50);
+        handlerTimer.sendEmptyMessageDelayed(0, 50);
 
         String newUnlockContentKey = PictureDataStore.getInstance().getUnlockSysContent(currentLevel);
         String secondText = LocalizedContent.getInstance().getString(newUnlockContentKey, "");

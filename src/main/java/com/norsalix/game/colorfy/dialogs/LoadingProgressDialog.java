@@ -8,8 +8,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.norsalix.art.coloring.color.by.number.cn.R;
-import com.norsalix.game.colorfy.framework.utils.GlideRequestBuilder;
 
 /**
  * Blocking loading indicator showing an animated drawable instead of the standard spinner.
@@ -38,9 +38,7 @@ public final class LoadingProgressDialog extends ProgressDialog
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(lp);
         final ImageView mProgressBar = (ImageView) findViewById(R.id.videoProgressbar);
-        // The cast requires Glide.with to return a GlideRequestBuilder here, or a
-        // ClassCastException is thrown.
-        GlideRequestBuilder requestBuilder = (GlideRequestBuilder) Glide.with(context);
+        RequestManager requestBuilder = Glide.with(context);
         requestBuilder.load(Integer.valueOf(R.drawable.loading60px)).into(mProgressBar);
     }
 

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.ihs.app.framework.AppContextHolder;
 import com.ihs.commons.config.ConfigReader;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.localization.LocalizedContent;
@@ -37,7 +38,7 @@ public final class PressGuideDialog extends DialogFragment
 {
 
     private static String VIDEO_URI_PREFIX  =   "android.resource://" +
-            "pixelcoloring.example" + "/";
+            AppContextHolder.getContext().getPackageName() + "/";
 
     /**
      * Delay before the continue text appears, read from config with 1000 ms as the default.

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.TextView;
 
+import com.ihs.app.framework.AppContextHolder;
 import com.ihs.commons.config.ConfigReader;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.Layout.TextureVideoView;
@@ -48,7 +49,7 @@ import javax.microedition.khronos.egl.EGLSurface;
  * finishes on the third, and the back key is swallowed so the guide cannot be skipped.
  */
 public final class TutorialDialog extends DialogFragment implements ViewPager.OnPageChangeListener {
-    private static String resourcePrefix = "android.resource://app.example/";
+    private static String resourcePrefix = "android.resource://" + AppContextHolder.getContext().getPackageName() + "/";
     /**
      * Delay in milliseconds before the continue button appears on each page; defaults to 1000 when
      * the config has no value.

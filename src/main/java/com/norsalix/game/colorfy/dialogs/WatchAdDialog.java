@@ -141,7 +141,7 @@ public final class WatchAdDialog extends DialogFragment implements View.OnClickL
         if (listener != null) {
             listener.onDismissed(rewarded);
         }
-        PaintConfig.logEvent("RewardAlert", rewarded ? "agree_reward" : "disagree_reward", String.valueOf(PaintConfig.getEventValue()));
+        PaintConfig.logEvent("RewardAlert", rewarded ? "agree_reward" : "disagree_reward", String.valueOf(PaintConfig.getRewardToolCount()));
     }
 
     /**

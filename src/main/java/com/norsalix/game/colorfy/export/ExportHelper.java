@@ -2,7 +2,7 @@ package com.norsalix.game.colorfy.export;
 
 import android.os.Environment;
 
-import com.norsalix.game.colorfy.model.Picture;
+import com.norsalix.game.colorfy.picture.Picture;
 
 public final class ExportHelper {
     /**
@@ -23,7 +23,7 @@ public final class ExportHelper {
      * Does nothing and never calls back when the picture or its colour layer is null.
      */
     public static void exportVideo(Picture p, ExportCallback cback) {
-        if (p != null && p.getColorLayer() != null) {
+        if (p != null && p.getPictureInfo() != null) {
             new Thread(new VideoExportTask(p, cback)).start();
         }
     }

@@ -10,7 +10,8 @@ import android.os.Looper;
 
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
 import com.norsalix.game.colorfy.framework.utils.FileUtils;
-import com.norsalix.game.colorfy.model.Picture;
+import com.norsalix.game.colorfy.picture.Picture;
+import com.norsalix.game.colorfy.picture.data.impl.GridPicture;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,10 +46,10 @@ public final class ImageExportTask implements Runnable {
     public final void run() {
         // Line art is read from the project's own file, so a missing source ends as a failure
         // result.
-        File src = new File(project.getPath());
+        File src = new File(project.getFilePath());
         if (src.exists()) {
             try {
-                Bitmap color = project.getColorLayer().getBitmap();
+                Bitmap color = ((GridPicture) project.getPictureInfo()).getBitmapCopy();
                 Bitmap line = BitmapFactory.decodeFile(src.getAbsolutePath());
                 // Square output sized by screen width; a 1080-wide screen gives a 1080x1080 PNG.
                 Bitmap temp = Bitmap.createBitmap(DeviceUtils.getScreenWidth(), DeviceUtils.getScreenWidth(), Bitmap.Config.ARGB_8888);
@@ -66,7 +67,7 @@ public final class ImageExportTask implements Runnable {
                 // Line art goes last so it stays on top of the colours.
                 canvas.drawBitmap(line, matrix, paint);
 
-                File dis = FileUtils.createFile(ExportHelper.toImagePath(project.getName()));
+                File dis = FileUtils.createFile(ExportHelper.toImagePath(project.getPictureId()));
                 FileOutputStream fos = new FileOutputStream(dis);
                 temp.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();

@@ -11,7 +11,7 @@ import android.os.Looper;
 import com.ihs.app.framework.AppContextHolder;
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
 import com.norsalix.game.colorfy.framework.utils.FileUtils;
-import com.norsalix.game.colorfy.model.Picture;
+import com.norsalix.game.colorfy.picture.Picture;
 
 import net.vallara.common.analytics.AnalyticsTracker;
 
@@ -49,7 +49,7 @@ public final class VideoExportTask implements Runnable {
     public final void run() {
         // Unsupported devices skip writing, log the device name, show a toast and report failure.
         if (DeviceUtils.isDeviceSupported()) {
-            File file = FileUtils.createFile(ExportHelper.toVideoPath(project.getName()));
+            File file = FileUtils.createFile(ExportHelper.toVideoPath(project.getPictureId()));
             boolean result = new VideoWriter(project).write(file);
             if (result) {
             	// The callback fires before the media scan is requested, so the file may not yet

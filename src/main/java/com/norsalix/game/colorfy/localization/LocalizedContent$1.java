@@ -1,6 +1,6 @@
 package com.norsalix.game.colorfy.localization;
 
-import com.ihs.app.framework.b_2;
+import com.ihs.app.framework.AppContextHolder;
 import com.norsalix.game.colorfy.framework.analytics.AdAnalytics;
 import com.norsalix.game.colorfy.framework.utils.FileUtils;
 
@@ -27,7 +27,7 @@ public final class LocalizedContent$1 implements Runnable {
         int columnIndex = 3;
 
         try {
-            String file = b_2.a().getFilesDir() + "/resource/ContentLocalized/ContentLocalized.csv";
+            String file = AppContextHolder.getContext().getFilesDir() + "/resource/ContentLocalized/ContentLocalized.csv";
             String language = Locale.getDefault().getLanguage();
             // Column of the CSV that holds the texts for the current language
             if (language.contains("zh")) {

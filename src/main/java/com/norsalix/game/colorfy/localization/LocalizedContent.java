@@ -1,6 +1,6 @@
 package com.norsalix.game.colorfy.localization;
 
-import com.ihs.commons.f.f;
+import com.ihs.commons.logging.Logger;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -28,11 +28,11 @@ public final class LocalizedContent {
     }
 
     public final String getString(String key, String defTxt) {
-        f.a("ContentLocalized", "get: " + key + " " + (loaded ? "succeed" : "failed"));
+        Logger.debug("ContentLocalized", "get: " + key + " " + (loaded ? "succeed" : "failed"));
         // Returns defTxt while loaded is false, including during a reload, since the loader clears
         // the flag first.
         if (loaded && values.containsKey(key)) {
-            f.a("ContentLocalized", "value: " + values.get(key));
+            Logger.debug("ContentLocalized", "value: " + values.get(key));
             return values.get(key);
         }
         return defTxt;

@@ -20,14 +20,14 @@ import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
 import com.norsalix.game.colorfy.painting.tool.SparkleFactory;
 import com.norsalix.game.colorfy.painting.tool.Sparkle;
 import com.norsalix.game.colorfy.painting.tool.StateListener;
-import com.norsalix.game.colorfy.painting.model.HintSpot;
-import com.norsalix.game.colorfy.painting.render.BrushLayer;
+import com.norsalix.game.colorfy.painting.highlight.HintSpot;
 import com.norsalix.game.colorfy.painting.render.ColorRegionLayer;
 import com.norsalix.game.colorfy.painting.render.GuideRenderer;
 import com.norsalix.game.colorfy.painting.render.MaskLayer;
 import com.norsalix.game.colorfy.painting.render.OutlineLayer;
 import com.norsalix.game.colorfy.painting.render.PaintEffect;
 import com.norsalix.game.colorfy.painting.render.PaintItem;
+import com.norsalix.game.colorfy.painting.texture.BrushLayer;
 import com.norsalix.game.colorfy.picture.data.impl.GridCell;
 import com.norsalix.game.colorfy.picture.data.impl.GridPicture;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRegion;
@@ -37,8 +37,8 @@ import java.util.HashMap;
 import java.util.List;
 
 public final class ColoringLayer extends PaintLayer {
-    private static final float alphaMax = com.ihs.commons.config.a_2.a(0.12f, new String[]{});
-    private static final float alphaMin = com.ihs.commons.config.a_2.a(0.01f, new String[]{});
+    private static final float alphaMax = com.ihs.commons.config.ConfigReader.getFloat(0.12f, new String[]{});
+    private static final float alphaMin = com.ihs.commons.config.ConfigReader.getFloat(0.01f, new String[]{});
     public BrushLayer pixelBuffer;
     public ColorRegionLayer fillRenderer;
     public PaintEffect hintRenderer;
@@ -95,7 +95,7 @@ public final class ColoringLayer extends PaintLayer {
     public ColoringLayer(GridPicture gridPicture, Context context) {
         this.context = context;
         template = gridPicture;
-        templateBitmap = FileUtils.loadBitmap(gridPicture.project.getWidth());
+        templateBitmap = FileUtils.loadBitmap(gridPicture.project.getFilePath());
         width = gridPicture.width;
         height = gridPicture.height;
 
@@ -203,9 +203,9 @@ public final class ColoringLayer extends PaintLayer {
     public final void prepare() {
         if (this.pixelBuffer == null) {
             this.pixelBuffer = new BrushLayer(this.template.getThumbnail());
-            this.pixelBuffer.setSize(this.template.width * 1, this.template.height * 1);
+            this.pixelBuffer.updatePositions(this.template.width * 1, this.template.height * 1);
         }
-        this.pixelBuffer.init();
+        this.pixelBuffer.setupProgram();
         if (this.fillRenderer == null) {
             Integer color = Integer.valueOf(-1);
             List<Integer> colorPalettes = new ArrayList<>();
@@ -223,7 +223,7 @@ public final class ColoringLayer extends PaintLayer {
                     if (cell != null) {
                         Integer order = (Integer) map.get(cell.getColor());
                         if (order == null) {
-                            order = Integer.valueOf(this.template.findGroupOrder(cell.getColor()));
+                            order = Integer.valueOf(this.template.getRegionIndex(cell.getColor()));
                             map.put(cell.getColor(), order);
                         }
                         this.colorIndices[i] = order.intValue();
@@ -241,15 +241,15 @@ public final class ColoringLayer extends PaintLayer {
         this.hintRenderer.init();
         if (this.outlineRenderer == null) {
             this.outlineRenderer = new OutlineLayer(createOutlineList(), this.template.width, this.template.height);
-            this.outlineRenderer.setSize(this.template.width * 1, this.template.height * 1);
+            this.outlineRenderer.updatePositions(this.template.width * 1, this.template.height * 1);
         }
-        this.outlineRenderer.init();
+        this.outlineRenderer.setupProgram();
 
         if (this.previewRenderer == null) {
             this.previewRenderer = new OutlineLayer(this.template.getBitmapCopy());
-            this.previewRenderer.setSize(this.template.width * 1, this.template.height * 1);
+            this.previewRenderer.updatePositions(this.template.width * 1, this.template.height * 1);
         }
-        this.previewRenderer.init();
+        this.previewRenderer.setupProgram();
 
         this.fillMask = new MaskLayer();
 

@@ -12,8 +12,9 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
+import com.base.render.RenderConfig;
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
-import com.norsalix.game.colorfy.painting.model.HintSpot;
+import com.norsalix.game.colorfy.painting.highlight.HintSpot;
 import com.norsalix.game.colorfy.painting.render.PaintItem;
 import com.norsalix.game.colorfy.painting.view.LongPressRippleView;
 import com.norsalix.game.colorfy.painting.view.SingleBrushCompleteView;
@@ -95,8 +96,8 @@ public class PaintLayer {
     public void updateItems(float f, float f2, float f3) {
         for (int i = 0; i < this.sceneItems.size(); i++) {
             if (!this.sceneItems.get(i).locked) {
-                this.sceneItems.get(i).offsetX = f2 / com.b.a.b_2.e + -1.0F;
-                this.sceneItems.get(i).offsetY = 1.0F - f3 / com.b.a.b_2.f;
+                this.sceneItems.get(i).offsetX = f2 / RenderConfig.halfWidth + -1.0F;
+                this.sceneItems.get(i).offsetY = 1.0F - f3 / RenderConfig.halfHeight;
                 this.sceneItems.get(i).scale = f;
                 this.sceneItems.get(i).updateTransform();
             }
@@ -109,7 +110,7 @@ public class PaintLayer {
 
     public void addItem(PaintItem paintItem) {
         this.sceneItems.add(paintItem);
-        paintItem.layer = this;
+        paintItem.paintLayer = this;
     }
 
     public void requestRedraw() {

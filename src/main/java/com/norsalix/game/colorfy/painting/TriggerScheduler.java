@@ -4,7 +4,7 @@ import com.norsalix.game.colorfy.framework.config.SandBoxConfig;
 import com.norsalix.game.colorfy.framework.level.UserLevelManager;
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
 import com.norsalix.game.colorfy.painting.tool.BombTool;
-import com.norsalix.game.colorfy.painting.tool.TriggerCounter;
+import com.norsalix.game.colorfy.painting.tool.HintTool;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,15 +19,15 @@ public final class TriggerScheduler {
     private int minLevel = 0;
     private List<List<String>> timeRanges;
     private boolean enabledByConfig = PaintConfig.isToolsEnabled();
-    public TriggerCounter toolHelper;
+    public HintTool toolHelper;
     public TriggerListener listener;
     private String name;
 
     public TriggerScheduler(String toolName) {
         name = toolName;
         bannerHelper = new BombTool();
-        toolHelper = new TriggerCounter();
-        minLevel = com.ihs.commons.config.a_2.a(2, new String[]{});
+        toolHelper = new HintTool();
+        minLevel = com.ihs.commons.config.ConfigReader.getInt(2, new String[]{});
         if (isTriggerReady()) {
             loadConfig();
         }
@@ -42,21 +42,21 @@ public final class TriggerScheduler {
     }
 
     private void loadConfig() {
-        List<?> timeRangeConfig = com.ihs.commons.config.a_2.c("Application", "BucketAndBomb", "tools_trigger_time");
+        List<?> timeRangeConfig = com.ihs.commons.config.ConfigReader.getList("Application", "BucketAndBomb", "tools_trigger_time");
         int rangeCount = timeRangeConfig.size();
         timeRanges = new ArrayList();
         for (int i = 0; i < rangeCount; i++) {
             timeRanges.add(Arrays.asList(((String) timeRangeConfig.get(i)).split("_")));
         }
 
-        String percentRange = com.ihs.commons.config.a_2.a("", new String[]{});
+        String percentRange = com.ihs.commons.config.ConfigReader.getString("", new String[]{});
         minPercent = Integer.valueOf(percentRange.substring(0, percentRange.indexOf("_"))).intValue();
         maxPercent = Integer.valueOf(percentRange.substring(percentRange.indexOf("_") + 1)).intValue();
-        maxTriggers = com.ihs.commons.config.a_2.a(8, new String[]{});
+        maxTriggers = com.ihs.commons.config.ConfigReader.getInt(8, new String[]{});
     }
 
     public final int getTriggerTime() {
-        int total = BombTool.getCount() + TriggerCounter.getCount();
+        int total = BombTool.getCount() + HintTool.getCount();
         int rangeCount = timeRanges.size();
         for (int i = 0; i < rangeCount; i++) {
             List<String> timeRange = timeRanges.get(i);

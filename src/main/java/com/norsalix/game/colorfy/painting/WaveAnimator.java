@@ -16,11 +16,11 @@ import com.norsalix.game.colorfy.painting.render.GuideRenderer;
 
 public final class WaveAnimator {
 
-    private static final int tapGuideDelay = com.ihs.commons.config.a_2.a(1500, new String[]{});
+    private static final int tapGuideDelay = com.ihs.commons.config.ConfigReader.getInt(1500, new String[]{});
     private static int waveColor = 0xFF0096FF;
-    static final int waveDelay = com.ihs.commons.config.a_2.a(300, new String[]{});
-    private long fadeDuration = com.ihs.commons.config.a_2.a(600, new String[]{});
-    private long pulseDuration = com.ihs.commons.config.a_2.a(600, new String[]{});
+    static final int waveDelay = com.ihs.commons.config.ConfigReader.getInt(300, new String[]{});
+    private long fadeDuration = com.ihs.commons.config.ConfigReader.getInt(600, new String[]{});
+    private long pulseDuration = com.ihs.commons.config.ConfigReader.getInt(600, new String[]{});
     float maxRadius;
     private ValueAnimator scaleAnimatorA;
     private ValueAnimator scaleAnimatorB;
@@ -36,12 +36,12 @@ public final class WaveAnimator {
     private int argb2 = waveColor;
 
     public volatile boolean waveRunning = false;
-    com.c.a.a.a_2 waveHandler;
+    com.common.os.handler.MessageTimer waveHandler;
     private ValueAnimator waveAnimator;
     private int redChannel = Color.red(waveColor);
     private int greenChannel = Color.green(waveColor);
     private int blueChannel = Color.blue(waveColor);
-    private boolean enabled = true;
+    public boolean enabled = true;
     GuideRenderer painter;
 
     public final class FloatEvaluator implements TypeEvaluator {
@@ -54,7 +54,7 @@ public final class WaveAnimator {
 
     public WaveAnimator(GuideRenderer render) {
         painter = render;
-        waveHandler = new com.c.a.a.a_2(Looper.getMainLooper(), handlerCallback);
+        waveHandler = new com.common.os.handler.MessageTimer(Looper.getMainLooper(), handlerCallback);
         scaleAnimatorA = createAnimator(fadeDuration, new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(ValueAnimator animation) {
@@ -79,7 +79,7 @@ public final class WaveAnimator {
             @Override
             public final void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                waveHandler.a(2, tapGuideDelay);
+                waveHandler.sendEmptyMessageDelayed(2, tapGuideDelay);
             }
         });
     }
@@ -88,8 +88,8 @@ public final class WaveAnimator {
     Handler.Callback handlerCallback = new Handler.Callback() {
         @Override
         public final boolean handleMessage(Message msg) {
-            com.ihs.commons.f.f.a("guideanimation", "handleMessage mWaveRunning = " + waveRunning);
-            com.ihs.commons.f.f.a("guideanimation", "handleMessage msg.what = " + msg.what);
+            com.ihs.commons.logging.Logger.debug("guideanimation", "handleMessage mWaveRunning = " + waveRunning);
+            com.ihs.commons.logging.Logger.debug("guideanimation", "handleMessage msg.what = " + msg.what);
             if (waveRunning && msg.what == 1) {
                 waveAnimator.start();
             }
@@ -110,7 +110,7 @@ public final class WaveAnimator {
     }
 
     public final void startWaveAnimation() {
-        com.ihs.commons.f.f.a("guideanimation", "startWaveAnimation");
+        com.ihs.commons.logging.Logger.debug("guideanimation", "startWaveAnimation");
         maxRadius = 0.5f;
         TypeEvaluator typeEvaluator = new FloatEvaluator();
         Object[] objArr = new Object[]{Float.valueOf(maxRadius), Float.valueOf(maxRadius * 0.9f)};
@@ -134,8 +134,8 @@ public final class WaveAnimator {
             public final void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 radius = maxRadius;
-                waveHandler.b(waveDelay);
-                waveHandler.a(1, waveDelay);
+                waveHandler.removeMessages(waveDelay);
+                waveHandler.sendEmptyMessageDelayed(1, waveDelay);
             }
         });
         waveAnimator.start();
@@ -151,7 +151,7 @@ public final class WaveAnimator {
     }
 
     public final void stopWaveAnimation() {
-        com.ihs.commons.f.f.a("guideanimation", "stopWaveAnimation");
+        com.ihs.commons.logging.Logger.debug("guideanimation", "stopWaveAnimation");
         if (scaleAnimatorA != null) {
             scaleAnimatorA.cancel();
         }
@@ -162,7 +162,7 @@ public final class WaveAnimator {
             waveAnimator.end();
         }
         if (waveHandler != null) {
-            waveHandler.b(1);
+            waveHandler.removeMessages(1);
         }
         waveRunning = false;
         setRendererLocked(true);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.ihs.commons.notification.Notifier;
+import com.ihs.app.framework.AppContextHolder;
 import com.norsalix.game.colorfy.framework.level.UserLevelManager$1;
 
 /**
@@ -28,7 +30,7 @@ public class PixelDatabaseHelper extends SQLiteOpenHelper {
         if (instance == null) {
             synchronized (PixelDatabaseHelper.class) {
                 if (instance == null) {
-                    instance = new PixelDatabaseHelper(com.ihs.app.framework.b_2.a(),
+                    instance = new PixelDatabaseHelper(AppContextHolder.getContext(),
                         "pixel.db", databaseVersion);
                 }
             }
@@ -64,7 +66,7 @@ public class PixelDatabaseHelper extends SQLiteOpenHelper {
             database.execSQL(
                 "alter table PCG_PICTURE_RESOURCE " +
                     "add column LEVEL integer");
-            com.ihs.commons.e.a_2.a("picture_init_finished", new UserLevelManager$1());
+            Notifier.addObserver("picture_init_finished", new UserLevelManager$1());
         }
 
     }

@@ -6,7 +6,7 @@ import com.qq.e.ads.interstitial.AbstractInterstitialADListener;
 import com.qq.e.ads.interstitial.InterstitialAD;
 import com.qq.e.comm.util.AdError;
 
-import net.vallara.ads.base.AdConfig;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.BaseInterstitialAd;
 import net.vallara.ads.common.utils.Logger;
 
@@ -38,7 +38,7 @@ public final class GdtInterstitialAd extends BaseInterstitialAd {
         public void onADOpened() {
             super.onADOpened();
             Logger.debug("AcbGdtInterstitialAd", "AcbGdtInterstitialAd onADOpened");
-            notifyOpened();
+            notifyShown();
         }
 
         @Override
@@ -55,7 +55,7 @@ public final class GdtInterstitialAd extends BaseInterstitialAd {
     private InterstitialAD interstitialAD;
 
 
-    public GdtInterstitialAd(AdConfig adConfig, InterstitialAD interstitialAD, Activity activity) {
+    public GdtInterstitialAd(AdVendorConfig adConfig, InterstitialAD interstitialAD, Activity activity) {
         super(adConfig);
         this.interstitialAD = interstitialAD;
         this.activity = activity;

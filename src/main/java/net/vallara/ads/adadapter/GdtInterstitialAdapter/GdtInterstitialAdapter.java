@@ -11,20 +11,20 @@ import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
 
-import net.vallara.ads.base.AdConfig;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.AdErrors;
-import net.vallara.ads.base.AdUtils;
-import net.vallara.ads.base.BaseAdapter;
+import net.vallara.ads.base.AdVendorFilter;
+import net.vallara.ads.base.BaseAdAdapter;
 import net.vallara.ads.base.config.AppConfig;
-import net.vallara.ads.common.utils.HandlerManager;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.interstitialad.InterstitialAdManager;
 
-public class GdtInterstitialAdapter extends BaseAdapter {
+public class GdtInterstitialAdapter extends BaseAdAdapter {
     private GdtInterstitialAd gdtAd;
     private InterstitialAD interstitialAD;
 
-    public GdtInterstitialAdapter(Context context, AdConfig adConfig) {
+    public GdtInterstitialAdapter(Context context, AdVendorConfig adConfig) {
         super(context, adConfig);
     }
 
@@ -38,44 +38,44 @@ public class GdtInterstitialAdapter extends BaseAdapter {
 
     @Override
     public void configure() {
-        adConfig.setDefaults(100, 5);
+        config.setDefaults(100, 5);
     }
 
     @Override
     public void onLoad() {
         InterstitialAdManager.init();
         final Activity activity = InterstitialAdManager.getActivity();
-        final String appId = AppConfig.getString("", new String[]{});
+        final String appId = AppConfig.getString("", new String[]{"adAdapter", "gdtinterstitial", "appid"});
         if (activity == null) {
             Logger.error("Gdt Interstitial Adapter onLoad() must have activity");
-            notifyFailed(AdErrors.fromCode(23));
+            notifyFailed(AdErrors.create(23));
             return;
         }
         if (TextUtils.isEmpty(appId)) {
             Logger.warn("Gdt Interstitial Adapter onLoad() must have appId");
-            notifyFailed(AdErrors.fromCode(15));
+            notifyFailed(AdErrors.create(15));
             return;
         }
-        if (adConfig.placementIds.length <= 0) {
+        if (config.placementIds.length <= 0) {
             Logger.warn("Gdt Interstitial Adapter onLoad() must have plamentId");
-            notifyFailed(AdErrors.fromCode(15));
+            notifyFailed(AdErrors.create(15));
             return;
         }
 
-        if (!AdUtils.isConfigValid(context, adConfig.config)) {
-            notifyFailed(AdErrors.fromCode(14));
+        if (!AdVendorFilter.isEnabled(context, config)) {
+            notifyFailed(AdErrors.create(14));
             return;
         }
 
         // The GDT ad is created and loaded on the shared handler's thread
-        HandlerManager.Holder.getInstance().handler.post(new Runnable() {
+        ThreadHandlers.getInstance().mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                interstitialAD = new InterstitialAD(activity, appId, adConfig.placementIds[0]);
+                interstitialAD = new InterstitialAD(activity, appId, config.placementIds[0]);
                 interstitialAD.setADListener(new AbstractInterstitialADListener() {
                     @Override
                     public void onADReceive() {
-                        gdtAd = new GdtInterstitialAd(adConfig, interstitialAD, activity);
+                        gdtAd = new GdtInterstitialAd(config, interstitialAD, activity);
                         ArrayList adsList = new ArrayList<>();
                         adsList.add(gdtAd);
                         notifyLoaded(adsList);
@@ -98,7 +98,7 @@ public class GdtInterstitialAdapter extends BaseAdapter {
     }
 
     @Override
-    public boolean isLoadable() {
+    public boolean isReady() {
         return true;
     }
 }

@@ -12,22 +12,22 @@ import java.util.List;
 import java.util.Set;
 
 import net.vallara.ads.adadapter.res.R;
-import net.vallara.ads.base.AdConfig;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.BaseNativeAd;
-import net.vallara.ads.base.ContainerView.AdViews;
+import net.vallara.ads.base.ContainerView.NativeAdContainerView;
 
 public final class GdtNativeAd extends BaseNativeAd {
     private Set<View> clickableViews;
     private View.OnClickListener clickListener;
     private NativeADDataRef dataRef;
 
-    public GdtNativeAd(AdConfig adConfig, NativeADDataRef dataRef) {
+    public GdtNativeAd(AdVendorConfig adConfig, NativeADDataRef dataRef) {
         super(adConfig);
         this.dataRef = dataRef;
     }
 
     @Override
-    public View createView(AdViews adViews, Context context, View container) {
+    public View createView(NativeAdContainerView adViews, Context context, View container) {
         // With no registered set, every view gets the listener
         if (adViews.getAdTitleView() != null
                 && (clickableViews == null || clickableViews.contains(adViews.getAdTitleView()))) {
@@ -99,8 +99,8 @@ public final class GdtNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void onBind(AdViews adViews) {
-        super.onBind(adViews);
+    public void bindContainer(NativeAdContainerView adViews) {
+        super.bindContainer(adViews);
         ViewGroup chioceView = adViews.getAdChoiceView();
         if (chioceView != null) {
             chioceView.removeAllViews();

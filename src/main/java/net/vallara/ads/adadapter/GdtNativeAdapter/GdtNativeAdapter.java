@@ -11,19 +11,19 @@ import com.qq.e.comm.util.AdError;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.AdConfig;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.AdErrors;
-import net.vallara.ads.base.AdUtils;
-import net.vallara.ads.base.BaseAdapter;
+import net.vallara.ads.base.AdVendorFilter;
+import net.vallara.ads.base.BaseAdAdapter;
 import net.vallara.ads.base.config.AppConfig;
-import net.vallara.ads.common.utils.HandlerManager;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.ads.common.utils.Logger;
 
-public class GdtNativeAdapter extends BaseAdapter {
+public class GdtNativeAdapter extends BaseAdAdapter {
     private GdtNativeAd gdtAd;
     private NativeAD nativeAD;
 
-    public GdtNativeAdapter(Context context, AdConfig adConfig) {
+    public GdtNativeAdapter(Context context, AdVendorConfig adConfig) {
         super(context, adConfig);
     }
 
@@ -37,32 +37,32 @@ public class GdtNativeAdapter extends BaseAdapter {
 
     @Override
     public void configure() {
-        adConfig.setDefaults(100, 5);
+        config.setDefaults(100, 5);
     }
 
     @Override
     public void onLoad() {
-        final String appId = AppConfig.getString("", new String[]{});
+        final String appId = AppConfig.getString("", new String[]{"adAdapter", "gdtnative", "appid"});
         if (TextUtils.isEmpty(appId)) {
             Logger.warn("Gdt Native Adapter onLoad() must have appId");
-            notifyFailed(AdErrors.fromCode(15));
+            notifyFailed(AdErrors.create(15));
             return;
         }
-        if (adConfig.placementIds.length <= 0) {
+        if (config.placementIds.length <= 0) {
             Logger.warn("Gdt Native Adapter onLoad() must have plamentId");
-            notifyFailed(AdErrors.fromCode(15));
+            notifyFailed(AdErrors.create(15));
             return;
         }
 
-        if (!AdUtils.isConfigValid(context, adConfig.config)) {
-            notifyFailed(AdErrors.fromCode(14));
+        if (!AdVendorFilter.isEnabled(context, config)) {
+            notifyFailed(AdErrors.create(14));
             return;
         }
         // The GDT ad is created and loaded on the shared handler's thread
-        HandlerManager.Holder.getInstance().handler.post(new Runnable() {
+        ThreadHandlers.getInstance().mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                nativeAD = new NativeAD(context, appId, adConfig.placementIds[0], new NativeAD.NativeAdListener() {
+                nativeAD = new NativeAD(context, appId, config.placementIds[0], new NativeAD.NativeAdListener() {
                     @Override
                     public void onADError(NativeADDataRef aDDataRef, AdError adError) {
                         Logger.debug("GdtNativeAdapter", "=onAdLoadFailed");
@@ -77,7 +77,7 @@ public class GdtNativeAdapter extends BaseAdapter {
                         }
                         NativeADDataRef adRef = arrayList.get(0);
                         if (adRef != null) {
-                            gdtAd = new GdtNativeAd(adConfig, adRef);
+                            gdtAd = new GdtNativeAd(config, adRef);
                             ArrayList adsList = new ArrayList<>();
                             adsList.add(gdtAd);
                             notifyLoaded(adsList);
@@ -108,7 +108,7 @@ public class GdtNativeAdapter extends BaseAdapter {
     }
 
     @Override
-    public boolean isLoadable() {
+    public boolean isReady() {
         return true;
     }
 }

@@ -2,49 +2,49 @@ package net.vallara.ads.adadapter.GdtRewardedVideoAdapter;
 
 import android.app.Activity;
 
-import net.vallara.ads.base.AdConfig;
-import net.vallara.ads.base.AdLoader;
-import net.vallara.ads.base.BaseAd;
+import net.vallara.ads.base.AdVendorConfig;
+import net.vallara.ads.base.BaseAdManager;
+import net.vallara.ads.base.BaseRewardedAd;
 
-public final class GdtRewardVideoAd extends BaseAd implements AdLoader.Ad {
-    public GdtRewardVideoAd(AdConfig config) {
+public final class GdtRewardVideoAd extends BaseRewardedAd implements BaseAdManager.SharedAd {
+    public GdtRewardVideoAd(AdVendorConfig config) {
         super(config);
     }
 
     @Override
-    public final void load() {
-        GdtRewardVideoLoader.getInstance().register(GdtRewardVideoLoader.appId, this);
+    public final void onShow() {
+        GdtRewardVideoLoader.getInstance().requestShow(GdtRewardVideoLoader.appId, this);
     }
 
     @Override
-    public final void startLoad() {
-        performLoad();
+    public final void onShown() {
+        reportDisplayed();
     }
 
     @Override
-    public final void show() {
-        performShow();
+    public final void onClicked() {
+        reportClicked();
     }
 
     @Override
-    public final void destroy() {
-        performDestroy();
+    public final void onClosed() {
+        reportClosed();
+    }
+
+    @Override
+    public final void onRewarded() {
+        reportRewarded();
     }
 
     @Override
     public final void doRelease() {
         super.doRelease();
-        GdtRewardVideoLoader.getInstance().unregister(GdtRewardVideoLoader.appId, this);
+        GdtRewardVideoLoader.getInstance().removeAd(GdtRewardVideoLoader.appId, this);
     }
 
     @Override
     public final Activity getLoadActivity() {
         return GdtRewardVideoLoader.getInstance().activity;
-    }
-
-    @Override
-    public final void complete() {
-        performComplete();
     }
 
 }

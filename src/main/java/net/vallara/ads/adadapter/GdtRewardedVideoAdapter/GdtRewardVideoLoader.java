@@ -8,18 +8,18 @@ import com.qq.e.ads.rewardvideo.RewardVideoAD;
 import com.qq.e.ads.rewardvideo.RewardVideoADListener;
 import com.qq.e.comm.util.AdError;
 
-import net.vallara.ads.base.AdConfig;
-import net.vallara.ads.base.AdErrorInfo;
-import net.vallara.ads.base.AdLoader;
-import net.vallara.ads.base.AdValidator;
-import net.vallara.ads.base.AppConfig;
+import net.vallara.ads.base.AdVendorConfig;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.BaseAdManager;
+import net.vallara.ads.base.AdVendorFilter;
+import net.vallara.ads.base.config.AppConfig;
 import net.vallara.ads.base.Activities;
-import net.vallara.ads.common.i.AppContext;
-import net.vallara.ads.common.i.Logger;
-import net.vallara.ads.common.i.Threads;
+import net.vallara.ads.common.utils.AppContext;
+import net.vallara.ads.common.utils.Logger;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.core.Sdk;
 
-public class GdtRewardVideoLoader extends AdLoader {
+public class GdtRewardVideoLoader extends BaseAdManager {
     private static GdtRewardVideoLoader instance;
     private RewardVideoAD rewardVideoAD;
     protected static String appId = "";
@@ -41,37 +41,37 @@ public class GdtRewardVideoLoader extends AdLoader {
     }
 
     @Override
-    public final void postTo(Handler handler, Runnable runnable) {
+    protected final void onInitialize(Handler handler, Runnable runnable) {
     }
 
     @Override
-    public final void load(Callback callback) {
-        final AdConfig config = ((GdtRewardedVideoAdapter) callback).config;
+    protected final void loadAd(AdLoader callback) {
+        final AdVendorConfig config = ((GdtRewardedVideoAdapter) callback).config;
         Sdk.ensureInitialized();
         activity = Activities.getTopActivity();
-        final String id = AppConfig.Values.getString("", new String[]{});
+        final String id = AppConfig.getString("", new String[]{"adAdapter", "gdtrewardedvideo", "appid"});
 
         if (activity == null) {
             Logger.e("Gdt Interstitial Adapter onLoad() must have activity");
-            onFailed(GdtRewardVideoLoader.appId, AdErrorInfo.of(23));
+            notifyLoadFailed(GdtRewardVideoLoader.appId, AdErrors.create(23));
             return;
         }
         if (TextUtils.isEmpty(id)) {
-            Logger.w("Gdt Interstitial Adapter onLoad() must have appId");
-            onFailed(GdtRewardVideoLoader.appId, AdErrorInfo.of(15));
+            Logger.warn("Gdt Interstitial Adapter onLoad() must have appId");
+            notifyLoadFailed(GdtRewardVideoLoader.appId, AdErrors.create(15));
         } else if (config.placementIds.length <= 0) {
-            Logger.w("Gdt Interstitial Adapter onLoad() must have plamentId");
-            onFailed(GdtRewardVideoLoader.appId, AdErrorInfo.of(15));
-        } else if (!AdValidator.isAllowed(AppContext.getContext(), config.vendorKey)) {
-            onFailed(GdtRewardVideoLoader.appId, AdErrorInfo.of(14));
+            Logger.warn("Gdt Interstitial Adapter onLoad() must have plamentId");
+            notifyLoadFailed(GdtRewardVideoLoader.appId, AdErrors.create(15));
+        } else if (!AdVendorFilter.isEnabled(AppContext.getContext(), config)) {
+            notifyLoadFailed(GdtRewardVideoLoader.appId, AdErrors.create(14));
         } else {
-            Threads.MainHandler.getInstance().handler.post(new Runnable() {
+            ThreadHandlers.getInstance().mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     rewardVideoAD = new RewardVideoAD(activity, id, config.placementIds[0], new RewardVideoADListener() {
                         @Override
                         public void onADClick() {
-                            onClicked(appId);
+                            notifyClicked(appId);
                         }
 
                         @Override
@@ -81,12 +81,12 @@ public class GdtRewardVideoLoader extends AdLoader {
 
                         @Override
                         public void onADClose() {
-                            onClosed(appId);
+                            notifyClosed(appId);
                         }
 
                         @Override
                         public void onADLoad() {
-                            onLoaded(appId);
+                            notifyLoaded(appId);
                         }
 
                         @Override
@@ -96,12 +96,12 @@ public class GdtRewardVideoLoader extends AdLoader {
 
                         @Override
                         public void onADShow() {
-                            onShown(appId);
+                            notifyShown(appId);
                         }
 
                         @Override
                         public void onReward() {
-                            onRewarded(appId);
+                            notifyRewarded(appId);
                         }
 
                         @Override
@@ -117,7 +117,7 @@ public class GdtRewardVideoLoader extends AdLoader {
                             } else {
                                 msg = "Gdt Error code " + adError.getErrorCode() + " Error msg " + adError.getErrorMsg();
                             }
-                            onFailed(appId, AdErrorInfo.of("GdtRewardedVideo", msg));
+                            notifyLoadFailed(appId, AdErrors.fromVendor("GdtRewardedVideo", msg));
                         }
                     });
                     rewardVideoAD.loadAD();
@@ -127,19 +127,19 @@ public class GdtRewardVideoLoader extends AdLoader {
     }
 
     @Override
-    public final boolean isAvailable() {
+    public final boolean isReady() {
         return true;
     }
 
     @Override
-    public final void show() {
+    protected final void showAd() {
         if (rewardVideoAD != null && !rewardVideoAD.hasShown()) {
             rewardVideoAD.showAD();
         }
     }
 
     @Override
-    public final void destroy() {
+    protected final void releaseAd() {
         if (rewardVideoAD != null) {
             rewardVideoAD = null;
         }

@@ -8,25 +8,24 @@ import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.ads.splash.SplashADListener;
 import com.qq.e.comm.util.AdError;
 
-import net.vallara.ads.base.AdConfig;
-import net.vallara.ads.base.AdErrorInfo;
-import net.vallara.ads.base.SplashAdapter;
-import net.vallara.ads.common.i.ConfigStore;
-import net.vallara.ads.core.SdkConfig;
+import net.vallara.ads.base.AdVendorConfig;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.BaseSplashAd;
+import net.vallara.ads.base.config.AppConfig;
 
-public class GdtSplashAd extends SplashAdapter {
+public class GdtSplashAd extends BaseSplashAd {
 
-    public GdtSplashAd(final AdConfig config) {
+    public GdtSplashAd(final AdVendorConfig config) {
         super(config);
     }
 
     @Override
     public void onLoad(Activity activity, ViewGroup viewGroup) {
-        String appId = ConfigStore.getString(SdkConfig.config, "", new String[]{"gdtsplash", "appid"});
+        String appId = AppConfig.getString("", new String[]{"adAdapter", "gdtsplash", "appid"});
         String posId = getVendorConfig().placementIds[0];
 
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(posId)) {
-            notifyFailed(AdErrorInfo.of(15));
+            notifyFailed(AdErrors.create(15));
             return;
         }
 
@@ -44,7 +43,7 @@ public class GdtSplashAd extends SplashAdapter {
                 } else {
                     msg = "Gdt Error code " + error.getErrorCode() + " Error msg " + error.getErrorMsg();
                 }
-                notifyFailed(AdErrorInfo.of("GdtSplash", msg));
+                notifyFailed(AdErrors.fromVendor("GdtSplash", msg));
             }
 
             @Override

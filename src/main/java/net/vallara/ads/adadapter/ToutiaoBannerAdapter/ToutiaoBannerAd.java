@@ -6,14 +6,14 @@ import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.TTBannerAd;
 
-import net.vallara.ads.base.AdConfig;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.BannerAdBase;
-import net.vallara.ads.common.i.Threads;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 
 public final class ToutiaoBannerAd extends BannerAdBase {
     private TTBannerAd bannerAd;
 
-    public ToutiaoBannerAd(AdConfig config, TTBannerAd bannerAd) {
+    public ToutiaoBannerAd(AdVendorConfig config, TTBannerAd bannerAd) {
         super(config);
 
         this.bannerAd = bannerAd;
@@ -49,7 +49,7 @@ public final class ToutiaoBannerAd extends BannerAdBase {
     public final void doRelease() {
         super.doRelease();
 
-        Threads.MainHandler.getInstance().handler.post(new Runnable() {
+        ThreadHandlers.getInstance().mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (bannerAd != null) {

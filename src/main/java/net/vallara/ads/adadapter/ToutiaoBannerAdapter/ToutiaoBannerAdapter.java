@@ -14,21 +14,21 @@ import com.bytedance.sdk.openadsdk.TTBannerAd;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.adadapter.ToutiaoSdk;
+import net.vallara.ads.adadapter.ToutiaoAdCommon;
 import net.vallara.ads.base.Activities;
-import net.vallara.ads.base.AdAdapter;
-import net.vallara.ads.base.AdConfig;
-import net.vallara.ads.base.AdErrorInfo;
-import net.vallara.ads.base.AdValidator;
-import net.vallara.ads.base.AppConfig;
+import net.vallara.ads.base.BaseAdAdapter;
+import net.vallara.ads.base.AdVendorConfig;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.AdVendorFilter;
+import net.vallara.ads.base.config.AppConfig;
 import net.vallara.ads.base.BannerConfig;
-import net.vallara.ads.common.i.Logger;
-import net.vallara.ads.common.i.Threads;
+import net.vallara.ads.common.utils.Logger;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.core.Sdk;
 
-public class ToutiaoBannerAdapter extends AdAdapter {
+public class ToutiaoBannerAdapter extends BaseAdAdapter {
 
-    public ToutiaoBannerAdapter(Context context, AdConfig config) {
+    public ToutiaoBannerAdapter(Context context, AdVendorConfig config) {
         super(context, config);
     }
 
@@ -37,42 +37,42 @@ public class ToutiaoBannerAdapter extends AdAdapter {
     }
 
     public static void initializeSDK(Application application, Runnable callback) {
-        ToutiaoSdk.initialize(callback, Threads.MainHandler.getInstance().handler);
+        ToutiaoAdCommon.initialize(callback, ThreadHandlers.getInstance().mainHandler);
     }
 
     @Override
-    public final boolean isSupported() {
-        return ToutiaoSdk.isReady();
+    public final boolean isReady() {
+        return ToutiaoAdCommon.isAlreadyInit();
     }
     
     @Override
     public final void configure() {
-        config.setLimits(100, 5);
+        config.setDefaults(100, 5);
     }
 
     @Override
-    public final void load() {
+    public final void onLoad() {
         Sdk.ensureInitialized();
         final Activity activity = Activities.getCurrentActivity();
-        final String appName = AppConfig.Values.getString("", new String[]{});
-        final String appId = AppConfig.Values.getString("", new String[]{});
+        final String appName = AppConfig.getString("", new String[]{"adAdapter", "toutiaobanner", "appname"});
+        final String appId = AppConfig.getString("", new String[]{"adAdapter", "toutiaobanner", "appid"});
 
         if (activity == null) {
             Logger.e("Toutiao Banner Adapter must have activity");
-            fail(AdErrorInfo.of(23));
+            notifyFailed(AdErrors.create(23));
         } else if (TextUtils.isEmpty(appId)) {
-            Logger.w("Toutiao Banner Adapter onLoad() must have appId");
-            fail(AdErrorInfo.of(15));
+            Logger.warn("Toutiao Banner Adapter onLoad() must have appId");
+            notifyFailed(AdErrors.create(15));
         } else if (TextUtils.isEmpty(appName)) {
-            Logger.w("Toutiao Banner Adapter onLoad() must have appName");
-            fail(AdErrorInfo.of(15));
+            Logger.warn("Toutiao Banner Adapter onLoad() must have appName");
+            notifyFailed(AdErrors.create(15));
         } else if (config.placementIds.length <= 0) {
-            Logger.w("Toutiao Banner Adapter onLoad() must have plamentId");
-            fail(AdErrorInfo.of(15));
-        } else if (!AdValidator.isAllowed(context, config.vendorKey)) {
-            fail(AdErrorInfo.of(14));
+            Logger.warn("Toutiao Banner Adapter onLoad() must have plamentId");
+            notifyFailed(AdErrors.create(15));
+        } else if (!AdVendorFilter.isEnabled(context, config)) {
+            notifyFailed(AdErrors.create(14));
         } else {
-            Threads.MainHandler.getInstance().handler.post(new Runnable() {
+            ThreadHandlers.getInstance().mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     int w = ((BannerConfig)config).getSize().width;
@@ -96,13 +96,13 @@ public class ToutiaoBannerAdapter extends AdAdapter {
                             List ads;
                             ads = new ArrayList<>();
                             ads.add(new ToutiaoBannerAd(config, ttBannerAd));
-                            onAdsLoaded(ads);
+                            notifyLoaded(ads);
                          }
 
                         @Override
                         public void onError(int code, String message) {
                             Logger.e("Toutiao Banner onError ====> errorCode = " + code + " errorMsg = " + message);
-                            fail(AdErrorInfo.of("ToutiaoBanner", message));
+                            notifyFailed(AdErrors.fromVendor("ToutiaoBanner", message));
                         }
                     });
                 }

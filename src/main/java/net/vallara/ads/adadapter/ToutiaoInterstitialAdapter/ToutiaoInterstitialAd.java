@@ -6,17 +6,17 @@ import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.bytedance.sdk.openadsdk.TTInteractionAd;
 
-import net.vallara.ads.base.InterstitialAd;
-import net.vallara.ads.base.PlacementConfig;
-import net.vallara.ads.common.utils.ConfigLookup;
+import net.vallara.ads.base.BaseInterstitialAd;
+import net.vallara.ads.base.AdVendorConfig;
+import net.vallara.ads.common.utils.MapUtils;
 
-public final class ToutiaoInterstitialAd extends InterstitialAd {
+public final class ToutiaoInterstitialAd extends BaseInterstitialAd {
     private TTFullScreenVideoAd fullScreenAd;
     private TTInteractionAd interactionAd;
 
     private Activity activity;
 
-    public ToutiaoInterstitialAd(PlacementConfig config,final TTFullScreenVideoAd tTFullScreenVideoAd, final Activity a){
+    public ToutiaoInterstitialAd(AdVendorConfig config,final TTFullScreenVideoAd tTFullScreenVideoAd, final Activity a){
         super(config);
         fullScreenAd=tTFullScreenVideoAd;
         activity=a;
@@ -47,7 +47,7 @@ public final class ToutiaoInterstitialAd extends InterstitialAd {
             }
         });
     }
-    public ToutiaoInterstitialAd(PlacementConfig config,final TTInteractionAd tTInteractionAd, final Activity a) {
+    public ToutiaoInterstitialAd(AdVendorConfig config,final TTInteractionAd tTInteractionAd, final Activity a) {
         super(config);
         interactionAd=tTInteractionAd;
         activity=a;
@@ -93,7 +93,7 @@ public final class ToutiaoInterstitialAd extends InterstitialAd {
     }
     @Override
     public final void show() {
-        String videoAdType=ConfigLookup.getString(getVendorConfig().extras,"interstitial",new String[]{"videoAdType"});
+        String videoAdType=MapUtils.getString(getVendorConfig().extras,"interstitial",new String[]{"videoAdType"});
         if(videoAdType.equals("interstitial")){
             if (interactionAd!= null) {
                 interactionAd.showInteractionAd(activity);

@@ -14,68 +14,68 @@ import com.bytedance.sdk.openadsdk.TTInteractionAd;
 
 import java.util.ArrayList;
 
-import net.vallara.ads.adadapter.AdSdkHelper;
-import net.vallara.ads.base.AdAdapter;
-import net.vallara.ads.base.AdError;
-import net.vallara.ads.base.AdUtils;
-import net.vallara.ads.base.InterstitialAd;
-import net.vallara.ads.base.PlacementConfig;
+import net.vallara.ads.adadapter.ToutiaoAdCommon;
+import net.vallara.ads.base.BaseAdAdapter;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.AdVendorFilter;
+import net.vallara.ads.base.BaseInterstitialAd;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.config.AppConfig;
-import net.vallara.ads.common.utils.ConfigLookup;
+import net.vallara.ads.common.utils.MapUtils;
 import net.vallara.ads.common.utils.Logger;
-import net.vallara.ads.common.utils.HandlerUtils.HandlerHolder;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.ads.interstitialad.InterstitialAdManager;
 
-public class ToutiaoInterstitialAdapter extends AdAdapter {
+public class ToutiaoInterstitialAdapter extends BaseAdAdapter {
 
 	private ToutiaoInterstitialAd ad;
 	
-	public ToutiaoInterstitialAdapter(Context context, PlacementConfig config) {
+	public ToutiaoInterstitialAdapter(Context context, AdVendorConfig config) {
 		super(context, config);
 	}
 	public static boolean initSDK(Context context) {
 		return true;
 	}
 	public static void initializeSDK(Application application, Runnable callback) {
-		AdSdkHelper.initialize(callback, HandlerHolder.getInstance().handler);
+		ToutiaoAdCommon.initialize(callback, ThreadHandlers.getInstance().mainHandler);
 	}
 
 	@Override
-	public final void init() {
-		this.config.setTimeouts(100, 5);
+	public final void configure() {
+		this.config.setDefaults(100, 5);
 	}
 	
 	@Override
-	public final void load() {
+	public final void onLoad() {
 		InterstitialAdManager.ensureInit();
 		final Activity activity = InterstitialAdManager.getActivity();
-		String appId = AppConfig.getString("", new String[]{});
-		String appName = AppConfig.getString("", new String[]{});
+		String appId = AppConfig.getString("", new String[]{"adAdapter", "toutiaointerstitial", "appid"});
+		String appName = AppConfig.getString("", new String[]{"adAdapter", "toutiaointerstitial", "appname"});
 		if (activity == null) {
 			Logger.error("Toutiao Intersitial must have activity");
-			notifyFailed(AdError.of(23));
+			notifyFailed(AdErrors.create(23));
 			return;
 		}
 		if (TextUtils.isEmpty(appId)) {
 			Logger.warn("Toutiao Intersitial Adapter onLoad() must have appId");
-			notifyFailed(AdError.of(15));
+			notifyFailed(AdErrors.create(15));
 			return;
 		}
 		if (TextUtils.isEmpty(appName)) {
 			Logger.warn("Toutiao Intersitial Adapter onLoad() must have appName");
-			notifyFailed(AdError.of(15));
+			notifyFailed(AdErrors.create(15));
 			return;
 		}
 		if (config.placementIds.length <= 0) {
 			Logger.warn("Toutiao Interstitial Adapter onLoad() must have plamentId");
-			notifyFailed(AdError.of(15));
+			notifyFailed(AdErrors.create(15));
 			return;
 		}
-		if (!AdUtils.isSupported(context, config.key)) {
-			notifyFailed(AdError.of(14));
+		if (!AdVendorFilter.isEnabled(context, config)) {
+			notifyFailed(AdErrors.create(14));
 			return ;
 		}
-		HandlerHolder.getInstance().handler.post(new Runnable() {
+		ThreadHandlers.getInstance().mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -83,8 +83,8 @@ public class ToutiaoInterstitialAdapter extends AdAdapter {
 				int screenHeight = dm.heightPixels;
 				final int width = screenWidth;
 				final int height = screenHeight;
-				String videoOrientation=ConfigLookup.getString(config.extras,"vertical",new String[]{"videoOrientation"});
-				String videoAdType=ConfigLookup.getString(config.extras,"interstitial",new String[]{"videoAdType"});
+				String videoOrientation=MapUtils.getString(config.extras,"vertical",new String[]{"videoOrientation"});
+				String videoAdType=MapUtils.getString(config.extras,"interstitial",new String[]{"videoAdType"});
 				TTAdNative mTTAdNative=TTAdSdk.getAdManager().createAdNative(activity);
 				AdSlot adSlot = new AdSlot.Builder()
 						.setCodeId(config.placementIds[0])
@@ -97,13 +97,13 @@ public class ToutiaoInterstitialAdapter extends AdAdapter {
 						@Override
 						public void onError(int code, String message) {
 							Logger.error("Toutiao Interstitial onError ====> errorCode = " + code + " errorMsg = " + message);
-							notifyFailed(AdError.of("ToutiaoInterstitial", message));
+							notifyFailed(AdErrors.fromVendor("ToutiaoInterstitial", message));
 						}
 
 						@Override
 						public void onInteractionAdLoad(TTInteractionAd interactionAd) {
 							ad = new ToutiaoInterstitialAd(config, interactionAd, activity);
-							ArrayList<InterstitialAd> ads = new ArrayList<>();
+							ArrayList<BaseInterstitialAd> ads = new ArrayList<>();
 							ads.add(ad);
 							notifyLoaded(ads);
 						}
@@ -113,13 +113,13 @@ public class ToutiaoInterstitialAdapter extends AdAdapter {
 						@Override
 						public void onError(int code, String message) {
 							Logger.error("Toutiao Full Screen Video onError ====> errorCode = " + code + " errorMsg = " + message);
-							notifyFailed(AdError.of("ToutiaoFullScreenVideo", message));
+							notifyFailed(AdErrors.fromVendor("ToutiaoFullScreenVideo", message));
 						}
 
 						@Override
 						public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ttFullScreenVideoAd) {
 							ad = new ToutiaoInterstitialAd(config, ttFullScreenVideoAd, activity);
-							ArrayList<InterstitialAd> ads = new ArrayList<>();
+							ArrayList<BaseInterstitialAd> ads = new ArrayList<>();
 							ads.add(ad);
 							notifyLoaded(ads);
 						}
@@ -138,7 +138,7 @@ public class ToutiaoInterstitialAdapter extends AdAdapter {
 	
 	@Override
 	public final boolean isReady() {
-		return AdSdkHelper.isSdkReady();
+		return ToutiaoAdCommon.isAlreadyInit();
 	}
 	
 	

@@ -16,16 +16,16 @@ import java.util.List;
 
 import net.vallara.ads.adadapter.resources.R;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
-import net.vallara.ads.base.ContainerView.AdContainerView;
-import net.vallara.ads.base.NativeAd;
-import net.vallara.ads.base.PlacementConfig;
+import net.vallara.ads.base.ContainerView.NativeAdContainerView;
+import net.vallara.ads.base.BaseNativeAd;
+import net.vallara.ads.base.AdVendorConfig;
 
-public final class ToutiaoNativeAd extends NativeAd {
+public final class ToutiaoNativeAd extends BaseNativeAd {
 
 	private TTFeedAd feedAd;
 	private View adView;
 
-	public ToutiaoNativeAd(PlacementConfig config, TTFeedAd ttFeedAd) {
+	public ToutiaoNativeAd(AdVendorConfig config, TTFeedAd ttFeedAd) {
 		super(config);
 		this.feedAd = ttFeedAd;
 	}
@@ -123,7 +123,7 @@ public final class ToutiaoNativeAd extends NativeAd {
 	}
 	@Override
 
-  public final void registerView(View container, List<View> clickViews) {
+  public final void registerViews(View container, List<View> clickViews) {
       if (feedAd == null) {
           return;
       }
@@ -149,7 +149,7 @@ public final class ToutiaoNativeAd extends NativeAd {
 		  });
   }
   @Override
-  public final void bindContainer(AdContainerView container) {
+  public final void bindContainer(NativeAdContainerView container) {
       super.bindContainer(container);
 
       ViewGroup adChoice = container.getAdChoiceView();

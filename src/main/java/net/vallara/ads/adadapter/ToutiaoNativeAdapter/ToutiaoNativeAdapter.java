@@ -12,61 +12,61 @@ import com.bytedance.sdk.openadsdk.TTFeedAd;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.adadapter.AdSdkHelper;
-import net.vallara.ads.base.AdAdapter;
-import net.vallara.ads.base.AdError;
-import net.vallara.ads.base.AdUtils;
-import net.vallara.ads.base.NativeAd;
-import net.vallara.ads.base.PlacementConfig;
+import net.vallara.ads.adadapter.ToutiaoAdCommon;
+import net.vallara.ads.base.BaseAdAdapter;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.AdVendorFilter;
+import net.vallara.ads.base.BaseNativeAd;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.config.AppConfig;
-import net.vallara.ads.common.utils.ConfigLookup;
+import net.vallara.ads.common.utils.MapUtils;
 import net.vallara.ads.common.utils.Logger;
-import net.vallara.ads.common.utils.HandlerUtils.HandlerHolder;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 
-public class ToutiaoNativeAdapter extends AdAdapter {
+public class ToutiaoNativeAdapter extends BaseAdAdapter {
 	
 	private ToutiaoNativeAd nativeAd;
 	
-	public ToutiaoNativeAdapter(Context context, PlacementConfig config) {
+	public ToutiaoNativeAdapter(Context context, AdVendorConfig config) {
 		super(context, config);
 	}
 	public static boolean initSDK(Context context) {
 		return true;
 	}
 	public static void initializeSDK(Application application, Runnable callback) {
-		AdSdkHelper.initialize(callback, HandlerHolder.getInstance().handler);
+		ToutiaoAdCommon.initialize(callback, ThreadHandlers.getInstance().mainHandler);
 	}
 
 	@Override
-	public final void init() {
-		this.config.setTimeouts(100, 5);
+	public final void configure() {
+		this.config.setDefaults(100, 5);
 	}
 	
 	@Override
-	public final void load() {
-		String appId = AppConfig.getString("", new String[]{});
-		String appName = AppConfig.getString("", new String[]{});
-		final String imageSize =ConfigLookup.getString(this.config.extras,"", new String[]{"primaryImageSize"});
+	public final void onLoad() {
+		String appId = AppConfig.getString("", new String[]{"adAdapter", "toutiaonative", "appid"});
+		String appName = AppConfig.getString("", new String[]{"adAdapter", "toutiaonative", "appname"});
+		final String imageSize =MapUtils.getString(this.config.extras,"", new String[]{"primaryImageSize"});
 		if (TextUtils.isEmpty(appId)) {
 			Logger.warn("Toutiao Native Adapter onLoad() must have appId");
-			notifyFailed(AdError.of(15));
+			notifyFailed(AdErrors.create(15));
 			return;
 		}
 		if (TextUtils.isEmpty(appName)) {
 			Logger.warn("Toutiao Native Adapter onLoad() must have appName");
-			notifyFailed(AdError.of(15));
+			notifyFailed(AdErrors.create(15));
 			return;
 		}
 		if (config.placementIds.length <= 0) {
 			Logger.warn("Toutiao Native Adapter onLoad() must have plamentId");
-			notifyFailed(AdError.of(15));
+			notifyFailed(AdErrors.create(15));
 			return;
 		}
-		if (!AdUtils.isSupported(context, config.key)) {
-			notifyFailed(AdError.of(14));
+		if (!AdVendorFilter.isEnabled(context, config)) {
+			notifyFailed(AdErrors.create(14));
 			return ;
 		}
-		HandlerHolder.getInstance().handler.post(new Runnable() {
+		ThreadHandlers.getInstance().mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				
@@ -87,22 +87,22 @@ public class ToutiaoNativeAdapter extends AdAdapter {
 					@Override
 					public void onError(int code, String message) {
 						Logger.error("Toutiao Interstitial onError ====> errorCode = " + code + " errorMsg = " + message);
-						notifyFailed(AdError.of("ToutiaoNative", message));
+						notifyFailed(AdErrors.fromVendor("ToutiaoNative", message));
 					}
 
 					@Override
 					public void onFeedAdLoad(List<TTFeedAd> ads) {
 						if (ads == null || ads.isEmpty()) {
-							notifyFailed(AdError.of("ToutiaoNative", ""));
+							notifyFailed(AdErrors.fromVendor("ToutiaoNative", ""));
 							return;
 						}
 						TTFeedAd ttFeedAd=ads.get(0);
 						if (ttFeedAd == null) {
-							notifyFailed(AdError.of("ToutiaoNative", ""));
+							notifyFailed(AdErrors.fromVendor("ToutiaoNative", ""));
 							return;
 						}
 						nativeAd = new ToutiaoNativeAd(config, ttFeedAd);
-						ArrayList<NativeAd> list = new ArrayList<>();
+						ArrayList<BaseNativeAd> list = new ArrayList<>();
 						list.add(nativeAd);
 						notifyLoaded(list);
 					}
@@ -115,7 +115,7 @@ public class ToutiaoNativeAdapter extends AdAdapter {
 	
 	@Override
 	public final boolean isReady() {
-		return AdSdkHelper.isSdkReady();
+		return ToutiaoAdCommon.isAlreadyInit();
 	}
 	
 	

@@ -14,15 +14,15 @@ import java.lang.ref.WeakReference;
 
 import net.vallara.VallaRa;
 import net.vallara.ads.adadapter.ToutiaoAdCommon;
-import net.vallara.ads.base.AdConfig;
-import net.vallara.ads.base.AdError;
+import net.vallara.ads.base.AdVendorConfig;
+import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdVendorFilter;
-import net.vallara.ads.base.AppConfig;
+import net.vallara.ads.base.config.AppConfig;
 import net.vallara.ads.base.BaseAdManager;
 import net.vallara.ads.base.CurrentActivity;
-import net.vallara.ads.common.utils.AdThreads;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.ads.common.utils.AppContext;
-import net.vallara.ads.common.utils.ConfigUtils;
+import net.vallara.ads.common.utils.MapUtils;
 import net.vallara.ads.common.utils.Logger;
 
 public class RewardedVideoManager extends BaseAdManager {
@@ -61,7 +61,7 @@ public class RewardedVideoManager extends BaseAdManager {
     };
 
     @Override
-    public final void releaseAd() {
+    protected final void releaseAd() {
     }
 
     private RewardedVideoManager() {
@@ -94,41 +94,41 @@ public class RewardedVideoManager extends BaseAdManager {
 
     @Override
     public final void loadAd(BaseAdManager.AdLoader loader) {
-        final AdConfig config = ((ToutiaoRewardedVideoAdapter) loader).config;
+        final AdVendorConfig config = ((ToutiaoRewardedVideoAdapter) loader).config;
         VallaRa.ActivityMonitor.ensureInitialized();
         final Activity currentActivity = CurrentActivity.get();
         this.activityRef = new WeakReference<>(currentActivity);
         final Activity activity = this.activityRef.get();
-        String appId = AppConfig.Reader.getString("", new String[0]);
-        String appName = AppConfig.Reader.getString("", new String[0]);
+        String appId = AppConfig.getString("", new String[]{"adAdapter", "toutiaorewardedvideo", "appid"});
+        String appName = AppConfig.getString("", new String[]{"adAdapter", "toutiaorewardedvideo", "appname"});
         if (activity == null) {
             Logger.e("Toutiao Rewarded Video must have currentActivity");
-            notifyLoadFailed(adKey, AdError.fromCode(23));
+            notifyLoadFailed(adKey, AdErrors.create(23));
         } else if (TextUtils.isEmpty(appId)) {
             Logger.d("Toutiao Rewarded Video Adapter onLoad() must have appId");
-            notifyLoadFailed(adKey, AdError.fromCode(15));
+            notifyLoadFailed(adKey, AdErrors.create(15));
         } else if (TextUtils.isEmpty(appName)) {
             Logger.d("Toutiao Rewarded Video Adapter onLoad() must have appName");
-            notifyLoadFailed(adKey, AdError.fromCode(15));
+            notifyLoadFailed(adKey, AdErrors.create(15));
         } else if (config.placementIds.length <= 0) {
             Logger.d("Toutiao Rewarded Video Adapter onLoad() must have plamentId");
-            notifyLoadFailed(adKey, AdError.fromCode(15));
-        } else if (!AdVendorFilter.isEnabled(AppContext.getContext(), config.vendor)) {
-            notifyLoadFailed(adKey, AdError.fromCode(14));
+            notifyLoadFailed(adKey, AdErrors.create(15));
+        } else if (!AdVendorFilter.isEnabled(AppContext.getContext(), config)) {
+            notifyLoadFailed(adKey, AdErrors.create(14));
         } else {
-            AdThreads.Holder.get().handler.post(new Runnable() {
+            ThreadHandlers.getInstance().mainHandler.post(new Runnable() {
                 public final void run() {
                     DisplayMetrics displayMetrics = AppContext.getContext().getResources().getDisplayMetrics();
                     int width = displayMetrics.widthPixels;
                     int height = displayMetrics.heightPixels;
-                    String orientation = ConfigUtils.getString(config.options, "vertical", new String[]{"videoOrientation"});
+                    String orientation = MapUtils.getString(config.extras, "vertical", new String[]{"videoOrientation"});
                     // Any orientation other than "vertical" is requested as horizontal (2).
                     TTAdSdk.getAdManager().createAdNative(activity).loadRewardVideoAd(new AdSlot.Builder().setCodeId(config.placementIds[0]).setSupportDeepLink(true).setImageAcceptedSize(width, height).setOrientation(!orientation.equals("vertical") ? 2 : 1).build(), new TTAdNative.RewardVideoAdListener() {
 
                         @Override // com.bytedance.sdk.openadsdk.TTAdNative.RewardVideoAdListener
                         public final void onError(int errorCode, String errorMsg) {
                             Logger.e("Toutiao Rewarded Video onError ====> errorCode = " + errorCode + " errorMsg = " + errorMsg);
-                            RewardedVideoManager.this.notifyLoadFailed(RewardedVideoManager.adKey, AdError.fromMessage("ToutiaoRewarded Video", errorMsg));
+                            RewardedVideoManager.this.notifyLoadFailed(RewardedVideoManager.adKey, AdErrors.fromVendor("ToutiaoRewarded Video", errorMsg));
                         }
 
                         @Override // com.bytedance.sdk.openadsdk.TTAdNative.RewardVideoAdListener

@@ -2,12 +2,12 @@ package net.vallara.ads.adadapter.ToutiaoRewardedVideoAdapter;
 
 import android.app.Activity;
 
-import net.vallara.ads.base.AdConfig;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.BaseAdManager;
 import net.vallara.ads.base.BaseRewardedAd;
 
 public final class ToutiaoRewardedVideoAd extends BaseRewardedAd implements BaseAdManager.SharedAd {
-    public ToutiaoRewardedVideoAd(AdConfig adConfig) {
+    public ToutiaoRewardedVideoAd(AdVendorConfig adConfig) {
         super(adConfig);
     }
 

@@ -3,32 +3,32 @@ package net.vallara.ads.adadapter.ToutiaoRewardedVideoAdapter;
 import android.app.Application;
 import android.content.Context;
 
-import net.vallara.ads.base.AdConfig;
-import net.vallara.ads.base.AdError;
+import net.vallara.ads.base.AdVendorConfig;
+import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.BaseAdAdapter;
 import net.vallara.ads.base.BaseAdManager;
 import net.vallara.ads.common.utils.Logger;
 
 public class ToutiaoRewardedVideoAdapter extends BaseAdAdapter implements BaseAdManager.AdLoader {
-    public ToutiaoRewardedVideoAdapter(Context context, AdConfig adConfig) {
+    public ToutiaoRewardedVideoAdapter(Context context, AdVendorConfig adConfig) {
         super(context, adConfig);
     }
 
     @Override
-    public final BaseAdManager.SharedAd createAd(AdConfig adConfig) {
+    public final BaseAdManager.SharedAd createAd(AdVendorConfig adConfig) {
         return new ToutiaoRewardedVideoAd(adConfig);
     }
 
     @Override
-    public final void onConfigure() {
-        this.config.applyDefaults(100, 5);
+    public final void configure() {
+        this.config.setDefaults(100, 5);
     }
 
     @Override
     public final void onLoad() {
         if (this.config.placementIds.length <= 0) {
             Logger.d("Admob reward Adapter onLoad() must have plamentId");
-            reportLoadFailure(AdError.fromCode(15));
+            notifyFailed(AdErrors.create(15));
             return;
         }
         RewardedVideoManager instance = RewardedVideoManager.getInstance();
@@ -45,7 +45,7 @@ public class ToutiaoRewardedVideoAdapter extends BaseAdAdapter implements BaseAd
     }
 
     @Override
-    public final boolean isAdAvailable() {
+    public final boolean isReady() {
         return RewardedVideoManager.getInstance().isReady();
     }
 

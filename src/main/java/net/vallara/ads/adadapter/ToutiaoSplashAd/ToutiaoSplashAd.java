@@ -12,39 +12,38 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTSplashAd;
 
 import net.vallara.ads.adadapter.ToutiaoAdCommon;
-import net.vallara.ads.base.AdConfig;
-import net.vallara.ads.base.AdError;
+import net.vallara.ads.base.AdVendorConfig;
+import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.BaseSplashAd;
-import net.vallara.ads.config.AdsConfig;
-import net.vallara.ads.common.utils.AdThreads;
-import net.vallara.ads.common.utils.ConfigUtils;
+import net.vallara.ads.base.config.AppConfig;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.ads.common.utils.Logger;
 
 public class ToutiaoSplashAd extends BaseSplashAd {
-    public ToutiaoSplashAd(AdConfig adConfig) {
+    public ToutiaoSplashAd(AdVendorConfig adConfig) {
         super(adConfig);
     }
 
     @Override
     public void onLoad(final Activity activity, final ViewGroup viewGroup) {
-        String appId = ConfigUtils.getString(AdsConfig.values, "", new String[]{"toutiaosplash", "appid"});
-        String appName = ConfigUtils.getString(AdsConfig.values, "", new String[]{"toutiaosplash", "appname"});
+        String appId = AppConfig.getString("", new String[]{"adAdapter", "toutiaosplash", "appid"});
+        String appName = AppConfig.getString("", new String[]{"adAdapter", "toutiaosplash", "appname"});
         if (TextUtils.isEmpty(appId)) {
             Logger.d("Toutiao Splash Adapter onLoad() must have appId");
-            notifyFailed(AdError.fromCode(15));
+            notifyFailed(AdErrors.create(15));
         } else if (TextUtils.isEmpty(appName)) {
             Logger.d("Toutiao Splash Adapter onLoad() must have appName");
-            notifyFailed(AdError.fromCode(15));
+            notifyFailed(AdErrors.create(15));
         } else if (this.config.placementIds.length <= 0) {
             Logger.d("Toutiao Splash Adapter onLoad() must have plamentId");
-            notifyFailed(AdError.fromCode(15));
+            notifyFailed(AdErrors.create(15));
         } else {
-            AdThreads.Holder.get().handler.post(new Runnable() {
+            ThreadHandlers.getInstance().mainHandler.post(new Runnable() {
                 public final void run() {
-                    ToutiaoAdCommon.ensureInitialized(null, null);
+                    ToutiaoAdCommon.initialize(null, null);
                     Logger.d("ToutiaoAdCommon.isAlreadyInit()   " + ToutiaoAdCommon.isAlreadyInit());
                     if (!ToutiaoAdCommon.isAlreadyInit()) {
-                        ToutiaoSplashAd.this.notifyFailed(AdError.notInitialized(ToutiaoSplashAd.this.config.vendor.name));
+                        ToutiaoSplashAd.this.notifyFailed(AdErrors.notInitialized(ToutiaoSplashAd.this.config.vendor.name));
                         return;
                     }
                     DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
@@ -55,7 +54,7 @@ public class ToutiaoSplashAd extends BaseSplashAd {
                         @Override // com.bytedance.sdk.openadsdk.TTAdNative.SplashAdListener
                         public final void onError(int errorCode, String errorMsg) {
                             Logger.e("Toutiao Interstitial onError ====> errorCode = " + errorCode + " errorMsg = " + errorMsg);
-                            ToutiaoSplashAd.this.notifyFailed(AdError.fromMessage("ToutiaoSplash", errorMsg));
+                            ToutiaoSplashAd.this.notifyFailed(AdErrors.fromVendor("ToutiaoSplash", errorMsg));
                         }
 
                         @Override // com.bytedance.sdk.openadsdk.TTAdNative.SplashAdListener
@@ -88,7 +87,7 @@ public class ToutiaoSplashAd extends BaseSplashAd {
                         @Override // com.bytedance.sdk.openadsdk.TTAdNative.SplashAdListener
                         public final void onTimeout() {
                             Logger.e("Toutiao Interstitial onError ====> errorMsg = Timeout");
-                            ToutiaoSplashAd.this.notifyFailed(AdError.fromMessage("ToutiaoSplash", "Time out"));
+                            ToutiaoSplashAd.this.notifyFailed(AdErrors.fromVendor("ToutiaoSplash", "Time out"));
                         }
                     }, 2000);
                 }

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.e;
-import com.google.android.gms.common.f;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
@@ -32,13 +32,13 @@ final class AdvertisingIdTask implements Runnable {
                 CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {
             }
-        } catch (e e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
             try {
                 CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {
             }
-        } catch (f e) {
+        } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
             try {
                 CrashlyticsCore.getInstance().logException(e);

@@ -6,7 +6,7 @@ import java.util.Map;
 import net.vallara.AcbAdsSdk;
 import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.common.prefs.SharedPrefsHelper;
-import net.vallara.ads.common.utils.HandlerManager;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.config.PlacementConfig;
 
@@ -35,7 +35,7 @@ public final class AnalyticsUtils {
         Map<String, String> params = new HashMap<String, String>();
         params.put("placement_name", placement.placementName);
         params.put("vendor", placement.vendor.name);
-        putIdParams(params, placement.ids);
+        putIdParams(params, placement.placementIds);
         return params;
     }
 
@@ -44,7 +44,7 @@ public final class AnalyticsUtils {
      * is repeated on every pass.
      */
     public static void logEventRepeated(final String eventName, final Map<String, String> params, final int count) {
-        HandlerManager.Holder.getInstance().serialHandler.post(new Runnable() {
+        ThreadHandlers.getInstance().workHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < count; ++i) {

@@ -96,7 +96,7 @@ public final class FirebaseEventLogger {
         if (AcbAdsSdk.firebaseAnalytics != null) {
             boolean validEvent = validateEvent(eventName, keyName, value);
             if (validEvent) {
-                String logLevel = AppConfig.optString("info", new String[]{"app", "firebaseAnalyticsLevel"});
+                String logLevel = AppConfig.getString("info", new String[]{"app", "firebaseAnalyticsLevel"});
                 // With level "none" or "debug" every valid event is written to the debug log;
                 // otherwise only "AcbAds_Info_" events are.
                 switch (logLevel) {

@@ -13,7 +13,7 @@ import net.vallara.ads.base.VendorUtils;
 import net.vallara.ads.base.config.AppConfig;
 import net.vallara.ads.common.utils.AppContext;
 import net.vallara.ads.common.utils.CommonUtils;
-import net.vallara.ads.common.utils.HandlerManager;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.trident.TridentSdk;
 
@@ -59,7 +59,7 @@ public final class TridentLogManager {
     public final void logTridentEvent(final String eventName, final Map<String, String> params, final JsonObject meta) {
 
         // Work is posted to the event handler so callers never wait on Trident.
-        HandlerManager.Holder.getInstance().eventHandler.post(new Runnable() {
+        ThreadHandlers.getInstance().workHandler.post(new Runnable() {
             @Override
             public void run() {
                 CommonUtils.runSafely(new Runnable() {

@@ -2,7 +2,7 @@ package net.vallara.ads.common.layout;
 
 import android.content.Context;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import net.vallara.ads.common.utils.Logger;
 
@@ -50,7 +50,7 @@ public final class ResourceLocation {
 					stream = context.getAssets().open(path);
 				} catch (IOException ex) {
 					try {
-						l.f().a(ex);
+						CrashlyticsCore.getInstance().logException(ex);
 					} catch (Throwable ignored) {
 					}
 
@@ -64,7 +64,7 @@ public final class ResourceLocation {
 					stream = new FileInputStream(path);
 				} catch (FileNotFoundException ex) {
 					try {
-						l.f().a(ex);
+						CrashlyticsCore.getInstance().logException(ex);
 					} catch (Throwable ignored) {
 					}
 

@@ -10,7 +10,7 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -57,28 +57,28 @@ public final class ViewTreeBuilder {
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 			try {
-				l.f().a(e);
+				CrashlyticsCore.getInstance().logException(e);
 			} catch (Throwable ignored) {
 			}
 			return null;
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 			try {
-				l.f().a(e);
+				CrashlyticsCore.getInstance().logException(e);
 			} catch (Throwable ignored) {
 			}
 			return null;
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 			try {
-				l.f().a(e);
+				CrashlyticsCore.getInstance().logException(e);
 			} catch (Throwable ignored) {
 			}
 			return null;
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 			try {
-				l.f().a(e);
+				CrashlyticsCore.getInstance().logException(e);
 			} catch (Throwable ignored) {
 			}
 			return null;
@@ -220,7 +220,7 @@ public final class ViewTreeBuilder {
 						"android.widget.",
 						"android.support.constraint.",
 						"net.vallara.ads.common.UI.",
-						"net.vallara.ads.base.ContainerView.",
+						"net.vallara.ads.base.ContainerView$",
 				};
 
 				for (String pkg : packageList) {
@@ -229,7 +229,7 @@ public final class ViewTreeBuilder {
 						vtree.viewClass = Class.forName(fullClassName);
 					} catch (ClassNotFoundException ex) {
 						try {
-							l.f().a(ex);
+							CrashlyticsCore.getInstance().logException(ex);
 						} catch (Throwable ignored) {
 						}
 					}
@@ -243,7 +243,7 @@ public final class ViewTreeBuilder {
 				} catch (ClassNotFoundException ex) {
 					ex.printStackTrace();
 					try {
-						l.f().a(ex);
+						CrashlyticsCore.getInstance().logException(ex);
 					} catch (Throwable ignored) {
 					}
 				}
@@ -251,7 +251,7 @@ public final class ViewTreeBuilder {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			try {
-				l.f().a(e1);
+				CrashlyticsCore.getInstance().logException(e1);
 			} catch (Throwable ignored) {
 			}
 		}
@@ -282,7 +282,7 @@ public final class ViewTreeBuilder {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			try {
-				l.f().a(e);
+				CrashlyticsCore.getInstance().logException(e);
 			} catch (Throwable ignored) {
 			}
 		}
@@ -314,25 +314,25 @@ public final class ViewTreeBuilder {
 			} catch (InstantiationException e) {
 				e.printStackTrace();
 				try {
-					l.f().a(e);
+					CrashlyticsCore.getInstance().logException(e);
 				} catch (Throwable ignored) {
 				}
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 				try {
-					l.f().a(e);
+					CrashlyticsCore.getInstance().logException(e);
 				} catch (Throwable ignored) {
 				}
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
 				try {
-					l.f().a(e);
+					CrashlyticsCore.getInstance().logException(e);
 				} catch (Throwable ignored) {
 				}
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
 				try {
-					l.f().a(e);
+					CrashlyticsCore.getInstance().logException(e);
 				} catch (Throwable ignored) {
 				}
 			}

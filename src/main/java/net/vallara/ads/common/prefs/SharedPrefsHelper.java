@@ -60,6 +60,10 @@ public class SharedPrefsHelper {
         editor.putString(key,v).apply();
     }
 
+    public final String getString(String key, String defaultValue) {
+        return prefs.getString(key, defaultValue);
+    }
+
     /**
      * A missing key reads as 0, indistinguishable from a stored 0.
      */

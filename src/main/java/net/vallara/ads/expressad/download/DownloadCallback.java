@@ -2,16 +2,16 @@ package net.vallara.ads.expressad.download;
 
 import java.io.File;
 
-import net.vallara.ads.common.http.FileDownloader;
+import net.vallara.common.http.HttpResponse;
 import net.vallara.ads.common.io.FileUtils;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.Logger;
 
 /**
  * Finishes a download. On success it unpacks, then renames the result into place. Any failure
  * removes the temporary directory, and the zip is always deleted.
  */
-final class DownloadCallback implements FileDownloader.Callback {
+final class DownloadCallback implements HttpResponse.HttpResponseListener {
     final File zipFile;
     final File tmpFile;
     final File localFile;
@@ -25,8 +25,8 @@ final class DownloadCallback implements FileDownloader.Callback {
     }
 
     @Override
-    public void onDownloadComplete(FileDownloader downloader) {
-        if (downloader.isSucceeded()) {
+    public void onResponse(HttpResponse response) {
+        if (response.isSuccess()) {
             // Error codes: 1 means the download failed, and 2 means unpacking or renaming failed.
             if (remoteUi.unzip(zipFile, tmpFile)) {
                 // localFile was checked to be absent at start. A directory created at that path in
@@ -39,19 +39,19 @@ final class DownloadCallback implements FileDownloader.Callback {
                 } else {
                     FileUtils.deleteRecursively(tmpFile);
                     if (remoteUi.listener != null) {
-                        remoteUi.listener.onError(new AdError(2, "RemoteZipDownloader"));
+                        remoteUi.listener.onError(new AcbError(2, "RemoteZipDownloader"));
                     }
                 }
             } else {
                 FileUtils.deleteRecursively(tmpFile);
                 if (remoteUi.listener != null) {
-                    remoteUi.listener.onError(new AdError(2, "RemoteZipDownloader"));
+                    remoteUi.listener.onError(new AcbError(2, "RemoteZipDownloader"));
                 }
             }
         } else {
             Logger.log(remoteUi.tag, String.format("Download remoteUI(%s) fail", remoteUi.url));
             if (remoteUi.listener != null) {
-                remoteUi.listener.onError(new AdError(1, "RemoteZipDownloader"));
+                remoteUi.listener.onError(new AcbError(1, "RemoteZipDownloader"));
             }
         }
         // The zip is removed after every outcome. Only the unpacked directory is kept.
@@ -59,7 +59,7 @@ final class DownloadCallback implements FileDownloader.Callback {
     }
 
     @Override
-    public void onDownloadError(AdError error) {
+    public void onError(HttpResponse response, AcbError error) {
         if (Logger.isLogEnabled()) {
             Logger.log(remoteUi.tag, String.format("Download remoteUI(%s) fail : %s", remoteUi.url, error.toString
                     ()));

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.io.File;
 import java.util.List;
@@ -13,12 +13,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.vallara.ads.common.io.FileUtils;
 import net.vallara.ads.common.layout.ResourceLocation;
+import net.vallara.ads.common.utils.EncodeUtils;
 import net.vallara.ads.common.layout.ViewTreeBuilder;
 import net.vallara.ads.common.prefs.SharedPrefsHelper;
 import net.vallara.ads.common.task.QueueRequest;
 import net.vallara.ads.common.task.RequestQueue;
 import net.vallara.ads.common.utils.Logger;
-import net.vallara.ads.common.utils.thread.WorkerThread;
+import net.vallara.ads.common.utils.thread.ThreadHandlers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,7 +123,7 @@ public final class NativeAdThemeManager {
                 }
             } catch (JSONException e) {
                 try {
-                    l.f().a(e);
+                    CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable ex) {
                 }
             }
@@ -176,7 +177,7 @@ public final class NativeAdThemeManager {
             json = new JSONObject(jsonString);
         } catch (JSONException e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ex) {
             }
             if (Logger.isLogEnabled()) {
@@ -226,7 +227,7 @@ public final class NativeAdThemeManager {
             json = new JSONObject(jsonString);
         } catch (JSONException e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ex) {
             }
             if (Logger.isLogEnabled()) {
@@ -319,7 +320,7 @@ public final class NativeAdThemeManager {
         }
         // All download bookkeeping runs on the worker thread, so themeStoreDir is initialized
         // without extra locking.
-        WorkerThread.getInstance().handler.post(new Runnable() {
+        ThreadHandlers.getInstance().workHandler.post(new Runnable() {
             @Override
             public void run() {
                 ThemeInfo themeInfo = placementThemes.get(placementName);
@@ -345,7 +346,7 @@ public final class NativeAdThemeManager {
                 File localPathFile = null;
                 // The cache directory is keyed by placement plus URL. A changed URL gives a new
                 // directory, and saveThemePath then deletes the old one.
-                String cacheMd5 = FileUtils.md5(placementName + remoteThemeUrl);
+                String cacheMd5 = EncodeUtils.encode(placementName + remoteThemeUrl);
                 if (cacheMd5 != null) {
                     localPathFile = new File(themeStoreDir, cacheMd5);
 

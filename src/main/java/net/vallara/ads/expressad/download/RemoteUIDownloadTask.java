@@ -1,13 +1,13 @@
 package net.vallara.ads.expressad.download;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.io.File;
 import java.io.IOException;
 
-import net.vallara.ads.common.http.FileDownloader;
+import net.vallara.internal.service.http.HttpConnection;
 import net.vallara.ads.common.task.Operation;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.Logger;
 
 /**
@@ -36,7 +36,7 @@ public final class RemoteUIDownloadTask extends Operation {
             }
 
             @Override
-            public void onError(AdError error) {
+            public void onError(AcbError error) {
                 notifyFailure(error);
             }
         };
@@ -58,7 +58,7 @@ public final class RemoteUIDownloadTask extends Operation {
         // The zip is unpacked into this directory first. Readers therefore never see a partly
         // unpacked localPath.
         File tmpFile = new File(remoteUi.localPath + ".tmp");
-        remoteUi.downloader = new FileDownloader(remoteUi.url);
+        remoteUi.downloader = new HttpConnection(remoteUi.url);
         File zipFile = new File(remoteUi.localPath + ".tmp.zip");
         // A stale zip from an earlier attempt is removed first. If that removal fails, the result
         // is error code 3.
@@ -73,7 +73,7 @@ public final class RemoteUIDownloadTask extends Operation {
             created = zipFile.createNewFile();
         } catch (IOException e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ex) {
             }
             if (Logger.isDebugMode()) {
@@ -87,7 +87,7 @@ public final class RemoteUIDownloadTask extends Operation {
         }
 
         remoteUi.downloader.setOutputFile(zipFile);
-        remoteUi.downloader.setCallback(new DownloadCallback(remoteUi, zipFile, tmpFile, localFile));
+        remoteUi.downloader.setListener(new DownloadCallback(remoteUi, zipFile, tmpFile, localFile));
         remoteUi.downloader.start();
     }
 

@@ -2,7 +2,7 @@ package net.vallara.ads.expressad.download;
 
 import android.os.Handler;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -13,9 +13,9 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import net.vallara.ads.common.http.FileDownloader;
+import net.vallara.internal.service.http.HttpConnection;
 import net.vallara.ads.common.io.FileUtils;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.Logger;
 
 public final class RemoteUIDownloader {
@@ -24,13 +24,13 @@ public final class RemoteUIDownloader {
 
         void onSuccess();
 
-        void onError(AdError adError);
+        void onError(AcbError adError);
     }
 
     String tag = "RemoteUI";
     String url;
     String localPath;
-    FileDownloader downloader;
+    HttpConnection downloader;
     Listener listener;
 
     public RemoteUIDownloader(String url, String localPath) {
@@ -47,7 +47,7 @@ public final class RemoteUIDownloader {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onError(new AdError(errorCode, "RemoteZipDownloader"));
+                        listener.onError(new AcbError(errorCode, "RemoteZipDownloader"));
                     }
                 }
             });
@@ -75,7 +75,7 @@ public final class RemoteUIDownloader {
             inputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
         } catch (FileNotFoundException e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ex) {
             }
             if (Logger.isDebugMode()) {
@@ -115,7 +115,7 @@ public final class RemoteUIDownloader {
                         }
                     } catch (Exception e) {
                         try {
-                            l.f().a(e);
+                            CrashlyticsCore.getInstance().logException(e);
                         } catch (Throwable ex) {
                         }
                     } finally {
@@ -126,7 +126,7 @@ public final class RemoteUIDownloader {
         } catch (IOException e) {
             e.printStackTrace();
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ex) {
             }
             return false;
@@ -136,7 +136,7 @@ public final class RemoteUIDownloader {
             } catch (IOException e) {
                 e.printStackTrace();
                 try {
-                    l.f().a(e);
+                    CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable ex) {
                 }
             }

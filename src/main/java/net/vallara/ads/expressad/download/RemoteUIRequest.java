@@ -3,7 +3,7 @@ package net.vallara.ads.expressad.download;
 import android.text.TextUtils;
 
 import net.vallara.ads.common.task.QueueRequest;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.error.AcbError;
 
 public final class RemoteUIRequest extends QueueRequest {
 
@@ -21,7 +21,7 @@ public final class RemoteUIRequest extends QueueRequest {
     Listener listener;
 
     @Override
-    public final void onError(AdError error) {
+    public final void onError(AcbError error) {
         super.onError(error);
         if (listener != null) {
             listener.onFailed();

@@ -14,7 +14,7 @@ import net.vallara.ads.base.BaseExpressAd;
 import net.vallara.ads.base.ContainerView.AcbNativeAdIconView;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
 import net.vallara.ads.base.ExpressVendorConfig;
-import net.vallara.ads.base.NativeAd;
+import net.vallara.ads.base.BaseNativeAd;
 import net.vallara.ads.common.annotation.ThemeViewKey;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.expressad.ExpressAdConfig;
@@ -22,11 +22,11 @@ import net.vallara.ads.expressad.UI.FlashBubbleTextView;
 import net.vallara.ads.expressad.download.NativeAdThemeManager;
 
 /**
- * Wraps a NativeAd in a lazily built container view and drives the action button's flash loop
+ * Wraps a BaseNativeAd in a lazily built container view and drives the action button's flash loop
  * through handler and refreshRunnable.
  */
 public final class NativeAdViewBinder extends BaseExpressAd {
-    public final NativeAd nativeAd;
+    public final BaseNativeAd nativeAd;
     public FlashBubbleTextView bubbleView;
     public Runnable refreshRunnable;
     public Handler handler;
@@ -57,20 +57,20 @@ public final class NativeAdViewBinder extends BaseExpressAd {
         public View textView;
     }
 
-    public NativeAdViewBinder(NativeAd nativeAd, ExpressAdConfig adConfig) {
+    public NativeAdViewBinder(BaseNativeAd nativeAd, ExpressAdConfig adConfig) {
         // Reuses the vendor config when it is already an express config, otherwise builds one from
         // the raw config and the placement and global settings.
-        super(nativeAd.getVendorConfig() instanceof ExpressVendorConfig ? (ExpressVendorConfig) nativeAd.getVendorConfig() : ExpressVendorConfig.create(nativeAd.getVendorConfig().rawConfig, adConfig.placementConfig, adConfig.globalConfig));
+        super(nativeAd.getVendorConfig() instanceof ExpressVendorConfig ? (ExpressVendorConfig) nativeAd.getVendorConfig() : ExpressVendorConfig.create(nativeAd.getVendorConfig(), adConfig.placementConfig, adConfig.globalConfig));
         this.nativeAd = nativeAd;
         // Forwards every event from the native ad through this wrapper.
-        this.nativeAd.eventListener = new NativeAd.EventListener() {
+        this.nativeAd.eventListener = new BaseNativeAd.EventListener() {
             public final void onEvent() {
                 NativeAdViewBinder.this.notifyEvent();
             }
         };
     }
 
-    private net.vallara.ads.base.ContainerView.NativeAdContainerView createContainerView(Context context, String placementId, NativeAd nativeAd) {
+    private net.vallara.ads.base.ContainerView.NativeAdContainerView createContainerView(Context context, String placementId, BaseNativeAd nativeAd) {
         View nativeAdThemeView;
         View localNativeAdView;
         net.vallara.ads.base.ContainerView.NativeAdContainerView container = new net.vallara.ads.base.ContainerView.NativeAdContainerView(context);
@@ -141,7 +141,7 @@ public final class NativeAdViewBinder extends BaseExpressAd {
         return this.containerView;
     }
 
-    public final void bindViews(net.vallara.ads.base.ContainerView.NativeAdContainerView containerView, View localNativeAdView, ViewHolder viewHolder, NativeAd nativeAd) {
+    public final void bindViews(net.vallara.ads.base.ContainerView.NativeAdContainerView containerView, View localNativeAdView, ViewHolder viewHolder, BaseNativeAd nativeAd) {
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT: full width always, and full height only when
         // the content asks for it.
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);

@@ -2,7 +2,7 @@ package net.vallara.ads.expressad.switchstyle;
 
 import android.view.View;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import net.vallara.ads.expressad.ExpressAdView;
 
@@ -47,7 +47,7 @@ public enum SwitchStyle {
                 return VALUES[styleCode];
             } catch (Exception e) {
                 try {
-                    l.f().a(e);
+                    CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable ex) {
                 }
             }

@@ -4,23 +4,23 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.AdAdapter;
+import net.vallara.ads.base.BaseAdAdapter;
 import net.vallara.ads.base.AdErrors;
-import net.vallara.ads.base.AdItem;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.BiddingAdapter;
 import net.vallara.ads.base.VendorUtils;
 import net.vallara.ads.base.analytics.AnalyticsUtils;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
 import net.vallara.ads.common.task.DelayTimer;
 import net.vallara.ads.common.task.TaskWrapper;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.AppContext;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.config.PlacementConfig;
@@ -37,7 +37,7 @@ public abstract class AdStrategy {
 
         void onSuccess(AdStrategy strategy, List<Ad> ads);
 
-        void onFailure(AdStrategy strategy, AdError error);
+        void onFailure(AdStrategy strategy, AcbError error);
     }
 
     /**
@@ -72,7 +72,7 @@ public abstract class AdStrategy {
     protected int roundCount;
     protected float minCpm;
     protected boolean loaded = false;
-    protected AdError lastError;
+    protected AcbError lastError;
     protected int state;
     protected boolean stopped;
     protected Context context;
@@ -119,7 +119,7 @@ public abstract class AdStrategy {
             List<TaskWrapper> pendingTasks = dispatchers.get(i).getTasks();
             if (!pendingTasks.isEmpty()) {
                 if (first) {
-                    AdItem missedTask = null;
+                    AdVendorConfig missedTask = null;
                     TaskWrapper firstTask = pendingTasks.get(0);
                     if (firstTask instanceof LoadTask) {
                         missedTask = ((LoadTask) firstTask).vendor;
@@ -230,7 +230,7 @@ public abstract class AdStrategy {
             if (Logger.isDebug()) {
                 throw new AssertionError("should not be stopped");
             }
-            AdError loadError = AdErrors.create(0, "StopLoad has been called");
+            AcbError loadError = AdErrors.create(0, "StopLoad has been called");
             onLoadFinished(loadError);
             return;
         }
@@ -243,7 +243,7 @@ public abstract class AdStrategy {
             Handler handler = new Handler();
             handler.post(new Runnable() {
                 @Override public void run() {
-                    AdError loadError = AdErrors.create(3);
+                    AcbError loadError = AdErrors.create(3);
                     onLoadFinished(loadError);
                 }
             }
@@ -323,7 +323,7 @@ public abstract class AdStrategy {
         boolean added = false;
         TaskDispatcher taskDispatcher = dispatchers.get(groupIndex);
 
-        for (AdItem item : poolItem.ads) {
+        for (AdVendorConfig item : poolItem.ads) {
             for (int i = 0; i < item.count; i++) {
                 Logger.verbose("[" + AdStrategy.this.logTag + ":addtask] add vendor whose CPM is greater than  " + AdStrategy.this.minCpm + ": " + item.describe());
                 if (item.cpm > AdStrategy.this.minCpm) {
@@ -332,7 +332,7 @@ public abstract class AdStrategy {
                         BidderTask bidTask = new BidderTask(context, item);
                         bidTask.listener = new BidderTask.BidListener() {
                             @Override
-                            public void onResult(BidderTask task, AdError error, AdAdapter adapter) {
+                            public void onResult(BidderTask task, AcbError error, BaseAdAdapter adapter) {
                                 // A bid that finishes after stop is dropped.
                                 if (stopped) {
                                     return;
@@ -367,7 +367,7 @@ public abstract class AdStrategy {
     }
 
     // Places the bid result into the first later group whose tasks are ordered by price around it.
-    protected final void insertBidder(int groupIndex, AdAdapter adapter, LoadTask.LoadListener loadListener) {
+    protected final void insertBidder(int groupIndex, BaseAdAdapter adapter, LoadTask.LoadListener loadListener) {
         // A bid from the last group gets a new one-slot dispatcher at the end. runGroup reaches it
         // because it rereads the list size.
         boolean isLastGroup = groupIndex == dispatchers.size() - 1;
@@ -397,7 +397,7 @@ public abstract class AdStrategy {
                     insertHere = ((LoadTask) lastTask).getBidPrice() <= ((BiddingAdapter) adapter).getBidPrice();
                 } catch (ClassCastException e) {
                     try {
-                        l.f().a(e);
+                        CrashlyticsCore.getInstance().logException(e);
                     } catch (Throwable ignored) {
                     }
                     if (Logger.isDebug()) {
@@ -425,7 +425,7 @@ public abstract class AdStrategy {
                         }
                     } catch (ClassCastException e) {
                         try {
-                            l.f().a(e);
+                            CrashlyticsCore.getInstance().logException(e);
                         } catch (Throwable ignored) {
                         }
                         if (Logger.isDebug()) {
@@ -451,7 +451,7 @@ public abstract class AdStrategy {
     final LoadTask.LoadListener createLoadListener() {
         return new LoadTask.LoadListener() {
             @Override
-            public void onLoaded(LoadTask task, List<Ad> ads, AdError error) {
+            public void onLoaded(LoadTask task, List<Ad> ads, AcbError error) {
                 if (ads == null || ads.size() == 0) {
                     Logger.info(logTag, "load Ad(" + task.vendor.vendor.name + ") fail : " + error);
                 }
@@ -470,7 +470,7 @@ public abstract class AdStrategy {
         };
     }
 
-    protected abstract void onLoadResult(LoadTask task, List<Ad> ads, AdError error);
+    protected abstract void onLoadResult(LoadTask task, List<Ad> ads, AcbError error);
 
     protected abstract void onRoundFinished();
 
@@ -492,7 +492,7 @@ public abstract class AdStrategy {
      * Marks the strategy stopped and IDLE, logs the result event, then always calls onFailure.
      * error may be null here; a success shows only through an earlier notifySuccess.
      */
-    protected final void onLoadFinished(AdError error) {
+    protected final void onLoadFinished(AcbError error) {
         Logger.info(logTag, "onAdLoadFinished : " + (error == null ? null : error.message));
 
         stopped = true;

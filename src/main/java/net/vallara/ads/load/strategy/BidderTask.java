@@ -2,10 +2,10 @@ package net.vallara.ads.load.strategy;
 
 import android.content.Context;
 
-import net.vallara.ads.base.AdAdapter;
-import net.vallara.ads.base.AdItem;
+import net.vallara.ads.base.BaseAdAdapter;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.common.task.TaskWrapper;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.error.AcbError;
 
 /**
  * Wraps SingleBidTask. The listener is cleared after its first call, so it sees at most one
@@ -14,19 +14,19 @@ import net.vallara.ads.common.utils.AdError;
 public final class BidderTask extends TaskWrapper {
 
     public interface BidListener {
-        void onResult(BidderTask task, AdError error, AdAdapter adapter);
+        void onResult(BidderTask task, AcbError error, BaseAdAdapter adapter);
     }
 
-    AdItem vendor;
+    AdVendorConfig vendor;
     BidListener listener;
 
-    protected BidderTask(Context context, AdItem vendor) {
+    protected BidderTask(Context context, AdVendorConfig vendor) {
         super(new SingleBidTask(context, vendor));
         this.vendor = vendor;
     }
 
     @Override
-    public final void onFinish(AdError error) {
+    public final void onFinish(AcbError error) {
         if (listener != null) {
             listener.onResult(this, error, null);
             listener = null;
@@ -36,9 +36,6 @@ public final class BidderTask extends TaskWrapper {
 
     @Override
     public final void onStart() {
-        if (listener != null) {
-            listener = null;
-        }
         super.onStart();
     }
 

@@ -1,7 +1,7 @@
 package net.vallara.ads.load.strategy;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.config.PlacementConfig.LoadCounter;
 import net.vallara.ads.config.PlacementConfig.PoolConfig;
@@ -13,27 +13,27 @@ import java.util.List;
  * Loads every pool item in parallel within one round and finishes after that round with the last
  * error; there are no retries.
  */
-public final class HigherCpmStrategy extends BaseLoadStrategy {
+public final class HigherCpmStrategy extends AdStrategy {
     private LoadCounter config;
 
     public final void updateConfig(PoolConfig pool1, LoadCounter config) {
-        this.poolConfig = pool1;
+        super.config = pool1;
         this.config = config;
     }
 
     @Override
-    public final void onLoadFinished(SingleVendorLoadTask task, List<Ad> result, AdError error) {
+    protected final void onLoadResult(LoadTask task, List<Ad> result, AcbError error) {
         if (result != null && result.size() != 0) {
             Logger.info("AcbAdLoadHigherCPMStrategy", "SingleVendorLoadTask  onLoadFinish");
-            Logger.debug("AcbAdLoadHigherCPMStrategy", "load Ad(" + task.vendorConfig.vendor.name + ") : " + result);
-            collectAds(result);
+            Logger.debug("AcbAdLoadHigherCPMStrategy", "load Ad(" + task.vendor.vendor.name + ") : " + result);
+            notifySuccess(result);
         }
     }
 
     public HigherCpmStrategy(PoolConfig poolConfig, LoadCounter counter) {
         super(poolConfig, "AcbAdLoadHigherCPMStrategy");
         this.config = counter;
-        this.strategyName = "higherCPM";
+        this.strategyType = "higherCPM";
     }
 
     /**
@@ -43,16 +43,16 @@ public final class HigherCpmStrategy extends BaseLoadStrategy {
      */
     @Override
     protected final boolean loadFromVendors() {
-        this.items = this.poolConfig.items;
-        this.loaders = new ArrayList();
+        this.groups = super.config.items;
+        this.dispatchers = new ArrayList();
 
-        for (int i = 0; i < this.items.size(); ++i) {
-            this.loaders.add(new VendorLoader(items.get(i).parallelCount));
+        for (int i = 0; i < this.groups.size(); ++i) {
+            this.dispatchers.add(new TaskDispatcher(groups.get(i).parallelCount));
         }
 
         boolean anyLocalCache = false;
-        for (int i = 0; i < items.size(); ++i) {
-            if (loadItem(context, i, items.get(i))) {
+        for (int i = 0; i < groups.size(); ++i) {
+            if (addTasksToGroup(context, i, groups.get(i))) {
                 anyLocalCache = true;
             }
         }
@@ -61,6 +61,6 @@ public final class HigherCpmStrategy extends BaseLoadStrategy {
 
     @Override
     protected final void onRoundFinished() {
-        this.finish(this.lastError);
+        this.onLoadFinished(this.lastError);
     }
 }

@@ -5,9 +5,9 @@ import android.os.Handler;
 
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
-import net.vallara.ads.common.notification.NotificationCenter;
-import net.vallara.ads.common.notification.NotificationObserver;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.ads.common.event.EventDispatcher;
+import net.vallara.ads.common.event.BroadcastListener;
+import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.config.PlacementConfig.LoadCounter;
 import net.vallara.ads.config.PlacementConfig.PoolConfig;
@@ -20,23 +20,23 @@ import java.util.Locale;
  * Loads all pool items each round and retries rounds per the LoadCounter. Mopub tasks that fail
  * with code 22 are queued again and rerun once the mopub initialization notification arrives.
  */
-public final class LoadStrategy extends BaseLoadStrategy {
-    private NotificationObserver initListener = new NotificationObserver() {
+public final class LoadStrategy extends AdStrategy {
+    private BroadcastListener initListener = new BroadcastListener() {
         @Override
-        public final void onReceive(String message) {
+        public final void onEvent(String message) {
             if (handler != null) {
                 handler.post(new Runnable() {
                     public final void run() {
                         Logger.debug("AcbAdLoadStrategy", message);
                         Logger.debug("AcbAdLoadStrategy", "mopub initialize success load again");
-                        if (retryLoader != null && !cancelled) {
-                            retryLoader.loadAfter(-1, new VendorLoader.Callback() {
+                        if (retryLoader != null && !stopped) {
+                            retryLoader.start(-1, new TaskDispatcher.FinishListener() {
                                 @Override
-                                public final void onComplete() {
+                                public final void onFinished() {
                                     // If the strategy is waiting on these retries, it finishes now
                                     // with the last error.
                                     if (retryPending) {
-                                        finish(lastError);
+                                        onLoadFinished(lastError);
                                         retryPending = false;
                                     }
                                 }
@@ -48,51 +48,51 @@ public final class LoadStrategy extends BaseLoadStrategy {
         }
     };
     private LoadCounter retryPolicy;
-    VendorLoader retryLoader;
+    TaskDispatcher retryLoader;
     boolean retryPending = false;
     Handler handler;
 
     public final void setStrategyName(String name) {
-        this.strategyName = name;
+        this.strategyType = name;
     }
 
     public final void updateConfig(PoolConfig pool1, LoadCounter policy) {
-        this.poolConfig = pool1;
+        this.config = pool1;
         this.retryPolicy = policy;
     }
 
     @Override
-    public final void onLoadFinished(SingleVendorLoadTask task, List<Ad> ads, AdError error) {
+    protected final void onLoadResult(LoadTask task, List<Ad> ads, AcbError error) {
         if (ads != null && ads.size() != 0) {
             Logger.info("AcbAdLoadStrategy", "SingleVendorLoadTask  onLoadFinish");
-            Logger.debug("AcbAdLoadStrategy", "load Ad(" + task.vendorConfig.vendor.name + ") : " + ads);
-            this.collectAds(ads);
+            Logger.debug("AcbAdLoadStrategy", "load Ad(" + task.vendor.vendor.name + ") : " + ads);
+            this.notifySuccess(ads);
         }
 
         if (null != error) {
             Context context = this.context;
             // The retry loader, its handler and the observer are created only once; later failures
             // reuse them.
-            if (22 == error.code && task.vendorConfig.vendor.name.toLowerCase(Locale.ENGLISH).contains("mopub") && !this.cancelled) {
+            if (22 == error.code && task.vendor.vendor.name.toLowerCase(Locale.ENGLISH).contains("mopub") && !this.stopped) {
                 Logger.debug("AcbAdLoadStrategy", "mopub initialize failed");
                 if (retryLoader == null) {
-                    retryLoader = new VendorLoader(1);
+                    retryLoader = new TaskDispatcher(1);
                     handler = new Handler();
-                    NotificationCenter.addObserver("net.vallara.ads.adadapter.MOPUB_INITIALIZESDK_FINISH", initListener);
+                    EventDispatcher.addListener("net.vallara.ads.adadapter.MOPUB_INITIALIZESDK_FINISH", initListener);
                 }
 
-                SingleVendorLoadTask mopubTask = new SingleVendorLoadTask(context, task.vendorConfig);
-                mopubTask.listener = new SingleVendorLoadTask.LoadResultListener() {
+                LoadTask mopubTask = new LoadTask(context, task.vendor);
+                mopubTask.listener = new LoadTask.LoadListener() {
                     @Override
-                    public final void onLoadResult(SingleVendorLoadTask task, List<Ad> ads, final AdError error) {
+                    public final void onLoaded(LoadTask task, List<Ad> ads, final AcbError error) {
                         if (ads == null || ads.size() == 0) {
-                            Logger.debug("AcbAdLoadStrategy", "load Ad(" + task.vendorConfig.vendor.name + ") fail : " + error);
+                            Logger.debug("AcbAdLoadStrategy", "load Ad(" + task.vendor.vendor.name + ") fail : " + error);
                         }
-                        LoadStrategy.this.onLoadFinished(task, ads, error);
+                        LoadStrategy.this.onLoadResult(task, ads, error);
 
                         if (null != error) {
                             if (22 == error.code) {
-                                FirebaseEventLogger.logEventParam("AcbAdLoadStrategy", "mopubDispatcher", task.vendorConfig.ids[0]);
+                                FirebaseEventLogger.logEventParam("AcbAdLoadStrategy", "mopubDispatcher", task.vendor.placementIds[0]);
                             }
                             lastError = error;
                         }
@@ -114,16 +114,16 @@ public final class LoadStrategy extends BaseLoadStrategy {
     @Override
     protected final boolean loadFromVendors() {
         this.retryPending = false;
-        this.items = this.poolConfig.items;
-        this.loaders = new ArrayList();
+        this.groups = this.config.items;
+        this.dispatchers = new ArrayList();
 
-        for (int i = 0; i < this.items.size(); ++i) {
-            this.loaders.add(new VendorLoader(this.items.get(i).parallelCount));
+        for (int i = 0; i < this.groups.size(); ++i) {
+            this.dispatchers.add(new TaskDispatcher(this.groups.get(i).parallelCount));
         }
 
         boolean anyLocalCache = false;
-        for (int i = 0; i < items.size(); ++i) {
-            if (loadItem(context, i, items.get(i))) {
+        for (int i = 0; i < groups.size(); ++i) {
+            if (addTasksToGroup(context, i, groups.get(i))) {
                 anyLocalCache = true;
             }
         }
@@ -134,35 +134,34 @@ public final class LoadStrategy extends BaseLoadStrategy {
     protected final void onRoundFinished() {
         // Starts another round while attempts exceed the finished rounds, with failures passed as
         // the wait; otherwise it finishes.
-        if (null != retryPolicy && retryPolicy.attempts > round - 1 && !this.cancelled) {
-            this.scheduleNext(retryPolicy.failures);
+        if (null != retryPolicy && retryPolicy.attempts > roundCount - 1 && !this.stopped) {
+            this.scheduleRound(retryPolicy.failures);
         } else {
             // Wait for pending mopub retries before finishing.
-            if (retryLoader != null && retryLoader.pendingCount() != 0) {
+            if (retryLoader != null && retryLoader.getRunningCount() != 0) {
                 // Finishing is deferred until initListener's retry completes.
                 retryPending = true;
             } else {
-                this.finish(this.lastError);
+                this.onLoadFinished(this.lastError);
             }
         }
     }
 
     @Override
-    protected final boolean shouldRetry() {
+    protected final boolean isIdle() {
         // Also counts as active while waiting only for mopub retries.
-        return this.getState() == RoundState.LOADING
-                || (this.getState() == RoundState.WAITING && this.retryPending);
+        return this.getState() == State.STATE_IDLE && !this.retryPending;
     }
 
     @Override
-    public final void cleanup() {
+    public final void cancelPending() {
         Logger.debug("AcbAdLoadStrategy", "cleanPendingTask");
         if (retryLoader != null) {
-            retryLoader.cancelAll();
+            retryLoader.cancel();
             // The observer is registered only alongside retryLoader, so it is removed under the
             // same check.
-            NotificationCenter.removeObserver(initListener);
+            EventDispatcher.removeListener(initListener);
         }
-        super.cleanup();
+        super.cancelPending();
     }
 }

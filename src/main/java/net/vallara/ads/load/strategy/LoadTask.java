@@ -5,11 +5,11 @@ import android.content.Context;
 import java.util.List;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.AdAdapter;
-import net.vallara.ads.base.AdItem;
+import net.vallara.ads.base.BaseAdAdapter;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.BiddingAdapter;
 import net.vallara.ads.common.task.TaskWrapper;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.error.AcbError;
 
 /**
  * Wraps SingleLoadTask. The listener is cleared after its first call, so it fires at most once.
@@ -17,28 +17,28 @@ import net.vallara.ads.common.utils.AdError;
 public final class LoadTask extends TaskWrapper {
 
     public interface LoadListener {
-        void onLoaded(LoadTask task, List<Ad> ads, AdError error);
+        void onLoaded(LoadTask task, List<Ad> ads, AcbError error);
     }
 
     LoadListener listener;
-    AdItem vendor;
-    private AdAdapter bidResult; // only create after bid succeeded.
+    AdVendorConfig vendor;
+    private BaseAdAdapter bidResult; // only create after bid succeeded.
 
-    protected LoadTask(Context context, AdItem vendor) {
+    protected LoadTask(Context context, AdVendorConfig vendor) {
         super(new SingleLoadTask(context, vendor));
         this.vendor = vendor;
     }
 
-    protected LoadTask(AdAdapter adapter) {
+    protected LoadTask(BaseAdAdapter adapter) {
         super(new SingleLoadTask(adapter));
-        this.vendor = adapter.item;
+        this.vendor = adapter.config;
         this.bidResult = adapter;
     }
 
     @Override
-    public final void onFinish(AdError error) {
+    public final void onFinish(AcbError error) {
         if (listener != null) {
-            listener.onLoaded(this, null, error);
+            listener.onLoaded(this, ((SingleLoadTask) getTask()).getResults(), error);
             listener = null;
         }
         super.onFinish(error);
@@ -46,9 +46,6 @@ public final class LoadTask extends TaskWrapper {
 
     @Override
     public final void onStart() {
-        if (listener != null) {
-            listener = null;
-        }
         super.onStart();
     }
 

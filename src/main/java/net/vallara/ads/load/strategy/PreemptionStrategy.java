@@ -2,7 +2,7 @@ package net.vallara.ads.load.strategy;
 
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.AppContext;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.config.PlacementConfig.PoolConfig;
@@ -16,7 +16,7 @@ import java.util.List;
  * Loads all items through one serial loader and stops at the first result. Rounds repeat until a
  * result reaches the highest cached CPM or maxRetryNumber rounds have run.
  */
-public final class PreemptionStrategy extends BaseLoadStrategy {
+public final class PreemptionStrategy extends AdStrategy {
     private RetryConfig config;
     private boolean hasHigherCpm = false;
 
@@ -36,8 +36,8 @@ public final class PreemptionStrategy extends BaseLoadStrategy {
 
     private float maxLoadedCpm() {
         float maxCpm = 0;
-        if (items != null) {
-            for (PoolItem item : items) {
+        if (groups != null) {
+            for (PoolItem item : groups) {
                 // Reads only the first ad of each item.
                 if (item.ads.size() > 0) {
                     maxCpm = Math.max(item.ads.get(0).cpm, maxCpm);
@@ -48,19 +48,19 @@ public final class PreemptionStrategy extends BaseLoadStrategy {
     }
 
     public final void updateConfig(PoolConfig poolConfig1, RetryConfig config) {
-        this.poolConfig = poolConfig1;
+        super.config = poolConfig1;
         this.config = config;
     }
 
     @Override
-    public final void onLoadFinished(SingleVendorLoadTask task, List<Ad> result, AdError error) {
+    protected final void onLoadResult(LoadTask task, List<Ad> result, AcbError error) {
         if (result != null && result.size() != 0) {
             Logger.info("AcbAdPreemptionStrategy", "SingleVendorLoadTask  onLoadFinish");
-            Logger.debug("AcbAdPreemptionStrategy", "load Ad(" + task.vendorConfig.vendor.name + ") : " + result);
-            this.collectAds(result);
+            Logger.debug("AcbAdPreemptionStrategy", "load Ad(" + task.vendor.vendor.name + ") : " + result);
+            this.notifySuccess(result);
 
             // cancel other pending task immediately
-            loaders.get(0).cancelAll();
+            dispatchers.get(0).cancel();
 
             hasHigherCpm = maxCpm(result) >= maxLoadedCpm();
         }
@@ -70,29 +70,29 @@ public final class PreemptionStrategy extends BaseLoadStrategy {
         super(poolConfig1, "AcbAdPreemptionStrategy");
         this.context = AppContext.getContext();
         this.config = config;
-        this.strategyName = "preemption";
+        this.strategyType = "preemption";
     }
 
     @Override
-    protected final long getWaitMillis(int attempt) {
+    protected final long getGroupTimeout(int groupIdx) {
         return -1;
     }
 
     @Override
     protected final boolean loadFromVendors() {
 
-        FirebaseEventLogger.logEventParam("AcbAdPreemption", "preemptionStartRound", poolConfig.getPlacementId());
+        FirebaseEventLogger.logEventParam("AcbAdPreemption", "preemptionStartRound", super.config.getPlacementId());
 
-        this.items = this.poolConfig.items;
-        this.loaders = new ArrayList();
+        this.groups = super.config.items;
+        this.dispatchers = new ArrayList();
 
-        this.loaders.add(new VendorLoader(1));
+        this.dispatchers.add(new TaskDispatcher(1));
         hasHigherCpm = false;
         boolean anyLocalCache = false;
-        for (int i = 0; i < items.size(); ++i) {
+        for (int i = 0; i < groups.size(); ++i) {
             // Every item uses loader index 0, the single loader of capacity 1, so vendors are
             // tried one at a time.
-            if (loadItem(context, 0, items.get(i))) {
+            if (addTasksToGroup(context, 0, groups.get(i))) {
                 anyLocalCache = true;
             }
         }
@@ -103,16 +103,16 @@ public final class PreemptionStrategy extends BaseLoadStrategy {
     @Override
     protected final void onRoundFinished() {
         Logger.debug("AcbAdPreemptionStrategy", "handleRoundFinished");
-        if (!hasHigherCpm && round < config.maxRetryNumber) {
+        if (!hasHigherCpm && roundCount < config.maxRetryNumber) {
             // roundGapInSecond is in seconds; for example, 1.5 gives a 1500 ms wait.
-            this.scheduleNext((long) (config.roundGapInSecond * 1000));
+            this.scheduleRound((long) (config.roundGapInSecond * 1000));
         } else {
-            this.finish(this.lastError);
+            this.onLoadFinished(this.lastError);
         }
     }
 
     @Override
-    protected final long getRoundIntervalMillis() {
+    protected final long getRoundDelay() {
         // startDelayInSecond is in seconds; for example, 2 gives 2000 ms.
         return config.startDelayInSecond * 1000;
     }

@@ -6,14 +6,14 @@ import android.os.Handler;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.vallara.ads.base.AdAdapter;
+import net.vallara.ads.base.BaseAdAdapter;
 import net.vallara.ads.base.AdErrors;
-import net.vallara.ads.base.AdItem;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.analytics.AnalyticsUtils;
 import net.vallara.ads.common.task.DelayTimer;
 import net.vallara.ads.common.task.Task;
 import net.vallara.ads.common.task.TaskState;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.Logger;
 
 /**
@@ -22,14 +22,14 @@ import net.vallara.ads.common.utils.Logger;
  */
 public final class SingleBidTask extends Task {
 
-    AdAdapter adapter;
+    BaseAdAdapter adapter;
     private static int debugDelay = -1;
 
-    private final AdItem vendor;
+    private final AdVendorConfig vendor;
     private final Context context;
     private DelayTimer retryTimer;
 
-    public SingleBidTask(Context context, AdItem vendor) {
+    public SingleBidTask(Context context, AdVendorConfig vendor) {
         this.vendor = vendor;
         this.context = context;
     }
@@ -64,7 +64,7 @@ public final class SingleBidTask extends Task {
     }
 
     protected final void createAdapter() {
-        adapter = AdAdapter.create(context, vendor);
+        adapter = BaseAdAdapter.create(context, vendor);
         // When creation fails, error 11 is reported later through the timer rather than from
         // inside onStart. The null check keeps it to one report per task, and cancel() drops the
         // timer so a cancelled task reports nothing.
@@ -77,11 +77,11 @@ public final class SingleBidTask extends Task {
                         Map<String, String> params = new HashMap<>();
                         params.put("placement_name", vendor.placementName);
                         params.put("vendor", vendor.vendor.name);
-                        AnalyticsUtils.putIdParams(params, vendor.idKeys);
+                        AnalyticsUtils.putIdParams(params, vendor.placementIds);
                         params.put("reason", "create_adapter_failed");
                         AnalyticsUtils.logEventRepeated("adapter_failed", params, vendor.repeatCount);
 
-                        AdError error = AdErrors.create(11);
+                        AcbError error = AdErrors.create(11);
                         Logger.verbose("[SingleBidTask:onStop]  " + vendor.describe() + ", failed:  " + error);
                         onFinish(error);
                     }

@@ -4,25 +4,25 @@ import android.content.Context;
 import android.os.Handler;
 import android.support.v4.os.TraceCompat;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.AdAdapter;
+import net.vallara.ads.base.BaseAdAdapter;
 import net.vallara.ads.base.AdErrors;
-import net.vallara.ads.base.AdItem;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.analytics.AnalyticsUtils;
 import net.vallara.ads.common.task.DelayTimer;
 import net.vallara.ads.common.task.Task;
 import net.vallara.ads.common.task.TaskState;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.Logger;
 
 /**
- * Loads ads for one vendor. It is built either from an AdItem, with the adapter created in loadAd,
+ * Loads ads for one vendor. It is built either from an AdVendorConfig, with the adapter created in loadAd,
  * or from an adapter that bidding has already created.
  */
 public final class SingleLoadTask extends Task {
@@ -31,19 +31,19 @@ public final class SingleLoadTask extends Task {
 
     protected List<Ad> results;
 
-    private AdAdapter adapter; // adapter can be null: creation error.
-    private final AdItem vendor;
+    private BaseAdAdapter adapter; // adapter can be null: creation error.
+    private final AdVendorConfig vendor;
     private final Context context;
     private DelayTimer retryTimer;
 
-    public SingleLoadTask(Context context, AdItem vendor) {
+    public SingleLoadTask(Context context, AdVendorConfig vendor) {
         this.vendor = vendor;
         this.context = context;
     }
 
-    public SingleLoadTask(AdAdapter adapter) {
+    public SingleLoadTask(BaseAdAdapter adapter) {
         this.adapter = adapter;
-        this.vendor = adapter.item;
+        this.vendor = adapter.config;
         this.context = adapter.context;
     }
 
@@ -92,7 +92,7 @@ public final class SingleLoadTask extends Task {
     protected final void loadAd() {
         // An adapter given to the constructor is reused and not created again.
         if (adapter == null) {
-            adapter = AdAdapter.create(context, vendor);
+            adapter = BaseAdAdapter.create(context, vendor);
         }
         // Creation failure is reported with error 11 through the timer, once per task.
         if (adapter == null) {
@@ -104,11 +104,11 @@ public final class SingleLoadTask extends Task {
                         Map<String, String> params = new HashMap<>();
                         params.put("placement_name", vendor.placementName);
                         params.put("vendor", vendor.vendor.name);
-                        AnalyticsUtils.putIdParams(params, vendor.idKeys);
+                        AnalyticsUtils.putIdParams(params, vendor.placementIds);
                         params.put("reason", "create_adapter_failed");
                         AnalyticsUtils.logEventRepeated("adapter_failed", params, vendor.repeatCount);
 
-                        AdError error = AdErrors.create(11);
+                        AcbError error = AdErrors.create(11);
                         Logger.verbose("[" + "SingleLoadTask" + ":onStop]  " + vendor.describe() + ", failed:  " + error);
 
                         onFinish(AdErrors.create(11));
@@ -121,9 +121,9 @@ public final class SingleLoadTask extends Task {
         // A non-null error finishes the task even when ads arrived. Results are kept only on
         // success. The adapter is cleared afterwards so a later cancel() does not cancel a load
         // that has already ended.
-        adapter.listener = new AdAdapter.ResultListener() {
+        adapter.listener = new BaseAdAdapter.ResultListener() {
             @Override
-            public void onResult(List<Ad> ads, AdError error) {
+            public void onResult(List<Ad> ads, AcbError error) {
                 if (ads != null && ads.size() > 0) {
                     Logger.verbose("[" + "SingleLoadTask" + ":onStop]  " + vendor.describe() + ") loaded " + ads.size() + " ads");
                 } else {
@@ -147,7 +147,7 @@ public final class SingleLoadTask extends Task {
             adapter.load();
         } catch (Exception ex) {
             try {
-                l.f().a(ex);
+                CrashlyticsCore.getInstance().logException(ex);
             } catch (Throwable ignored) {
             }
         } finally {

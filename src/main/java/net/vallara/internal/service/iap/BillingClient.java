@@ -82,9 +82,10 @@ final class BillingClient {
 		// A connector that is already bound just notifies again instead of binding twice.
 		if (connector.connected.get() && connector.binder != null) {
 			connector.notifyConnected();
-		} else {
+		} else if (!connector.context.bindService(serviceIntent, connector.serviceConnection, Context.BIND_AUTO_CREATE)) {
 			// Binds to the Play Store billing service; it connects through onServiceConnected.
-			connector.context.bindService(serviceIntent, connector.serviceConnection, Context.BIND_AUTO_CREATE);
+			// With no billing service to bind, the waiting callbacks are told it is gone.
+			connector.listener.onDisconnected();
 		}
 	}
 }

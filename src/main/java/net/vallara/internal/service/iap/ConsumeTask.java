@@ -62,13 +62,13 @@ final class ConsumeTask {
     final void consume(final ServiceCallback<Purchase> serviceCallback) {
         // Binds the handler to the calling thread's looper, which therefore must have one.
         this.handler = new Handler();
-        // Any purchase for which isConsumable() is true is rejected here with "non-consumable",
-        // before the billing service is contacted.
-        if (this.purchase.isConsumable()) {
+        // A purchase that is not consumable is rejected here with "non-consumable", before the
+        // billing service is contacted.
+        if (!this.purchase.isConsumable()) {
             deliver(new AcbError("invalid_consumption_attempt", "non-consumable", (byte) 0), serviceCallback);
             return;
         }
-        BillingClient billingClient = BillingManager.getInstance().getBillingClient();
+        BillingClient billingClient = PurchaseManager.getInstance().getBillingClient();
         final ServiceLogger serviceLogger = new ServiceLogger(billingClient.context, getClass().getSimpleName());
         billingClient.connect(new ServiceCallback<IInAppBillingService>() {
             public final void complete(IInAppBillingService billingService, AcbError acbError) {

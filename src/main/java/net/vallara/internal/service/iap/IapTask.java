@@ -10,8 +10,8 @@ import net.vallara.iap.status.PurchaseStatus;
  */
 public class IapTask {
     protected PurchaseInfo info;
-    private PurchaseStatus.PurchaseListener listener;
-    private Handler handler;
+    PurchaseStatus.PurchaseListener listener;
+    Handler handler;
 
     /**
      * Nothing is posted when no listener is set. The handler must be assigned before this is
@@ -21,16 +21,17 @@ public class IapTask {
         if (this.listener != null) {
             this.handler.post(new Runnable() {
                 public final void run() {
-                    "cancelled".equals(acbError.getKey());
+                    listener.onPurchaseFailed(acbError, "cancelled".equals(acbError.getKey()));
                 }
             });
         }
     }
 
-    final void notifyDone(boolean z) {
+    final void notifyDone(final boolean z) {
         if (this.listener != null) {
             this.handler.post(new Runnable() {
                 public final void run() {
+                    listener.onPurchaseDone(z);
                 }
             });
         }

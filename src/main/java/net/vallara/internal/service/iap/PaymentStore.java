@@ -24,8 +24,8 @@ final class PaymentStore {
         Object[] objArr;
         // The bound values follow the column order of `payment`, because the REPLACE statement
         // lists no column names; reordering this array would shift values into the wrong columns.
-        // Null receipt, signature and account are stored as empty strings.
-        objArr = new Object[]{purchase.sku, purchaseState.toString(), purchase.getPurchaseInfo(), Utils.getOrDefault(purchase.receiptData, ""), Utils.getOrDefault(purchase.receiptSignature, ""), Utils.getOrDefault(purchase.googleAccount, ""), purchase.googleEventId, purchase.getPayload()};
+        // Null signature and account are stored as empty strings.
+        objArr = new Object[]{purchase.sku, purchaseState.toString(), purchase.getPurchaseInfo(), purchase.itemType, Utils.getOrDefault(purchase.receiptSignature, ""), Utils.getOrDefault(purchase.googleAccount, ""), purchase.googleEventId, purchase.getLastVerifyTime()};
         synchronized (this.lock) {
             // REPLACE overwrites any row with the same key, so saving a purchase twice updates it
             // rather than adding a duplicate.

@@ -15,7 +15,7 @@ import com.android.vending.billing.IInAppBillingService;
 import net.vallara.error.AcbError;
 import net.vallara.internal.service.binding.ServiceCallback;
 import net.vallara.internal.service.binding.ServiceLogger;
-import net.vallara.iap.status.PurchaseResult;
+import net.vallara.iap.status.Purchase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public final class PurchaseActivity
 
 			// responseCode comes from the billing extras, separate from the activity resultCode;
 			// success needs both.
-			int responseCode = BillingUtils.getResponseCode(data.getExtras());
+			int responseCode = IapUtils.getResponseCode(data.getExtras());
 			final String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			final String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 
@@ -82,7 +82,7 @@ public final class PurchaseActivity
 						break;
 					}
 
-					final PurchaseResult result = new PurchaseResult(purchaseInfo.getState(),
+					final Purchase result = new Purchase(purchaseInfo.getState(),
 							json,
 							purchaseData,
 							dataSignature,
@@ -95,7 +95,7 @@ public final class PurchaseActivity
 			} else {
 				// A user cancel or a billing error both end up here, with a description of
 				// responseCode as the reason.
-				String reason = BillingUtils.getResponseDescription(responseCode);
+				String reason = IapUtils.getErrorKey(responseCode);
 				logger.log("Payment failed:", reason);
 				deliverResult(null, reason);
 			}
@@ -148,7 +148,7 @@ public final class PurchaseActivity
 									buyIntentBundle = service.getBuyIntentToReplaceSkus(5, packageName, purchaseInfo.productIds, purchaseInfo.sku, orderType, developerPayload);
 								}
 								logger.log("buyIntentBundle:", buyIntentBundle.toString());
-								int responseCode = BillingUtils.getResponseCode(buyIntentBundle);
+								int responseCode = IapUtils.getResponseCode(buyIntentBundle);
 								if (responseCode == 0) {
 									// A missing BUY_INTENT with response 0 counts as a failed
 									// launch, not a success.
@@ -164,7 +164,7 @@ public final class PurchaseActivity
 									// 10001.
 									startIntentSenderForResult(intentSender, 10001, new Intent(), 0, 0, 0);
 								} else {
-									String errorMsg = BillingUtils.getResponseDescription(responseCode);
+									String errorMsg = IapUtils.getErrorKey(responseCode);
 									logger.log("Unable to buy item, Error response:", errorMsg);
 									deliverResult(null, errorMsg);
 								}
@@ -200,7 +200,7 @@ public final class PurchaseActivity
 	 * A null error means success; a non-null one is wrapped in AcbError. The activity finishes
 	 * either way.
 	 */
-	final void deliverResult(PurchaseResult result, String error) {
+	final void deliverResult(Purchase result, String error) {
 		AcbError acbError = null;
 		if (error != null) {
 			acbError = new AcbError(error);

@@ -66,13 +66,14 @@ final class ReceiptVerifier {
     }
 
     /**
-     * Test environments use the plain-HTTP test host; all others use HTTPS.
+     * Test environments use the test receipt server; all others the main one. Both addresses are
+     * settings of the ServiceEnvironment.
      */
     static String getVerifyUrl() {
         if (Utils.isTestEnvironment(ServiceEnvironment.getInstance())) {
-            return "http://test-service.receipts.example/receipt/verify";
+            return ServiceEnvironment.getInstance().getTestReceiptServer() + "/receipt/verify";
         }
-        return "https://service.receipts.example/receipt/verify";
+        return ServiceEnvironment.getInstance().getReceiptServer() + "/receipt/verify";
     }
 
     ReceiptVerifier(Context context, Purchase purchase, ServiceCallback<VerifyResult> serviceCallback) {

@@ -10,7 +10,7 @@ import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.item.ItemBase;
 import com.norsalix.game.colorfy.activities.item.PictureItem;
 import com.norsalix.game.colorfy.activities.launch.DrawLauncher;
-import com.norsalix.game.colorfy.model.Picture;
+import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.dailychallenge.DailyChallengeMonth;
 
 import java.util.Calendar;

@@ -10,13 +10,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ihs.commons.f.f;
+import com.ihs.commons.logging.Logger;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.launch.PageTracker;
 import com.norsalix.game.colorfy.framework.ads.AdAvailability;
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
 import com.norsalix.game.colorfy.framework.utils.SafeHandler;
-import com.norsalix.game.colorfy.model.Picture;
+import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.dailychallenge.DailyChallengeDay;
 import com.norsalix.game.colorfy.dailychallenge.DailyChallengeManager;
 import com.norsalix.game.colorfy.dailychallenge.DailyChallengeMonth;
@@ -41,9 +41,9 @@ public final class DailyFragment extends Fragment {
     /**
      * Rebuilds the list and the spacing whenever daily challenge data changes.
      */
-    private com.ihs.commons.e.c_2 dataListener = new com.ihs.commons.e.c_2() {
+    private com.ihs.commons.notification.NotificationListener dataListener = new com.ihs.commons.notification.NotificationListener() {
         @Override
-        public final void a(String s, com.ihs.commons.f.c_2 notificationData) {
+        public final void onReceive(String s, com.ihs.commons.utils.NotificationData notificationData) {
             items = buildItems();
             updateDecoration();
             adapter.updateData(items);
@@ -108,17 +108,17 @@ public final class DailyFragment extends Fragment {
     //////////////////////////////////////////////////////////////////////////
     // Visible item report
     //////////////////////////////////////////////////////////////////////////
-    private int delayMs = com.ihs.commons.config.a_2.a(500, new String[]{"Application", "position_event_new_ui"});
+    private int delayMs = com.ihs.commons.config.ConfigReader.getInt(500, new String[]{"Application", "position_event_new_ui"});
     private Map<String, String> visibleItems = new HashMap<>();
     private SafeHandler delayedMessages = new SafeHandler(new Handler.Callback() {
         @Override
         public final boolean handleMessage(Message msg) {
-            com.norsalix.game.colorfy.stats.Analytics.startPositionEvent();
+            com.norsalix.game.colorfy.framework.analytics.Analytics.beginEvent();
             Map<String, String> params = new HashMap<>();
             params.put("id", (String) msg.obj);
             params.put("source", "Page_Daily");
-            com.norsalix.game.colorfy.stats.Analytics.logPositionEvent(params);
-            com.norsalix.game.colorfy.framework.analytics.Analytics.logPositionEvent();
+            com.norsalix.game.colorfy.framework.analytics.Analytics.logEvent(params);
+            com.norsalix.game.colorfy.framework.analytics.Analytics.endEvent();
             return true;
         }
     });
@@ -148,14 +148,14 @@ public final class DailyFragment extends Fragment {
             for (int i = start; i <= end; ++i) {
                 if (items.get(i).type == DailyItem.DailyItemType.PICTURE_ITEM) {
                     Picture picture = items.get(i).picture;
-                    currentVisible.put(picture.getId(), "id");
-                    if (!visibleItems.containsKey(picture.getId())) {
+                    currentVisible.put(picture.getPictureId(), "id");
+                    if (!visibleItems.containsKey(picture.getPictureId())) {
                         // Messages are keyed by adapter position. A picture that has left the view
                         // remains pending until the tab is hidden.
                         if (!delayedMessages.hasMessage(i)) {
                             Message message = Message.obtain();
                             message.what = i;
-                            message.obj = picture.getId();
+                            message.obj = picture.getPictureId();
                             delayedMessages.sendDelayed(message, delayMs);
                         }
                     }
@@ -165,7 +165,7 @@ public final class DailyFragment extends Fragment {
             // again.
             visibleItems = currentVisible;
         } catch (Exception e) {
-            f.a(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 
@@ -211,7 +211,7 @@ public final class DailyFragment extends Fragment {
         adapter.setSpanSizeLookup(new DailySpanSizeLookup(this));
         updateDecoration();
 
-        com.ihs.commons.e.a_2.a("daily_challenge_data_changed", dataListener);
+        com.ihs.commons.notification.Notifier.addObserver("daily_challenge_data_changed", dataListener);
         return v;
     }
 
@@ -239,7 +239,7 @@ public final class DailyFragment extends Fragment {
     public final void onDestroy() {
         // Paired with the registration in onCreateView, so no data callbacks reach a destroyed
         // fragment.
-        com.ihs.commons.e.a_2.b("daily_challenge_data_changed", dataListener);
+        com.ihs.commons.notification.Notifier.removeObserver("daily_challenge_data_changed", dataListener);
         super.onDestroy();
     }
 

@@ -1,7 +1,7 @@
 package com.norsalix.game.colorfy.activities.daily;
 
 import com.chad.library.adapter.base.entity.MultiItemEntity;
-import com.norsalix.game.colorfy.model.Picture;
+import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.dailychallenge.DailyChallengeMonth;
 
 public final class DailyItem implements MultiItemEntity {

@@ -36,7 +36,7 @@ public final class DailyTodayViewHolder extends ItemBase {
         this.dateText = itemView.findViewById(R.id.daily_today_date_text);
         this.expText = itemView.findViewById(R.id.daily_today_exp_text);
 
-        rootView.setOnClickListener(new View.OnClickListener() {
+        itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Ignore taps until an item is bound and its image has loaded, so a drawing screen
@@ -45,15 +45,15 @@ public final class DailyTodayViewHolder extends ItemBase {
                     return;
                 }
 
-                Analytics.logPictureOpened(item, drawSource);
+                Analytics.logPictureClick(item, drawSource);
                 if (SandBoxConfig.isDoubleClickMode()) {
-                    Analytics.logEntrySource("4");
+                    Analytics.logClickMode("4");
                 }
 
                 // Completed pictures open the read-only picture screen by id, while unfinished
                 // ones pass the whole item into the drawing screen.
-                if (item.isCompleted()) {
-                    DrawLauncher.startPictureActivity(DailyTodayViewHolder.this.context, item.getId(), drawSource);
+                if (item.isFinished()) {
+                    DrawLauncher.startPictureActivity(DailyTodayViewHolder.this.context, item.getPictureId(), drawSource);
                 } else {
                     DrawLauncher.startDrawActivity(DailyTodayViewHolder.this.context, item, drawSource);
                 }
@@ -63,7 +63,7 @@ public final class DailyTodayViewHolder extends ItemBase {
 
     @Override
     public void bind() {
-        ViewBinder.bindImage(item, context, itemImage);
+        ViewBinder.loadPicture(item, context, itemImage);
 
         SimpleDateFormat dateFormat;
         if (LocalizedContent.isChineseLocale()) {
@@ -74,13 +74,13 @@ public final class DailyTodayViewHolder extends ItemBase {
             dateFormat = new SimpleDateFormat("MMMM d, yyyy", Locale.getDefault());
         }
         // getPublishTime is treated as epoch milliseconds.
-        Date day = new Date(item.getPublishTime());
+        Date day = new Date(item.getDailyTime());
         this.dateText.setText(dateFormat.format(day));
 
         boolean showRedDot;
         // Even a new item shows no red dot unless the holder has red dots enabled.
         if (redDotEnabled) {
-            showRedDot = item.isNew();
+            showRedDot = item.isRedDotShown();
         } else {
             showRedDot = false;
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.norsalix.game.colorfy.activities.launch.DrawLauncher;
-import com.norsalix.game.colorfy.model.Picture;
+import com.norsalix.game.colorfy.picture.Picture;
 
 /**
  * Base for views bound to a Picture. It re-binds whenever the picture reports a change.

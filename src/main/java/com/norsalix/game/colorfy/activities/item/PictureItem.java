@@ -40,8 +40,8 @@ public final class PictureItem extends ItemBase {
                     if (SandBoxConfig.isDoubleClickMode()) {
                         Analytics.logClickMode("4");
                     }
-                    if (item.hasBadge()) {
-                        DrawLauncher.startPictureActivity(context, item.getId(), drawSource);
+                    if (item.isFinished()) {
+                        DrawLauncher.startPictureActivity(context, item.getPictureId(), drawSource);
                     } else {
                         DrawLauncher.startDrawActivity(context, item, drawSource);
                     }
@@ -58,10 +58,10 @@ public final class PictureItem extends ItemBase {
 
         ViewBinder.loadPicture(item, context, pictureView);
 
-        boolean redDotVisible = !item.hasBadge() && redDotEnabled && item.showsRedDot();
+        boolean redDotVisible = !item.isFinished() && redDotEnabled && item.isRedDotShown();
         redDotView.setVisibility(redDotVisible ? View.VISIBLE : View.GONE);
 
-        boolean badgeVisible = item.hasBadge();
+        boolean badgeVisible = item.isFinished();
         badgeView.setVisibility(badgeVisible ? View.VISIBLE : View.GONE);
 
         if (!showDayNumber) {
@@ -78,8 +78,8 @@ public final class PictureItem extends ItemBase {
 
         // Overwrites the earlier red-dot visibility, so this combined rule is the one that takes
         // effect.
-        redDotVisible = (badgeEnabled && item.showsBadgeRedDot())
-                || (redDotEnabled && item.showsDailyRedDot());
+        redDotVisible = (badgeEnabled && item.isMyArt())
+                || (redDotEnabled && item.isRedDotShown());
         redDotView.setVisibility(redDotVisible ? View.VISIBLE : View.GONE);
     }
 }

@@ -9,7 +9,7 @@ import com.norsalix.game.colorfy.activities.MainActivity;
 import com.norsalix.game.colorfy.activities.PictureActivity;
 import com.norsalix.game.colorfy.framework.analytics.UserSession;
 import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
-import com.norsalix.game.colorfy.model.Picture;
+import com.norsalix.game.colorfy.picture.Picture;
 
 /**
  * Static helpers that build launch intents for the home, drawing and picture screens.
@@ -29,7 +29,7 @@ public final class DrawLauncher {
      */
     public static void startDrawActivity(Context context, Picture picture, DrawSource source) {
         Intent drawIntent = new Intent(context, DrawingActivity.class);
-        drawIntent.putExtra("PICTURE_ID", picture.getId());
+        drawIntent.putExtra("PICTURE_ID", picture.getPictureId());
         drawIntent.putExtra("show_draw_source", source.type.toString());
         if (source.hasExtra()) {
             drawIntent.putExtra("show_draw_source_extra", source.extra);
@@ -38,7 +38,7 @@ public final class DrawLauncher {
         // Counts drawing launches per day under a key suffixed with the current day, so each day
         // starts again from 0.
         String today_set_key = "key_user_today_enter_count_prefix_" + UserSession.currentDay();
-        PrefsUtils.putInt(today_set_key, PrefsUtils.getInt(today_set_key, 0) + 1);
+        PrefsUtils.putInt(today_set_key, PrefsUtils.getInt2(today_set_key, 0) + 1);
     }
 
     public static void startPictureActivity(Context context, String pictureId, DrawSource source) {

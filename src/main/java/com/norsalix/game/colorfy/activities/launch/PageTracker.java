@@ -35,7 +35,7 @@ public final class PageTracker {
         }
         if (currentPage == PageType.DAILY && newPage != PageType.SESSION_END) {
             DailyChallengeManager.getInstance().clearPendingTasks();
-            com.ihs.commons.e.a_2.a("daily_tab_red_dot_changed");
+            com.ihs.commons.notification.Notifier.post("daily_tab_red_dot_changed");
         }
         // Assigned before the UN_KNOW check, so a reset to UN_KNOW still takes effect but logs
         // nothing.

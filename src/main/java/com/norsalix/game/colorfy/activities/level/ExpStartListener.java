@@ -22,7 +22,7 @@ final class ExpStartListener extends AnimatorListenerAdapter {
     public final void onAnimationEnd(Animator animation) {
         // Starts the cup animation. Both the experience count and the "EXP +" pop-up wait 1 s
         // after it starts.
-        levelView.cupAnimation.a();
+        levelView.cupAnimation.playAnimation();
 
         // The duration grows with the experience gained, at 360 ms per 100. For example, 250
         // experience runs for 900 ms, and 0 experience ends at once.

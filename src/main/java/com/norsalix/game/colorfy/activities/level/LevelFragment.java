@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.ihs.commons.config.ConfigReader;
-import com.ihs.commons.log.Logger;
+import com.ihs.commons.logging.Logger;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.launch.PageTracker;
-import com.norsalix.game.colorfy.analytics.Analytics;
+import com.norsalix.game.colorfy.framework.analytics.Analytics;
 import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.framework.ads.AdAvailability;
 import com.norsalix.game.colorfy.framework.ads.AdManager;
@@ -157,7 +157,7 @@ public final class LevelFragment extends Fragment {
             paramsMap.put("id", (String) msg.obj);
             paramsMap.put("source", "Page_Level");
             Analytics.logEvent(paramsMap);
-            com.norsalix.game.colorfy.framework.tracking.Analytics.endEvent();
+            Analytics.endEvent();
             return true;
         }
     });
@@ -209,16 +209,16 @@ public final class LevelFragment extends Fragment {
             // the header count.
             int loopEnd = lastVisible < items.size() ? lastVisible : items.size() - 1;
             for (int i = firstVisible; i <= loopEnd; i++) {
-                if (items.get(i).getItemType() == LevelItem.IMAGE) {
+                if (items.get(i).getItemType() == LevelItem.PICTURE) {
                     Picture pictureInfo = items.get(i).picture;
-                    newMap.put(pictureInfo.getId(), "id");
-                    if (!shownIds.containsKey(pictureInfo.getId())) {
+                    newMap.put(pictureInfo.getPictureId(), "id");
+                    if (!shownIds.containsKey(pictureInfo.getPictureId())) {
                         // Pending messages are keyed by list position, so a position that is
                         // already waiting is not queued twice.
                         if (!idScheduler.hasMessage(i)) {
                             Message message = Message.obtain();
                             message.what = i;
-                            message.obj = pictureInfo.getId();
+                            message.obj = pictureInfo.getPictureId();
                             idScheduler.sendDelayed(message, idDelayMillis);
                         }
                     }
@@ -226,7 +226,7 @@ public final class LevelFragment extends Fragment {
             }
             shownIds = newMap;
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -351,11 +351,11 @@ public final class LevelFragment extends Fragment {
                 // per row.
                 LevelItem item = levelAdapter.getItem(i);
                 switch (item.itemType) {
-                    case LevelItem.HEAD_DES:
+                    case LevelItem.LEVELVIEW:
                         return spanCount;
-                    case LevelItem.IMAGE:
+                    case LevelItem.PICTURE:
                         return 1;
-                    case LevelItem.AD:
+                    case LevelItem.LEVELNOAD:
                         return spanCount;
                     default:
                         return 1;

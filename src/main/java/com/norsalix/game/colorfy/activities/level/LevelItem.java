@@ -1,7 +1,7 @@
 package com.norsalix.game.colorfy.activities.level;
 
 import com.chad.library.adapter.base.entity.MultiItemEntity;
-import com.norsalix.game.colorfy.data.Picture;
+import com.norsalix.game.colorfy.picture.Picture;
 
 /**
  * Row model for the level screen; the constructor used decides the type and so which fields hold

@@ -10,7 +10,7 @@ import com.norsalix.game.colorfy.activities.item.ItemBase;
 import com.norsalix.game.colorfy.activities.item.PictureItem;
 import com.norsalix.game.colorfy.activities.launch.DrawLauncher;
 import com.norsalix.game.colorfy.activities.view.ScaledImageView;
-import com.norsalix.game.colorfy.data.Picture;
+import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.dailychallenge.DailyChallengeDay;
 import com.norsalix.game.colorfy.dailychallenge.DailyChallengeManager;
 import com.norsalix.game.colorfy.localization.LocalizedContent;
@@ -111,13 +111,13 @@ public class LevelMainAdapter extends BaseMultiItemQuickAdapter<LevelItem, BaseV
                 viewHolder.setVisible(R.id.layout_daily, true);
                 if (todayPicture != null) {
                     ScaledImageView imageView = viewHolder.getView(R.id.iv);
-                    ImageLoader.loadImage(imageView.getContext(), imageView, todayPicture.getImageUrl());
+                    ImageLoader.loadImage(imageView.getContext(), imageView, todayPicture.getFilePath());
                     // The listener reads todayPicture when tapped, not when bound, so after
                     // setData it opens the current picture.
                     viewHolder.getView(R.id.tv_button)
                             .setOnClickListener(v -> {
-                                if (todayPicture.isCompleted()) {
-                                    DrawLauncher.startPictureActivity(v.getContext(), todayPicture.getId(), challengeSource);
+                                if (todayPicture.isFinished()) {
+                                    DrawLauncher.startPictureActivity(v.getContext(), todayPicture.getPictureId(), challengeSource);
                                 } else {
                                     DrawLauncher.startDrawActivity(v.getContext(), todayPicture, challengeSource);
                                 }

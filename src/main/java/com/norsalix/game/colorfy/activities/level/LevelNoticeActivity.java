@@ -11,18 +11,18 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.i;
-import com.commons.utils.timer.MessageTimer;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.common.os.handler.MessageTimer;
 import com.ihs.app.framework.activity.BaseActivity;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.view.ScaledImageView;
-import com.norsalix.game.colorfy.data.Picture;
+import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.localization.LocalizedContent;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
 import com.norsalix.game.colorfy.storage.PictureDataStore;
 import com.norsalix.game.colorfy.framework.level.UserLevelManager;
-import com.norsalix.game.colorfy.framework.utils.GlideRequestBuilder;
 import com.norsalix.game.colorfy.framework.utils.ImageLoader;
 import com.norsalix.game.colorfy.framework.utils.ImageTargetCallback;
 import com.umeng.analytics.MobclickAgent;
@@ -205,16 +205,16 @@ public class LevelNoticeActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            com.bumptech.glide.f.e options = new com.bumptech.glide.f.e().b(i.e);
+            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
             // This result is discarded; the ID passed to the callback below comes from a second
             // call.
-            awesomeImage.nextLoadId();
+            awesomeImage.newLoadId();
             int resId = PictureDataStore.getInstance().hasCategory(pictureId) ? R.drawable.awesome : R.drawable.daily_challenge;
             ScaledImageView imageView = awesomeImage;
             // The callback carries the newest load ID, so presumably a stale load for this view
             // can be ignored; only the later of the two calls counts.
-            ImageTargetCallback callback = new ImageTargetCallback(imageView, imageView.nextLoadId());
-            ((GlideRequestBuilder) e_2.b(LevelNoticeActivity.this)).load(Integer.valueOf(resId)).apply(options).into(callback);
+            ImageTargetCallback callback = new ImageTargetCallback(imageView, imageView.newLoadId());
+            Glide.with(LevelNoticeActivity.this).load(Integer.valueOf(resId)).apply(options).into(callback);
         }
     };
 
@@ -254,7 +254,7 @@ public class LevelNoticeActivity extends BaseActivity implements View.OnClickLis
         pictureScore = UserLevelManager.getExpGainPercent(pictureId);
 
         // 加载被缩放图片
-        ImageLoader.loadImage(this, targetImage, picture.getImagePath());
+        ImageLoader.loadImage(this, targetImage, picture.getFilePath());
         // 设置进度条数值
         int userLevelExp = PictureDataStore.getInstance().getExpToLevelUp(level);
         // The threshold must be nonzero, or this division fails. The progress is set as a

@@ -57,7 +57,7 @@ public final class LevelSpacingDecoration extends RecyclerView.ItemDecoration {
         }
         LevelItem item = items.get(position);
         switch (item.getItemType()) {
-            case LevelItem.IMAGE:
+            case LevelItem.PICTURE:
                 // Column side comes from the parity of rewardExp. Left and right get opposite 1 px
                 // offsets, and a -2 top offset pulls the image up.
                 boolean isLeft = item.rewardExp % 2 == 0;
@@ -71,7 +71,7 @@ public final class LevelSpacingDecoration extends RecyclerView.ItemDecoration {
                 outRect.top = -2;
                 outRect.bottom = 0;
                 break;
-            case LevelItem.AD:
+            case LevelItem.LEVELNOAD:
                 // Only the top margin of an ad is set. Its other sides stay at zero.
                 outRect.top = adTopMargin;
                 break;

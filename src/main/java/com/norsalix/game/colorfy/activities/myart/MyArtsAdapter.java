@@ -8,7 +8,7 @@ import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.item.ItemBase;
 import com.norsalix.game.colorfy.activities.item.PictureItem;
 import com.norsalix.game.colorfy.activities.launch.DrawLauncher;
-import com.norsalix.game.colorfy.data.Picture;
+import com.norsalix.game.colorfy.picture.Picture;
 
 import java.util.List;
 

@@ -15,14 +15,14 @@ import android.widget.TextView;
 import com.ihs.commons.config.ConfigReader;
 import com.ihs.commons.notification.NotificationListener;
 import com.ihs.commons.notification.Notifier;
-import com.ihs.commons.utils.Logger;
+import com.ihs.commons.logging.Logger;
 import com.ihs.commons.utils.NotificationData;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.launch.DrawLauncher;
 import com.norsalix.game.colorfy.activities.launch.PageTracker;
 import com.norsalix.game.colorfy.activities.view.ScaledImageView;
-import com.norsalix.game.colorfy.analytics.Analytics;
-import com.norsalix.game.colorfy.data.Picture;
+import com.norsalix.game.colorfy.framework.analytics.Analytics;
+import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.dailychallenge.DailyChallengeDay;
 import com.norsalix.game.colorfy.dailychallenge.DailyChallengeManager;
 import com.norsalix.game.colorfy.localization.LocalizedContent;
@@ -99,20 +99,20 @@ public final class MyArtsFragment extends Fragment {
             }
             for (int i = fIndex; i <= eIndex; ++i) {
                 Picture item = artList.get(i);
-                if (item == null || item.getId() == null) {
+                if (item == null || item.getPictureId() == null) {
                     continue;
                 }
-                keys.put(item.getId(), "");
-                if (!loadedKeys.containsKey(item.getId()) && !loadHandler.hasMessages(i)) {
+                keys.put(item.getPictureId(), "");
+                if (!loadedKeys.containsKey(item.getPictureId()) && !loadHandler.hasMessage(i)) {
                     Message message = Message.obtain();
                     message.what = i;
-                    message.obj = item.getId();
-                    loadHandler.sendMessageDelayed(message, loadDelay);
+                    message.obj = item.getPictureId();
+                    loadHandler.sendDelayed(message, loadDelay);
                 }
             }
             loadedKeys = keys;
         } catch (Exception e) {
-            Logger.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 
@@ -122,13 +122,13 @@ public final class MyArtsFragment extends Fragment {
     private SafeHandler loadHandler = new SafeHandler(new Handler.Callback() {
         @Override
         public final boolean handleMessage(Message msg) {
-            Analytics.countImpression();
+            Analytics.beginEvent();
 
             Map<String, String> map = new HashMap<>();
             map.put("", (String)msg.obj);
             map.put("source", "");
-            Analytics.logImpression(map);
-            com.norsalix.game.colorfy.framework.stats.UsageReporter.report();
+            Analytics.logEvent(map);
+            Analytics.endEvent();
             return true;
         }
     });
@@ -183,7 +183,7 @@ public final class MyArtsFragment extends Fragment {
             final Picture challenge = todayIcon;
             if (todayIcon != null) {
                 ScaledImageView iv = (ScaledImageView) dailyLayout.findViewById(R.id.iv);
-                ImageLoader.loadImage(iv.getContext(), iv, todayIcon.getThumbnailUrl());
+                ImageLoader.loadImage(iv.getContext(), iv, todayIcon.getFilePath());
                 dailyLayout.findViewById(R.id.tv_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
@@ -191,8 +191,8 @@ public final class MyArtsFragment extends Fragment {
                             return;
                         }
 
-                        if (challenge.isCompleted()) {
-                            DrawLauncher.startPictureActivity(v.getContext(), challenge.getId(), imageSource);
+                        if (challenge.isFinished()) {
+                            DrawLauncher.startPictureActivity(v.getContext(), challenge.getPictureId(), imageSource);
                         } else {
                             DrawLauncher.startDrawActivity(v.getContext(), challenge, imageSource);
                         }
@@ -227,14 +227,14 @@ public final class MyArtsFragment extends Fragment {
 
         recyclerView.addItemDecoration(new SpacingDecoration(adapter.getHeaderLayoutCount()));
         updateEmptyState();
-        Notifier.addObserver(com.norsalix.game.colorfy.data.Constants.DRAW_FINISH, eventListener);
+        Notifier.addObserver(com.norsalix.game.colorfy.picture.EventNames.PICTURE_MODIFIED, eventListener);
         return view;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Notifier.removeObserver(com.norsalix.game.colorfy.data.Constants.DRAW_FINISH, eventListener);
+        Notifier.removeObserver(com.norsalix.game.colorfy.picture.EventNames.PICTURE_MODIFIED, eventListener);
     }
 
     @Override
@@ -250,7 +250,7 @@ public final class MyArtsFragment extends Fragment {
             PageTracker.setCurrentPage(PageTracker.PageType.MY_ART);
             updateVisibleRange();
         } else {
-            loadHandler.removeAllMessages();
+            loadHandler.removeAll();
             loadedKeys.clear();
         }
     }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.ads.AdsManager;
 import com.norsalix.game.colorfy.stats.AdStatsCounter;
@@ -144,8 +144,8 @@ public final class AdManager {
         // Elapsed time is cut to whole seconds before it is compared with "<=". With the default
         // of 60, a show only passes once 61 full seconds have gone by since the last interstitial,
         // and with the default of 3, once 4 have gone by since the last reward.
-        float interstitialInterval = com.ihs.commons.config.a_2.a(60.0f, new String[]{"Application", "AdsConfig", ad_placement_name, source, "Interstitial_Interval_Second"});
-        final float rewardInterval = com.ihs.commons.config.a_2.a(3.0f, new String[]{"Application", "AdsConfig", ad_placement_name, source, "Reward_Interval_Second"});
+        float interstitialInterval = com.ihs.commons.config.ConfigReader.getFloat(60.0f, new String[]{"Application", "AdsConfig", ad_placement_name, source, "Interstitial_Interval_Second"});
+        final float rewardInterval = com.ihs.commons.config.ConfigReader.getFloat(3.0f, new String[]{"Application", "AdsConfig", ad_placement_name, source, "Reward_Interval_Second"});
         if ((System.currentTimeMillis() - AdManager.lastInterstitialTime) / 1000L <= interstitialInterval || (System.currentTimeMillis() - AdManager.lastRewardTime) / 1000L <= rewardInterval) {
             resultListener.onResult(false);
             return;
@@ -154,8 +154,8 @@ public final class AdManager {
         // The daily "will" counter goes up before any ad is looked up, so it counts attempts that
         // passed the throttle, not shows. The 2-second report reads this counter as
         // ad_count_today.
-        final String willKey = "key_today_will_prefix_" + UserSession.getTodayStamp();
-        final int willCount = PrefsUtils.getInt(willKey, 0) + 1;
+        final String willKey = "key_today_will_prefix_" + UserSession.currentDay();
+        final int willCount = PrefsUtils.getInt2(willKey, 0) + 1;
         PrefsUtils.putInt(willKey, willCount);
         final HashMap<String, String> hashMap2 = new HashMap<>();
         hashMap2.put("willShow", source);
@@ -231,8 +231,8 @@ public final class AdManager {
             // Set right after the show call, so a second call made before the close callback is
             // throttled too.
             AdManager.lastInterstitialTime = System.currentTimeMillis();
-            final String didKey = "key_today_did_prefix_" + UserSession.getTodayStamp();
-            final int didCount = PrefsUtils.getInt(didKey, 0) + 1;
+            final String didKey = "key_today_did_prefix_" + UserSession.currentDay();
+            final int didCount = PrefsUtils.getInt2(didKey, 0) + 1;
             PrefsUtils.putInt(didKey, didCount);
             final HashMap<String, String> hashMap6 = new HashMap<>();
             hashMap6.put("didShow", source);
@@ -306,24 +306,24 @@ public final class AdManager {
                     }
                 };
                 // The trace started here is always ended in finally, even when the show throws.
-                final String startTraceWithAttribute = net.vallara.ads.base.a.b_2.a("show_reward", "vendor", adapter.getVendorConfig().c.d);
+                final String startTraceWithAttribute = net.vallara.ads.base.analytics.FirebaseTraceManager.startTraceWithAttribute("show_reward", "vendor", adapter.getVendorConfig().c.d);
                 try {
                     adapter.setMuted(true);
                     final Map<String, String> params = new HashMap<>();
                     params.put("placement_name", adapter.getVendorConfig().m_2);
                     params.put("vendor", adapter.getVendorConfig().c.d);
                     params.put("adtype", adapter.getVendorConfig().t.f_3);
-                    net.vallara.ads.base.a.c_2.a(params, adapter.getVendorConfig().i);
-                    net.vallara.ads.base.a.c_2.a("ad_show_success", params, 1);
-                    net.vallara.ads.base.a.d.a_2.a().a("ad_show_success", params, adapter.getMeta());
+                    net.vallara.ads.base.analytics.AnalyticsUtils.putIdParams(params, adapter.getVendorConfig().i);
+                    net.vallara.ads.base.analytics.AnalyticsUtils.logEventRepeated("ad_show_success", params, 1);
+                    net.vallara.ads.base.analytics.TridentLogManager.TridentLogManagerHolder.getInstance().logTridentEvent("ad_show_success", params, adapter.getMeta());
                     adapter.a();
                 } catch (Exception ex) {
                     try {
-                        l.f().a(ex);
+                        CrashlyticsCore.getInstance().logException(ex);
                     } catch (Throwable ignored) {
                     }
                 } finally {
-                    net.vallara.ads.base.a.b_2.b(startTraceWithAttribute);
+                    net.vallara.ads.base.analytics.FirebaseTraceManager.endTrace(startTraceWithAttribute);
                 }
                 // Set at show and again on close, so the interstitial reward gap counts from
                 // whichever came last.
@@ -358,7 +358,7 @@ public final class AdManager {
     }
 
     public static boolean isInterstitialSwitchOn(final String ad_placement_name, final String source) {
-        return com.ihs.commons.config.a_2.a(false, new String[]{"Application", "AdsConfig", ad_placement_name, source, "switch"});
+        return com.ihs.commons.config.ConfigReader.getBoolean(false, new String[]{"Application", "AdsConfig", ad_placement_name, source, "switch"});
     }
 
     /**
@@ -370,7 +370,7 @@ public final class AdManager {
         new Handler().postDelayed(new Runnable() {
             @Override
             public final void run() {
-                final int willCount = PrefsUtils.getInt("key_today_will_prefix_" + UserSession.getTodayStamp(), 0);
+                final int willCount = PrefsUtils.getInt2("key_today_will_prefix_" + UserSession.currentDay(), 0);
                 final Map<String, Object> map = new HashMap<>();
                 map.put("ad_placement", ad_placement);
                 map.put("source", source);

@@ -3,7 +3,7 @@ package com.norsalix.game.colorfy.framework.ads;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
-import com.ihs.commons.f.f;
+import com.ihs.commons.logging.Logger;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.framework.analytics.AdAnalytics;
 import com.norsalix.game.colorfy.framework.config.AutopilotHelper;
@@ -18,8 +18,8 @@ import java.util.Map;
  */
 public final class BannerAd {
     public static int instanceCount;
-    public com.ihs.commons.e.c_2 resumeListener;
-    public com.ihs.commons.e.c_2 pauseListener;
+    public com.ihs.commons.notification.NotificationListener resumeListener;
+    public com.ihs.commons.notification.NotificationListener pauseListener;
     net.vallara.ads.expressad.c_2.b_2 closeListener;
     String analyticsEvent;
     String analyticsKey;
@@ -31,12 +31,12 @@ public final class BannerAd {
     public BannerAd(final String expressAdPlacementName, final FrameLayout adContainer) {
         // The count goes up only when this flag is set and never goes down here, so it counts how
         // many were created, not how many are live.
-        if (com.ihs.app.framework.b_2.b) {
+        if (com.ihs.app.framework.AppContextHolder.isDebugging) {
             ++BannerAd.instanceCount;
-            f.d("jsmith", "CGExpressAds add AD   count == " + BannerAd.instanceCount);
+            Logger.debug("jsmith", "CGExpressAds add AD   count == " + BannerAd.instanceCount);
         }
         this.adContainer = adContainer;
-        this.expressAdView = new net.vallara.ads.expressad.c_2(com.ihs.app.framework.b_2.a(), expressAdPlacementName);
+        this.expressAdView = new net.vallara.ads.expressad.c_2(com.ihs.app.framework.AppContextHolder.getContext(), expressAdPlacementName);
         // The view is created from the application context returned by b_2.a(), not from an
         // activity.
         this.expressAdView.setAutoSwitchAd(3);

@@ -6,7 +6,7 @@ import com.norsalix.game.colorfy.framework.network.ConnectivityHelper;
  * Loads the banner only when some network is available. With no network, the notification is
  * ignored until the next one arrives.
  */
-public final class BannerForegroundListener implements com.ihs.commons.e.c_2 {
+public final class BannerForegroundListener implements com.ihs.commons.notification.NotificationListener {
     final BannerAd bannerAd;
 
     public BannerForegroundListener(final BannerAd bannerAd) {
@@ -14,7 +14,7 @@ public final class BannerForegroundListener implements com.ihs.commons.e.c_2 {
     }
 
     @Override
-    public final void a(final String s, final com.ihs.commons.f.c_2 notificationData) {
+    public final void onReceive(final String s, final com.ihs.commons.utils.NotificationData notificationData) {
         if (ConnectivityHelper.getNetworkType() != ConnectivityHelper.NetworkType.NETWORK_NO) {
             this.bannerAd.loadAd();
         }

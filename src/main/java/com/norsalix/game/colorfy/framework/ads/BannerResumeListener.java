@@ -4,7 +4,7 @@ package com.norsalix.game.colorfy.framework.ads;
  * On each notification, asks the banner to load again. loadAd skips the request if a load is
  * already pending.
  */
-public final class BannerResumeListener implements com.ihs.commons.e.c_2 {
+public final class BannerResumeListener implements com.ihs.commons.notification.NotificationListener {
     final BannerAd bannerAd;
 
     public BannerResumeListener(final BannerAd bannerAd) {
@@ -12,7 +12,7 @@ public final class BannerResumeListener implements com.ihs.commons.e.c_2 {
     }
 
     @Override
-    public final void a(final String s, final com.ihs.commons.f.c_2 notificationData) {
+    public final void onReceive(final String s, final com.ihs.commons.utils.NotificationData notificationData) {
         this.bannerAd.loadAd();
     }
 }

@@ -3,7 +3,8 @@ package com.norsalix.game.colorfy.framework.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.ihs.commons.f.f;
+import com.ihs.app.framework.AppContextHolder;
+import com.ihs.commons.logging.Logger;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +29,7 @@ public class AutopilotHelper {
      * Holds only the day stamp used by OneDay; cached values themselves live in memory and are
      * lost on restart.
      */
-    private SharedPreferences prefs = com.ihs.app.framework.b_2.a().getSharedPreferences("ap_cache", Context.MODE_PRIVATE);
+    private SharedPreferences prefs = AppContextHolder.getContext().getSharedPreferences("ap_cache", Context.MODE_PRIVATE);
 
     private AutopilotHelper(){
     }
@@ -49,19 +50,19 @@ public class AutopilotHelper {
 
     public static void logAppEvent(String event){
         net.vallara.autopilot.b_2.a(event, null);
-        f.a("AutopilotHelper -- logAppEvent -- " + event);
+        Logger.debug("AutopilotHelper -- logAppEvent -- " + event);
     }
 
     public static void logAppEvent(String event, double value){
         net.vallara.autopilot.b_2.a(event, value);
-        f.a("AutopilotHelper -- logAppEvent -- " + event);
+        Logger.debug("AutopilotHelper -- logAppEvent -- " + event);
     }
 
     public static void logEvent(String topic, String event, CacheScope scope){
         // The comparison result is discarded, so every scope logs the event the same way.
         scope.equals(CacheScope.LifeTime);
         net.vallara.autopilot.b_2.a(topic, event, null);
-        f.a("AutopilotHelper -- logEvent -- " + topic + " -- " + event);
+        Logger.debug("AutopilotHelper -- logEvent -- " + topic + " -- " + event);
     }
 
     /**
@@ -105,10 +106,10 @@ public class AutopilotHelper {
             if(cachedValue != null){
                 defaultValue = cachedValue;
             }
-            f.a("AutopilotHelper -- getConfig --  from cached " + topic + " -- " + key + " : " + defaultValue);
+            Logger.debug("AutopilotHelper -- getConfig --  from cached " + topic + " -- " + key + " : " + defaultValue);
         }else{
             defaultValue = net.vallara.autopilot.a_2.a(topic, key, defaultValue);
-            f.a("AutopilotHelper -- getConfig --  from sdk " + topic + " -- " + key + " : " + defaultValue);
+            Logger.debug("AutopilotHelper -- getConfig --  from sdk " + topic + " -- " + key + " : " + defaultValue);
             // OneTime results are never stored, so each call reaches the SDK again.
             if(!cacheScope.equals(CacheScope.OneTime)){
                 cache.put(topic + ":" + key, defaultValue);
@@ -126,10 +127,10 @@ public class AutopilotHelper {
         String value;
         if(isCachedValid(topic, key, cacheScope)){
             value = cache.getString(topic + ":" + key, defaultValue);
-            f.a("AutopilotHelper -- getConfig --  from cached " + topic + " -- " + key + " : " + value);
+            Logger.debug("AutopilotHelper -- getConfig --  from cached " + topic + " -- " + key + " : " + value);
         }else{
             value = net.vallara.autopilot.a_2.a(topic, key, defaultValue);
-            f.a("AutopilotHelper -- getConfig --  from sdk " + topic + " -- " + key + " : " + value);
+            Logger.debug("AutopilotHelper -- getConfig --  from sdk " + topic + " -- " + key + " : " + value);
             if(!cacheScope.equals(CacheScope.OneTime)){
                 cache.put(topic + ":" + key, value);
             }

@@ -1,12 +1,14 @@
 package com.norsalix.game.colorfy.framework.level;
 
-import com.ihs.commons.e.c_2;
+import com.ihs.commons.utils.NotificationData;
+import com.ihs.commons.notification.NotificationListener;
+import com.ihs.commons.notification.Notifier;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
 
-public final class UserLevelManager$1 implements c_2 {
+public final class UserLevelManager$1 implements NotificationListener {
     @Override
-    public final void a(String name, com.ihs.commons.f.c_2 message) {
+    public final void onReceive(String name, NotificationData message) {
         UserLevelManager.addExp(PictureRepositoryImpl.getInstance().getTotalExp());
-        com.ihs.commons.e.a_2.a(this);
+        Notifier.removeObserver(this);
     }
 }

@@ -4,6 +4,7 @@ import com.norsalix.game.colorfy.framework.analytics.UserSession;
 import com.norsalix.game.colorfy.framework.utils.FileUtils;
 import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
 import com.norsalix.game.colorfy.picture.GameState;
+import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
 import com.norsalix.game.colorfy.storage.PictureDataStore;
 
@@ -26,7 +27,7 @@ public final class UserLevelManager {
 
             // Matched against picture_num exactly; a count past every row falls back to the last
             // row's percentage.
-            int dayCount = GameState.getInstance().getPictureNum(UserSession.current());
+            int dayCount = GameState.getInstance().getPictureNum(UserSession.currentDay());
 
             for (Map<String, String> row : tableData) {
                 if (Integer.parseInt(row.get("picture_num")) == dayCount) {
@@ -61,6 +62,22 @@ public final class UserLevelManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Adds a finished picture's exp, with the day's bonus, keeping the level and exp from before
+     * and the exp gained for the level notice screen, and flags a level-up for the library screen.
+     */
+    public static void addPictureExp(Picture picture) {
+        int preLevel = getUserLevel();
+        PrefsUtils.putIntIn("file_user_level", "user_pre_level", preLevel);
+        PrefsUtils.putIntIn("file_user_level", "user_pre_exp", getCurrentExp());
+        int gainedExp = picture.getExp() * getExpGainPercent(picture.getPictureId()) / 100;
+        PrefsUtils.putIntIn("file_user_level", "user_exp_gained", gainedExp);
+        addExp(gainedExp);
+        if (getUserLevel() > preLevel) {
+            PrefsUtils.putBooleanIn("file_user_level", "key_level_up", true);
         }
     }
 

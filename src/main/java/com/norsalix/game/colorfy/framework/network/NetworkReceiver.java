@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.ihs.commons.notification.Notifier;
 /**
  * Single shared instance, so registering and unregistering act on the same receiver object.
  */
@@ -33,7 +34,7 @@ public class NetworkReceiver extends BroadcastReceiver {
         // notification so listeners read the new state.
         if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)){
             ConnectivityHelper.updateNetworkState();
-            com.ihs.commons.e.a_2.b("cg_network_changed");
+            Notifier.post("cg_network_changed");
         }
     }
 }

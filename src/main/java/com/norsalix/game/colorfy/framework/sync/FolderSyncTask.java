@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.ihs.commons.f.f;
+import com.ihs.commons.logging.Logger;
 
 import net.vallara.common.b.a_2;
 import net.vallara.common.utils.e;
@@ -38,7 +38,7 @@ public final class FolderSyncTask implements a_2.b_2 {
     }
 
     public final void start() {
-        f.a(logTag, "start sync " + dataConnection.c() + " ** " + Thread.currentThread().getName());
+        Logger.debug(logTag, "start sync " + dataConnection.c() + " ** " + Thread.currentThread().getName());
         // An empty URL is reported as a 404 failure without any network call; with no listener
         // nothing is reported.
         if (TextUtils.isEmpty(dataConnection.c())) {
@@ -56,18 +56,18 @@ public final class FolderSyncTask implements a_2.b_2 {
         if (response.e()) {
             // 304 means not modified: nothing is written and onFinished(false) is reported.
             if(httpCode != 304){
-                f.a(logTag, "onConnectionFinished -> " + httpCode + " $$ " + response.c());
+                Logger.debug(logTag, "onConnectionFinished -> " + httpCode + " $$ " + response.c());
                 boolean ok = com.ihs.b.a.a_2.a(targetPath, response.m);
 
                 if (ok) {
-                    f.a(logTag, "Success to save file");
+                    Logger.debug(logTag, "Success to save file");
                     CacheHeaders headers = new CacheHeaders();
                     // The Date response header is stored as the If-Modified-Since value.
                     headers.lastModified = response.l.get("Date");
                     headers.etag = response.l.get("ETag");
                     String url = response.c();
                     String headerString = headers.toString();
-                    SharedPreferences preferences = com.ihs.app.framework.b_2.a().getSharedPreferences("cg_folder_sync", Context.MODE_PRIVATE);
+                    SharedPreferences preferences = com.ihs.app.framework.AppContextHolder.getContext().getSharedPreferences("cg_folder_sync", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     // Headers are stored keyed by the response URL in the cg_folder_sync
                     // preferences.
@@ -93,7 +93,7 @@ public final class FolderSyncTask implements a_2.b_2 {
 
     @Override
     public final void a(a_2 response, e error) {
-        f.a(logTag, "onConnectionFailed -> " + error.toString() + " $$ " + response.c());
+        Logger.debug(logTag, "onConnectionFailed -> " + error.toString() + " $$ " + response.c());
         if (listener != null) {
             listener.onFailed(error);
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.ihs.app.framework.AppContextHolder;
 import com.ihs.commons.config.ConfigReader;
-import com.ihs.commons.log.Logger;
+import com.ihs.commons.logging.Logger;
 import com.norsalix.game.colorfy.framework.sync.FolderSyncPool;
 import com.norsalix.game.colorfy.framework.sync.FolderSyncTask;
 import com.norsalix.game.colorfy.framework.utils.FileUtils;
@@ -96,14 +96,14 @@ public final class FolderSync {
                         @Override
                         public final void onFailed(RequestError error)
                         {
-                            Logger.log("CGFile", "json failed " + error.message);
+                            Logger.debug("CGFile", "json failed " + error.message);
                             notifyListener(false, null);
                         }
 
                         @Override
                         public final void onFinished(boolean status)
                         {
-                            Logger.log("CGFile", "Is index has modified : " + status);
+                            Logger.debug("CGFile", "Is index has modified : " + status);
                             if (status)
                                 FileUtils.deleteFiles(new File(tmpPath), new FilenameFilter()
                                 {
@@ -117,7 +117,7 @@ public final class FolderSync {
                             final List<String> changedFiles = findChangedFiles(indexFetcher.targetPath, destPath + "index.json", SyncType.REMOTE);
                             if ((changedFiles == null) || (changedFiles.size() <= 0))
                             {
-                                Logger.log("CGFile", "No files need to update.");
+                                Logger.debug("CGFile", "No files need to update.");
                                 FileUtils.deleteDir(tmpPath);
                                 notifyListener(true, null);
                             }
@@ -129,13 +129,13 @@ public final class FolderSync {
                                     String filePath = basePath + fileName;
                                     if (!isInside(tmpPath, fileName))
                                     {
-                                        Logger.log("CGFile", "skip file outside folder : " + fileName);
+                                        Logger.debug("CGFile", "skip file outside folder : " + fileName);
                                         continue;
                                     }
                                     if (!new File(tmpPath + fileName).exists())
                                     {
                                         fetchInfoMap.put(filePath, tmpPath + fileName);
-                                        Logger.log("CGFile", "need download file is " + fileName);
+                                        Logger.debug("CGFile", "need download file is " + fileName);
                                     }
                                 }
 
@@ -152,7 +152,7 @@ public final class FolderSync {
                                             @Override
                                             public final void onAllFinished(boolean status)
                                             {
-                                                Logger.log("CGFile", "all download result : " + String.valueOf(status));
+                                                Logger.debug("CGFile", "all download result : " + String.valueOf(status));
                                                 List<String> doneFiles;
                                                 boolean result;
                                                 if (status)
@@ -182,7 +182,7 @@ public final class FolderSync {
                                             }
                                         };
                                         FolderSyncPool pool = downloadPool;
-                                        Logger.log("CGFilePool", "start download");
+                                        Logger.debug("CGFilePool", "start download");
                                         if (pool.tasks != null && !pool.tasks.isEmpty())
                                         {
                                             // the first tasks start right away, the rest wait
@@ -197,7 +197,7 @@ public final class FolderSync {
                                         }
                                         else if (pool.listener != null)
                                         {
-                                            Logger.log("CGFilePool", "No download tasks.");
+                                            Logger.debug("CGFilePool", "No download tasks.");
                                             pool.listener.onAllFinished(true);
                                         }
                                     }
@@ -251,7 +251,7 @@ public final class FolderSync {
         if ((fileList == null) || (fileList.size() == 0)) {
             return false;
         }
-        Logger.log("CGFile", "start copy files");
+        Logger.debug("CGFile", "start copy files");
 
         boolean isAllDone = true;
         for (int i = 0; i < fileList.size(); i++) {
@@ -262,7 +262,7 @@ public final class FolderSync {
                 copyResult = copyFile(from, to, destPathType);
             }
             isAllDone = isAllDone && copyResult;
-            Logger.log("CGFile", "copy file : " + from + "" + to + " ==> " + isAllDone);
+            Logger.debug("CGFile", "copy file : " + from + "" + to + " ==> " + isAllDone);
         }
 
         boolean copyResult = false;
@@ -288,7 +288,7 @@ public final class FolderSync {
             default:
         }
 
-        Logger.log("CGFile", "copyResult : " + String.valueOf(copyResult));
+        Logger.debug("CGFile", "copyResult : " + String.valueOf(copyResult));
         return copyResult;
     }
 
@@ -296,13 +296,13 @@ public final class FolderSync {
         List<String> fileList = new ArrayList<>();
         boolean isAllDone = false;
         if (TextUtils.isEmpty(basePath) || TextUtils.isEmpty(destPath)) {
-            Logger.log("CGFile", "Error assets path.");
+            Logger.debug("CGFile", "Error assets path.");
             return null;
         }
         String assetsPath = basePath.split("file:///android_asset/")[1];
         fileList = findChangedFiles(assetsPath + "index.json", destPath + "index_assets.json", SyncType.ASSETS);
         if ((fileList == null) || (fileList.size() == 0))
-            Logger.log("CGFile", "assets  No files need to update.");
+            Logger.debug("CGFile", "assets  No files need to update.");
         else {
             isAllDone = copyFiles(fileList, assetsPath, destPath, SyncType.ASSETS);
             PrefsUtils.putBoolean("last_folder_sync_finished", false);

@@ -1,14 +1,14 @@
 package com.norsalix.game.colorfy.framework.upgrade;
 
-import com.ihs.app.framework.a.b_2;
+import com.ihs.app.framework.activity.BaseActivity;
 import com.ihs.commons.upgrade.a_2;
 import com.norsalix.game.colorfy.dialogs.UpgradeDialog;
 
 public final class AppUpgradeMonitor$1 implements a_2.a_3 {
     final AppUpgradeMonitor monitor;
-    final b_2 activity;
+    final BaseActivity activity;
 
-    public AppUpgradeMonitor$1(final AppUpgradeMonitor monitor, final b_2 activity) {
+    public AppUpgradeMonitor$1(final AppUpgradeMonitor monitor, final BaseActivity activity) {
         this.monitor = monitor;
         this.activity = activity;
     }

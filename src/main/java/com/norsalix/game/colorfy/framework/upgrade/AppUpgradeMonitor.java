@@ -2,9 +2,8 @@ package com.norsalix.game.colorfy.framework.upgrade;
 
 import android.text.TextUtils;
 
-import com.ihs.app.d.c_2;
-import com.ihs.app.framework.b_2;
-import com.ihs.commons.f.f;
+import com.ihs.app.framework.AppContextHolder;
+import com.ihs.commons.logging.Logger;
 import com.ihs.commons.f.j;
 import com.ihs.commons.upgrade.a_2;
 import com.ihs.commons.upgrade.a_2$2;
@@ -38,13 +37,13 @@ public class AppUpgradeMonitor {
     private AppUpgradeMonitor() {
 
 
-        boolean success = c_2.e() == PrefsUtils.getIntIn(CATEGORY_PREFERENCE_NAME, lastInstalledVersionCodeKey, c_2.e());
+        boolean success = AppContextHolder.getCurrentLaunchInfo().versionCode == PrefsUtils.getIntIn(CATEGORY_PREFERENCE_NAME, lastInstalledVersionCodeKey, AppContextHolder.getCurrentLaunchInfo().versionCode);
 
         // Reset stats after upgrade
         if (!success) {
             setNewVersionCodeInDay(0);
             setDismissedCount(0);
-            PrefsUtils.putIntIn(CATEGORY_PREFERENCE_NAME, lastInstalledVersionCodeKey, c_2.e());
+            PrefsUtils.putIntIn(CATEGORY_PREFERENCE_NAME, lastInstalledVersionCodeKey, AppContextHolder.getCurrentLaunchInfo().versionCode);
         }
 
         // The per-day shown count is reset whenever the last alert was shown on an earlier local
@@ -88,17 +87,17 @@ public class AppUpgradeMonitor {
 
     public static void checkForUpgrade() {
         a_2 upgradeManager = a_2.a();
-        final String store = AppMetaData.get(b_2.a(), "Store");
+        final String store = AppMetaData.get(AppContextHolder.getContext(), "Store");
         if (!TextUtils.isEmpty(store)) {
-            if (!com.ihs.commons.config.a_2.a(new String[]{"libCommons", "AppUpgrade", "UpgradeSwitch"})) {
-                f.b("HSAppUpgradeMonitor", "upgrade switch closed");
+            if (!com.ihs.commons.config.ConfigReader.getBoolean(false, new String[]{"libCommons", "AppUpgrade", "UpgradeSwitch"})) {
+                Logger.info("HSAppUpgradeMonitor", "upgrade switch closed");
                 return;
             }
-            j upgradePreferences = j.a(b_2.a(), "framework_app_upgrade");
+            j upgradePreferences = j.a(AppContextHolder.getContext(), "framework_app_upgrade");
             int lastUpgradeConfigVersionCode = upgradePreferences.a("PREF_KEY_NAME_LAST_UPGRADE_CONFIG_VERSION_CODE", 0);
             // Once the installed build has reached the last configured upgrade version, its force
             // and should-upgrade flags are cleared so no prompt is raised for it.
-            if (c_2.e() >= lastUpgradeConfigVersionCode) {
+            if (AppContextHolder.getCurrentLaunchInfo().versionCode >= lastUpgradeConfigVersionCode) {
                 upgradePreferences.b("PREF_KEY_NAME_IS_FORCE_UPGRADE" + lastUpgradeConfigVersionCode, false);
                 upgradePreferences.b("PREF_KEY_NAME_SHOULD_UPGRADE" + lastUpgradeConfigVersionCode, false);
             }
@@ -108,13 +107,13 @@ public class AppUpgradeMonitor {
                 upgradePreferences.b("PREF_KEY_NAME_LAST_GET_REMOTE_CONFIG_TIME", System.currentTimeMillis());
                 new Thread(new a_2$4(upgradeManager, store, upgradePreferences)).start();
             } else {
-                f.b("HSAppUpgradeMonitor", "not reach get_map_interval_hour");
+                Logger.info("HSAppUpgradeMonitor", "not reach get_map_interval_hour");
                 // Force upgrade takes priority over a normal upgrade prompt.
                 if (upgradePreferences.a("PREF_KEY_NAME_IS_FORCE_UPGRADE" + lastUpgradeConfigVersionCode, false)) {
-                    f.b("HSAppUpgradeMonitor", "force upgrade");
+                    Logger.info("HSAppUpgradeMonitor", "force upgrade");
                     upgradeManager.c.post(new a_2$2(upgradeManager));
                 } else if (upgradePreferences.a("PREF_KEY_NAME_SHOULD_UPGRADE" + lastUpgradeConfigVersionCode, false)) {
-                    f.b("HSAppUpgradeMonitor", "upgrade");
+                    Logger.info("HSAppUpgradeMonitor", "upgrade");
                     upgradeManager.c.post(new a_2$3(upgradeManager));
                 }
             }
@@ -141,12 +140,12 @@ public class AppUpgradeMonitor {
         if (!AdAvailability.isAvailable()) {
             return;
         }
-        int currentCode = c_2.e();
+        int currentCode = AppContextHolder.getCurrentLaunchInfo().versionCode;
 
         int firstVersionCode = PrefsUtils.getIntIn(CATEGORY_PREFERENCE_NAME, "key_first_version_code", -1);
         int lastVersionCode = PrefsUtils.getIntIn(CATEGORY_PREFERENCE_NAME, "key_last_version_code", -1);
 
-        f.d("Alder", currentCode + "->" + firstVersionCode + "->" + lastVersionCode);
+        Logger.debug("Alder", currentCode + "->" + firstVersionCode + "->" + lastVersionCode);
 
         if (firstVersionCode == -1) {
             PrefsUtils.putIntIn(CATEGORY_PREFERENCE_NAME, "key_first_version_code", currentCode);
@@ -163,10 +162,10 @@ public class AppUpgradeMonitor {
             object.put("current_version", currentCode);
             object.put("last_version", lastVersionCode);
         } catch (Exception e) {
-            f.d("Alder", e.getMessage());
+            Logger.debug("Alder", e.getMessage());
         }
 
-        f.d("AlderTest", "Code" + currentCode);
+        Logger.debug("AlderTest", "Code" + currentCode);
         // Stored before logging so the same build is never reported twice.
         PrefsUtils.putIntIn(CATEGORY_PREFERENCE_NAME, "key_last_version_code", currentCode);
         Analytics.logEvent("app_upgrade", object);
@@ -182,14 +181,14 @@ public class AppUpgradeMonitor {
 
     // The alert is shown only after the configured interval, below the daily limit and while dismissals stay within the maximum
     static boolean shouldShowUpgradeAlert() {
-        if (System.currentTimeMillis() - PrefsUtils.getLongIn(CATEGORY_PREFERENCE_NAME, lastShowedKey) < com.ihs.commons.config.a_2.a(3,
+        if (System.currentTimeMillis() - PrefsUtils.getLongIn(CATEGORY_PREFERENCE_NAME, lastShowedKey) < com.ihs.commons.config.ConfigReader.getInt(3,
                 new String[]{"Application", "UpgradeAlert", "TimeIntervalInHour"}) * 3600 * 1000) {
             return false;
         }
-        if (getDayShownCount() >= com.ihs.commons.config.a_2.a(2, new String[]{"Application", "UpgradeAlert", "DisplayCountLimit"})) {
+        if (getDayShownCount() >= com.ihs.commons.config.ConfigReader.getInt(2, new String[]{"Application", "UpgradeAlert", "DisplayCountLimit"})) {
             return false;
         }
         // Uses <=, so the alert can still appear once when the dismissed count equals MaxTime.
-        return getDismissedCount() <= com.ihs.commons.config.a_2.a(4, new String[]{"Application", "UpgradeAlert", "MaxTime"});
+        return getDismissedCount() <= com.ihs.commons.config.ConfigReader.getInt(4, new String[]{"Application", "UpgradeAlert", "MaxTime"});
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.ihs.app.framework.b_2;
+import com.ihs.app.framework.AppContextHolder;
 import com.norsalix.game.colorfy.framework.analytics.AdAnalytics;
 import com.norsalix.game.colorfy.framework.utils.FileUtils;
 import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
@@ -48,7 +48,7 @@ public class OldUserPictureUpgradeHelper extends UpgradeHelper {
             @Override
             public void run() {
                 // Only directories directly under the files dir are scanned.
-                File[] filesFirstLevel = b_2.a().getFilesDir().listFiles(new OldUserPictureUpgradeHelper$2(OldUserPictureUpgradeHelper.this));
+                File[] filesFirstLevel = AppContextHolder.getContext().getFilesDir().listFiles(new OldUserPictureUpgradeHelper$2(OldUserPictureUpgradeHelper.this));
 
                 for (File dir : filesFirstLevel) {
                     // Copy picture files from each dir into the pictures folder
@@ -147,7 +147,7 @@ public class OldUserPictureUpgradeHelper extends UpgradeHelper {
     }
 
     void loadMetaFromPreferences() {
-        SharedPreferences sharedPreferences = b_2.a().getSharedPreferences("mysp", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = AppContextHolder.getContext().getSharedPreferences("mysp", Context.MODE_PRIVATE);
 
         Map<String, ?> all = sharedPreferences.getAll();
 

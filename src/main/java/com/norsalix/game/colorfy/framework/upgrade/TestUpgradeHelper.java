@@ -1,6 +1,6 @@
 package com.norsalix.game.colorfy.framework.upgrade;
 
-import com.ihs.commons.f.f;
+import com.ihs.commons.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,14 +17,14 @@ public class TestUpgradeHelper extends UpgradeHelper {
         Runnable runnable0 = new Runnable() {
             @Override
             public void run() {
-                f.a("upgrade_test", "version 0");
+                Logger.debug("upgrade_test", "version 0");
             }
         };
 
         Runnable runnable1 = new Runnable() {
             @Override
             public void run() {
-                f.a("upgrade_test", "version 1");
+                Logger.debug("upgrade_test", "version 1");
             }
         };
 

@@ -2,9 +2,9 @@ package com.norsalix.game.colorfy.framework.upgrade;
 
 import android.content.Context;
 
+import com.norsalix.game.colorfy.framework.analytics.AdAnalytics;
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
 
-import net.vallara.common.analytics.a_2;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public abstract class UpgradeHelper {
             try {
                 preUpgradeRunnable.run();
             } catch (Exception e) {
-                a_2.a("CGUpgradeException", "error", "pre_" + getName() + "_" + e.getMessage());
+                AdAnalytics.logEvent("CGUpgradeException", "error", "pre_" + getName() + "_" + e.getMessage());
             }
         }
 
@@ -60,7 +60,7 @@ public abstract class UpgradeHelper {
                 try {
                     upgradeRunnables.get(i).run();
                 } catch (Exception e) {
-                    a_2.a("CGUpgradeException", "error", i + "_" + getName() + "_" + e.getMessage());
+                    AdAnalytics.logEvent("CGUpgradeException", "error", i + "_" + getName() + "_" + e.getMessage());
                 }
                 // Stores i, not i + 1, so a crash right after step i reruns step i next launch.
                 saveCompletedVersion(i);

@@ -14,7 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Toast;
 
-import com.ihs.app.framework.BaseApplication;
+import com.ihs.app.framework.AppContextHolder;
 import com.ihs.commons.logging.Logger;
 
 import java.util.Calendar;
@@ -81,7 +81,7 @@ public final class DeviceUtils {
     }
 
     public static void vibrate2(long milliseconds) {
-        Vibrator vibrator = (Vibrator) BaseApplication.getContext().
+        Vibrator vibrator = (Vibrator) AppContextHolder.getContext().
                 getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(milliseconds);
     }
@@ -150,18 +150,18 @@ public final class DeviceUtils {
 
     public static boolean isTablet() {
         int largeBit = Configuration.SCREENLAYOUT_SIZE_LARGE;
-        int layout = BaseApplication.getContext().getResources().getConfiguration().screenLayout;
+        int layout = AppContextHolder.getContext().getResources().getConfiguration().screenLayout;
         // Treats a screen as a tablet when its size class is LARGE or bigger, which also covers
         // XLARGE.
         return (layout & Configuration.SCREENLAYOUT_SIZE_MASK) >= largeBit;
     }
 
     public static int getScreenWidth() {
-        return BaseApplication.getContext().getResources().getDisplayMetrics().widthPixels;
+        return AppContextHolder.getContext().getResources().getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeight() {
-        return BaseApplication.getContext().getResources().getDisplayMetrics().heightPixels;
+        return AppContextHolder.getContext().getResources().getDisplayMetrics().heightPixels;
     }
 
     public static int daysBetweenLocal(long starttime, long endtime) {
@@ -220,21 +220,21 @@ public final class DeviceUtils {
     }
 
     public static String getBuildVariantLabel() {
-        if (BaseApplication.getFirstLaunchInfo().versionCode != BaseApplication.getCurrentLaunchInfo().versionCode) {
+        if (AppContextHolder.getFirstLaunchInfo().versionCode != AppContextHolder.getCurrentLaunchInfo().versionCode) {
             return "old";
         }
         return "new";
     }
 
     public static int getBuildCode() {
-        return BaseApplication.getCurrentLaunchInfo().versionCode;
+        return AppContextHolder.getCurrentLaunchInfo().versionCode;
     }
 
     public static boolean isAltPackage() {
         // 0 means not yet resolved. The package name is checked once and the result cached.
         // Unknown packages count as DEFAULT.
         if (sFlavor == 0) {
-            String pkName = BaseApplication.getContext().getPackageName();
+            String pkName = AppContextHolder.getContext().getPackageName();
             int buildFlavor;
             switch (pkName) {
                 case "com.bongolight.pixelcoloring":
@@ -255,7 +255,7 @@ public final class DeviceUtils {
     }
 
     public static boolean isNewBuild() {
-        if (BaseApplication.getFirstLaunchInfo().versionCode == BaseApplication.getCurrentLaunchInfo().versionCode) {
+        if (AppContextHolder.getFirstLaunchInfo().versionCode == AppContextHolder.getCurrentLaunchInfo().versionCode) {
             return true;
         } else {
             return false;

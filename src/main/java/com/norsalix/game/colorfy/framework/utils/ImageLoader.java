@@ -8,8 +8,13 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.text.TextUtils;
 
-import com.bumptech.glide.e_2;
-import com.ihs.app.framework.BaseApplication;
+import com.ihs.app.framework.AppContextHolder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.norsalix.game.colorfy.activities.view.ScaledImageView;
 
 import java.io.File;
@@ -19,17 +24,17 @@ public final class ImageLoader {
 
     public static void loadImage(final Context context, final ScaledImageView v, String url) {
 
-        // The options object uses the strategy constant i.e; the same constant is used for every
+        // The options object uses the strategy AUTOMATIC; the same strategy is used for every
         // non-overlay load in this file.
-        com.bumptech.glide.f.e options = new com.bumptech.glide.f.e()
-                .b(com.bumptech.glide.load.b.i.e);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         // The id is taken before the request starts. setLoadedDrawable receives it along with the
         // drawable, so an older, slower load for this view can be told apart from the newest one.
         final long timestamp = v.newLoadId();
-        ((ImageRequestManager) e_2.b(context))
-                .b(url)
-                .b(options)
-                .a(new com.bumptech.glide.f.a.f() {@Override public final void a(Object oo) {Drawable resource = (Drawable) oo;
+        Glide.with(context)
+                .load(url)
+                .apply(options)
+                .into(new SimpleTarget<Drawable>() {@Override public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         v.setLoadedDrawable(resource, timestamp);
                     }
                 });
@@ -42,9 +47,9 @@ public final class ImageLoader {
      */
     public static void loadLayeredImage(final Context context, final ScaledImageView v, String url, String overlayUrl) {
 
-        com.bumptech.glide.f.e options = new com.bumptech.glide.f.e()
-                .a(new ImageTransformation())
-                .b(com.bumptech.glide.load.b.i.e);
+        RequestOptions options = new RequestOptions()
+                .transform(new ImageTransformation())
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         // This array is shared by both callbacks. Slot 0 holds the base bitmap and slot 1 holds
         // the overlay bitmap, and a null slot means that layer has not arrived yet.
         final Bitmap[] bitmaps = new Bitmap[2];
@@ -52,10 +57,10 @@ public final class ImageLoader {
         // base image is shown alone and no second request is made.
         final boolean layered = !TextUtils.isEmpty(overlayUrl) && new File(overlayUrl).exists();
         final long timestamp = v.newLoadId();
-        ((ImageRequestManager) e_2.b(context))
-                .b(url)
-                .b(options)
-                .a(new com.bumptech.glide.f.a.f() {@Override public final void a(Object oo) {Drawable resource = (Drawable) oo;
+        Glide.with(context)
+                .load(url)
+                .apply(options)
+                .into(new SimpleTarget<Drawable>() {@Override public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         // With no overlay, slot 1 would stay null forever, so the base has to be
                         // shown directly here or nothing would ever be displayed.
                         if (!layered) {
@@ -75,7 +80,7 @@ public final class ImageLoader {
                         // callback so that either arrival order produces the same result.
                         BitmapDrawable[] layers = new BitmapDrawable[bitmaps.length];
                         for (int i = 0; i < bitmaps.length; i++) {
-                            layers[i] = new BitmapDrawable(BaseApplication.getContext().getResources(), bitmaps[i]);
+                            layers[i] = new BitmapDrawable(AppContextHolder.getContext().getResources(), bitmaps[i]);
                         }
                         LayerDrawable finalDrawable = new LayerDrawable(layers);
                         v.setLoadedDrawable(finalDrawable, timestamp);
@@ -83,16 +88,16 @@ public final class ImageLoader {
                 });
 
         if (layered) {
-            // The overlay uses strategy constant i.b and passes true to b(), where the base uses
-            // i.e, so the overlay is configured differently from the base.
-            com.bumptech.glide.f.e optionsTransparent = new com.bumptech.glide.f.e()
-                    .b(com.bumptech.glide.load.b.i.b)
-                    .b(true);
+            // The overlay uses strategy NONE and skips the memory cache, where the base uses
+            // AUTOMATIC, so the overlay is configured differently from the base.
+            RequestOptions optionsTransparent = new RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true);
 
-            ((ImageRequestManager) e_2.b(context))
-                    .b(overlayUrl)
-                    .b(optionsTransparent)
-                    .a(new com.bumptech.glide.f.a.f() {@Override public final void a(Object oo) {Drawable resourceTransparent = (Drawable) oo;
+            Glide.with(context)
+                    .load(overlayUrl)
+                    .apply(optionsTransparent)
+                    .into(new SimpleTarget<Drawable>() {@Override public final void onResourceReady(Drawable resourceTransparent, Transition<? super Drawable> transition) {
                             // This cast assumes the overlay request always yields a
                             // BitmapDrawable.
                             bitmaps[1] = ((BitmapDrawable) resourceTransparent).getBitmap();
@@ -104,7 +109,7 @@ public final class ImageLoader {
 
                             BitmapDrawable[] layers = new BitmapDrawable[bitmaps.length];
                             for (int i = 0; i < bitmaps.length; i++) {
-                                layers[i] = new BitmapDrawable(BaseApplication.getContext().getResources(), bitmaps[i]);
+                                layers[i] = new BitmapDrawable(AppContextHolder.getContext().getResources(), bitmaps[i]);
                             }
                             LayerDrawable finalDrawable = new LayerDrawable(layers);
                             v.setLoadedDrawable(finalDrawable, timestamp);
@@ -119,22 +124,22 @@ public final class ImageLoader {
      */
     public static void loadAnimatedImage(Context context, final ScaledImageView v, String url, boolean isGif) {
 
-        com.bumptech.glide.f.e options = new com.bumptech.glide.f.e()
-                .b(com.bumptech.glide.load.b.i.e);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
         if (isGif) {
-            options.a(new ImageTransformation());
+            options.transform(new ImageTransformation());
         }
 
         final long timestamp = v.newLoadId();
-        ((ImageRequestManager) e_2.b(context))
-                .b(url)
-                .b(options)
-                .a(new com.bumptech.glide.f.a.f() {@Override public final void a(Object oo) {Drawable resource = (Drawable) oo;
+        Glide.with(context)
+                .load(url)
+                .apply(options)
+                .into(new SimpleTarget<Drawable>() {@Override public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         // start() runs only when setLoadedDrawable returns true. The cast assumes
-                        // that accepted resources are of type c_2.
+                        // that accepted resources are GifDrawables.
                         if (v.setLoadedDrawable(resource, timestamp)) {
-                            com.bumptech.glide.load.d.e.c_2 animDrawable = (com.bumptech.glide.load.d.e.c_2) resource;
+                            GifDrawable animDrawable = (GifDrawable) resource;
                             animDrawable.start();
                         }
                     }

@@ -2,13 +2,17 @@ package com.norsalix.game.colorfy.framework.utils;
 
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import com.norsalix.game.colorfy.activities.view.ScaledImageView;
 
 /**
  * This target shows an animated drawable on a ScaledImageView, tagged with the load id that was
  * current when the request started, and then starts it with the configured loop count.
  */
-public final class ImageTargetCallback extends com.bumptech.glide.f.a.f {
+public final class ImageTargetCallback extends SimpleTarget<Drawable> {
     final ScaledImageView view;
     final long timestamp;
     /**
@@ -24,9 +28,9 @@ public final class ImageTargetCallback extends com.bumptech.glide.f.a.f {
         this.timestamp = timestamp;
     }
     
-    @Override public final void a(Object oo) {Drawable resource = (Drawable) oo;
+    @Override public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         if (view.setLoadedDrawable(resource, timestamp)) {
-            com.bumptech.glide.load.d.e.c_2 animDrawable = (com.bumptech.glide.load.d.e.c_2) resource;
+            GifDrawable animDrawable = (GifDrawable) resource;
             int loopCount = this.loopCount;
 
             // -1 loops forever, 0 uses the animation's own loop count
@@ -34,13 +38,9 @@ public final class ImageTargetCallback extends com.bumptech.glide.f.a.f {
                 throw new IllegalArgumentException("Loop count must be greater than 0, or equal to "
                         + "GlideDrawable.LOOP_FOREVER, or equal to GlideDrawable.LOOP_INTRINSIC");
             }
-            // If the animation's intrinsic count is also 0, it is turned into -1 (forever). For
-            // example, an intrinsic count of 0 plays forever, while 3 plays three times.
-            if (loopCount == 0) {
-                loopCount = animDrawable.a.a.a.g();
-                loopCount = (loopCount == 0) ? -1 : loopCount;
-            }
-            animDrawable.c = loopCount;
+            // With 0 the animation's intrinsic count is used, and an intrinsic count of 0 becomes -1
+            // (forever). For example, an intrinsic count of 0 plays forever, while 3 plays three times.
+            animDrawable.setLoopCount(loopCount);
             animDrawable.start();
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
-import com.ihs.app.framework.BaseApplication;
+import com.ihs.app.framework.AppContextHolder;
 
 /**
  * Note that the files differ: putLong and getLong2 use "sp", while the other unqualified helpers
@@ -15,7 +15,7 @@ public final class PrefsUtils {
 
     public static void putInt(String key, int value) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences("mysp",
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences("mysp",
                 Context.MODE_PRIVATE);
 
         Editor editor = preferences.edit();
@@ -30,7 +30,7 @@ public final class PrefsUtils {
 
     public static void putLong(String key, long value) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences(PREFS,
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences(PREFS,
                 Context.MODE_PRIVATE);
 
         Editor editor = preferences.edit();
@@ -42,7 +42,7 @@ public final class PrefsUtils {
 
     public static void putString(String key, String value) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences("mysp",
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences("mysp",
                 Context.MODE_PRIVATE);
 
         Editor editor = preferences.edit();
@@ -58,7 +58,7 @@ public final class PrefsUtils {
      */
     public static void putIntIn(String packageName, String key, int value) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences(packageName,
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences(packageName,
                 Context.MODE_PRIVATE);
 
         Editor editor = preferences.edit();
@@ -71,7 +71,7 @@ public final class PrefsUtils {
 
     public static void putLongIn(String packageName, String key, long value) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences(packageName,
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences(packageName,
                 Context.MODE_PRIVATE);
 
         Editor editor = preferences.edit();
@@ -83,7 +83,7 @@ public final class PrefsUtils {
 
     public static void putBooleanIn(String packageName, String key, boolean value) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences(packageName,
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences(packageName,
                 Context.MODE_PRIVATE);
 
         Editor editor = preferences.edit();
@@ -95,7 +95,7 @@ public final class PrefsUtils {
 
     public static void putBoolean(String key, boolean value) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences("mysp",
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences("mysp",
                 Context.MODE_PRIVATE);
 
         Editor editor = preferences.edit();
@@ -107,7 +107,7 @@ public final class PrefsUtils {
 
     public static int getInt2(String key, int defValue) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences("mysp",
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences("mysp",
                 Context.MODE_PRIVATE);
 
         return preferences.getInt(key, defValue);
@@ -116,7 +116,7 @@ public final class PrefsUtils {
 
     public static int getIntIn(String packageName, String key, int defValue) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences(packageName,
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences(packageName,
                 Context.MODE_PRIVATE);
 
         return preferences.getInt(key, defValue);
@@ -125,7 +125,7 @@ public final class PrefsUtils {
 
     public static String getString2(String key, String defValue) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences("mysp",
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences("mysp",
                 Context.MODE_PRIVATE);
 
         return preferences.getString(key, defValue);
@@ -134,7 +134,7 @@ public final class PrefsUtils {
 
     public static long getLong2(String key) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences("sp",
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences("sp",
                 Context.MODE_PRIVATE);
         // Returns 0 when the key is absent, so a stored 0 looks the same as a missing key.
         return preferences.getLong(key, 0);
@@ -142,14 +142,14 @@ public final class PrefsUtils {
     }
 
     public static boolean contains2(String key) {
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences("mysp",
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences("mysp",
                 Context.MODE_PRIVATE);
         return preferences.contains(key);
     }
 
     public static boolean getBooleanIn(String packageName, String key, boolean defValue) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences(packageName,
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences(packageName,
                 Context.MODE_PRIVATE);
 
         return preferences.getBoolean(key, defValue);
@@ -158,7 +158,7 @@ public final class PrefsUtils {
 
     public static boolean getBoolean2(String key, boolean defValue) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences("mysp",
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences("mysp",
                 Context.MODE_PRIVATE);
 
         return preferences.getBoolean(key, defValue);
@@ -167,7 +167,7 @@ public final class PrefsUtils {
 
     public static long getLongIn(String packageName, String key) {
 
-        SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences(packageName,
+        SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences(packageName,
                 Context.MODE_PRIVATE);
         return preferences.getLong(key, 0);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.ihs.app.framework.BaseApplication;
+import com.ihs.app.framework.AppContextHolder;
 import com.norsalix.game.colorfy.localization.LocalizedContent;
 
 public final class ToastUtils {
@@ -17,7 +17,7 @@ public final class ToastUtils {
         if (TextUtils.isEmpty(content)) {
             content = defaultContent;
         }
-        Context context = BaseApplication.getContext();
+        Context context = AppContextHolder.getContext();
         if (toast == null) {
             toast = Toast.makeText(context, content, Toast.LENGTH_LONG);
         } else {

@@ -60,7 +60,7 @@ public final class HintSpot
     // alpha at 1.
     visible = animated;
     if (animated) {
-      timer.scheduleMessage(1, duration);
+      timer.sendEmptyMessageDelayed(1, duration);
     }
   }
   
@@ -90,8 +90,8 @@ public final class HintSpot
     visible = true;
     color = Color.argb(102, red, green, blue);
     // Cancelling first leaves only one end-of-wait message pending.
-    timer.cancelMessage(1);
-    timer.scheduleMessage(1, duration);
+    timer.removeMessages(1);
+    timer.sendEmptyMessageDelayed(1, duration);
     waiting = true;
   }
 }

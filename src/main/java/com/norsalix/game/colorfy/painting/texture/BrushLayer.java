@@ -7,6 +7,7 @@ import android.opengl.GLUtils;
 import android.util.Log;
 
 import com.base.render.RenderConfig;
+import com.norsalix.game.colorfy.painting.render.PaintItem;
 
 import java.nio.FloatBuffer;
 

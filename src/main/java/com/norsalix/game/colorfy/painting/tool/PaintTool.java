@@ -15,11 +15,11 @@ import com.norsalix.game.colorfy.framework.config.SandBoxConfig;
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
 import com.norsalix.game.colorfy.picture.GameState;
 import com.norsalix.game.colorfy.painting.ColoringLayer;
-import com.norsalix.game.colorfy.painting.HintRunnable;
 import com.norsalix.game.colorfy.painting.PaintLayer;
-import com.norsalix.game.colorfy.painting.model.HintSpot;
-import com.norsalix.game.colorfy.painting.layer.OutlineLayer;
+import com.norsalix.game.colorfy.painting.highlight.HintSpot;
+import com.norsalix.game.colorfy.painting.render.OutlineLayer;
 import com.norsalix.game.colorfy.painting.view.LongPressRippleView;
+import com.norsalix.game.colorfy.painting.view.RippleCenterRunnable;
 import com.norsalix.game.colorfy.painting.view.SingleBrushCompleteView;
 import com.norsalix.game.colorfy.picture.data.impl.GridCell;
 import com.norsalix.game.colorfy.picture.data.impl.GridPicture;
@@ -210,8 +210,8 @@ public abstract class PaintTool {
           // The ripple view is created lazily once at a fixed size.
           if (renderLayer.longPressView == null) {
               renderLayer.longPressView = new LongPressRippleView(renderLayer.activity);
-              int width = (int) DeviceUtils.pxToDp(130.0f);
-              int height = (int) DeviceUtils.pxToDp(130.0f);
+              int width = (int) DeviceUtils.dpToPx(130.0f);
+              int height = (int) DeviceUtils.dpToPx(130.0f);
               RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(width, height);
               renderLayer.longPressView.setLayoutParams(newParams);
               renderLayer.container.addView(renderLayer.longPressView);
@@ -227,10 +227,10 @@ public abstract class PaintTool {
           LongPressRippleView longPressRippleView = renderLayer.longPressView;
           LongPressRippleView.initPaint(longPressRippleView.fillPaint);
           LongPressRippleView.initPaint(longPressRippleView.ringPaint);
-          longPressRippleView.rippleRadius = DeviceUtils.pxToDp(30.0f);
-          longPressRippleView.maxRadius = DeviceUtils.pxToDp(30.0f);
-          longPressRippleView.radiusStep = DeviceUtils.pxToDp(2.0f);
-          longPressRippleView.ticker.start(new LongPressRippleView.RippleTask(longPressRippleView));
+          longPressRippleView.rippleRadius = DeviceUtils.dpToPx(30.0f);
+          longPressRippleView.maxRadius = DeviceUtils.dpToPx(30.0f);
+          longPressRippleView.radiusStep = DeviceUtils.dpToPx(2.0f);
+          longPressRippleView.ticker.post(new RippleCenterRunnable(longPressRippleView));
         break;
       case Hint:
         if (renderLayer.frame == null) {
@@ -244,7 +244,7 @@ public abstract class PaintTool {
         relativeLayoutParams.height = (int) Math.ceil(renderLayer.currentScale);
         renderLayer.frame.setLayoutParams(relativeLayoutParams);
         // Posting runs the hint after the new layout params apply.
-        renderLayer.frame.post(new HintRunnable(renderLayer, spot));
+        renderLayer.frame.post(new PaintLayer.RippleRunnable(renderLayer, spot));
         break;
       case Bucket:
       case Wipe:
@@ -263,6 +263,9 @@ public abstract class PaintTool {
     }
 
     public void setResetListener(ResetListener listener) {
+    }
+
+    public void setStartListener(StartListener listener) {
     }
 
     public final void attach(ColoringLayer host, GridPicture grid) {
@@ -417,5 +420,9 @@ public abstract class PaintTool {
 
   public interface ActionListener {
     void onAction();
+  }
+
+  public interface StartListener {
+    void onStart();
   }
 }

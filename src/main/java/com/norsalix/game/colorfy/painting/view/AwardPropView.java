@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.common.os.handler.MessageTimer;
 import com.ihs.commons.config.ConfigReader;
-import com.ihs.commons.log.Logger;
+import com.ihs.commons.logging.Logger;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.ads.AdsManager;
 import com.norsalix.game.colorfy.stats.AdStatsCounter;
@@ -36,9 +36,9 @@ import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
 import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
 import com.norsalix.game.colorfy.localization.LocalizedContent;
 import com.norsalix.game.colorfy.painting.PaintConfig;
-import com.norsalix.game.colorfy.painting.tools.BombTool;
-import com.norsalix.game.colorfy.painting.tools.HintTool;
-import com.norsalix.game.colorfy.painting.tools.PropType;
+import com.norsalix.game.colorfy.painting.tool.BombTool;
+import com.norsalix.game.colorfy.painting.tool.HintTool;
+import com.norsalix.game.colorfy.painting.tool.PropType;
 
 public class AwardPropView extends FrameLayout {
 
@@ -89,12 +89,12 @@ public class AwardPropView extends FrameLayout {
         bindToolView(propType);
         startFallAnimation(position);
         messageHandler.removeMessages(2);
-        messageHandler.sendMessageDelayed(2, 2000);
+        messageHandler.sendEmptyMessageDelayed(2, 2000);
         logToolAppear(propType);
     }
 
     private void startFallAnimation(float position) {
-        Logger.d("PropViewTest", "fallDownAnimation position = " + String.valueOf(position));
+        Logger.debug("PropViewTest", "fallDownAnimation position = " + String.valueOf(position));
         // A zero-duration animator jumps straight to the horizontal slot; position is a fraction
         // of screen width. For example, 0.25 on a 1080-pixel screen gives 270.
         ObjectAnimator translationXAnimator = ObjectAnimator.ofFloat(this,
@@ -155,7 +155,7 @@ public class AwardPropView extends FrameLayout {
                         super.onAnimationEnd(animation);
                         // Re-posting from the end callback keeps the cycle at 800 ms of pulse plus
                         // a 2000 ms gap. It stops only when removeMessages(2) runs.
-                        messageHandler.sendMessageDelayed(2, 2000);
+                        messageHandler.sendEmptyMessageDelayed(2, 2000);
                     }
                     
                 });
@@ -163,7 +163,7 @@ public class AwardPropView extends FrameLayout {
                 // The flag sweeps its own width plus the label's width, so it crosses the whole
                 // label before hiding.
                 float end = adFlag.getWidth() + propAdText.getWidth();
-                Logger.d("freeAnimation", "end = " + String.valueOf(end));
+                Logger.debug("freeAnimation", "end = " + String.valueOf(end));
                 ObjectAnimator animator = ObjectAnimator.ofFloat(adFlag, "translationX", 0,
                         end);
                 animator.setDuration(400);
@@ -319,7 +319,7 @@ public class AwardPropView extends FrameLayout {
     }
     
     private static void logToolAppear(PropType propType) {
-        PaintConfig.logToolEvent("tooluse", "tool_use", PaintConfig.toolName(true, propType) + "_appear");
+        PaintConfig.logEvent("tooluse", "tool_use", PaintConfig.toolName(true, propType) + "_appear");
         AutopilotHelper.getInstance();
         AutopilotHelper
                 .logEvent("topic-71rf8utye", PaintConfig.toolEventKey(propType),
@@ -405,7 +405,7 @@ public class AwardPropView extends FrameLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && fallAnimator != null && fallAnimator
                 .isPaused() && !awardPropsClicked) {
             fallAnimator.resume();
-            messageHandler.sendMessageDelayed(2, 2000);
+            messageHandler.sendEmptyMessageDelayed(2, 2000);
         }
     }
 
@@ -470,14 +470,14 @@ public class AwardPropView extends FrameLayout {
                 if (clickEffect == null) {
                     clickEffect = new ImageView(getContext());
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                            (int)DeviceUtils.pxToDp(160), (int)DeviceUtils.pxToDp(160));
+                            (int)DeviceUtils.dpToPx(160), (int)DeviceUtils.dpToPx(160));
                     clickEffect.setLayoutParams(params);
                     clickEffect.setVisibility(View.GONE);
                     container.addView(clickEffect);
                 }
                 // Center the click effect over this view.
-                float x = getX() - (DeviceUtils.pxToDp(160) - getWidth()) / 2.0f;
-                float y = getY() - (DeviceUtils.pxToDp(160) - getHeight()) / 2.0f;
+                float x = getX() - (DeviceUtils.dpToPx(160) - getWidth()) / 2.0f;
+                float y = getY() - (DeviceUtils.dpToPx(160) - getHeight()) / 2.0f;
                 clickEffect.setX(x);
                 clickEffect.setY(y);
                 if (propType == PropType.Bomb_Free || propType == PropType.Hint_Free) {
@@ -542,13 +542,13 @@ public class AwardPropView extends FrameLayout {
                                 if (propType == PropType.Bomb_AD || propType == PropType.Bomb_Free) {
                                     // Targets the slot's left edge plus 2.5 converted units. The Y
                                     // target is just below the palette's top.
-                                    translationX = bombLayout.getLeft() + DeviceUtils.pxToDp(2.5f);
+                                    translationX = bombLayout.getLeft() + DeviceUtils.dpToPx(2.5f);
                                 } else if (propType == PropType.Hint_AD || propType == PropType.Hint_Free) {
-                                    translationX = hintLayout.getLeft() + DeviceUtils.pxToDp(2.5f);
+                                    translationX = hintLayout.getLeft() + DeviceUtils.dpToPx(2.5f);
                                 } else {
                                     translationX = 0;
                                 }
-                                translationY = paletteContainer.getY() + DeviceUtils.pxToDp(7.6f);
+                                translationY = paletteContainer.getY() + DeviceUtils.dpToPx(7.6f);
                                 ObjectAnimator translationXAnimator = ObjectAnimator
                                         .ofFloat(AwardPropView.this, "translationX", x, translationX);
                                 
@@ -584,34 +584,34 @@ public class AwardPropView extends FrameLayout {
                                         setVisibility(View.GONE);
                                         switch (propType) {
                                             case Bomb_Free:
-                                                BombTool.addBombs(1);
+                                                BombTool.addCount(1);
                                                 if (AdAvailability.isAvailable()) {
                                                     AdStatsCounter.bombFreeCount++;
                                                 }
-                                                PaintConfig.logCountEvent("bomb_get_number", 1);
+                                                PaintConfig.increaseCounter("bomb_get_number", 1);
                                                 break;
 
                                             case Bomb_AD:
-                                                BombTool.addBombs(bombAdCount);
+                                                BombTool.addCount(bombAdCount);
                                                 if (AdAvailability.isAvailable()) {
                                                     AdStatsCounter.bombAdCount += bombAdCount;
                                                 }
-                                                PaintConfig.logCountEvent("bomb_get_number", bombAdCount);
+                                                PaintConfig.increaseCounter("bomb_get_number", bombAdCount);
                                                 break;
                                             case Hint_Free:
-                                                HintTool.addHints(1);
+                                                HintTool.addCount(1);
                                                 if (AdAvailability.isAvailable()) {
                                                     AdStatsCounter.hintFreeCount++;
                                                 }
-                                                PaintConfig.logCountEvent("bucket_get_number", 1);
+                                                PaintConfig.increaseCounter("bucket_get_number", 1);
                                                 break;
 
                                             case Hint_AD:
-                                                HintTool.addHints(hintFallCount);
+                                                HintTool.addCount(hintFallCount);
                                                 if (AdAvailability.isAvailable()) {
                                                     AdStatsCounter.hintAdCount += hintFallCount;
                                                 }
-                                                PaintConfig.logCountEvent("bucket_get_number", hintFallCount);
+                                                PaintConfig.increaseCounter("bucket_get_number", hintFallCount);
                                                 break;
                                         }
                                         showRewardLabel(propType);
@@ -653,7 +653,7 @@ public class AwardPropView extends FrameLayout {
             // depending on a stored switch.
             if (propType == PropType.Bomb_Free || propType == PropType.Hint_Free) {
                 cancelFall();
-                PaintConfig.logToolEvent("toolget", "tool_get", PaintConfig.describeTool("free", propType));
+                PaintConfig.logEvent("toolget", "tool_get", PaintConfig.describeTool("free", propType));
                 if (propType == PropType.Bomb_Free) {
                     AutopilotHelper.getInstance();
                     eventId = "topic-71rf8utye";
@@ -689,7 +689,7 @@ public class AwardPropView extends FrameLayout {
                             AutopilotHelper.CacheScope.LifeTime);
                 }
             }
-            PaintConfig.logToolEvent("tooluse", "tool_use", PaintConfig.toolName(true, propType)
+            PaintConfig.logEvent("tooluse", "tool_use", PaintConfig.toolName(true, propType)
                     + "_click");
             // Set after the branches, so a reward-ad callback that fails may already have cleared
             // it and resumed the fall; this line then sets it back to true.
@@ -703,7 +703,7 @@ public class AwardPropView extends FrameLayout {
                 PaintConfig.toolName(true, propType), new AdManager.RewardResultListener() {
 
                     @Override
-                    public final void onRewardResult(boolean bSuccess, boolean bShow) {
+                    public final void onResult(boolean bSuccess, boolean bShow) {
                         // Both flags must be true to grant the prop. On any failure the tap is
                         // re-enabled and the paused fall resumes from where it stopped.
                         if (!bSuccess || !bShow) {
@@ -714,18 +714,18 @@ public class AwardPropView extends FrameLayout {
                         // cancelFall starts the fly-to-slot sequence, which is where the prop
                         // count is actually added.
                         cancelFall();
-                        PaintConfig.logCountEvent("reward_show_number", 1);
-                        PaintConfig.logToolEvent("toolget", "tool_get", PaintConfig.describeTool("reward",
+                        PaintConfig.increaseCounter("reward_show_number", 1);
+                        PaintConfig.logEvent("toolget", "tool_get", PaintConfig.describeTool("reward",
                                 propType));
                         if (propType == PropType.Bomb_AD) {
-                            PaintConfig.logToolEvent("toolget", "reward_bomb_get", String.valueOf(PaintConfig
-                                    .getBombCount()));
+                            PaintConfig.logEvent("toolget", "reward_bomb_get", String.valueOf(PaintConfig
+                                    .getRewardBombCount()));
                             AutopilotHelper.getInstance();
                             AutopilotHelper.logEvent("topic-71rf8utye",
                                     "reward_fall_bomb_get_number", AutopilotHelper.CacheScope.LifeTime);
                         }
-                        PaintConfig.logToolEvent("toolget", "reward_tool_get", String.valueOf(PaintConfig
-                                .getHintCount()));
+                        PaintConfig.logEvent("toolget", "reward_tool_get", String.valueOf(PaintConfig
+                                .getRewardToolCount()));
 
                     }
                 });

@@ -13,6 +13,6 @@ public final class ColoringView$2 implements ValueAnimator.AnimatorUpdateListene
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         view.animFraction = (float) animation.getAnimatedValue();
-        view.renderQueue.trigger(2);
+        view.renderQueue.sendEmptyMessage(2);
     }
 }

@@ -17,9 +17,9 @@ public final class ColoringView$8 extends AnimatorListenerAdapter {
         view.atMinScale = false;
         view.atMaxScale = true;
         view.tapping = false;
-        view.pixelRender.getTapGuide().setPoint(new PointF(x + 0.5f, y + 0.5f));
-        view.pixelRender.getTapGuide().start();
-        view.pixelRender.getTapGuide().stop();
+        view.pixelRender.getTapGuide().onTap(new PointF(x + 0.5f, y + 0.5f));
+        view.pixelRender.getTapGuide().startWaveAnimation();
+        view.pixelRender.getTapGuide().stopWaveAnimation();
     }
 
     final ColoringView view;

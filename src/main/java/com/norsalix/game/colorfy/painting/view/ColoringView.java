@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.ViewGroup;
 
-import com.message.timer.core.MessageTimer;
+import com.common.os.handler.MessageTimer;
 import com.norsalix.game.colorfy.activities.DrawingActivity;
 import com.norsalix.game.colorfy.framework.analytics.AdAnalytics;
 import com.norsalix.game.colorfy.framework.analytics.Analytics;
@@ -178,7 +178,7 @@ public class ColoringView extends GLRenderView implements PaintTool.ProgressList
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                if (pixelRender.alphaSteps <= 100) {
+                if (pixelRender.alpha <= 100) {
                     /*
                     Tap to fill pixel
                      */
@@ -202,7 +202,7 @@ public class ColoringView extends GLRenderView implements PaintTool.ProgressList
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             animProgress = (float) animation.getAnimatedValue();
-                            renderQueue.trigger(1);
+                            renderQueue.sendEmptyMessage(1);
                         }
                     });
                     initAnimator.addListener(new AnimatorListenerAdapter() {
@@ -279,8 +279,8 @@ public class ColoringView extends GLRenderView implements PaintTool.ProgressList
         this.viewHeight = DeviceUtils.getScreenHeight();
         renderQueue = new MessageTimer(frameCallback);
 
-        zoomInRatio = com.ihs.commons.config.a_2.a(80, new String[]{}) / 100f;
-        pinchRatio = com.ihs.commons.config.a_2.a(80, new String[]{}) / 100f;
+        zoomInRatio = com.ihs.commons.config.ConfigReader.getInt(80, new String[]{}) / 100f;
+        pinchRatio = com.ihs.commons.config.ConfigReader.getInt(80, new String[]{}) / 100f;
     }
 
     private void updateSelection(boolean force) {
@@ -349,7 +349,7 @@ public class ColoringView extends GLRenderView implements PaintTool.ProgressList
                 || (force && scale > 0)) {
             selectedX = point.x;
             selectedY = point.y;
-            pixelRender.getTapGuide().setPoint(new PointF(selectedX + 0.5f, selectedY + 0.5f));
+            pixelRender.getTapGuide().onTap(new PointF(selectedX + 0.5f, selectedY + 0.5f));
         }
 
 
@@ -469,7 +469,7 @@ public class ColoringView extends GLRenderView implements PaintTool.ProgressList
         updateSelection(true);
 
         if (pixelRender.getTapGuide() != null && pixelRender.getTapGuide().enabled) {
-            pixelRender.getTapGuide().start();
+            pixelRender.getTapGuide().startWaveAnimation();
         }
 
         requestRender();
@@ -477,7 +477,7 @@ public class ColoringView extends GLRenderView implements PaintTool.ProgressList
 
     public void beginFill() {
         if (SandBoxConfig.isSandBoxEnabled()) {
-            pixelRender.getTapGuide().stop();
+            pixelRender.getTapGuide().stopWaveAnimation();
 
             Analytics.logEvent("6");
         }
@@ -485,7 +485,7 @@ public class ColoringView extends GLRenderView implements PaintTool.ProgressList
 
     public void endFill() {
         if (SandBoxConfig.isSandBoxEnabled()) {
-            pixelRender.getTapGuide().start();
+            pixelRender.getTapGuide().startWaveAnimation();
         }
     }
 

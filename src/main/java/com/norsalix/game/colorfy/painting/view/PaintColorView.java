@@ -16,7 +16,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.ihs.commons.f.f;
+import com.ihs.commons.logging.Logger;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
 import com.norsalix.game.colorfy.painting.tool.PaintTool;
@@ -128,8 +128,8 @@ public class PaintColorView extends View implements PaintTool.StartListener, Pai
         super.onDraw(canvas);
 
         // Assumes setPen was called first; a draw before that dereferences a null pen.
-        f.a("PaintColorView", "onDraw " + pen.getType());
-        f.a("PaintColorView", "onDraw color = " + pen.getCurrentColor());
+        Logger.debug("PaintColorView", "onDraw " + pen.getType());
+        Logger.debug("PaintColorView", "onDraw color = " + pen.getCurrentColor());
 
         // init stroke color
         int strokeColor = pen.getCurrentColor() == Color.WHITE ? Color.BLACK : pen.getCurrentColor();
@@ -165,7 +165,7 @@ public class PaintColorView extends View implements PaintTool.StartListener, Pai
         } else {
             // Always offsets by textSizeNormal, even in the selected state, to roughly centre the
             // glyphs vertically.
-            canvas.drawText(Integer.toString(pen.colorSelection.number), centerX, centerY + textSizeNormal / 4 + 4, textPaint);
+            canvas.drawText(Integer.toString(pen.colorSelection.startIndex), centerX, centerY + textSizeNormal / 4 + 4, textPaint);
         }
     }
 
@@ -200,7 +200,7 @@ public class PaintColorView extends View implements PaintTool.StartListener, Pai
         if (this.pen != null) {
             this.pen.setStartListener(null);
             this.pen.setResetListener(null);
-            Log.d("pentrace1","setPen: listener null "+this.pen.colorSelection.number + " new pen "+pen.colorSelection.number);
+            Log.d("pentrace1","setPen: listener null "+this.pen.colorSelection.startIndex + " new pen "+pen.colorSelection.startIndex);
         }
         this.pen = pen;
         this.pen.setStartListener(this);

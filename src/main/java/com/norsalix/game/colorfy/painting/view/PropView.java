@@ -17,17 +17,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.common.os.handler.MessageTimer;
-import com.ihs.commons.f.f;
+import com.ihs.commons.logging.Logger;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.ads.AdsManager;
 import com.norsalix.game.colorfy.framework.ads.AdManager;
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
 import com.norsalix.game.colorfy.framework.utils.ToastUtils;
 import com.norsalix.game.colorfy.painting.PaintConfig;
-import com.norsalix.game.colorfy.painting.prop.BombTool;
-import com.norsalix.game.colorfy.painting.prop.HintTool;
-import com.norsalix.game.colorfy.painting.prop.PropType;
-import com.norsalix.game.colorfy.painting.prop.ToolEffects;
+import com.norsalix.game.colorfy.painting.tool.BombTool;
+import com.norsalix.game.colorfy.painting.tool.HintTool;
+import com.norsalix.game.colorfy.painting.tool.PropType;
+import com.norsalix.game.colorfy.painting.tool.ToolEffects;
 import com.norsalix.game.colorfy.painting.tool.PaintTool;
 import com.norsalix.game.colorfy.painting.tool.ToolType;
 
@@ -116,9 +116,9 @@ public class PropView extends FrameLayout implements PaintTool.ProgressListener,
     public final void showRewardAd() {
         AdManager.showReward("toolReward", AdsManager.getRewardPlacement(), PaintConfig.getRewardScene(false, toolType), new AdManager.RewardResultListener() {
             @Override
-            public final void onFinish(final boolean success, final boolean rewarded) {
-                f.a("PropViewTest", "mDoubleButton onFinish success = " + success);
-                f.a("PropViewTest", "mDoubleButton onFinish rewarded = " + rewarded);
+            public final void onResult(final boolean success, final boolean rewarded) {
+                Logger.debug("PropViewTest", "mDoubleButton onFinish success = " + success);
+                Logger.debug("PropViewTest", "mDoubleButton onFinish rewarded = " + rewarded);
                 // Only a completed and rewarded view grants the item. Other prop types log
                 // counters but add nothing.
                 if (success && rewarded) {
@@ -164,7 +164,7 @@ public class PropView extends FrameLayout implements PaintTool.ProgressListener,
     public final void updateDisplay(int totalPropsCount) {
         if (totalPropsCount > 0) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.numberView.getLayoutParams();
-            params.width = (int) DeviceUtils.pxToDp(15.0f);
+            params.width = (int) DeviceUtils.dpToPx(15.0f);
             this.numberView.setLayoutParams(params);
             this.rewardIcon.setVisibility(View.GONE);
             updatePropImagePressed();
@@ -173,7 +173,7 @@ public class PropView extends FrameLayout implements PaintTool.ProgressListener,
             // Picks the icon from pen.getType(), not toolType, so the two must agree.
             this.setPropImage((pen.getType() == ToolType.Bomb) ? R.drawable.bomb_normal : R.drawable.hint_normal);
             final FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) numberView.getLayoutParams();
-            params2.width = (int) DeviceUtils.pxToDp(25.6f);
+            params2.width = (int) DeviceUtils.dpToPx(25.6f);
             this.numberView.setLayoutParams(params2);
             this.numberView.setText("Ad");
             this.rewardIcon.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class PropView extends FrameLayout implements PaintTool.ProgressListener,
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouchEvent(final MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-            f.a("PropViewTest", "props onclick");
+            Logger.debug("PropViewTest", "props onclick");
             this.toolEffects.onPropClicked(this.pen);
             if (this.getPropAmounts() <= 0) {
                 if (AdManager.prepareReward(AdsManager.getRewardPlacement(), PaintConfig.getRewardScene(false, this.toolType))) {
@@ -248,7 +248,7 @@ public class PropView extends FrameLayout implements PaintTool.ProgressListener,
                 } else {
                     ToastUtils.showToast("500040", "AD is not available,please try again later");
                 }
-                PaintConfig.logEvent("tooluse", "tool_use", PaintConfig.getToolName(toolType));
+                PaintConfig.logEvent("tooluse", "tool_use", PaintConfig.toolName(false, toolType));
             }
         }
         return true;

@@ -20,8 +20,8 @@ import com.norsalix.game.colorfy.picture.data.impl.GridPicture;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
 import com.norsalix.game.colorfy.painting.PaintCanvas;
 import com.norsalix.game.colorfy.painting.layer.PaintActionList;
-import com.norsalix.game.colorfy.painting.layer.PaintLayer;
-import com.norsalix.game.colorfy.painting.model.HintSpot;
+import com.norsalix.game.colorfy.painting.highlight.HintSpot;
+import com.norsalix.game.colorfy.painting.render.OutlineLayer;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.List;
 public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
     private static final String TAG = RecordView.class.getSimpleName();
 
-    private final int maxLoops = com.ihs.commons.config.a_2.a(5, new String[]{});
+    private final int maxLoops = com.ihs.commons.config.ConfigReader.getInt(5, new String[]{});
     private int loopIndex;
 
     // 当前cell的索引
@@ -48,10 +48,10 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
     private StrokeStepper stepper;
 
     private PaintCanvas paintCanvas;
-    private PaintLayer paintLayer;
+    private OutlineLayer paintLayer;
     private PaintActionList actions;
 
-    public com.c.a.a.a_2 ticker;
+    public com.common.os.handler.MessageTimer ticker;
 
     // 每次绘制的cell的数量
     private int cellsPerFrame = 1;
@@ -106,7 +106,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        ticker.a(drawRunnable);
+        ticker.post(drawRunnable);
     }
 
     private Handler.Callback invalidateHandler = new Handler.Callback() {
@@ -139,7 +139,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
         pictureFile = PictureRepositoryImpl.getInstance().getPicture(fName);
         useStream = pictureFile.hasRecordFile() && pictureFile.isRecordValid();
 
-        GridPicture gridPicture = (GridPicture) pictureFile.getPictureData();
+        GridPicture gridPicture = (GridPicture) pictureFile.getPictureInfo();
 
         getHolder().addCallback(this);
 
@@ -151,10 +151,10 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                 / DimensionUtils.getPixelSize(R.dimen.record_activity_design_height))/ width;
         cells = ((GridPicture) gridPicture).painted;
 
-        ticker = new com.c.a.a.a_2(invalidateHandler);
+        ticker = new com.common.os.handler.MessageTimer(invalidateHandler);
         paintCanvas = new PaintCanvas();
         stepper = new StrokeStepper();
-        paintLayer = new PaintLayer(new ArrayList<HintSpot>(), width, height);
+        paintLayer = new OutlineLayer(new ArrayList<HintSpot>(), width, height);
         actions = new PaintActionList(gridPicture.getThumbnail());
 
         PaintCanvas paintCanvas = this.paintCanvas;
@@ -174,18 +174,18 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
             paintCanvas.clearLayers();
             paintCanvas.addLayer(new PaintActionList(stepper.getCurrentFrame()));
 
-            ticker.a(1);
+            ticker.sendEmptyMessage(1);
 
-            ticker.a(this, stepper.getCurrentDelay());
+            ticker.postDelayed(this, stepper.getCurrentDelay());
 
             stepper.advance();
             if (stepper.getFrameIndex() == stepper.getFrameCount() - 1) {
                 if (loopIndex == maxLoops) {
-                    ticker.b(this);
+                    ticker.removeCallbacks(this);
                     completeListener.onComplete();
                     paintCanvas.clearLayers();
                     paintCanvas.addLayer(paintLayer);
-                    ticker.a(1);
+                    ticker.sendEmptyMessage(1);
                 }
                 loopIndex++;
             }
@@ -202,18 +202,18 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
                 i++;
             }
 
-            ticker.a(1);
+            ticker.sendEmptyMessage(1);
 
             if (cellIndex == cells.size()) {
-                ticker.b(this);
+                ticker.removeCallbacks(this);
 
                 if (useStream) {
-                    ticker.a(stepRunnable, stepper.getDelayAt(0));
+                    ticker.postDelayed(stepRunnable, stepper.getDelayAt(0));
                 } else {
                     completeListener.onComplete();
                 }
             } else {
-                ticker.a(this, 20);
+                ticker.postDelayed(this, 20);
             }
         }
     };
@@ -230,7 +230,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        ticker.a();
+        ticker.removeCallbacksAndMessages(null);
     }
 
     public interface RecordCompleteListener {

@@ -14,7 +14,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
-import com.ihs.commons.config.a_2;
+import com.ihs.commons.config.ConfigReader;
 
 public class SingleBrushCompleteView extends FrameLayout {
 
@@ -57,7 +57,7 @@ public class SingleBrushCompleteView extends FrameLayout {
     }
 
     private void initFadeAnimation() {
-        int duration = a_2.a(300, new String[]{});
+        int duration = ConfigReader.getInt(300, new String[]{});
         fadeAnimation = new AlphaAnimation(1, 0);
         fadeAnimation.setDuration(duration);
         fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -79,7 +79,7 @@ public class SingleBrushCompleteView extends FrameLayout {
     }
 
     public void initSweepAnimation(){
-        int duration = a_2.a(500, new String[]{});
+        int duration = ConfigReader.getInt(500, new String[]{});
         sweepAnimator = ValueAnimator.ofFloat(0, 1);
         sweepAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -2,7 +2,7 @@ package com.norsalix.game.colorfy.picture.data;
 
 import android.database.Cursor;
 
-import com.ihs.commons.e.a_2;
+import com.ihs.commons.notification.Notifier;
 import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.picture.data.api.PictureRepository;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
@@ -37,7 +37,7 @@ public final class MyArtRedDot {
         redDotCount++;
 
         if (redDotCount == 1) {
-            a_2.a("my_art_red_dot_changed");
+            Notifier.post("my_art_red_dot_changed");
         }
     }
 
@@ -53,17 +53,17 @@ public final class MyArtRedDot {
         redDotCount--;
 
         if (redDotCount == 0) {
-            a_2.a("my_art_red_dot_changed");
+            Notifier.post("my_art_red_dot_changed");
         }
     }
 
-    public static void clearDatabase() {
+    public static void clearRedDots() {
         // Resets the flag in storage only; the in-memory count and Picture objects are not touched
         // here.
         PictureDataStore.getInstance().database.execSQL(" update PCG_PICTURE_META set RED_DOT = 0 where RED_DOT = 1");
     }
 
-    public static void clearPictures() {
+    public static void clearMyArtMarks() {
         PictureRepository repository = PictureRepositoryImpl.getInstance();
         List<Picture> pictures = repository.getMyArtPictures();
         for (Picture picture : pictures) {
@@ -71,7 +71,7 @@ public final class MyArtRedDot {
         }
     }
 
-    public static boolean hasRedDot() {
+    public static boolean hasRedDots() {
         if (redDotCount == lastLoadedCount) {
             loadCount();
         }

@@ -11,13 +11,13 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.common.async.timer.MessageTimer;
+import com.common.os.handler.MessageTimer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.ihs.app.framework.AppContextHolder;
-import com.ihs.commons.utils.Logger;
+import com.ihs.commons.logging.Logger;
 import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.framework.utils.FileUtils;
 import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
@@ -110,7 +110,7 @@ public class GridPicture implements PictureInfo {
         //load saved image
         boolean  isPixelPaint = loadSavedBitmap();
         boolean isTimelapseExist;
-        if(AppContextHolder.getInstance().versionCode > 34){
+        if(AppContextHolder.getCurrentLaunchInfo().versionCode > 34){
             isTimelapseExist=true;
         }else {
             File file = new File(PathUtils.getSequenceFile(this.project));
@@ -123,7 +123,7 @@ public class GridPicture implements PictureInfo {
         }
 
 
-        accumulateAmount = PrefsUtils.getInt2("Accumulate_Grid_Amounts_" + this.project.getName(), 0);
+        accumulateAmount = PrefsUtils.getInt2("Accumulate_Grid_Amounts_" + this.project.getPictureId(), 0);
     }
 
     private static boolean needsRecreate(String pictureName) {
@@ -131,9 +131,9 @@ public class GridPicture implements PictureInfo {
     }
 
     public static PictureInfo getInstance(Picture project) {
-        if (needsRecreate(project.getName())) {
+        if (needsRecreate(project.getPictureId())) {
             synchronized (PictureInfo.class) {
-                if (needsRecreate(project.getName())) {
+                if (needsRecreate(project.getPictureId())) {
                     sInstance = new GridPicture(project);
                 }
             }
@@ -151,7 +151,7 @@ public class GridPicture implements PictureInfo {
         @Override
         public void run() {
             synchronized (GridPicture.class) {
-                PrefsUtils.putInt("Accumulate_Grid_Amounts_" + picture.project.getName(), picture.accumulateAmount);
+                PrefsUtils.putInt("Accumulate_Grid_Amounts_" + picture.project.getPictureId(), picture.accumulateAmount);
 
                 String pictureRoot = PathUtils.getPicturesRoot();
                 File picturesDir = new File(pictureRoot);
@@ -193,7 +193,7 @@ public class GridPicture implements PictureInfo {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        picture.project.onDataSaved();
+                        picture.project.touch();
                     }
                 });
 
@@ -236,8 +236,8 @@ public class GridPicture implements PictureInfo {
         if (isOutOfBounds(row, col)) {
             return;
         }
-        if (!project.isPainting()) {
-            project.setStatus(PictureItem.PaintStatus.PAINTING);
+        if (project.getPaintStatus() != PictureItem.PaintStatus.PAINTING) {
+            project.setPaintStatus(PictureItem.PaintStatus.PAINTING);
         }
         GridCell cell = getCell(row, col);
         if (cell == null)
@@ -294,17 +294,17 @@ public class GridPicture implements PictureInfo {
 
     private void loadSequence(boolean isLoadColor) {
         String sequenceFile = FileUtils.readFile(PathUtils.getPictureFolder(project)
-                + "/" + project.getName().replace(".png", "_Sequence.txt"));
+                + "/" + project.getPictureId().replace(".png", "_Sequence.txt"));
         if (sequenceFile == null) return;
 
         Gson fg = new Gson();
         GsonBuilder gb = new GsonBuilder();
-        gb.a = true;
+        gb.serializeNulls();
         Gson g = gb.create();
 
         //re-serialize the parsed text before mapping it to cells
         new JsonParser();
-        String json = g.toJson(JsonParser.parseString(sequenceFile));
+        String json = g.toJson(new JsonParser().parse(sequenceFile));
 
         CopyOnWriteArrayList<GridCell> sequences = fg.fromJson(json, new TypeToken<CopyOnWriteArrayList<GridCell>>() {
         }.getType());
@@ -343,7 +343,7 @@ public class GridPicture implements PictureInfo {
     private void notifyFinished() {
         List<WeakReference<LoadListener>> listeners = new ArrayList<>(finishListeners);
         finished = true;
-        project.setStatus(PictureItem.PaintStatus.FINISHED);
+        project.setPaintStatus(PictureItem.PaintStatus.FINISHED);
         for (WeakReference<LoadListener> listener : listeners) {
             if (listener != null) {
                 LoadListener finishListener = listener.get();
@@ -391,7 +391,7 @@ public class GridPicture implements PictureInfo {
             if (done != null && done) {                    //record it's done
                 notifyCellChanged(groupColor, false);
                 if (finished) {
-                    project.setStatus(PictureItem.PaintStatus.PAINTING);
+                    project.setPaintStatus(PictureItem.PaintStatus.PAINTING);
                     finished = false;
                 }
             }
@@ -521,7 +521,7 @@ public class GridPicture implements PictureInfo {
 
     @Override
     public String getId() {
-        return project.getName();
+        return project.getPictureId();
     }
 
     @Override
@@ -675,7 +675,7 @@ public class GridPicture implements PictureInfo {
     public final int getRegionIndex(int color) {
         for (Map.Entry<Integer, PictureRegion> entry : groups.entrySet()) {
             PictureRegion group = groups.get(entry.getKey());
-            if (color == group.color) {
+            if (color == group.regionId) {
                 return group.startIndex;
             }
         }
@@ -692,8 +692,8 @@ public class GridPicture implements PictureInfo {
     }
 
     public final void paintCells(List<GridCell> cells, int targetColor) {
-        if (!project.isPainting()) {
-            project.setStatus(PictureItem.PaintStatus.PAINTING);
+        if (project.getPaintStatus() != PictureItem.PaintStatus.PAINTING) {
+            project.setPaintStatus(PictureItem.PaintStatus.PAINTING);
         }
         final PictureRegion group = groups.get(targetColor);
         int repeat = cells.size();
@@ -730,7 +730,7 @@ public class GridPicture implements PictureInfo {
 
     private boolean loadSavedBitmap() {
         boolean is_pixel_painted=false;
-        File file = new File(project.getSavedImagePath());
+        File file = new File(project.getDataPath());
         FileInputStream fis = null;
         if (!file.exists())
             return is_pixel_painted=false;

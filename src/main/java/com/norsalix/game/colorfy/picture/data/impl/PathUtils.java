@@ -1,6 +1,6 @@
 package com.norsalix.game.colorfy.picture.data.impl;
 
-import com.ihs.app.framework.b_2;
+import com.ihs.app.framework.AppContextHolder;
 import com.norsalix.game.colorfy.framework.config.SandBoxConfig;
 import com.norsalix.game.colorfy.picture.Picture;
 
@@ -10,7 +10,7 @@ import com.norsalix.game.colorfy.picture.Picture;
 public final class PathUtils {
 
     public static String getResourceDir() {
-        String resDir = b_2.a().getFilesDir() + "/resource/";
+        String resDir = AppContextHolder.getContext().getFilesDir() + "/resource/";
         return resDir;
     }
 
@@ -18,7 +18,7 @@ public final class PathUtils {
      * No trailing slash here, unlike getResourceDir; getPicturesRootFile adds the separator.
      */
     public static String getPicturesRoot() {
-        return b_2.a().getFilesDir() + "/pictures";
+        return AppContextHolder.getContext().getFilesDir() + "/pictures";
     }
 
     public static String getPicturesDir() {

@@ -1,6 +1,8 @@
 package com.norsalix.game.colorfy.picture.data.impl;
 
-import com.ihs.commons.e.a_2;
+import com.ihs.commons.utils.NotificationData;
+import com.ihs.commons.notification.NotificationListener;
+import com.ihs.commons.notification.Notifier;
 import com.norsalix.game.colorfy.picture.CategoryModel;
 import com.norsalix.game.colorfy.picture.EventNames;
 
@@ -28,12 +30,12 @@ public final class PictureCacheObserver implements CategoryModel {
         // Icon names are stored without extension and resolved inside the app's assets.
         iconPath = "file:///android_asset/icon/" + icon + ".png";
 
-        a_2.a(EventNames.getPictureEvent(pictureId), cacheListener);
+        Notifier.addObserver(EventNames.getPictureEvent(pictureId), cacheListener);
     }
 
-    private com.ihs.commons.e.c_2 cacheListener = new com.ihs.commons.e.c_2() {
+    private NotificationListener cacheListener = new NotificationListener() {
         @Override
-        public void a(String s, com.ihs.commons.f.c_2 notificationData) {
+        public void onReceive(String s, NotificationData notificationData) {
             if (listeners.size() == 0) {
                 return;
             }

@@ -5,9 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Pair;
 
-import com.ihs.app.framework.b_2;
-import com.ihs.commons.e.a_2;
+import com.ihs.commons.notification.Notifier;
+import com.ihs.app.framework.AppContextHolder;
 import com.norsalix.game.colorfy.framework.analytics.UserSession;
+import com.norsalix.game.colorfy.framework.level.UserLevelManager;
 import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
 import com.norsalix.game.colorfy.picture.EventNames;
 import com.norsalix.game.colorfy.picture.GameState;
@@ -16,6 +17,7 @@ import com.norsalix.game.colorfy.picture.data.MyArtRedDot;
 import com.norsalix.game.colorfy.picture.data.api.PictureInfo;
 import com.norsalix.game.colorfy.storage.PictureDataStore;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,6 +55,10 @@ public final class PictureItem implements Picture {
     private long lastPaintTime;
 
     private boolean selected;
+
+    private long dailyTime;
+    private boolean today;
+    private boolean redDotShown;
 
     private List<Pair<WeakReference<PictureChangeListener>, WeakReference<Context>>> listeners;
 
@@ -99,10 +105,11 @@ public final class PictureItem implements Picture {
             return;
         }
 
-        // The first touch also records the picture in the My Art table.
+        // The first touch also records the picture in the My Art table and marks it new there.
         if (changeType == Picture.PictureChange.TOUCHED) {
             if (!PictureDataStore.getInstance().isMyArt(pictureId)) {
                 PictureDataStore.getInstance().insertMyArt(pictureId);
+                setMyArt(true);
             }
         }
 
@@ -187,14 +194,14 @@ public final class PictureItem implements Picture {
             case FINISHED: {
                 changeType = PictureChange.PAINT_FINISHED;
 
-                // Finishing raises the global complete count, the per-user count and, for paid
+                // Finishing raises the global complete count, the day's count and, for paid
                 // pictures, the non-free total, then clears the My Art flag.
                 GameState.getInstance();
-                int currentUserId = UserSession.getCurrentUserId();
+                int currentUserId = UserSession.currentDay();
                 int gamePlayCount = GameState.getCompleteCount();
                 PrefsUtils.putInt("completeCount", gamePlayCount + 1);
 
-                Context context2 = b_2.a();
+                Context context2 = AppContextHolder.getContext();
                 SharedPreferences prefs2 = context2.getSharedPreferences("complete_count_storage_file", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = prefs2.edit();
 
@@ -208,6 +215,8 @@ public final class PictureItem implements Picture {
                 }
 
                 editor2.apply();
+
+                UserLevelManager.addPictureExp(this);
 
                 // The My Art change also dispatches, so one finish writes meta twice and notifies
                 // MY_ART_CHANGED before PAINT_FINISHED.
@@ -224,7 +233,7 @@ public final class PictureItem implements Picture {
     }
 
     @Override
-    public void addListener(PictureChangeListener listener, Context context) {
+    public void addChangeListener(PictureChangeListener listener, Context context) {
         if (listener == null) {
             return;
         }
@@ -249,7 +258,7 @@ public final class PictureItem implements Picture {
     }
 
     @Override
-    public void removeListener(PictureChangeListener listener) {
+    public void removeChangeListener(PictureChangeListener listener) {
         for (Iterator<Pair<WeakReference<PictureChangeListener>, WeakReference<Context>>> iter = listeners.iterator(); iter.hasNext(); ) {
             Pair<WeakReference<PictureChangeListener>, WeakReference<Context>> pair = iter.next();
             WeakReference<PictureChangeListener> listenerRef = pair.first;
@@ -360,12 +369,12 @@ public final class PictureItem implements Picture {
     }
 
     @Override
-    public boolean isGif() {
+    public boolean hasAnimatedImage() {
         return gif;
     }
 
     @Override
-    public String getGifPath() {
+    public String getAnimatedImagePath() {
         // For GIF pictures the id ends in .png and the GIF sits beside it with the .gif extension.
         String gifId = getPictureId().replace(".png", ".gif");
         return PathUtils.getPicturesDir() + gifId;
@@ -377,6 +386,23 @@ public final class PictureItem implements Picture {
     }
 
     @Override
+    public String getRecordPath() {
+        return PathUtils.getSequenceFile(this);
+    }
+
+    @Override
+    public boolean hasRecordFile() {
+        return new File(getRecordPath()).exists();
+    }
+
+    @Override
+    public boolean isRecordValid() {
+        // The record holds x,y int pairs, as GridPicture writes them.
+        long length = new File(getRecordPath()).length();
+        return length > 0 && length % 8 == 0;
+    }
+
+    @Override
     public void touch() {
         Calendar calendar = Calendar.getInstance();
         // Sets updateTime before dispatching so the stored MODIFY_TIME, which orders My Art, is
@@ -385,7 +411,7 @@ public final class PictureItem implements Picture {
 
         dispatchChange(PictureChange.TOUCHED);
 
-        a_2.a(EventNames.PICTURE_MODIFIED);
+        Notifier.post(EventNames.PICTURE_MODIFIED);
     }
 
     @Override
@@ -429,6 +455,31 @@ public final class PictureItem implements Picture {
     @Override
     public long getLastPaintTime() {
         return lastPaintTime;
+    }
+
+    @Override
+    public void setDailyTime(long dailyTime) {
+        this.dailyTime = dailyTime;
+    }
+
+    @Override
+    public long getDailyTime() {
+        return dailyTime;
+    }
+
+    @Override
+    public void setToday(boolean today) {
+        this.today = today;
+    }
+
+    @Override
+    public void setRedDotShown(boolean shown) {
+        redDotShown = shown;
+    }
+
+    @Override
+    public boolean isRedDotShown() {
+        return redDotShown;
     }
 
 }

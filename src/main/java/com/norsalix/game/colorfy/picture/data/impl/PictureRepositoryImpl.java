@@ -3,7 +3,7 @@ package com.norsalix.game.colorfy.picture.data.impl;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.ihs.commons.e.a_2;
+import com.ihs.commons.notification.Notifier;
 import com.norsalix.game.colorfy.framework.analytics.AdAnalytics;
 import com.norsalix.game.colorfy.framework.level.UserLevelManager;
 import com.norsalix.game.colorfy.picture.CategoryModel;
@@ -187,7 +187,7 @@ public class PictureRepositoryImpl implements PictureRepository {
 
                 initialized = true;
 
-                a_2.b("picture_init_finished");
+                Notifier.post("picture_init_finished");
             }
         })).start();
     }

@@ -1,0 +1,36 @@
+package com.norsalix.game.colorfy;
+
+import android.app.Application;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
+import com.ihs.app.framework.AppContextHolder;
+import com.norsalix.game.colorfy.ads.AdsManager;
+import com.norsalix.game.colorfy.framework.network.NetworkReceiver;
+import com.norsalix.game.colorfy.framework.upgrade.AppUpgradeMonitor;
+import com.norsalix.game.colorfy.framework.upgrade.FolderSyncUpgradeHelper;
+import com.norsalix.game.colorfy.localization.LocalizedContent;
+import com.norsalix.game.colorfy.localization.LocalizedContent$1;
+import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
+
+/**
+ * Starts the game's parts once per process: the context holder, the bundled content (copied to
+ * the resource folder, then loaded with the texts), the ads, the upgrade monitor and the network
+ * receiver.
+ */
+public class ColorfyApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppContextHolder.init(this);
+
+        new FolderSyncUpgradeHelper().upgrade(this);
+        PictureRepositoryImpl.getInstance().reload();
+        new Thread(new LocalizedContent$1(LocalizedContent.getInstance())).start();
+
+        AdsManager.initAds();
+        AppUpgradeMonitor.getInstance();
+        registerReceiver(NetworkReceiver.getInstance(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+}

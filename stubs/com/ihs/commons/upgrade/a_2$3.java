@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the outside ihs framework's upgrade prompt (see a_2): tells the upgrade listeners
+ * that an upgrade is available.
+ */
+package com.ihs.commons.upgrade;
+
+public final class a_2$3 implements Runnable {
+    private final a_2 manager;
+
+    public a_2$3(a_2 manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        manager.notifyListeners(true);
+    }
+}
