@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * 广告 ID 配置：广告池中一个厂商广告 ID 的配置，交给 adapter 和它加载出的广告。
  * An idsList entry reads: {"vendor": "GdtRewardedVideo", "ids": ["..."], "cpm": 1.5,
- * "weight": 1, "count": 1, "loadCount": 1, "expireMinutes": 30, ...vendor options}.
+ * "weight": 1, "count": 1, "loadCount": 1, "expireMinutes": 30, "loadTimeoutSeconds": 10,
+ * "minShowSeconds": 30, ...vendor options}.
  */
 public class AdVendorConfig {
 
@@ -20,9 +21,16 @@ public class AdVendorConfig {
     public static final class Vendor {
         /** Vendor name, the adapter name without "Adapter", e.g. "ToutiaoRewardedVideo". */
         public String name;
+        private final int minShowSeconds;
 
-        Vendor(String name) {
+        Vendor(String name, int minShowSeconds) {
             this.name = name;
+            this.minShowSeconds = minShowSeconds;
+        }
+
+        /** Seconds an express ad of this id stays on screen before another may replace it. */
+        public int getMinShowSeconds() {
+            return minShowSeconds;
         }
     }
 
@@ -42,6 +50,8 @@ public class AdVendorConfig {
     public PlacementConfig.PoolItem poolItem;
     /** The placement's vendor policy; null when it has none. */
     public AdPolicy policy;
+    /** The ad type of the placement, e.g. "rewardad"; analytics log it. */
+    public String adType;
     /** The key the library's stats count this ad id under: vendor and first id. */
     public String statsKey;
     /** Minutes an ad stays valid after loading; -1 takes the adapter's default. */
@@ -53,7 +63,7 @@ public class AdVendorConfig {
         this.policy = policy;
         this.extras = config;
         this.placementName = placementId;
-        this.vendor = new Vendor(vendorName);
+        this.vendor = new Vendor(vendorName, MapUtils.getInteger(config, 0, new String[]{"minShowSeconds"}));
         List ids = MapUtils.getList(config, "ids");
         this.placementIds = ids == null ? new String[0] : new String[ids.size()];
         for (int i = 0; i < this.placementIds.length; i++) {
@@ -76,10 +86,14 @@ public class AdVendorConfig {
         if (TextUtils.isEmpty(vendorName)) {
             return null;
         }
+        AdVendorConfig vendorConfig;
         if (vendorName.endsWith("Banner")) {
-            return new BannerConfig(config, placementId, vendorName, common.policy);
+            vendorConfig = new BannerConfig(config, placementId, vendorName, common.policy);
+        } else {
+            vendorConfig = new AdVendorConfig(config, placementId, vendorName, common.policy);
         }
-        return new AdVendorConfig(config, placementId, vendorName, common.policy);
+        vendorConfig.adType = common.name;
+        return vendorConfig;
     }
 
     /**

@@ -1,5 +1,7 @@
 package net.vallara.ads.base;
 
+import com.google.gson.JsonObject;
+
 /**
  * 激励视频广告。 show() asks the vendor to play it; the vendor's callbacks come back through
  * report*, which tell the app's listener.
@@ -15,9 +17,22 @@ public abstract class BaseRewardedAd extends Ad {
     }
 
     public RewardedAdListener listener;
+    /** Whether the video plays without sound; the app asks for it before show. */
+    protected boolean muted;
 
     protected BaseRewardedAd(AdVendorConfig config) {
         super(config);
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+    /** What the ad tells of itself for the Trident log. */
+    public JsonObject getMeta() {
+        JsonObject meta = new JsonObject();
+        meta.addProperty("ad_info", getAdinfo());
+        return meta;
     }
 
     public final void show() {

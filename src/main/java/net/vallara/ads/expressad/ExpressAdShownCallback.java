@@ -7,7 +7,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.common.stats.StatsLogger;
+import net.vallara.common.analytics.AnalyticsTracker;
 
 /**
  * This is attached to each ad as it becomes currentAd. It marks the ad as viewed and logs a stat
@@ -35,8 +35,8 @@ final class ExpressAdShownCallback implements Ad.ShownListener {
             if (vendorName.endsWith("express") || vendorName.endsWith("banner")) {
                 Map<String, Object> props = new HashMap<>();
                 props.put(view.currentAd.ad.getVendorConfig().statsKey, "");
-                StatsLogger.logEvent("lib_3", props);
-                StatsLogger.logEvent("lib_3", null);
+                AnalyticsTracker.logEvent("lib_3", props);
+                AnalyticsTracker.logEvent("lib_3", null);
             }
         }
     }

@@ -31,13 +31,14 @@ import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.analytics.FirebaseEventLogger;
 import net.vallara.ads.base.analytics.FirebaseTraceManager;
 import net.vallara.ads.base.config.AppConfig;
-import net.vallara.ads.common.stats.StatsLogger;
+import net.vallara.common.analytics.AnalyticsTracker;
 import net.vallara.ads.common.task.DelayTimer;
 import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.AppContext;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.ads.config.AdPlacementController;
+import net.vallara.ads.expressad.download.CancelDownloadTask;
 import net.vallara.ads.expressad.download.NativeAdThemeManager;
 import net.vallara.ads.expressad.download.ThemeLoadTask;
 import net.vallara.ads.expressad.nativead.NativeAdViewBinder;
@@ -131,12 +132,12 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         final AdPlacementController controller = ExpressAdManager.getInstance().getController(getContext(), this.placementId);
         if (isPreemptEnabled()) {
             if (controller != null) {
-                controller.addPlacementListener(this);
+                controller.addListener(this);
             }
 
         } else {
             if (controller != null) {
-                controller.removePlacementListener(ExpressAdView.this);
+                controller.removeListener(ExpressAdView.this);
             }
 
             cancelDelayedPreempt();
@@ -212,7 +213,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                 public void onLoadFinished(AcbError loadResult) {
                     Logger.debug(getClass().getName(), "load ad finished : " + loadResult);
                     loadError = loadResult;
-                    // The loader is cleared before the show attempt, so tryShowPreemption and
+                    // The loader is cleared before the show attempt, so onInventoryChanged and
                     // switchAd can start again afterwards.
                     ExpressAdView.this.loader = null;
                     ExpressAdView.this.releaseCache();
@@ -366,8 +367,8 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                     || vendorName.endsWith("banner")) {
                 Map<String, Object> props = new HashMap<>();
                 props.put(currentAd.ad.getVendorConfig().statsKey, "");
-                StatsLogger.logEvent("lib_2", props);
-                StatsLogger.logEvent("lib_2", null);
+                AnalyticsTracker.logEvent("lib_2", props);
+                AnalyticsTracker.logEvent("lib_2", null);
             }
         }
 
@@ -484,7 +485,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
     private boolean isCachedCpmHighEnough() {
         AdPlacementController controller = ExpressAdManager.getInstance().getController(getContext(), placementId);
         // With no controller, the check uses CPM 0, which passes only when no ad is showing.
-        return canPreempt(controller == null ? 0.0F : controller.getMaxCpm());
+        return canPreempt(controller == null ? 0.0F : controller.getTopCpmValue());
     }
 
     /**
@@ -573,14 +574,14 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
             } else {
                 // start tracking visibility
                 VisibilityTracker tracker = this.visibilityMonitor;
-                tracker.tracking = true;
+                tracker.attached = true;
                 // Each listener and receiver is removed before it is added, so calling this
                 // repeatedly never registers twice. unregisterReceiver throws
                 // IllegalArgumentException when the receiver is not registered, and that case is
                 // ignored.
                 tracker.view.getViewTreeObserver().removeOnPreDrawListener(tracker.preDrawListener);
                 try {
-                    tracker.view.getContext().unregisterReceiver(tracker.screenReceiver);
+                    tracker.view.getContext().unregisterReceiver(tracker.receiver);
                 } catch (IllegalArgumentException ignored) {
                 }
                 tracker.view.getViewTreeObserver().addOnPreDrawListener(tracker.preDrawListener);
@@ -589,7 +590,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                 filter.addAction("android.intent.action.USER_PRESENT");
                 filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
                 try {
-                    tracker.view.getContext().registerReceiver(tracker.screenReceiver, filter);
+                    tracker.view.getContext().registerReceiver(tracker.receiver, filter);
                 } catch (Throwable e) {
                     try {
                         CrashlyticsCore.getInstance().logException(e);
@@ -626,7 +627,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
     }
 
     private void releaseCache() {
-        NativeAdThemeManager.getInstance().clear(placementId);
+        ThreadHandlers.getInstance().workHandler.post(new CancelDownloadTask(NativeAdThemeManager.getInstance(), placementId));
     }
 
     final void resetSwitching() {
@@ -648,7 +649,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         VisibilityTracker tracker = this.visibilityMonitor;
         // The visibility state is re-read on attach, because it may have changed while the view
         // was detached.
-        tracker.visible = VisibilityTracker.isViewVisible(tracker.view);
+        tracker.visibleState = VisibilityTracker.checkVisible(tracker.view, tracker.activity) ? 1 : 0;
     }
 
     @Override
@@ -717,7 +718,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
      * 数秒以后如果当前位置广告 cpm 较小，选择性地替换广告
      */
     @Override
-    public final void tryShowPreemption() {
+    public final void onInventoryChanged() {
         // lock
         if (loader != null) {
             Logger.debug(getClass().getName(), "is loading ad，so not showPreemption");
@@ -766,7 +767,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                 if (isCachedCpmHighEnough()) {
                     // 尝试从缓存里取广告
                     AdPlacementController controller = ExpressAdManager.getInstance().getController(getContext(), placementId);
-                    List<Ad> ads = (controller == null) ? null : controller.fetchAds(1, false, placementId);
+                    List<Ad> ads = (controller == null) ? null : controller.fetchAd(1, false, placementId);
                     if (ads == null || ads.isEmpty()) {
                         return;
                     }
@@ -783,7 +784,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                                 // release 完就不需要再操作。
                                 pendingAd.release();
                             } else {
-                                controller.putBackAds(Collections.singletonList(pendingAd));
+                                controller.addPreloadedAds(Collections.singletonList(pendingAd));
                             }
                         }
                         pendingAd = toShow;
@@ -794,7 +795,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
                         Logger.debug(getClass().getName(), "Put ad back into pool");
                         // An ad that loses the comparison goes back to the pool for other
                         // consumers.
-                        controller.putBackAds(ads);
+                        controller.addPreloadedAds(ads);
                     }
                 }
             }

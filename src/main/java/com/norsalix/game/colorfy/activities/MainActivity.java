@@ -25,6 +25,7 @@ import com.norsalix.game.colorfy.activities.main.MainViewPager;
 import com.norsalix.game.colorfy.ads.AdsManager;
 import com.norsalix.game.colorfy.dialog.IntroduceDialog;
 import com.norsalix.game.colorfy.framework.ads.AdAvailability;
+import com.norsalix.game.colorfy.framework.analytics.Analytics;
 import com.norsalix.game.colorfy.framework.config.AutopilotHelper;
 import com.norsalix.game.colorfy.framework.config.SandBoxConfig;
 import com.norsalix.game.colorfy.framework.level.UserLevelManager;
@@ -165,7 +166,7 @@ public class MainActivity extends com.ihs.app.framework.activity.BaseActivity {
 
         // Permission states are logged here before the request below, so they show the state from
         // before this launch asks again.
-        if (AdAvailability.isAvailable()) {
+        if (AdAvailability.isEnabled()) {
             boolean authorizationPhoneState =
                     getPackageManager().checkPermission(Manifest.permission.READ_PHONE_STATE, getPackageName()) == PackageManager.PERMISSION_GRANTED;
 
@@ -197,7 +198,7 @@ public class MainActivity extends com.ihs.app.framework.activity.BaseActivity {
                 com.ihs.commons.logging.Logger.debug("SampleTag", exception.getMessage());
             }
 
-            AdAvailability.logEvent("authorization", paraMap);
+            Analytics.logEvent("authorization", paraMap);
         }
 
         // Permissions are requested on every onCreate. The result arrives in
@@ -334,25 +335,25 @@ public class MainActivity extends com.ihs.app.framework.activity.BaseActivity {
         // verdict, not each permission.
         if (true == granted) {
             ToastUtils.showToast("500108", "Authorized success");
-            if (AdAvailability.isAvailable()) {
+            if (AdAvailability.isEnabled()) {
                 JSONObject paraMap = new JSONObject();
                 try {
                     paraMap.put("authorization_result", 1);
                 } catch (Exception exception) {
                     com.ihs.commons.logging.Logger.debug("SampleTag", exception.getMessage());
                 }
-                AdAvailability.logEvent("authorization", paraMap);
+                Analytics.logEvent("authorization", paraMap);
             }
         } else {
             ToastUtils.showToast("500110", "Please authorize the app first, otherwise it will not work properly");
-            if (AdAvailability.isAvailable()) {
+            if (AdAvailability.isEnabled()) {
                 JSONObject paraMap = new JSONObject();
                 try {
                     paraMap.put("authorization_result", 0);
                 } catch (Exception exception) {
                     com.ihs.commons.logging.Logger.debug("SampleTag", exception.getMessage());
                 }
-                AdAvailability.logEvent("authorization", paraMap);
+                Analytics.logEvent("authorization", paraMap);
             }
         }
     }

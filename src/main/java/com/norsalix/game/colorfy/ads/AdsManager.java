@@ -14,10 +14,10 @@ import com.norsalix.game.colorfy.framework.analytics.AdAnalytics;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.ads.base.l;
-import net.vallara.ads.base.r;
-import net.vallara.ads.common.i.e;
-import net.vallara.ads.common.i.f;
+import net.vallara.VallaRa;
+import net.vallara.ads.base.BaseSplashAd;
+import net.vallara.ads.common.utils.Logger;
+import net.vallara.ads.common.utils.MapUtils;
 import net.vallara.ads.d.c_2$1;
 
 public final class AdsManager {
@@ -62,54 +62,54 @@ public final class AdsManager {
         com.ihs.commons.notification.Notifier.addObserver("hs.app.session.SESSION_START", sessionStartListener);
         com.ihs.commons.notification.Notifier.addObserver("hs.app.session.SESSION_END", sessionEndListener);
 
-        net.vallara.a_2.b_2.a().a(AppContextHolder.getApplication(), new net.vallara.a_2.a_3() {
+        net.vallara.AcbAdsSdk.getInstance().initialize(AppContextHolder.getApplication(), new net.vallara.AcbAdsSdk.InitListener() {
 
         });
 
         // Activate each placement with the ad SDK
         for (String placement : interstitialPlacements) {
-            net.vallara.ads.interstitialad.a_2 manager = net.vallara.ads.interstitialad.a_2.a();
+            net.vallara.ads.interstitialad.InterstitialAdManager manager = net.vallara.ads.interstitialad.InterstitialAdManager.getInstance();
             String[] placements = {placement};
-            e.c("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess");
-            net.vallara.ads.interstitialad.a_2 instance = net.vallara.ads.interstitialad.a_2.a();
-            net.vallara.ads.common.i.a_2.a();
-            instance.b();
-            manager.c.activatePlacements(placements);
-            net.vallara.ads.base.c.a_2.a("CONFIG_PLACEMENTS", (Object) placements);
-            e.c("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess end");
+            Logger.info("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess");
+            net.vallara.ads.interstitialad.InterstitialAdManager instance = net.vallara.ads.interstitialad.InterstitialAdManager.getInstance();
+            net.vallara.ads.common.utils.AppContext.getContext();
+            net.vallara.ads.interstitialad.InterstitialAdManager.init();
+            manager.placementManager.activatePlacements(placements);
+            net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", (Object) placements);
+            Logger.info("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess end");
         }
 
         // Express placements are activated only while banners are on, matching the check in
         // preloadExpressAds.
         if (bannerEnabled) {
             for (String placement : expressPlacements) {
-                net.vallara.ads.expressad.b_2 manager = net.vallara.ads.expressad.b_2.a();
+                net.vallara.ads.expressad.ExpressAdManager manager = net.vallara.ads.expressad.ExpressAdManager.getInstance();
                 String[] placements = {placement};
-                e.c("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess ");
-                net.vallara.ads.expressad.b_2.a().a(net.vallara.ads.common.i.a_2.a());
-                manager.a.activatePlacements(placements);
-                net.vallara.ads.base.c.a_2.a("CONFIG_PLACEMENTS", (Object) placements);
-                e.c("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess  end");
+                Logger.info("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess ");
+                net.vallara.ads.expressad.ExpressAdManager.getInstance().init(net.vallara.ads.common.utils.AppContext.getContext());
+                manager.placementManager.activatePlacements(placements);
+                net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", (Object) placements);
+                Logger.info("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess  end");
             }
         }
 
         net.vallara.ads.c.a_2 rewardManager = net.vallara.ads.c.a_2.a();
         // The reward placement name comes from config, falling back to "reward".
         String[] rewardPlacementNames = {getRewardPlacement()};
-        e.c("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess ");
+        Logger.info("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess ");
         net.vallara.ads.c.a_2 rewardInstance = net.vallara.ads.c.a_2.a();
-        net.vallara.ads.common.i.a_2.a();
+        net.vallara.ads.common.utils.AppContext.getContext();
         rewardInstance.b();
         rewardManager.a.activatePlacements(rewardPlacementNames);
-        net.vallara.ads.base.c.a_2.a("CONFIG_PLACEMENTS", (Object) rewardPlacementNames);
-        e.c("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess  end");
+        net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", (Object) rewardPlacementNames);
+        Logger.info("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess  end");
 
         // Runs only after all three placement kinds are activated above.
         preloadAds();
 
 
         if (com.ihs.commons.config.ConfigReader.getBoolean(true, new String[]{"Application", "FeatureSwitch", "CustomLayout", "switch"})) {
-            AdManager.initialize();
+            AdManager.registerAdViews();
         }
 
 
@@ -127,7 +127,7 @@ public final class AdsManager {
 
     private static void preloadInterstitialAds() {
         for (String placement : interstitialPlacements) {
-            net.vallara.ads.interstitialad.a_2.a(1, placement);
+            net.vallara.ads.interstitialad.InterstitialAdManager.preload(1, placement);
         }
     }
 
@@ -136,7 +136,7 @@ public final class AdsManager {
             return;
 
         for (String placement : expressPlacements) {
-            net.vallara.ads.expressad.b_2.a(1, placement);
+            net.vallara.ads.expressad.ExpressAdManager.preload(1, placement);
         }
     }
 
@@ -207,29 +207,29 @@ public final class AdsManager {
                 "willShow", "open");
         net.vallara.ads.d.a_2 listener = new net.vallara.ads.d.a_2() {
             @Override
-            public final void a(l ad) {
+            public final void a(BaseSplashAd ad) {
 
                 AdAnalytics.logEvent("CGSplash",
                         "didShow", "open");
             }
 
             @Override
-            public final void a(net.vallara.ads.common.i.c_2 error) {
+            public final void a(net.vallara.error.AcbError error) {
                 callback.onFinished();
             }
 
             @Override
-            public final void b(l ad) {
+            public final void b(BaseSplashAd ad) {
                 callback.onFinished();
             }
         };
 
         // Placement settings for the splash ad are looked up under "splashAds" using the countDown
         // argument as the key.
-        Map acMap = net.vallara.ads.base.c.a_2.c();
-        Map placementMap = f.c(acMap,
+        Map acMap = net.vallara.ads.base.config.AppConfig.getMap();
+        Map placementMap = MapUtils.getMap(acMap,
                 "splashAds", countDown);
-        net.vallara.ads.d.b_2.a = f.c(acMap, "adAdapter");
+        net.vallara.ads.d.b_2.a = MapUtils.getMap(acMap, "adAdapter");
 
         net.vallara.ads.config.PlacementConfig config = net.vallara.ads.config.PlacementConfig.create("splashad", countDown, placementMap);
         net.vallara.ads.config.PlacementConfig.PoolItem poolItem = null;
@@ -251,14 +251,14 @@ public final class AdsManager {
         // returns early.
         if (splashAd.a == null
                 || splashAd.b.isEmpty()) {
-            splashAd.a(net.vallara.ads.base.e.a(2));
+            splashAd.a(net.vallara.ads.base.AdErrors.create(2));
             return;
         }
 
         // Limit how long the splash ad may take
-        if (splashAd.a.f_3 > 0) {
-            splashAd.d = new net.vallara.ads.common.a.a_2();
-            splashAd.d.a(new c_2$1(splashAd), splashAd.a.f_3);
+        if (splashAd.a.loadTimeoutInMillisecond > 0) {
+            splashAd.d = new net.vallara.ads.common.task.DelayTimer();
+            splashAd.d.schedule(new c_2$1(splashAd), splashAd.a.loadTimeoutInMillisecond);
         }
         splashAd.a(0);
     }
@@ -271,13 +271,13 @@ public final class AdsManager {
     }
 
     public static void onResume(Activity activity) {
-        net.vallara.a_2.b_2.a();
-        r.a(activity);
+        net.vallara.AcbAdsSdk.getInstance();
+        VallaRa.ActivityMonitor.onResume(activity);
     }
 
     public static void onPause(Activity activity) {
-        net.vallara.a_2.b_2.a();
-        r.c(activity);
+        net.vallara.AcbAdsSdk.getInstance();
+        VallaRa.ActivityMonitor.onPause(activity);
     }
 
     public static String getRewardPlacement() {

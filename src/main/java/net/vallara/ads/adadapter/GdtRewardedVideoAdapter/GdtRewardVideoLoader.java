@@ -13,11 +13,10 @@ import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.BaseAdManager;
 import net.vallara.ads.base.AdVendorFilter;
 import net.vallara.ads.base.config.AppConfig;
-import net.vallara.ads.base.Activities;
+import net.vallara.VallaRa;
 import net.vallara.ads.common.utils.AppContext;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.common.utils.thread.ThreadHandlers;
-import net.vallara.core.Sdk;
 
 public class GdtRewardVideoLoader extends BaseAdManager {
     private static GdtRewardVideoLoader instance;
@@ -47,8 +46,8 @@ public class GdtRewardVideoLoader extends BaseAdManager {
     @Override
     protected final void loadAd(AdLoader callback) {
         final AdVendorConfig config = ((GdtRewardedVideoAdapter) callback).config;
-        Sdk.ensureInitialized();
-        activity = Activities.getTopActivity();
+        VallaRa.ActivityMonitor.ensureInitialized();
+        activity = VallaRa.ActivityMonitor.getCurrentActivity();
         final String id = AppConfig.getString("", new String[]{"adAdapter", "gdtrewardedvideo", "appid"});
 
         if (activity == null) {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.adadapter.ToutiaoAdCommon;
-import net.vallara.ads.base.Activities;
+import net.vallara.VallaRa;
 import net.vallara.ads.base.BaseAdAdapter;
 import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.base.AdErrors;
@@ -24,7 +24,6 @@ import net.vallara.ads.base.config.AppConfig;
 import net.vallara.ads.base.BannerConfig;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.common.utils.thread.ThreadHandlers;
-import net.vallara.core.Sdk;
 
 public class ToutiaoBannerAdapter extends BaseAdAdapter {
 
@@ -52,8 +51,8 @@ public class ToutiaoBannerAdapter extends BaseAdAdapter {
 
     @Override
     public final void onLoad() {
-        Sdk.ensureInitialized();
-        final Activity activity = Activities.getCurrentActivity();
+        VallaRa.ActivityMonitor.ensureInitialized();
+        final Activity activity = VallaRa.ActivityMonitor.getCurrentActivity();
         final String appName = AppConfig.getString("", new String[]{"adAdapter", "toutiaobanner", "appname"});
         final String appId = AppConfig.getString("", new String[]{"adAdapter", "toutiaobanner", "appid"});
 

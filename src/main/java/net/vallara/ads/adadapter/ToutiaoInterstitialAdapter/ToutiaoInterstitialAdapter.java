@@ -47,7 +47,7 @@ public class ToutiaoInterstitialAdapter extends BaseAdAdapter {
 	
 	@Override
 	public final void onLoad() {
-		InterstitialAdManager.ensureInit();
+		InterstitialAdManager.init();
 		final Activity activity = InterstitialAdManager.getActivity();
 		String appId = AppConfig.getString("", new String[]{"adAdapter", "toutiaointerstitial", "appid"});
 		String appName = AppConfig.getString("", new String[]{"adAdapter", "toutiaointerstitial", "appname"});

@@ -19,7 +19,6 @@ import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.AdVendorFilter;
 import net.vallara.ads.base.config.AppConfig;
 import net.vallara.ads.base.BaseAdManager;
-import net.vallara.ads.base.CurrentActivity;
 import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.ads.common.utils.AppContext;
 import net.vallara.ads.common.utils.MapUtils;
@@ -96,7 +95,7 @@ public class RewardedVideoManager extends BaseAdManager {
     public final void loadAd(BaseAdManager.AdLoader loader) {
         final AdVendorConfig config = ((ToutiaoRewardedVideoAdapter) loader).config;
         VallaRa.ActivityMonitor.ensureInitialized();
-        final Activity currentActivity = CurrentActivity.get();
+        final Activity currentActivity = VallaRa.ActivityMonitor.getCurrentActivity();
         this.activityRef = new WeakReference<>(currentActivity);
         final Activity activity = this.activityRef.get();
         String appId = AppConfig.getString("", new String[]{"adAdapter", "toutiaorewardedvideo", "appid"});

@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Names the theme view ("title", "icon", ...) a view holder field is bound to.
+ * Marks a view holder field with the key of the theme view it is bound to.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)

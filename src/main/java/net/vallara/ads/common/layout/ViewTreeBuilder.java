@@ -2,8 +2,8 @@ package net.vallara.ads.common.layout;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.constraint.Barrier;
 import android.support.constraint.ConstraintLayout;
+import android.support.constraint.ConstraintSet;
 import android.support.constraint.Guideline;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -132,66 +132,14 @@ public final class ViewTreeBuilder {
 		// hold.
 		if (ConstraintLayout.class.isAssignableFrom(viewClass)) {
 			ConstraintLayout cl = (ConstraintLayout)view;
-			android.support.constraint.a_2 cs = new android.support.constraint.a_2();
-
-			final int N = cl.getChildCount();
-			cs.a.clear();
-			for (int i = 0; i < N; i++) {
-				View v = cl.getChildAt(i);
-				ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) v.getLayoutParams();
-				int id = v.getId();
-				if (id == -1){
-				   throw new RuntimeException("All children of ConstraintLayout must have ids to use" +
-											  " ConstraintSet");
-				}
-				if (!cs.a.containsKey(id)) {
-					cs.a.put(id, new android.support.constraint.a_2.a_3());
-				}
-				android.support.constraint.a_2.a_3 constraint = cs.a.get(id);
-
-				constraint.a(id,param);
-
-				constraint.J = v.getVisibility();
-				if(Build.VERSION.SDK_INT >= 17) {
-					constraint.U = v.getAlpha();
-					constraint.X = v.getRotation();
-					constraint.Y = v.getRotationX();
-					constraint.Z = v.getRotationY();
-					constraint.aa = v.getScaleX();
-					constraint.ab = v.getScaleY();
-					float px = v.getPivotX();
-					float py = v.getPivotY();
-					// Pivot is only copied when moved from the origin; a pivot of (0, 0) leaves
-					// the default in place.
-					if ((px != 0) || (py != 0)) {
-						constraint.ac = px;
-						constraint.ad = py;
-					}
-					constraint.ae = v.getTranslationX();
-					constraint.af = v.getTranslationY();
-					if(Build.VERSION.SDK_INT >= 21) {
-						constraint.ag = v.getTranslationZ();
-						if (constraint.V) {
-							constraint.W = v.getElevation();
-						}
-					}
-				}
-
-				if (v instanceof Barrier) {
-					Barrier b = (Barrier) v;
-					constraint.ar = b.a.b;
-					constraint.au = b.getReferencedIds();
-
-					constraint.as = b.getType();
-				}
-
-			}
+			ConstraintSet cs = new ConstraintSet();
+			cs.clone(cl);
 
 			for (ViewTreeBuilder atl : children) {
 				ViewAttributeApplier.applyConstraintAttributes(atl.view, (ViewGroup) view, cs, atl.attributes,viewIdMap);
 			}
 
-			cs.a(cl);
+			cs.applyTo(cl);
 		}
 
 		// Recursion happens after this node's constraints are applied, so parents are constrained

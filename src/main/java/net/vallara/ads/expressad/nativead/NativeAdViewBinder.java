@@ -81,7 +81,7 @@ public final class NativeAdViewBinder extends BaseExpressAd {
             nativeAdThemeView = null;
         } else {
             long currentTimeMillis = System.currentTimeMillis();
-            nativeAdThemeView = NativeAdThemeManager.getInstance().getThemeView(context, vendorThemeId, placementId, container, ViewHolder.class);
+            nativeAdThemeView = NativeAdThemeManager.getInstance().createThemeView(context, placementId, vendorThemeId, container, ViewHolder.class);
             if (Logger.isDebugging()) {
                 Logger.debug(getClass().getName(), "getNativeAdThemeView cost time : " + (System.currentTimeMillis() - currentTimeMillis) + "ms");
             }

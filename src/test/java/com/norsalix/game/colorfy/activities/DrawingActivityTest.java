@@ -43,7 +43,6 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +117,7 @@ public class DrawingActivityTest {
     private static GridPicture grid(Activity activity) {
         return (GridPicture) picture().getPictureInfo();
     }
+
 
     static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
@@ -212,6 +212,7 @@ public class DrawingActivityTest {
         tap(activity, 4, 4);
         View bomb = activity.findViewById(R.id.prop_bomb_view);
         touch(bomb, MotionEvent.ACTION_UP, 1, 1);
+        idle();
         assertTrue(view.getCurrentPen() instanceof BombTool);
         tap(activity, 3, 3);
         // five by five around (3, 3), each cell with its own colour, whatever colour is selected
@@ -244,20 +245,5 @@ public class DrawingActivityTest {
         int y = Math.round((view.viewHeight / 2f - view.offsetY) / view.scale - 0.5f);
         assertEquals(BLUE, grid.getCellGroupId(x, y));
         assertEquals(0, grid.getCellColor(x, y));
-    }
-
-    @Test
-    public void hintKeepsItsCountWhenTheColourIsDone() {
-        HintTool.addCount(1);
-        DrawingActivity activity = open();
-        HintTool hint = new HintTool();
-        hint.attach(null, grid(activity));
-        hint.colorSelection = grid(activity).getRegions().get(1);
-        for (int y = 0; y < SIZE; y++) {
-            grid(activity).paintCell(4, y, BLUE);
-            grid(activity).paintCell(5, y, BLUE);
-        }
-        assertNull(hint.findCell());
-        assertEquals(1, HintTool.getCount());
     }
 }

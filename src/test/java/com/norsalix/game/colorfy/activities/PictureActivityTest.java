@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -44,6 +46,8 @@ public class PictureActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // the export folder is fixed once per process, Robolectric's storage changes per test
+        ShadowEnvironment.setExternalStorageDirectory(new File(ExportHelper.rootDir).getParentFile().toPath());
         new DrawingActivityTest().setUp();
         picture = DrawingActivityTest.picture();
         GridPicture grid = (GridPicture) picture.getPictureInfo();
@@ -60,14 +64,13 @@ public class PictureActivityTest {
         activity = Robolectric.buildActivity(PictureActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
-    private static File waitFor(String path) throws InterruptedException {
-        File file = new File(path);
-        for (int i = 0; i < 200 && file.length() == 0; i++) {
+    /** Waits for the export thread, whose result shows as a toast. */
+    private static void waitForExport() throws InterruptedException {
+        for (int i = 0; i < 600 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(50);
+            DrawingActivityTest.idle();
         }
-        Thread.sleep(200);
-        DrawingActivityTest.idle();
-        return file;
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -87,8 +90,8 @@ public class PictureActivityTest {
     @Test
     public void exportsTheImage() throws Exception {
         activity.findViewById(R.id.btn_export_image).performClick();
-        File image = waitFor(ExportHelper.toImagePath(picture.getPictureId()));
-        Bitmap bitmap = BitmapFactory.decodeFile(image.getPath());
+        waitForExport();
+        Bitmap bitmap = BitmapFactory.decodeFile(ExportHelper.toImagePath(picture.getPictureId()));
         assertEquals(DeviceUtils.getScreenWidth(), bitmap.getWidth());
         assertEquals(DeviceUtils.getScreenWidth(), bitmap.getHeight());
     }
@@ -96,8 +99,8 @@ public class PictureActivityTest {
     @Test
     public void exportsAPlayableVideoOfTheReplay() throws Exception {
         activity.findViewById(R.id.btn_export_video).performClick();
-        File video = waitFor(ExportHelper.toVideoPath(picture.getPictureId()));
-        org.jcodec.common.model.Picture frame = FrameGrab.getFrameFromFile(video, 0);
+        waitForExport();
+        org.jcodec.common.model.Picture frame = FrameGrab.getFrameFromFile(new File(ExportHelper.toVideoPath(picture.getPictureId())), 0);
         assertNotNull(frame);
         assertEquals(480, frame.getWidth());
     }
@@ -105,7 +108,10 @@ public class PictureActivityTest {
     @Test
     public void sharesTheImageThroughTheFileProvider() throws Exception {
         activity.findViewById(R.id.btn_share).performClick();
-        waitFor(ExportHelper.toImagePath(picture.getPictureId()));
+        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            DrawingActivityTest.idle();
+        }
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -256,7 +256,7 @@ public final class MyArtsFragment extends Fragment {
     }
 
     private void updateVisibleRange() {
-        if (!AdAvailability.isAvailable()) {
+        if (!AdAvailability.isEnabled()) {
             return;
         }
         if (layoutManager == null) {

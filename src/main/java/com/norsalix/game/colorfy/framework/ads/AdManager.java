@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import net.vallara.ads.base.h;
-import net.vallara.ads.base.j;
+import net.vallara.ads.base.BaseInterstitialAd;
+import net.vallara.ads.base.BaseRewardedAd;
 
 public final class AdManager {
 
@@ -30,7 +30,7 @@ public final class AdManager {
     private static long sessionStartTime;
     private static long lastWillShowTime;
     private static long lastFetchTime;
-    private static j.a_2 pendingRewardCallback;
+    private static BaseRewardedAd.RewardedAdListener pendingRewardCallback;
     private static String lastAdResult;
 
     static {
@@ -82,25 +82,25 @@ public final class AdManager {
         interstitialViews.d = R.id.custom_title;
         interstitialViews.e = R.id.custom_subtitle;
 
-        net.vallara.ads.base.ContainerView.a_2 nativeAdViews = new net.vallara.ads.base.ContainerView.a_2(R.layout.acb_native_interstitial_custom_content);
-        nativeAdViews.c = R.id.action;
-        nativeAdViews.e = R.id.choice;
-        nativeAdViews.f = android.support.v4.R.id.icon;
-        nativeAdViews.g = R.id.primary_view;
-        nativeAdViews.b = android.support.v4.R.id.title;
-        nativeAdViews.d = R.id.subtitle;
+        net.vallara.ads.base.ContainerView.CustomLayout nativeAdViews = new net.vallara.ads.base.ContainerView.CustomLayout(R.layout.acb_native_interstitial_custom_content);
+        nativeAdViews.actionId = R.id.action;
+        nativeAdViews.choiceId = R.id.choice;
+        nativeAdViews.iconId = android.support.compat.R.id.icon;
+        nativeAdViews.imageId = R.id.primary_view;
+        nativeAdViews.titleId = android.support.compat.R.id.title;
+        nativeAdViews.bodyId = R.id.subtitle;
         // Register both custom layouts for the "default" placement
-        net.vallara.ads.interstitialad.a_2 interstitialRegistry = net.vallara.ads.interstitialad.a_2.a();
-        Map<String, net.vallara.ads.interstitialad.NativeInterstitial.UI.a_2> interstitialLayouts = interstitialRegistry.a.get("default".toLowerCase(Locale.ENGLISH));
+        net.vallara.ads.interstitialad.InterstitialAdManager interstitialRegistry = net.vallara.ads.interstitialad.InterstitialAdManager.getInstance();
+        Map<String, net.vallara.ads.interstitialad.NativeInterstitial.UI.a_2> interstitialLayouts = interstitialRegistry.uiLayouts.get("default".toLowerCase(Locale.ENGLISH));
         if (interstitialLayouts == null) {
             interstitialLayouts = new HashMap<>();
-            interstitialRegistry.a.put("default".toLowerCase(Locale.ENGLISH), interstitialLayouts);
+            interstitialRegistry.uiLayouts.put("default".toLowerCase(Locale.ENGLISH), interstitialLayouts);
         }
         interstitialLayouts.put("default".toLowerCase(Locale.ENGLISH), interstitialViews);
-        Map<String, net.vallara.ads.base.ContainerView.a_2> containerLayouts = interstitialRegistry.b.get("default".toLowerCase(Locale.ENGLISH));
+        Map<String, net.vallara.ads.base.ContainerView.CustomLayout> containerLayouts = interstitialRegistry.customLayouts.get("default".toLowerCase(Locale.ENGLISH));
         if (containerLayouts == null) {
             containerLayouts = new HashMap<>();
-            interstitialRegistry.b.put("default".toLowerCase(Locale.ENGLISH), containerLayouts);
+            interstitialRegistry.customLayouts.put("default".toLowerCase(Locale.ENGLISH), containerLayouts);
         }
         containerLayouts.put("default".toLowerCase(Locale.ENGLISH), nativeAdViews);
     }
@@ -112,7 +112,7 @@ public final class AdManager {
      */
     public static void releaseFacebookAd(final Activity activity) {
         if (activity.getComponentName().getClassName().equals("com.facebook.ads.AudienceNetworkActivity") && pendingRewardCallback != null) {
-            pendingRewardCallback.b();
+            pendingRewardCallback.onClosed();
             pendingRewardCallback = null;
         }
     }
@@ -140,7 +140,7 @@ public final class AdManager {
         }
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("call", source);
-        net.vallara.common.analytics.a_2.a("CGInterstitial", hashMap);
+        net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", hashMap);
         // Elapsed time is cut to whole seconds before it is compared with "<=". With the default
         // of 60, a show only passes once 61 full seconds have gone by since the last interstitial,
         // and with the default of 3, once 4 have gone by since the last reward.
@@ -160,7 +160,7 @@ public final class AdManager {
         final HashMap<String, String> hashMap2 = new HashMap<>();
         hashMap2.put("willShow", source);
         hashMap2.put("today_will", source + "_" + willCount);
-        net.vallara.common.analytics.a_2.a("CGInterstitial", hashMap2);
+        net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", hashMap2);
         AutopilotHelper.logAppEvent("ad_fullscreen_will_show");
 
         // Set before the report is scheduled. If no ad shows within 2 seconds, the report sends
@@ -183,10 +183,10 @@ public final class AdManager {
         final String formatRangeLabelWithSeparator = DeviceUtils.formatRangeLabelWithSeparator((int) elapsedSeconds, new int[]{0, 1, 3, 5, 10, 30, 60, 120, 300, 600}, "-");
         final LinkedHashMap<String, String> hashMap3 = new LinkedHashMap<>();
         hashMap3.put(intervalKey, formatRangeLabelWithSeparator);
-        net.vallara.common.analytics.a_2.a("CGInterstitial", hashMap3);
+        net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", hashMap3);
         AdManager.lastWillShowTime = System.currentTimeMillis();
 
-        final List<h> interstitialAds = net.vallara.ads.interstitialad.a_2.a(ad_placement_name);
+        final List<BaseInterstitialAd> interstitialAds = net.vallara.ads.interstitialad.InterstitialAdManager.fetch(ad_placement_name);
         final HashMap<String, String> hashMap5 = new HashMap<>();
         String fetchIntervalKey;
         double fetchIntervalSeconds;
@@ -200,26 +200,26 @@ public final class AdManager {
             fetchIntervalSeconds = (System.currentTimeMillis() - AdManager.sessionStartTime) / 1000L;
         }
         hashMap5.put(fetchIntervalKey, describeInterval(fetchIntervalSeconds));
-        net.vallara.common.analytics.a_2.a("CGInterstitial", hashMap5);
+        net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", hashMap5);
         AdManager.lastFetchTime = System.currentTimeMillis();
         if (interstitialAds == null || interstitialAds.size() == 0) {
             resultListener.onResult(false);
         } else {
             // Only the first ready ad is used.
-            final h adapter2 = interstitialAds.get(0);
+            final BaseInterstitialAd adapter2 = interstitialAds.get(0);
             final InterstitialResultListener callback = resultListener;
-            adapter2.d_4 = new h.a_2() {
+            adapter2.listener = new BaseInterstitialAd.InterstitialAdListener() {
                 @Override
-                public final void a() {
+                public final void onDisplayed() {
                     final HashMap<String, Object> hashMap = new HashMap<>();
                     hashMap.put("Source", source);
-                    hashMap.put("Interstitial_id", adapter2.getVendorConfig().b());
+                    hashMap.put("Interstitial_id", adapter2.getVendorConfig().placementIds[0]);
                     AdAvailability.logAdEvent("Fullscreen_ad_did_show", hashMap);
                     AutopilotHelper.logAppEvent("ad_fullscreen_impression");
                 }
 
                 @Override
-                public final void b() {
+                public final void onClosed() {
                     // The time is set again on close, so the throttle counts from when the user
                     // dismissed the ad, not from when it opened.
                     AdManager.lastInterstitialTime = System.currentTimeMillis();
@@ -227,7 +227,7 @@ public final class AdManager {
                     adapter2.release();
                 }
             };
-            adapter2.f();
+            adapter2.show();
             // Set right after the show call, so a second call made before the close callback is
             // throttled too.
             AdManager.lastInterstitialTime = System.currentTimeMillis();
@@ -237,7 +237,7 @@ public final class AdManager {
             final HashMap<String, String> hashMap6 = new HashMap<>();
             hashMap6.put("didShow", source);
             hashMap6.put("today_did", source + "_" + didCount);
-            net.vallara.common.analytics.a_2.a("CGInterstitial", hashMap6);
+            net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", hashMap6);
             AdManager.lastAdResult = "did_show";
         }
     }
@@ -255,36 +255,36 @@ public final class AdManager {
             }
             final HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("willShow", source);
-            net.vallara.common.analytics.a_2.a(eventName, hashMap);
+            net.vallara.common.analytics.AnalyticsTracker.logEvent(eventName, hashMap);
             AdManager.lastAdResult = "no_response";
             scheduleShowReport(ad_placement_name, source);
-            final List<j> rewardAds = net.vallara.ads.c.a_2.a(ad_placement_name);
+            final List<BaseRewardedAd> rewardAds = net.vallara.ads.c.a_2.a(ad_placement_name);
             // Asks for the reward preload again right after taking the list, so the next request
             // may find an ad ready.
             net.vallara.ads.c.a_2.a(AdsManager.getRewardPreloadCount(), ad_placement_name);
             if (rewardAds == null || rewardAds.size() == 0) {
                 rewardResultListener.onResult(false, false);
             } else {
-                final j adapter = rewardAds.get(0);
+                final BaseRewardedAd adapter = rewardAds.get(0);
                 // Also kept in a static field, so releaseFacebookAd can fire the close callback
                 // when that activity is released.
-                adapter.a = AdManager.pendingRewardCallback = new j.a_2() {
+                adapter.listener = AdManager.pendingRewardCallback = new BaseRewardedAd.RewardedAdListener() {
                     boolean rewardGranted = false;
                     boolean closeHandled = false;
 
                     @Override
-                    public final void a() {
+                    public final void onRewarded() {
                         this.rewardGranted = true;
                         final HashMap<String, String> hashMap = new HashMap<>();
                         hashMap.put("reward", source);
                         if (AdAvailability.isEnabled()) {
                             ++AdStatsCounter.rewardCount;
                         }
-                        net.vallara.common.analytics.a_2.a("CGReward", hashMap);
+                        net.vallara.common.analytics.AnalyticsTracker.logEvent("CGReward", hashMap);
                     }
 
                     @Override
-                    public final void b() {
+                    public final void onClosed() {
                         // Report the close to the caller only once
                         if (!closeHandled) {
                             rewardResultListener.onResult(true, rewardGranted);
@@ -301,22 +301,22 @@ public final class AdManager {
                     }
 
                     @Override
-                    public final void c() {
+                    public final void onDisplayed() {
                         AutopilotHelper.logAppEvent("ad_reward_impression");
                     }
                 };
                 // The trace started here is always ended in finally, even when the show throws.
-                final String startTraceWithAttribute = net.vallara.ads.base.analytics.FirebaseTraceManager.startTraceWithAttribute("show_reward", "vendor", adapter.getVendorConfig().c.d);
+                final String startTraceWithAttribute = net.vallara.ads.base.analytics.FirebaseTraceManager.startTraceWithAttribute("show_reward", "vendor", adapter.getVendorConfig().vendor.name);
                 try {
                     adapter.setMuted(true);
                     final Map<String, String> params = new HashMap<>();
-                    params.put("placement_name", adapter.getVendorConfig().m_2);
-                    params.put("vendor", adapter.getVendorConfig().c.d);
-                    params.put("adtype", adapter.getVendorConfig().t.f_3);
-                    net.vallara.ads.base.analytics.AnalyticsUtils.putIdParams(params, adapter.getVendorConfig().i);
+                    params.put("placement_name", adapter.getVendorConfig().placementName);
+                    params.put("vendor", adapter.getVendorConfig().vendor.name);
+                    params.put("adtype", adapter.getVendorConfig().adType);
+                    net.vallara.ads.base.analytics.AnalyticsUtils.putIdParams(params, adapter.getVendorConfig().placementIds);
                     net.vallara.ads.base.analytics.AnalyticsUtils.logEventRepeated("ad_show_success", params, 1);
                     net.vallara.ads.base.analytics.TridentLogManager.TridentLogManagerHolder.getInstance().logTridentEvent("ad_show_success", params, adapter.getMeta());
-                    adapter.a();
+                    adapter.show();
                 } catch (Exception ex) {
                     try {
                         CrashlyticsCore.getInstance().logException(ex);
@@ -330,7 +330,7 @@ public final class AdManager {
                 AdManager.lastRewardTime = System.currentTimeMillis();
                 final HashMap<String, String> hashMap2 = new HashMap<>();
                 hashMap2.put("didShow", source);
-                net.vallara.common.analytics.a_2.a(eventName, hashMap2);
+                net.vallara.common.analytics.AnalyticsTracker.logEvent(eventName, hashMap2);
                 if (AdAvailability.isEnabled()) {
                     ++AdStatsCounter.showSuccessCount;
                 }
@@ -353,7 +353,7 @@ public final class AdManager {
             key = "preparefail";
         }
         hashMap.put(key, source);
-        net.vallara.common.analytics.a_2.a("CGReward", hashMap);
+        net.vallara.common.analytics.AnalyticsTracker.logEvent("CGReward", hashMap);
         return readyCount > 0;
     }
 

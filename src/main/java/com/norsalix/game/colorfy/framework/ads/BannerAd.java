@@ -20,13 +20,13 @@ public final class BannerAd {
     public static int instanceCount;
     public com.ihs.commons.notification.NotificationListener resumeListener;
     public com.ihs.commons.notification.NotificationListener pauseListener;
-    net.vallara.ads.expressad.c_2.b_2 closeListener;
+    net.vallara.ads.expressad.ExpressAdView.PrepareCallback closeListener;
     String analyticsEvent;
     String analyticsKey;
     String analyticsValue;
     public BannerCloseListener closeCallback;
     public FrameLayout adContainer;
-    public net.vallara.ads.expressad.c_2 expressAdView;
+    public net.vallara.ads.expressad.ExpressAdView expressAdView;
 
     public BannerAd(final String expressAdPlacementName, final FrameLayout adContainer) {
         // The count goes up only when this flag is set and never goes down here, so it counts how
@@ -36,26 +36,26 @@ public final class BannerAd {
             Logger.debug("jsmith", "CGExpressAds add AD   count == " + BannerAd.instanceCount);
         }
         this.adContainer = adContainer;
-        this.expressAdView = new net.vallara.ads.expressad.c_2(com.ihs.app.framework.AppContextHolder.getContext(), expressAdPlacementName);
+        this.expressAdView = new net.vallara.ads.expressad.ExpressAdView(com.ihs.app.framework.AppContextHolder.getContext(), expressAdPlacementName);
         // The view is created from the application context returned by b_2.a(), not from an
         // activity.
         this.expressAdView.setAutoSwitchAd(3);
         this.expressAdView.setBackgroundColor(0);
-        final net.vallara.ads.expressad.c_2 expressAdView = this.expressAdView;
-        final net.vallara.ads.base.ContainerView.a_2 customLayout = new net.vallara.ads.base.ContainerView.a_2(R.layout.cg_express_banner_ad_custom_layout);
-        customLayout.b = android.support.v4.R.id.title;
-        customLayout.c = R.id.action;
-        customLayout.f = android.support.v4.R.id.icon;
-        customLayout.d = R.id.content;
-        customLayout.e = R.id.choice;
-        customLayout.g = R.id.primary;
+        final net.vallara.ads.expressad.ExpressAdView expressAdView = this.expressAdView;
+        final net.vallara.ads.base.ContainerView.CustomLayout customLayout = new net.vallara.ads.base.ContainerView.CustomLayout(R.layout.cg_express_banner_ad_custom_layout);
+        customLayout.titleId = android.support.compat.R.id.title;
+        customLayout.actionId = R.id.action;
+        customLayout.iconId = android.support.compat.R.id.icon;
+        customLayout.bodyId = R.id.content;
+        customLayout.choiceId = R.id.choice;
+        customLayout.imageId = R.id.primary;
         expressAdView.setCustomLayout(customLayout);
-        this.expressAdView.setExpressAdViewListener(new net.vallara.ads.expressad.c_2.a_2() {
+        this.expressAdView.setExpressAdViewListener(new net.vallara.ads.expressad.ExpressAdView.ExpressAdViewListener() {
             @Override
-            public final void a() {
+            public final void onShow() {
                 final Map<String, String> hashMap = new HashMap<>();
                 hashMap.put("banner", "onAdShown");
-                net.vallara.common.analytics.a_2.a("CG_AD_Banner", hashMap);
+                net.vallara.common.analytics.AnalyticsTracker.logEvent("CG_AD_Banner", hashMap);
                 AutopilotHelper.logAppEvent("ad_banner_impression");
                 if (AdAvailability.isEnabled()) {
                     AdAvailability.logAdEvent("banner_ad_show");
@@ -63,7 +63,7 @@ public final class BannerAd {
             }
 
             @Override
-            public final void b() {
+            public final void onHide() {
                 // Logs only when all three analytics fields are non-empty. Until they are set,
                 // this callback does nothing.
                 if (!TextUtils.isEmpty(BannerAd.this.analyticsEvent) && !TextUtils.isEmpty(BannerAd.this.analyticsKey) && !TextUtils.isEmpty(BannerAd.this.analyticsValue)) {
@@ -80,26 +80,26 @@ public final class BannerAd {
      * result. Either result clears closeListener, which allows the next load.
      */
     public final void loadAd() {
-        if (this.expressAdView.a()) {
+        if (this.expressAdView.hasPendingAd()) {
             return;
         }
         if (this.closeListener != null) {
             return;
         }
-        this.closeListener = new net.vallara.ads.expressad.c_2.b_2() {
+        this.closeListener = new net.vallara.ads.expressad.ExpressAdView.PrepareCallback() {
             @Override
-            public final void a() {
+            public final void onPrepared() {
                 BannerAd.this.closeCallback.onClosed(true);
                 BannerAd.this.closeListener = null;
             }
 
             @Override
-            public final void b() {
+            public final void onPrepareFailed() {
                 BannerAd.this.closeCallback.onClosed(false);
                 BannerAd.this.closeListener = null;
             }
         };
-        this.expressAdView.a(this.closeListener);
+        this.expressAdView.prepareAd(this.closeListener);
     }
 
     public interface BannerCloseListener {

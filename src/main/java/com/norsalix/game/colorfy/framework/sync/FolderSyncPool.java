@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import net.vallara.common.utils.e;
+import net.vallara.error.AcbError;
 
 /**
  * Runs at most MAX_CONCURRENT downloads at once and reports a single result when all succeed or
@@ -32,7 +32,7 @@ public final class FolderSyncPool {
         void onAllFinished(boolean allSucceeded);
     }
 
-    final class FileSyncWorker implements Runnable {
+    public final class FileSyncWorker implements Runnable {
         private String url;
         private String filePath;
         private FolderSyncTask syncTask;
@@ -80,7 +80,7 @@ public final class FolderSyncPool {
                 }
 
                 @Override
-                public final void onFailed(final e error) {
+                public final void onFailed(final AcbError error) {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {

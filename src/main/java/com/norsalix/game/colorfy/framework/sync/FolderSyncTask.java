@@ -6,66 +6,67 @@ import android.text.TextUtils;
 
 import com.ihs.commons.logging.Logger;
 
-import net.vallara.common.b.a_2;
-import net.vallara.common.utils.e;
+import net.vallara.common.http.HttpResponse;
+import net.vallara.error.AcbError;
+import net.vallara.internal.service.http.HttpConnection;
 
 /**
  * Downloads one URL to one file and reports whether new content was written.
  */
-public final class FolderSyncTask implements a_2.b_2 {
+public final class FolderSyncTask implements HttpResponse.HttpResponseListener {
 
     private final String logTag = "CGFile", ifModifiedSinceHeader = "If-Modified-Since",
             ifNoneMatchHeader = "If-None-Match";
-    public a_2 dataConnection;
+    public HttpConnection dataConnection;
     public String targetPath;
     public SyncListener listener;
 
     public interface SyncListener {
         void onFinished(boolean hasNewSource);
 
-        void onFailed(e error);
+        void onFailed(AcbError error);
     }
 
     public FolderSyncTask(String url, String targetPath) {
-        dataConnection = new a_2(url);
+        dataConnection = new HttpConnection(url);
         this.targetPath = targetPath;
         if (TextUtils.isEmpty(targetPath)) {
             // With no target path one is derived from the URL.
             this.targetPath = com.ihs.b.a.a_2.a(url);
         }
 
-        dataConnection.a(this);
+        dataConnection.setListener(this);
     }
 
     public final void start() {
-        Logger.debug(logTag, "start sync " + dataConnection.c() + " ** " + Thread.currentThread().getName());
+        Logger.debug(logTag, "start sync " + dataConnection.getUrl() + " ** " + Thread.currentThread().getName());
         // An empty URL is reported as a 404 failure without any network call; with no listener
         // nothing is reported.
-        if (TextUtils.isEmpty(dataConnection.c())) {
+        if (TextUtils.isEmpty(dataConnection.getUrl())) {
             if (listener != null) {
-                a(dataConnection, new e(404, "Url Empty."));
+                onError(dataConnection.response, new AcbError(404, "Url Empty."));
             }
         } else {
-            dataConnection.a();
+            dataConnection.start();
         }
     }
 
     @Override
-    public final void a(a_2 response) {
-        int httpCode = response.j;
-        if (response.e()) {
+    public final void onResponse(HttpResponse response) {
+        int httpCode = response.statusCode;
+        if (response.isSuccess()) {
             // 304 means not modified: nothing is written and onFinished(false) is reported.
             if(httpCode != 304){
-                Logger.debug(logTag, "onConnectionFinished -> " + httpCode + " $$ " + response.c());
-                boolean ok = com.ihs.b.a.a_2.a(targetPath, response.m);
+                Logger.debug(logTag, "onConnectionFinished -> " + httpCode + " $$ " + response.url);
+                boolean ok = com.ihs.b.a.a_2.a(targetPath, response.body);
 
                 if (ok) {
                     Logger.debug(logTag, "Success to save file");
                     CacheHeaders headers = new CacheHeaders();
                     // The Date response header is stored as the If-Modified-Since value.
-                    headers.lastModified = response.l.get("Date");
-                    headers.etag = response.l.get("ETag");
-                    String url = response.c();
+                    headers.lastModified = response.headers.get("Date");
+                    headers.etag = response.headers.get("ETag");
+                    String url = response.url;
                     String headerString = headers.toString();
                     SharedPreferences preferences = com.ihs.app.framework.AppContextHolder.getContext().getSharedPreferences("cg_folder_sync", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
@@ -79,7 +80,7 @@ public final class FolderSyncTask implements a_2.b_2 {
                     }
                 } else {
                     // Save failure uses code 999 to tell it apart from HTTP codes.
-                    a(response, new e(999, "Failed to save file."));
+                    onError(response, new AcbError(999, "Failed to save file."));
                 }
             }else{
                 if (listener != null) {
@@ -87,20 +88,20 @@ public final class FolderSyncTask implements a_2.b_2 {
                 }
             }
         } else {
-            a(response, new e(httpCode, response.k));
+            onError(response, new AcbError(httpCode, response.message));
         }
     }
 
     @Override
-    public final void a(a_2 response, e error) {
-        Logger.debug(logTag, "onConnectionFailed -> " + error.toString() + " $$ " + response.c());
+    public final void onError(HttpResponse response, AcbError error) {
+        Logger.debug(logTag, "onConnectionFailed -> " + error.toString() + " $$ " + response.url);
         if (listener != null) {
             listener.onFailed(error);
         }
     }
 
     public final void cancel() {
-        dataConnection.g();
+        dataConnection.cancel();
         // Clearing the listener stops any later callback from reaching the caller.
         listener = null;
     }

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.vallara.common.utils.RequestError;
+import net.vallara.error.AcbError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,14 +78,14 @@ public final class FolderSync {
                     final String tmpPath = getSyncDir(basePath);
                     indexFetcher = new FolderSyncTask(basePath + "index.json", tmpPath + "index.json");
                     FolderSyncTask fetcher = indexFetcher;
-                    String prefKey = fetcher.request.getUrl();
+                    String prefKey = fetcher.dataConnection.getUrl();
                     String lastUpdateTimeString = AppContextHolder.getContext().getSharedPreferences("cg_folder_sync", 0).getString(prefKey, "");
                     if (!TextUtils.isEmpty(lastUpdateTimeString))
                         try
                         {
                             JSONObject lastUpdateTime = new JSONObject(lastUpdateTimeString);
-                            fetcher.request.addHeader("If-Modified-Since", lastUpdateTime.getString("If-Modified-Since"));
-                            fetcher.request.addHeader("If-None-Match", lastUpdateTime.getString("If-None-Match"));
+                            fetcher.dataConnection.addHeader("If-Modified-Since", lastUpdateTime.getString("If-Modified-Since"));
+                            fetcher.dataConnection.addHeader("If-None-Match", lastUpdateTime.getString("If-None-Match"));
                         }
                         catch (Throwable throwable)
                         {
@@ -94,7 +94,7 @@ public final class FolderSync {
                     indexFetcher.listener = new FolderSyncTask.SyncListener()
                     {
                         @Override
-                        public final void onFailed(RequestError error)
+                        public final void onFailed(AcbError error)
                         {
                             Logger.debug("CGFile", "json failed " + error.message);
                             notifyListener(false, null);
@@ -183,12 +183,12 @@ public final class FolderSync {
                                         };
                                         FolderSyncPool pool = downloadPool;
                                         Logger.debug("CGFilePool", "start download");
-                                        if (pool.tasks != null && !pool.tasks.isEmpty())
+                                        if (pool.allTasks != null && !pool.allTasks.isEmpty())
                                         {
                                             // the first tasks start right away, the rest wait
-                                            for (int i = 0; i < pool.tasks.size(); i++)
+                                            for (int i = 0; i < pool.allTasks.size(); i++)
                                             {
-                                                (i < FolderSyncPool.MAX_RUNNING_COUNT ? pool.runningTasks : pool.pendingTasks).add(pool.tasks.get(i));
+                                                (i < FolderSyncPool.MAX_CONCURRENT ? pool.runningTasks : pool.pendingTasks).add(pool.allTasks.get(i));
                                             }
                                             for (int i = 0; i < pool.runningTasks.size(); i++)
                                             {

@@ -69,6 +69,15 @@ public class AppUpgradeMonitor {
         return instance;
     }
 
+    /**
+     * Registers the listener that raises the upgrade alert over the activity when the upgrade
+     * check finds a newer version; removeUpgradeListener takes it off again.
+     */
+    public void setupUpgradeMonitor(com.ihs.app.framework.activity.BaseActivity activity) {
+        upgradeListener = new AppUpgradeMonitor$1(this, activity);
+        a_2.a().b.add(upgradeListener);
+    }
+
     static int getDayShownCount() {
         return PrefsUtils.getIntIn(CATEGORY_PREFERENCE_NAME, newVersionCodeInDay, 0);
     }
@@ -137,7 +146,7 @@ public class AppUpgradeMonitor {
 
     //统计下版本升级
     public static void trackVersionUpgrade() {
-        if (!AdAvailability.isAvailable()) {
+        if (!AdAvailability.isEnabled()) {
             return;
         }
         int currentCode = AppContextHolder.getCurrentLaunchInfo().versionCode;

@@ -585,7 +585,7 @@ public class AwardPropView extends FrameLayout {
                                         switch (propType) {
                                             case Bomb_Free:
                                                 BombTool.addCount(1);
-                                                if (AdAvailability.isAvailable()) {
+                                                if (AdAvailability.isEnabled()) {
                                                     AdStatsCounter.bombFreeCount++;
                                                 }
                                                 PaintConfig.increaseCounter("bomb_get_number", 1);
@@ -593,14 +593,14 @@ public class AwardPropView extends FrameLayout {
 
                                             case Bomb_AD:
                                                 BombTool.addCount(bombAdCount);
-                                                if (AdAvailability.isAvailable()) {
+                                                if (AdAvailability.isEnabled()) {
                                                     AdStatsCounter.bombAdCount += bombAdCount;
                                                 }
                                                 PaintConfig.increaseCounter("bomb_get_number", bombAdCount);
                                                 break;
                                             case Hint_Free:
                                                 HintTool.addCount(1);
-                                                if (AdAvailability.isAvailable()) {
+                                                if (AdAvailability.isEnabled()) {
                                                     AdStatsCounter.hintFreeCount++;
                                                 }
                                                 PaintConfig.increaseCounter("bucket_get_number", 1);
@@ -608,7 +608,7 @@ public class AwardPropView extends FrameLayout {
 
                                             case Hint_AD:
                                                 HintTool.addCount(hintFallCount);
-                                                if (AdAvailability.isAvailable()) {
+                                                if (AdAvailability.isEnabled()) {
                                                     AdStatsCounter.hintAdCount += hintFallCount;
                                                 }
                                                 PaintConfig.increaseCounter("bucket_get_number", hintFallCount);
@@ -667,12 +667,12 @@ public class AwardPropView extends FrameLayout {
                         "key_props_show_ad_dialog_switch", false);
                 if (closeET_AD_Dialog) {
                     if (propType == PropType.Bomb_AD) {
-                        if (AdAvailability.isAvailable()) {
+                        if (AdAvailability.isEnabled()) {
                             AdStatsCounter.bombAdClicks++;
                         }
                     }
                     if (propType == PropType.Hint_AD) {
-                        if (AdAvailability.isAvailable()) {
+                        if (AdAvailability.isEnabled()) {
                             AdStatsCounter.hintAdClicks++;
                         }
                     }
