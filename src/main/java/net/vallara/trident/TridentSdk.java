@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 
-import net.vallara.trident.utils.TridentLog;
+import net.vallara.ads.common.utils.Logger;
 import net.vallara.trident.utils.ProviderCaller;
 import net.vallara.trident.inner.TridentProvider;
 import net.vallara.trident.inner.InitGuard;
@@ -36,7 +36,7 @@ public final class TridentSdk {
         // InitGuard decides per application, so a second call registers no second set of lifecycle
         // callbacks and start/stop are not reported twice.
         if (!InitGuard.tryInitialize(application)) {
-            TridentLog.log(" already initialize");
+            Logger.log("Trident", " already initialize");
             return;
         }
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

@@ -11,6 +11,7 @@ import com.norsalix.game.colorfy.framework.upgrade.AppUpgradeMonitor;
 import com.norsalix.game.colorfy.framework.upgrade.FolderSyncUpgradeHelper;
 import com.norsalix.game.colorfy.localization.LocalizedContent;
 import com.norsalix.game.colorfy.localization.LocalizedContent$1;
+import com.norsalix.game.colorfy.picture.GameState;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
 
 /**
@@ -24,6 +25,7 @@ public class ColorfyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppContextHolder.init(this);
+        GameState.getInstance();
 
         new FolderSyncUpgradeHelper().upgrade(this);
         PictureRepositoryImpl.getInstance().reload();

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
+import net.vallara.ads.common.event.EventDispatcher;
 import net.vallara.ads.common.utils.AppContext;
 
 import java.util.List;
@@ -17,7 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Watches the app and the device for the ads library: the app coming to the foreground (its first
  * started activity), connectivity changes, and the screen turning on or off or being unlocked.
- * Listeners are told on the main thread.
+ * Listeners are told on the main thread. A session lasts while an activity is started; its start
+ * and end are posted on the EventDispatcher.
  */
 public final class AppStateMonitor {
 
@@ -32,6 +34,9 @@ public final class AppStateMonitor {
     public interface ScreenListener {
         void onStateChanged();
     }
+
+    public static final String SESSION_START = "net.acb.diverse.session.SESSION_START";
+    public static final String SESSION_END = "net.acb.diverse.session.SESSION_END";
 
     private static volatile AppStateMonitor instance;
 
@@ -49,6 +54,7 @@ public final class AppStateMonitor {
             @Override
             public void onActivityStarted(Activity activity) {
                 if (startedActivities++ == 0) {
+                    EventDispatcher.post(SESSION_START);
                     for (ForegroundListener listener : foregroundListeners) {
                         listener.onAppForeground();
                     }
@@ -57,8 +63,8 @@ public final class AppStateMonitor {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                if (startedActivities > 0) {
-                    startedActivities--;
+                if (startedActivities > 0 && --startedActivities == 0) {
+                    EventDispatcher.post(SESSION_END);
                 }
             }
 
@@ -84,15 +90,25 @@ public final class AppStateMonitor {
         });
     }
 
+    /**
+     * The monitor of the application AppContext holds.
+     */
     public static AppStateMonitor getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.application != AppContext.getApplication()) {
             synchronized (AppStateMonitor.class) {
-                if (instance == null) {
+                if (instance == null || instance.application != AppContext.getApplication()) {
                     instance = new AppStateMonitor();
                 }
             }
         }
         return instance;
+    }
+
+    /**
+     * Whether a session is on: an activity of the app is started.
+     */
+    public boolean isSessionStarted() {
+        return startedActivities > 0;
     }
 
     public void addForegroundListener(ForegroundListener listener) {

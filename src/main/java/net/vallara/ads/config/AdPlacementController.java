@@ -41,13 +41,13 @@ import net.vallara.ads.common.session.SessionClient;
 import net.vallara.error.AcbError;
 import net.vallara.ads.common.utils.AppContext;
 import net.vallara.ads.common.utils.Logger;
-import net.vallara.ads.common.utils.ProviderCaller;
 import net.vallara.ads.common.utils.thread.ThreadHandlers;
 import net.vallara.ads.load.strategy.HigherCpmStrategy;
 import net.vallara.ads.load.strategy.LoadStrategy;
 import net.vallara.ads.load.strategy.PreemptionStrategy;
 import net.vallara.ads.load.strategy.AdStrategy;
 import net.vallara.report.CableReportTracker;
+import net.vallara.trident.utils.ProviderCaller;
 
 /**
  * controller -> 每个AD子Placement的广告管理单元
@@ -447,7 +447,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
                     // The current session state is queried at once so loading starts without
                     // waiting for the next session broadcast. A null result counts as no session
                     // and disables loading.
-                    Bundle result = ProviderCaller.call(SessionClient.getInstance(AppContext.getContext()),
+                    Bundle result = ProviderCaller.call(AppContext.getContext(), SessionClient.getInstance(AppContext.getContext()),
                             "METHOD_IS_SESSION_START", null);
                     if (result != null) {
                         isSessionStart = result.getBoolean("EXTRA_IS_SESSION_START");

@@ -648,7 +648,9 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         super.onAttachedToWindow();
         VisibilityTracker tracker = this.visibilityMonitor;
         // The visibility state is re-read on attach, because it may have changed while the view
-        // was detached.
+        // was detached. The view is made with the application context, so its activity is known
+        // only now, from the window it is attached to.
+        tracker.activity = VisibilityTracker.findActivity(tracker.view);
         tracker.visibleState = VisibilityTracker.checkVisible(tracker.view, tracker.activity) ? 1 : 0;
     }
 

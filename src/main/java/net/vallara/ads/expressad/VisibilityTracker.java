@@ -112,8 +112,7 @@ public final class VisibilityTracker implements AppStateMonitor.ScreenListener {
     };
 
     /**
-     * The activity is looked up once here, so a view later moved to another activity keeps
-     * reporting against the first one.
+     * The activity is looked up here and again each time the view is attached to a window.
      */
     VisibilityTracker(ExpressAdView view, VisibilityListener listener) {
         this.view = view;

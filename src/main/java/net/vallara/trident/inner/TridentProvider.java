@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import net.vallara.trident.utils.TridentLog;
+import net.vallara.ads.common.utils.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,11 +56,11 @@ public final class TridentProvider extends ContentProvider {
             } else if ("CALL_ON_ACTIVITY_STOP".equals(method)) {
                 event.put("started_activities", startedActivities = Math.max(0, startedActivities - 1));
             } else {
-                TridentLog.log("unknown call " + method);
+                Logger.log("Trident", "unknown call " + method);
                 return null;
             }
         } catch (JSONException e) {
-            TridentLog.log("bad event " + method + ": " + e);
+            Logger.log("Trident", "bad event " + method + ": " + e);
             return null;
         }
         try {
@@ -68,7 +68,7 @@ public final class TridentProvider extends ContentProvider {
             writer.write(event + "\n");
             writer.close();
         } catch (IOException e) {
-            TridentLog.log("event not recorded: " + e);
+            Logger.log("Trident", "event not recorded: " + e);
         }
         return null;
     }

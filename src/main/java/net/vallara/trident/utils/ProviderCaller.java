@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
+import net.vallara.ads.common.utils.Logger;
+
 /**
  * Calls a method of a content provider; a provider that is missing or fails is logged, not thrown.
  */
@@ -17,7 +19,7 @@ public final class ProviderCaller {
         try {
             return context.getContentResolver().call(uri, method, arg, extras);
         } catch (Exception e) {
-            TridentLog.log("call " + method + " on " + uri + " failed: " + e);
+            Logger.log("Trident", "call " + method + " on " + uri + " failed: " + e);
             return null;
         }
     }

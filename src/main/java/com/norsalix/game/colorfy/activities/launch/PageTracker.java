@@ -62,7 +62,7 @@ public final class PageTracker {
         }
         if (!TextUtils.isEmpty(pageSource)) {
             eventParams.put("source", pageSource);
-            net.vallara.common.analytics.a_2.a("enter_page_num", eventParams);
+            net.vallara.common.analytics.AnalyticsTracker.logEvent("enter_page_num", eventParams);
         }
 
         if (AdAvailability.isEnabled()) {

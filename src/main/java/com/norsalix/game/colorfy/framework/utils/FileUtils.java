@@ -204,10 +204,12 @@ public final class FileUtils {
         return file;
     }
 
-    public static void moveFile(File from, File to) throws IOException {
-        if (to.getParentFile() != null) {
-            to.getParentFile().mkdirs();
-        }
+    /**
+     * Moves the file into the folder, under its own name (the folder is made if missing).
+     */
+    public static void moveFile(File from, File toDir) throws IOException {
+        toDir.mkdirs();
+        File to = new File(toDir, from.getName());
         if (!from.renameTo(to)) {
             copy(new FileInputStream(from), new FileOutputStream(to));
             from.delete();

@@ -19,7 +19,7 @@ import java.util.List;
 public final class MyArtRedDot {
 
     /**
-     * Both counters start at -1, so the first hasRedDot or increase call sees them equal and loads
+     * Both counters start at -1, so the first hasRedDots or increase call sees them equal and loads
      * the count from the database.
      */
     private static int lastLoadedCount = -1;
