@@ -19,7 +19,7 @@ for aar in "$target"/aars/*.aar; do
   if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
     rm -rf "$dir" && mkdir -p "$dir" && (cd "$dir" && unzip -qo "$aar")
     # the aar's classes: monitor is Robolectric's own and goes to the test classes only
-    out=$target/classes; [ "$name" = monitor ] && out=$target/test-classes
+    out=$target/classes; [ "$name" = androidx.test.monitor ] && out=$target/test-classes
     [ -f "$dir/classes.jar" ] && (cd "$out" && unzip -qo "$dir/classes.jar")
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

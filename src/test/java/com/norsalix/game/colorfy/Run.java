@@ -24,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,13 +59,17 @@ public class Run {
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
+        // The activity's window lies under the dialogs' windows, which are drawn in the order they opened.
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        List<View> roots = new ArrayList<>();
         for (String name : windows.getViewRootNames()) {
-            View root = windows.getRootView(name);
+            roots.add(windows.getRootView(name) == screen ? 0 : roots.size(), windows.getRootView(name));
+        }
+        for (View root : roots) {
             if (root.getVisibility() != View.VISIBLE) {
                 continue;
             }
-            System.out.println("== " + name);
+            System.out.println("== " + ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle());
             printTexts(root);
             // Windows narrower than the screen (dialogs) sit in its middle.
             int left = (screen.getWidth() - root.getWidth()) / 2;

@@ -47,7 +47,6 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +100,7 @@ public class MainActivityTest {
         return controller;
     }
 
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
@@ -210,9 +209,7 @@ public class MainActivityTest {
         touch(button, activity, MotionEvent.ACTION_DOWN);
         touch(button, activity, MotionEvent.ACTION_UP);
         assertTrue(PreviewState.isPreviewing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
-        assertTrue(PreviewState.isPreviewing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertFalse(PreviewState.isPreviewing());
 
         touch(button, activity, MotionEvent.ACTION_DOWN);

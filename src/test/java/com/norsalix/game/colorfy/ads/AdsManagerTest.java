@@ -54,9 +54,8 @@ public class AdsManagerTest {
         AppContextHolder.init(RuntimeEnvironment.getApplication());
         AdsManager.initAds();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // What the game's main activity does as it resumes.
+        // The game's main activity asks for the rewarded video as it resumes.
         AdsManager.onResume(activity);
-        AdsManager.preloadExpressAds();
         AdsManager.preloadRewardAds();
     }
 

@@ -1,26 +1,17 @@
 package com.norsalix.game.colorfy.activities.level;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ihs.app.framework.AppContextHolder;
 import com.norsalix.art.coloring.color.by.number.cn.R;
-import com.norsalix.game.colorfy.dailychallenge.DailyChallengeManager;
+import com.norsalix.game.colorfy.activities.MainActivityTest;
 import com.norsalix.game.colorfy.dialogs.LevelUpDialog;
 import com.norsalix.game.colorfy.framework.level.UserLevelManager;
-import com.norsalix.game.colorfy.framework.upgrade.FolderSyncUpgradeHelper;
-import com.norsalix.game.colorfy.picture.GameState;
 import com.norsalix.game.colorfy.picture.Picture;
-import com.norsalix.game.colorfy.picture.data.MyArtRedDot;
-import com.norsalix.game.colorfy.picture.data.impl.GridPicture;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
-import com.norsalix.game.colorfy.storage.PictureDataStore;
-import com.norsalix.game.colorfy.storage.PixelDatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -43,23 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
  * Finishing the second level-1 picture (2 x 100 EXP of the 200 that level 1 needs) reaches level 2.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = MainActivityTest.FreshStart.class)
 public class LevelNoticeActivityTest {
     private Picture finished;
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{PixelDatabaseHelper.class, PictureDataStore.class, PictureRepositoryImpl.class,
-                DailyChallengeManager.class, GameState.class}) {
-            set(c, "instance", null);
-        }
-        set(GridPicture.class, "sInstance", null);
-        set(MyArtRedDot.class, "lastLoadedCount", -1);
-        set(MyArtRedDot.class, "redDotCount", -1);
-        Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.init(app);
-        new FolderSyncUpgradeHelper().upgrade(app);
-        PictureRepositoryImpl.getInstance().reload();
         for (int i = 0; i < 500 && !PictureRepositoryImpl.getInstance().isInitialized(); i++) {
             Thread.sleep(10);
         }
@@ -68,25 +46,8 @@ public class LevelNoticeActivityTest {
         UserLevelManager.addPictureExp(finished);
     }
 
-    private static void set(Class<?> c, String name, Object value) throws Exception {
-        Field field = c.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     private static void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 
     @Test
@@ -101,7 +62,7 @@ public class LevelNoticeActivityTest {
         for (int i = 0; i < 40; i++) {
             wait(100);
         }
-        List<String> texts = texts(notice.getWindow().getDecorView());
+        List<String> texts = MainActivityTest.texts(notice.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Picture Completed") && texts.contains("BACK"));
         assertEquals("Lv. 2", level.getText().toString());
         notice.findViewById(R.id.level_button_back).performClick();
@@ -115,7 +76,7 @@ public class LevelNoticeActivityTest {
         dialog.show(host.getSupportFragmentManager(), "");
         wait(600);
 
-        List<String> texts = texts(dialog.getView());
+        List<String> texts = MainActivityTest.texts(dialog.getView());
         assertTrue(texts.toString(), texts.contains("LEVEL UP") && texts.contains("Level.2")
                 && texts.contains("You have unlocked 3 new pictures!"));
         dialog.getView().findViewById(R.id.btn).performClick();

@@ -1,0 +1,249 @@
+package com.norsalix.game.colorfy.activities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.ihs.app.framework.AppContextHolder;
+import com.norsalix.art.coloring.color.by.number.cn.R;
+import com.norsalix.game.colorfy.activities.launch.DrawLauncher;
+import com.norsalix.game.colorfy.activities.level.LevelNoticeActivity;
+import com.norsalix.game.colorfy.framework.level.UserLevelManager;
+import com.norsalix.game.colorfy.painting.tool.BombTool;
+import com.norsalix.game.colorfy.painting.tool.BrushTool;
+import com.norsalix.game.colorfy.painting.tool.HintTool;
+import com.norsalix.game.colorfy.painting.view.ColoringView;
+import com.norsalix.game.colorfy.picture.Picture;
+import com.norsalix.game.colorfy.picture.data.impl.GridPicture;
+import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
+import com.norsalix.game.colorfy.picture.data.impl.PictureItem;
+import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The painting screen on a 6x6 picture: red in the 4 left columns (colour 1 of the palette), blue
+ * in the 2 right ones (colour 2).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawingActivityTest {
+    static final int RED = Color.rgb(230, 40, 40);
+    static final int BLUE = Color.rgb(40, 40, 230);
+    static final int SIZE = 6;
+    private ActivityController<DrawingActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        AppContextHolder.init(RuntimeEnvironment.getApplication());
+        resetGridCache();
+        Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < SIZE; x++) {
+            for (int y = 0; y < SIZE; y++) {
+                bitmap.setPixel(x, y, x < 4 ? RED : BLUE);
+            }
+        }
+        File file = new File(PathUtils.getPictureFile(picture()));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    /** The picture the repository hands out before its catalogue is loaded. */
+    static Picture picture() {
+        return PictureRepositoryImpl.getInstance().getPicture("Fantasy_25.png");
+    }
+
+    /** Pictures are kept by id once built; a reopening in another process builds it from its files. */
+    static void resetGridCache() throws Exception {
+        Field instance = GridPicture.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Waits for the background save of the picture's files. */
+    static void waitForSave(Picture picture) throws InterruptedException {
+        File sequence = new File(picture.getRecordPath());
+        for (int i = 0; i < 100 && !sequence.exists(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+    }
+
+    private DrawingActivity open() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        DrawLauncher.startDrawActivity(home, picture(), new DrawLauncher.DrawSource(DrawLauncher.DrawSource.DrawSourceType.MY_ART_SOURCE));
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        controller = Robolectric.buildActivity(DrawingActivity.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    private static GridPicture grid(Activity activity) {
+        return (GridPicture) picture().getPictureInfo();
+    }
+
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Taps the middle of a cell of the canvas. */
+    private static void tap(DrawingActivity activity, int cellX, int cellY) {
+        ColoringView view = (ColoringView) activity.findViewById(R.id.coloring_view);
+        float x = view.offsetX + (cellX + 0.5f) * view.scale;
+        float y = view.offsetY + (cellY + 0.5f) * view.scale;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        idle();
+    }
+
+    private static void selectColour(DrawingActivity activity, int index) {
+        ((LinearLayout) activity.findViewById(R.id.palette)).getChildAt(index).performClick();
+        idle();
+    }
+
+    @Test
+    public void paintsTheSelectedColourAndReadsItBackOnReopening() throws Exception {
+        DrawingActivity activity = open();
+        selectColour(activity, 1);
+        tap(activity, 5, 0);
+        GridPicture grid = grid(activity);
+        assertEquals(BLUE, grid.getCellColor(5, 0));
+        assertEquals(PictureItem.PaintStatus.PAINTING, grid.project.getPaintStatus());
+
+        controller.pause().stop().destroy();
+        waitForSave(grid.project);
+        resetGridCache();
+        GridPicture reopened = grid(open());
+        assertNotEquals(grid, reopened);
+        assertEquals(BLUE, reopened.getCellColor(5, 0));
+        assertEquals(0, reopened.getCellColor(4, 0));
+    }
+
+    @Test
+    public void brushPaintsOnlyItsOwnColourAndASecondWrongTapClears() {
+        DrawingActivity activity = open();
+        GridPicture grid = grid(activity);
+        tap(activity, 4, 1);
+        // a wrong colour shows translucent
+        assertEquals(Color.argb(102, Color.red(RED), Color.green(RED), Color.blue(RED)), grid.getCellColor(4, 1));
+        tap(activity, 4, 1);
+        assertEquals(0, grid.getCellColor(4, 1));
+        tap(activity, 0, 1);
+        selectColour(activity, 1);
+        tap(activity, 0, 1);
+        // a cell done in its colour is kept
+        assertEquals(RED, grid.getCellColor(0, 1));
+    }
+
+    @Test
+    public void finishingThePictureAddsExperienceAndShowsTheLevelNotice() {
+        DrawingActivity activity = open();
+        GridPicture grid = grid(activity);
+        for (int x = 0; x < 4; x++) {
+            for (int y = 0; y < SIZE; y++) {
+                tap(activity, x, y);
+            }
+        }
+        // red is done, so the palette moved on to blue; the picture is not finished yet
+        assertTrue(((BrushTool) ((ColoringView) activity.findViewById(R.id.coloring_view)).getCurrentPen()).colorSelection.regionId == BLUE);
+        assertFalse(grid.isGif());
+        for (int x = 4; x < SIZE; x++) {
+            for (int y = 0; y < SIZE; y++) {
+                tap(activity, x, y);
+            }
+        }
+        assertTrue(grid.isGif());
+        assertEquals(PictureItem.PaintStatus.FINISHED, grid.project.getPaintStatus());
+        assertTrue(UserLevelManager.getExpGained() > 0);
+        idleFor(1000);
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LevelNoticeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Fantasy_25.png", next.getStringExtra("PICTURE_ID"));
+    }
+
+    @Test
+    public void bombPaintsTheSquareAroundItsCellAndIsUsedUp() {
+        BombTool.addCount(1);
+        DrawingActivity activity = open();
+        GridPicture grid = grid(activity);
+        ColoringView view = (ColoringView) activity.findViewById(R.id.coloring_view);
+        selectColour(activity, 1);
+        tap(activity, 4, 4);
+        View bomb = activity.findViewById(R.id.prop_bomb_view);
+        touch(bomb, MotionEvent.ACTION_UP, 1, 1);
+        idle();
+        assertTrue(view.getCurrentPen() instanceof BombTool);
+        tap(activity, 3, 3);
+        // five by five around (3, 3), each cell with its own colour, whatever colour is selected
+        for (int x = 1; x <= 5; x++) {
+            for (int y = 1; y <= 5; y++) {
+                assertEquals(x < 4 ? RED : BLUE, grid.getCellColor(x, y));
+            }
+        }
+        assertEquals(0, grid.getCellColor(0, 0));
+        assertEquals(0, BombTool.getCount());
+        // with no bomb left the brush comes back
+        assertTrue(view.getCurrentPen() instanceof BrushTool);
+        tap(activity, 0, 0);
+        assertEquals(Color.argb(102, Color.red(BLUE), Color.green(BLUE), Color.blue(BLUE)), grid.getCellColor(0, 0));
+    }
+
+    @Test
+    public void hintZoomsToACellLeftInTheSelectedColour() {
+        HintTool.addCount(2);
+        DrawingActivity activity = open();
+        GridPicture grid = grid(activity);
+        ColoringView view = (ColoringView) activity.findViewById(R.id.coloring_view);
+        selectColour(activity, 1);
+        tap(activity, 4, 0);
+        touch(activity.findViewById(R.id.prop_hint_view), MotionEvent.ACTION_UP, 1, 1);
+        idleFor(1000);
+        assertEquals(1, HintTool.getCount());
+        assertEquals(view.maxScale, view.scale, 0.01f);
+        int x = Math.round((view.viewWidth / 2f - view.offsetX) / view.scale - 0.5f);
+        int y = Math.round((view.viewHeight / 2f - view.offsetY) / view.scale - 0.5f);
+        assertEquals(BLUE, grid.getCellGroupId(x, y));
+        assertEquals(0, grid.getCellColor(x, y));
+    }
+}
