@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.ihs.app.framework.activity.BaseActivity;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.level.LevelNoticeActivity;
+import com.norsalix.game.colorfy.dialogs.WatchAdDialog;
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
 import com.norsalix.game.colorfy.painting.ColoringLayer;
 import com.norsalix.game.colorfy.painting.tool.BombTool;
@@ -20,6 +21,7 @@ import com.norsalix.game.colorfy.painting.tool.PaintTool;
 import com.norsalix.game.colorfy.painting.tool.PropType;
 import com.norsalix.game.colorfy.painting.tool.ToolEffects;
 import com.norsalix.game.colorfy.painting.tool.ToolFactory;
+import com.norsalix.game.colorfy.painting.view.AwardPropView;
 import com.norsalix.game.colorfy.painting.view.ColoringView;
 import com.norsalix.game.colorfy.painting.view.ColoringView$2;
 import com.norsalix.game.colorfy.painting.view.ColoringView$3;
@@ -42,9 +44,10 @@ import java.util.List;
  * The painting screen of the picture named by the PICTURE_ID extra: the canvas, a palette with a
  * brush for each colour, and the bomb and hint props. Progress is saved with the picture whenever
  * the screen is left; a finished picture zooms out and goes on to the level notice screen, which
- * shows the experience it earned.
+ * shows the experience it earned. An ad prop falls across the screen; tapping it offers a rewarded
+ * ad (WatchAdDialog) for the props it grants.
  */
-public class DrawingActivity extends BaseActivity implements PictureInfo.PaintListener, PictureInfo.LoadListener, ToolEffects {
+public class DrawingActivity extends BaseActivity implements PictureInfo.PaintListener, PictureInfo.LoadListener, ToolEffects, AwardPropView.PropsListener, WatchAdDialog.OnRewardListener {
     private Picture picture;
     private GridPicture grid;
     private ColoringView coloringView;
@@ -53,6 +56,7 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
     private final List<PaintColorView> swatches = new ArrayList<>();
     private BombTool bombTool;
     private HintTool hintTool;
+    private AwardPropView awardPropView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +71,9 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
         buildPalette();
         bombTool = bindProp(BombTool.class, PropType.Bomb, R.id.prop_bomb_view, BombTool.getCount());
         hintTool = bindProp(HintTool.class, PropType.Hint, R.id.prop_hint_view, HintTool.getCount());
+        awardPropView = (AwardPropView) findViewById(R.id.award_prop_view);
+        awardPropView.setPropsListener(this);
+        awardPropView.startFall(PropType.Bomb_AD, 0.5f);
         grid.addListener(this);
         grid.finishListeners.add(new WeakReference<PictureInfo.LoadListener>(this));
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
@@ -141,6 +148,39 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
             if (cell != null) {
                 zoomTo(cell.x, cell.y);
             }
+        }
+    }
+
+    /** A falling ad prop was tapped: offer its rewarded ad (dialog type 0 a hint, any other bombs). */
+    @Override
+    public void onPropSelected(PropType type) {
+        WatchAdDialog dialog = new WatchAdDialog();
+        Bundle args = new Bundle();
+        args.putInt("type", type == PropType.Hint_AD ? 0 : 1);
+        dialog.setArguments(args);
+        dialog.listener = this;
+        dialog.show(getSupportFragmentManager(), "WatchAdDialog");
+    }
+
+    @Override
+    public void onPropTouched() {
+    }
+
+    @Override
+    public void onFallEnd() {
+    }
+
+    @Override
+    public void onConfirmed() {
+        awardPropView.showRewardAd();
+    }
+
+    /** Closed without watching: the prop falls on and can be tapped again. */
+    @Override
+    public void onDismissed(boolean rewarded) {
+        if (!rewarded) {
+            awardPropView.setAwardPropsClicked(false);
+            awardPropView.resumeFall();
         }
     }
 

@@ -15,6 +15,8 @@ import com.ihs.app.framework.AppContextHolder;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.launch.DrawLauncher;
 import com.norsalix.game.colorfy.activities.level.LevelNoticeActivity;
+import com.norsalix.game.colorfy.ads.AdsManager;
+import com.norsalix.game.colorfy.dialogs.WatchAdDialog;
 import com.norsalix.game.colorfy.framework.level.UserLevelManager;
 import com.norsalix.game.colorfy.painting.tool.BombTool;
 import com.norsalix.game.colorfy.painting.tool.BrushTool;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -245,5 +248,33 @@ public class DrawingActivityTest {
         int y = Math.round((view.viewHeight / 2f - view.offsetY) / view.scale - 0.5f);
         assertEquals(BLUE, grid.getCellGroupId(x, y));
         assertEquals(0, grid.getCellColor(x, y));
+    }
+
+    @Test
+    public void aFallingAdPropGivesBombsAfterTheRewardedAd() {
+        AdsManager.initAds();
+        DrawingActivity activity = open();
+        AdsManager.onResume(activity);
+        AdsManager.preloadRewardAds();
+        idleAllLoopers(1);
+        int bombs = BombTool.getCount();
+        touch(activity.findViewById(R.id.award_prop_view), MotionEvent.ACTION_UP, 1, 1);
+        idle();
+        WatchAdDialog dialog = (WatchAdDialog) activity.getSupportFragmentManager().findFragmentByTag("WatchAdDialog");
+        dialog.getView().findViewById(R.id.btn).performClick();
+        // the stand-in ad rewards after 3 s, then the prop flies to its slot
+        idleAllLoopers(5);
+        // an ad prop grants gift_number bombs, 3 by default
+        assertEquals(bombs + 3, BombTool.getCount());
+    }
+
+    /** Runs the ad placements' own loopers too, as the given time passes. */
+    static void idleAllLoopers(int seconds) {
+        for (int i = 0; i <= seconds * 2; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            idleFor(500);
+        }
     }
 }
