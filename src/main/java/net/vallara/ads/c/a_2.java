@@ -1,14 +1,12 @@
 package net.vallara.ads.c;
 
 import android.app.Activity;
-import android.content.Context;
 
 import net.vallara.VallaRa;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.BaseRewardedAd;
 import net.vallara.ads.base.config.AppConfig;
 import net.vallara.ads.common.utils.AppContext;
-import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.config.AdPlacementController;
 import net.vallara.ads.config.PlacementConfig;
 import net.vallara.ads.config.PlacementManager;
@@ -60,24 +58,15 @@ public final class a_2 {
         return PlacementConfig.create("rewardad", placementId, AppConfig.getMap("rewardAds", placementId));
     }
 
-    private static AdPlacementController getController(Context context, String placementId) {
-        return INSTANCE.a.getOrCreatePlacement(context, createConfig(placementId));
-    }
-
     /** Preloads up to count ads of an active placement. */
     public static void a(int count, String placementId) {
-        AdPlacementController controller = getController(AppContext.getContext(), placementId);
-        if (controller == null) {
-            Logger.warn("AcbRewardAdManager", "preload: placement " + placementId + " is not active");
-            return;
-        }
-        controller.preloadAds(AppContext.getContext(), count);
+        INSTANCE.a.preload(count, placementId);
     }
 
     /** The ready ad of the placement, taken out of its inventory; empty when none is ready. */
     public static List<BaseRewardedAd> a(String placementId) {
         List<BaseRewardedAd> ads = new ArrayList<>();
-        AdPlacementController controller = getController(AppContext.getContext(), placementId);
+        AdPlacementController controller = INSTANCE.a.getPlacement(AppContext.getContext(), placementId);
         if (controller != null) {
             for (Ad ad : controller.fetchAd(1, false, placementId)) {
                 ads.add((BaseRewardedAd) ad);
@@ -88,7 +77,7 @@ public final class a_2 {
 
     /** How many ads of the placement are ready. */
     public static int b(String placementId) {
-        AdPlacementController controller = getController(AppContext.getContext(), placementId);
+        AdPlacementController controller = INSTANCE.a.getPlacement(AppContext.getContext(), placementId);
         return controller == null ? 0 : controller.getInventorySize();
     }
 }

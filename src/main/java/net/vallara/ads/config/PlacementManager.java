@@ -8,6 +8,7 @@ import com.crashlytics.android.core.CrashlyticsCore;
 
 import net.vallara.ads.base.analytics.FirebaseTraceManager;
 import net.vallara.ads.common.utils.AppContext;
+import net.vallara.ads.common.utils.Logger;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,6 +54,21 @@ public abstract class PlacementManager {
     }
 
     protected abstract PlacementConfig createConfig(String placementId);
+
+    /** The controller of a placement, from its own config; null when it is not active or has no config. */
+    public final AdPlacementController getPlacement(Context context, String placementId) {
+        return getOrCreatePlacement(context, createConfig(placementId));
+    }
+
+    /** Preloads up to count ads of an active placement. */
+    public final void preload(int count, String placementId) {
+        AdPlacementController controller = getPlacement(AppContext.getContext(), placementId);
+        if (controller == null) {
+            Logger.warn("AcbPlacementManager", "preload: placement " + placementId + " is not active");
+            return;
+        }
+        controller.preloadAds(AppContext.getContext(), count);
+    }
 
     /**
      * Existing controllers receive a freshly built config; inactive ids are skipped. New ones are

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import net.vallara.ads.base.config.AppConfig;
 import net.vallara.ads.common.prefs.SharedPrefsHelper;
-import net.vallara.ads.common.utils.AppContext;
-import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.config.AdPlacementController;
 import net.vallara.ads.config.PlacementConfig;
 import net.vallara.ads.config.PlacementManager;
@@ -65,15 +63,10 @@ public final class ExpressAdManager {
 
     /** Null for a placement that is not active or has no config. */
     public AdPlacementController getController(Context context, String placementId) {
-        return placementManager.getOrCreatePlacement(context, createConfig(placementId));
+        return placementManager.getPlacement(context, placementId);
     }
 
     public static void preload(int count, String placementId) {
-        AdPlacementController controller = INSTANCE.getController(AppContext.getContext(), placementId);
-        if (controller == null) {
-            Logger.warn("AcbExpressAdManager", "preload: placement " + placementId + " is not active");
-            return;
-        }
-        controller.preloadAds(AppContext.getContext(), count);
+        INSTANCE.placementManager.preload(count, placementId);
     }
 }

@@ -9,7 +9,6 @@ import net.vallara.ads.base.BaseInterstitialAd;
 import net.vallara.ads.base.ContainerView;
 import net.vallara.ads.base.config.AppConfig;
 import net.vallara.ads.common.utils.AppContext;
-import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.config.AdPlacementController;
 import net.vallara.ads.config.PlacementConfig;
 import net.vallara.ads.config.PlacementManager;
@@ -66,16 +65,11 @@ public final class InterstitialAdManager {
 
     /** Null for a placement that is not active or has no config. */
     public AdPlacementController getController(Context context, String placementId) {
-        return placementManager.getOrCreatePlacement(context, createConfig(placementId));
+        return placementManager.getPlacement(context, placementId);
     }
 
     public static void preload(int count, String placementId) {
-        AdPlacementController controller = INSTANCE.getController(AppContext.getContext(), placementId);
-        if (controller == null) {
-            Logger.warn("AcbInterstitialAdManager", "preload: placement " + placementId + " is not active");
-            return;
-        }
-        controller.preloadAds(AppContext.getContext(), count);
+        INSTANCE.placementManager.preload(count, placementId);
     }
 
     /** The ready ad of the placement, taken out of its inventory; empty when none is ready. */
