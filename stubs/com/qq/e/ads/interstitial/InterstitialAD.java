@@ -1,5 +1,5 @@
 // Stand-in for the GDT ad SDK (com.qq.e), which no registry serves:
-// an interstitial of one placement: loaded blank, shown over its activity.
+// an interstitial of one placement: loaded blank, shown over the activity in front.
 package com.qq.e.ads.interstitial;
 
 import android.app.Activity;
@@ -20,6 +20,7 @@ public class InterstitialAD {
         this.activity = activity;
         this.appId = appId;
         this.posId = posId;
+        BlankAds.follow(activity);
     }
 
     public void setADListener(AbstractInterstitialADListener listener) {

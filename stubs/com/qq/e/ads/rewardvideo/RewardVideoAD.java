@@ -1,5 +1,5 @@
 // Stand-in for the GDT ad SDK (com.qq.e), which no registry serves:
-// a rewarded video of one placement, loaded blank and shown once over its activity: shown and
+// a rewarded video of one placement, loaded blank and shown once over the activity in front: shown and
 // exposed, then after it has played completed and rewarded, then closed.
 package com.qq.e.ads.rewardvideo;
 
@@ -21,6 +21,7 @@ public class RewardVideoAD {
         this.appId = appId;
         this.posId = posId;
         this.listener = listener;
+        BlankAds.follow(context);
     }
 
     public void loadAD() {
