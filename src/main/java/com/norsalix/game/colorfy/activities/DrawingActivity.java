@@ -6,13 +6,23 @@ import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.ihs.app.framework.activity.BaseActivity;
+import com.ihs.commons.notification.Notifier;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.level.LevelNoticeActivity;
+import com.norsalix.game.colorfy.ads.AdsManager;
+import com.norsalix.game.colorfy.dialogs.PressGuideDialog;
+import com.norsalix.game.colorfy.dialogs.TutorialDialog;
 import com.norsalix.game.colorfy.dialogs.WatchAdDialog;
+import com.norsalix.game.colorfy.framework.ads.AdManager;
+import com.norsalix.game.colorfy.framework.ads.BannerAd;
+import com.norsalix.game.colorfy.framework.ads.BannerForegroundListener;
+import com.norsalix.game.colorfy.framework.ads.BannerResumeListener;
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
+import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
 import com.norsalix.game.colorfy.painting.ColoringLayer;
 import com.norsalix.game.colorfy.painting.tool.BombTool;
 import com.norsalix.game.colorfy.painting.tool.BrushTool;
@@ -45,9 +55,11 @@ import java.util.List;
  * brush for each colour, and the bomb and hint props. Progress is saved with the picture whenever
  * the screen is left; a finished picture zooms out and goes on to the level notice screen, which
  * shows the experience it earned. An ad prop falls across the screen; tapping it offers a rewarded
- * ad (WatchAdDialog) for the props it grants.
+ * ad (WatchAdDialog) for the props it grants. Opening a picture shows the Enter2 interstitial, then
+ * the guides; going back home the Homepage2 one; the Banner2 banner sits below the palette.
  */
-public class DrawingActivity extends BaseActivity implements PictureInfo.PaintListener, PictureInfo.LoadListener, ToolEffects, AwardPropView.PropsListener, WatchAdDialog.OnRewardListener {
+public class DrawingActivity extends BaseActivity implements PictureInfo.PaintListener, PictureInfo.LoadListener, ToolEffects, AwardPropView.PropsListener, WatchAdDialog.OnRewardListener, PropView.ToolUseListener {
+    static final String TUTORIAL_FINISHED = "tutorial_dialog_has_finished";
     private Picture picture;
     private GridPicture grid;
     private ColoringView coloringView;
@@ -57,6 +69,7 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
     private BombTool bombTool;
     private HintTool hintTool;
     private AwardPropView awardPropView;
+    private BannerAd bannerAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +92,61 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                onBackPressed();
+            }
+        });
+        if (AdsManager.isBannerEnabled()) {
+            showBanner();
+        }
+        AdsManager.trackEvent("Enter2", "Enter", new AdManager.InterstitialResultListener() {
+            @Override
+            public void onResult(boolean result) {
+                showGuide();
+            }
+        });
+    }
+
+    /** The tutorial until it has been finished once, then the hold-and-swipe tip once. */
+    private void showGuide() {
+        if (!PrefsUtils.getBoolean2(TUTORIAL_FINISHED, false)) {
+            TutorialDialog tutorial = new TutorialDialog();
+            tutorial.finishListener = new TutorialDialog.OnFinishListener() {
+                @Override
+                public void onFinished() {
+                    PrefsUtils.putBoolean(TUTORIAL_FINISHED, true);
+                }
+            };
+            tutorial.show(getSupportFragmentManager(), "TutorialDialog");
+        } else if (!getSharedPreferences("LONGPRESS_CONFIG", MODE_PRIVATE).getBoolean("LONGPRESS_CONFIG", false)) {
+            new PressGuideDialog().show(getSupportFragmentManager(), "PressGuideDialog");
+        }
+    }
+
+    /** The banner's container shows while it has an ad; it loads again on network changes and session starts. */
+    private void showBanner() {
+        final FrameLayout container = (FrameLayout) findViewById(R.id.banner_container);
+        bannerAd = new BannerAd("Banner2", container);
+        container.addView(bannerAd.expressAdView);
+        bannerAd.closeCallback = new BannerAd.BannerCloseListener() {
+            @Override
+            public void onClosed(boolean loadResult) {
+                container.setVisibility(loadResult ? View.VISIBLE : View.GONE);
+            }
+        };
+        bannerAd.resumeListener = new BannerResumeListener(bannerAd);
+        bannerAd.pauseListener = new BannerForegroundListener(bannerAd);
+        Notifier.addObserver("cg_network_changed", bannerAd.resumeListener);
+        Notifier.addObserver("hs.app.session.SESSION_START", bannerAd.pauseListener);
+        bannerAd.loadAd();
+    }
+
+    /** Back home, through the Homepage2 interstitial when one may show. */
+    @Override
+    public void onBackPressed() {
+        AdsManager.trackEvent("Homepage2", "Homepage", new AdManager.InterstitialResultListener() {
+            @Override
+            public void onResult(boolean result) {
+                DrawingActivity.super.onBackPressed();
             }
         });
     }
@@ -132,6 +199,7 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
         propView.toolType = propType;
         propView.pen = tool;
         propView.toolEffects = this;
+        propView.toolUseListener = this;
         propView.updateDisplay(count);
         tool.setProgressListener(propView);
         return tool;
@@ -160,6 +228,17 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
         dialog.setArguments(args);
         dialog.listener = this;
         dialog.show(getSupportFragmentManager(), "WatchAdDialog");
+    }
+
+    /** A count changed: both prop buttons show theirs. */
+    @Override
+    public void onToolUsed(PropType propType) {
+        ((PropView) findViewById(R.id.prop_bomb_view)).updateDisplay(BombTool.getCount());
+        ((PropView) findViewById(R.id.prop_hint_view)).updateDisplay(HintTool.getCount());
+    }
+
+    @Override
+    public void onToolAnimationEnd() {
     }
 
     @Override
@@ -247,5 +326,9 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
     protected void onDestroy() {
         super.onDestroy();
         grid.removeListener(this);
+        if (bannerAd != null) {
+            Notifier.removeObserver(bannerAd.resumeListener);
+            Notifier.removeObserver(bannerAd.pauseListener);
+        }
     }
 }

@@ -233,6 +233,18 @@ public class MainActivity extends com.ihs.app.framework.activity.BaseActivity {
             }
         });
 
+        // At a cold start the Splash ad covers the home screen until it ends or none can be had.
+        if (savedInstanceState == null) {
+            final View splash = findViewById(R.id.splash_container);
+            splash.setVisibility(View.VISIBLE);
+            AdsManager.showSplashAd(this, (ViewGroup) splash, "Splash", new AdsManager.AdsCallback() {
+                @Override
+                public void onFinished() {
+                    splash.setVisibility(View.GONE);
+                }
+            });
+        }
+
         tabLayout = (TabLayout) findViewById(R.id.main_tab_layout);
 
         // The English names are placeholders and both are replaced at once by localized strings.

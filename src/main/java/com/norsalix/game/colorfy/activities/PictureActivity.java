@@ -8,9 +8,11 @@ import android.widget.Toast;
 
 import com.ihs.app.framework.activity.BaseActivity;
 import com.norsalix.art.coloring.color.by.number.cn.R;
+import com.norsalix.game.colorfy.ads.AdsManager;
 import com.norsalix.game.colorfy.export.ExportCallback;
 import com.norsalix.game.colorfy.export.ExportHelper;
 import com.norsalix.game.colorfy.file.FileUriHelper;
+import com.norsalix.game.colorfy.framework.ads.AdManager;
 import com.norsalix.game.colorfy.painting.view.RecordView;
 import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
@@ -44,7 +46,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_back:
-                finish();
+                onBackPressed();
                 break;
             case R.id.btn_replay:
                 recordView.start();
@@ -69,6 +71,17 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
             default:
                 break;
         }
+    }
+
+    /** Back home, through the Homepage2 interstitial when one may show. */
+    @Override
+    public void onBackPressed() {
+        AdsManager.trackEvent("Homepage2", "Homepage", new AdManager.InterstitialResultListener() {
+            @Override
+            public void onResult(boolean result) {
+                PictureActivity.super.onBackPressed();
+            }
+        });
     }
 
     private void share(File image) {

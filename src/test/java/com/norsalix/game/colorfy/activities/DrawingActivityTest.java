@@ -2,6 +2,7 @@ package com.norsalix.game.colorfy.activities;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.ihs.app.framework.AppContextHolder;
@@ -16,17 +18,22 @@ import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.launch.DrawLauncher;
 import com.norsalix.game.colorfy.activities.level.LevelNoticeActivity;
 import com.norsalix.game.colorfy.ads.AdsManager;
+import com.norsalix.game.colorfy.dialogs.TutorialDialog;
 import com.norsalix.game.colorfy.dialogs.WatchAdDialog;
+import com.norsalix.game.colorfy.framework.ads.AdManager;
 import com.norsalix.game.colorfy.framework.level.UserLevelManager;
 import com.norsalix.game.colorfy.painting.tool.BombTool;
 import com.norsalix.game.colorfy.painting.tool.BrushTool;
 import com.norsalix.game.colorfy.painting.tool.HintTool;
 import com.norsalix.game.colorfy.painting.view.ColoringView;
+import com.norsalix.game.colorfy.painting.view.PropView;
 import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.picture.data.impl.GridPicture;
 import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
 import com.norsalix.game.colorfy.picture.data.impl.PictureItem;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
+
+import net.vallara.ads.c.a_2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -46,6 +55,8 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -266,6 +277,75 @@ public class DrawingActivityTest {
         idleAllLoopers(5);
         // an ad prop grants gift_number bombs, 3 by default
         assertEquals(bombs + 3, BombTool.getCount());
+        assertEquals(String.valueOf(bombs + 3), ((PropView) activity.findViewById(R.id.prop_bomb_view)).numberView.getText().toString());
+    }
+
+    @Test
+    public void theHintButtonShowsARewardedAdOverThePaintingScreenEachTimeAndThenItsCount() {
+        AdsManager.initAds();
+        DrawingActivity activity = open();
+        AdsManager.onResume(activity);
+        selectColour(activity, 1);
+        // the ads an earlier test left loaded go first
+        while (a_2.b(AdsManager.getRewardPlacement()) > 0) {
+            a_2.a(AdsManager.getRewardPlacement());
+        }
+        for (int i = 0; i < 2; i++) {
+            AdsManager.preloadRewardAds();
+            idleAllLoopers(1);
+            // a tap uses the hint there is, then with none left offers the ad
+            touch(activity.findViewById(R.id.prop_hint_view), MotionEvent.ACTION_UP, 1, 1);
+            idle();
+            assertEquals(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+            idleAllLoopers(5);
+            assertEquals(1, HintTool.getCount());
+            assertEquals("1", ((PropView) activity.findViewById(R.id.prop_hint_view)).numberView.getText().toString());
+        }
+    }
+
+    @Test
+    public void theTutorialShowsUntilItIsFinishedOnceThenThePressGuideOnce() {
+        open();
+        controller.pause().stop().destroy();
+        TutorialDialog tutorial = (TutorialDialog) open().getSupportFragmentManager().findFragmentByTag("TutorialDialog");
+        for (int page = 0; page < 3; page++) {
+            tutorial.getView().findViewById(R.id.text_continue).performClick();
+            idleFor(1000);
+        }
+        controller.pause().stop().destroy();
+        assertNull(open().getSupportFragmentManager().findFragmentByTag("TutorialDialog"));
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("PressGuideDialog"));
+        controller.pause().stop().destroy();
+        assertNull(open().getSupportFragmentManager().findFragmentByTag("PressGuideDialog"));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("TutorialDialog"));
+    }
+
+    @Test
+    public void openingShowsTheEnterInterstitialThenTheGuideAndTheBannerAndBackTheHomepageOne() throws Exception {
+        // frames run as time passes, so the ad stays up while the prop falls
+        ShadowChoreographer.setPaused(true);
+        AdsManager.initAds();
+        AdsManager.onResume(Robolectric.buildActivity(Activity.class).setup().get());
+        AdsManager.preloadAds();
+        idleAllLoopers(1);
+        DrawingActivity activity = open();
+        assertTrue(MainActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("enter2"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("TutorialDialog"));
+        idleAllLoopers(4);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("TutorialDialog"));
+        View banner = activity.findViewById(R.id.banner_container);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(((ViewGroup) ((ViewGroup) banner).getChildAt(0)).getChildCount() > 0);
+
+        // a minute later
+        Field last = AdManager.class.getDeclaredField("lastInterstitialTime");
+        last.setAccessible(true);
+        last.set(null, System.currentTimeMillis() - 61000);
+        activity.onBackPressed();
+        assertTrue(MainActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("homepage2"));
+        assertFalse(activity.isFinishing());
+        idleAllLoopers(4);
+        assertTrue(activity.isFinishing());
     }
 
     /** Runs the ad placements' own loopers too, as the given time passes. */

@@ -41,8 +41,12 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import net.vallara.ads.base.config.AppConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,6 +154,32 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(DrawingActivity.class.getName(), intent.getComponent().getClassName());
         assertNotNull(PictureRepositoryImpl.getInstance().getPicture(intent.getStringExtra("PICTURE_ID")));
+    }
+
+    @Test
+    public void theGallerysDailyCardOpensTodaysPicture() throws Exception {
+        MainActivity activity = start().get();
+        activity.findViewById(R.id.refresh_main_recycle_view).findViewById(R.id.tv_button).performClick();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DrawingActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(DailyChallengeManager.getInstance().getCurrentDay().tasks.get(0).getPictureId(), intent.getStringExtra("PICTURE_ID"));
+    }
+
+    @Test
+    public void aColdStartShowsTheSplashAdOverTheHomeScreenUntilItEndsOrHasNoPlacement() throws Exception {
+        View splash = start().get().findViewById(R.id.splash_container);
+        assertTrue(texts(splash).contains("Ad gdt-splash"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, splash.getVisibility());
+
+        Map<String, Object> splashAds = AppConfig.getMap("splashAds");
+        AppConfig.put("splashAds", new HashMap<String, Object>());
+        try {
+            assertEquals(View.GONE, Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.splash_container).getVisibility());
+        } finally {
+            AppConfig.put("splashAds", splashAds);
+        }
     }
 
     @Test

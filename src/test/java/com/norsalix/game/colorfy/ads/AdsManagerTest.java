@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -124,18 +125,26 @@ public class AdsManagerTest {
     }
 
     @Test
-    public void interstitialPreloadsAndShows() {
+    public void interstitialPreloadsAndShowsOnlyOnceItsIntervalAfterTheLastHasPassed() throws Exception {
         // The session's periodic preload.
         AdsManager.preloadAds();
         idle(1);
-        AdsManager.trackEvent("Enter2", "Enter", new AdManager.InterstitialResultListener() {
+        AdManager.InterstitialResultListener record = new AdManager.InterstitialResultListener() {
             @Override
             public void onResult(boolean result) {
                 events.add("closed " + result);
             }
-        });
+        };
+        AdsManager.trackEvent("Enter2", "Enter", record);
         idle(4);
-        assertEquals("[closed true]", events.toString());
+        AdsManager.trackEvent("Homepage2", "Homepage", record);
+        // a minute after the last one
+        Field last = AdManager.class.getDeclaredField("lastInterstitialTime");
+        last.setAccessible(true);
+        last.set(null, System.currentTimeMillis() - 61000);
+        AdsManager.trackEvent("Homepage2", "Homepage", record);
+        idle(4);
+        assertEquals("[closed true, closed false, closed true]", events.toString());
     }
 
     @Test

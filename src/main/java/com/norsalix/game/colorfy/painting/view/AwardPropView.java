@@ -618,10 +618,12 @@ public class AwardPropView extends FrameLayout {
                                         if (propType == PropType.Bomb_AD || propType == PropType.Bomb_Free) {
                                             ((PropView) container.findViewById(R.id
                                                     .prop_bomb_view)).pulseAnimation();
+                                            ((PropView) container.findViewById(R.id.prop_bomb_view)).updateDisplay(BombTool.getCount());
                                         } else if (propType == PropType.Hint_AD || propType == PropType
                                                 .Hint_Free) {
                                             ((PropView) container.findViewById(R.id
                                                     .prop_hint_view)).pulseAnimation();
+                                            ((PropView) container.findViewById(R.id.prop_hint_view)).updateDisplay(HintTool.getCount());
                                         }
                                     }
                                 });
