@@ -7,11 +7,15 @@ import android.net.ConnectivityManager;
 import com.ihs.app.framework.AppContextHolder;
 import com.norsalix.game.colorfy.ads.AdsManager;
 import com.norsalix.game.colorfy.framework.network.NetworkReceiver;
+import com.norsalix.game.colorfy.framework.sync2.FolderSync;
 import com.norsalix.game.colorfy.framework.upgrade.AppUpgradeMonitor;
 import com.norsalix.game.colorfy.framework.upgrade.FolderSyncUpgradeHelper;
+import com.norsalix.game.colorfy.framework.upgrade.NewTagUpgradeHelper;
+import com.norsalix.game.colorfy.framework.upgrade.OldUserPictureUpgradeHelper;
 import com.norsalix.game.colorfy.localization.LocalizedContent;
 import com.norsalix.game.colorfy.localization.LocalizedContent$1;
 import com.norsalix.game.colorfy.picture.GameState;
+import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
 
 /**
@@ -28,6 +32,12 @@ public class ColorfyApplication extends Application {
         GameState.getInstance();
 
         new FolderSyncUpgradeHelper().upgrade(this);
+        new OldUserPictureUpgradeHelper().upgrade(this);
+        new NewTagUpgradeHelper().upgrade(this);
+        // The content server's resource folder, if set: the files fetched now are copied in at the next start.
+        if (System.getProperty("colorfy.content.server") != null) {
+            new FolderSync().sync(System.getProperty("colorfy.content.server"), PathUtils.getResourceDir(), null);
+        }
         PictureRepositoryImpl.getInstance().reload();
         new Thread(new LocalizedContent$1(LocalizedContent.getInstance())).start();
 

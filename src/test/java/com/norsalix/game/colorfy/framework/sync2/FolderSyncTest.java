@@ -4,6 +4,9 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.ihs.app.framework.AppContextHolder;
+import com.norsalix.game.colorfy.activities.MainActivityTest;
+import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
+import com.norsalix.game.colorfy.localization.LocalizedContent;
 import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
 
 import example.content.ContentServer;
@@ -56,6 +59,7 @@ public class FolderSyncTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("colorfy.content.server");
         server.stop();
     }
 
@@ -82,6 +86,27 @@ public class FolderSyncTest {
         assertNull(doneFiles);
         assertEquals("old a", read(local + "Config/a.csv"));
         assertFalse(new File(local + "Config/c.csv").exists());
+    }
+
+    @Test
+    @Config(application = MainActivityTest.FreshStart.class)
+    public void aStartPointedAtTheContentServerFetchesAChangedFileAndTheNextStartShowsIt() throws Exception {
+        write(remote + "/resource/index.json", "{\"ContentLocalized\":{\"ContentLocalized.csv\":{\"md5\":\"9\"}}}");
+        write(remote + "/resource/ContentLocalized/ContentLocalized.csv", "key,note,zh,en\n200001,tab,START,START\n");
+        System.setProperty("colorfy.content.server", server.getAddress() + "/resource/");
+        // The game has started once without the setting; it starts again with it, then once more.
+        Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
+        for (int i = 0; i < 1000 && !PrefsUtils.getBoolean2("last_folder_sync_finished", false); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        app.onCreate();
+        for (int i = 0; i < 500 && !LocalizedContent.getInstance().getString("200001", "").equals("START"); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("START", LocalizedContent.getInstance().getString("200001", ""));
     }
 
     private void sync() throws InterruptedException {

@@ -6,13 +6,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.ihs.app.framework.AppContextHolder;
+import com.norsalix.game.colorfy.activities.MainActivityTest;
 import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
 import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
 import com.norsalix.game.colorfy.picture.data.impl.PictureItem;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
-import com.norsalix.game.colorfy.storage.PictureDataStore;
-import com.norsalix.game.colorfy.storage.PixelDatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -35,13 +34,29 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpgradeHelperTest {
     private Application app;
 
-    @Before
-    public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{PixelDatabaseHelper.class, PictureDataStore.class, PictureRepositoryImpl.class}) {
-            Field field = c.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+    /** The game's Application started as build 35 over the data build 30 left. */
+    public static class OverBuild30 extends MainActivityTest.FreshStart {
+        @Override
+        public void onCreate() {
+            File oldDir = new File(getFilesDir(), "animal");
+            oldDir.mkdirs();
+            try {
+                Files.write(new File(oldDir, "Animal_1.png").toPath(), new byte[]{1});
+                Files.write(new File(oldDir, "Animal_1_Sequence.txt").toPath(), new byte[]{2});
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            getSharedPreferences("mysp", Context.MODE_PRIVATE).edit()
+                    .putString("Picture_Meta_Animal_1.png", "{\"is_finished\":true}")
+                    .putString("MY_ARTS_KEY", "Animal_1.png")
+                    .putInt("Add_New_Picture_Count_New_Key", 5).commit();
+            getSharedPreferences("framework_launch_info", Context.MODE_PRIVATE).edit().putInt("first_version_code", 30).commit();
+            super.onCreate();
         }
+    }
+
+    @Before
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -53,23 +68,8 @@ public class UpgradeHelperTest {
     }
 
     @Test
+    @Config(application = OverBuild30.class)
     public void startAfterAnUpgradeMovesTheOldUsersPicturesIntoTheRepository() throws Exception {
-        File oldDir = new File(app.getFilesDir(), "animal");
-        oldDir.mkdirs();
-        Files.write(new File(oldDir, "Animal_1.png").toPath(), new byte[]{1});
-        Files.write(new File(oldDir, "Animal_1_Sequence.txt").toPath(), new byte[]{2});
-        app.getSharedPreferences("mysp", Context.MODE_PRIVATE).edit()
-                .putString("Picture_Meta_Animal_1.png", "{\"is_finished\":true}")
-                .putString("MY_ARTS_KEY", "Animal_1.png")
-                .putInt("Add_New_Picture_Count_New_Key", 5).commit();
-        start(1);
-
-        // The order the app's start runs them in.
-        new FolderSyncUpgradeHelper().upgrade(app);
-        new OldUserPictureUpgradeHelper().upgrade(app);
-        new NewTagUpgradeHelper().upgrade(app);
-
-        PictureRepositoryImpl.getInstance().reload();
         for (int i = 0; i < 500 && !PictureRepositoryImpl.getInstance().isInitialized(); i++) {
             Thread.sleep(10);
         }
@@ -79,7 +79,7 @@ public class UpgradeHelperTest {
         assertEquals("Animal_1.png", PictureRepositoryImpl.getInstance().getMyArtPictures().get(0).getPictureId());
         assertTrue(new File(PathUtils.getPictureDataPath(old)).exists());
         assertTrue(new File(PathUtils.getPicturesRootFile("Animal_1.png"), "Animal_1_Sequence.txt").exists());
-        assertFalse(new File(oldDir, "Animal_1.png").exists());
+        assertFalse(new File(app.getFilesDir(), "animal/Animal_1.png").exists());
         assertEquals(0, PrefsUtils.getInt2("Add_New_Picture_Count_New_Key", -1));
     }
 
