@@ -30,6 +30,10 @@ public final class j {
         return prefs.getLong(key, defaultValue);
     }
 
+    public String a(String key, String defaultValue) {
+        return prefs.getString(key, defaultValue);
+    }
+
     public void b(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
@@ -40,5 +44,9 @@ public final class j {
 
     public void b(String key, long value) {
         prefs.edit().putLong(key, value).apply();
+    }
+
+    public void b(String key, String value) {
+        prefs.edit().putString(key, value).apply();
     }
 }

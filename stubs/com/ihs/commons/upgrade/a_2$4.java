@@ -2,7 +2,8 @@
  * Stand-in for the outside ihs framework's fetch of the upgrade config for a store (see a_2). The
  * remote config is answered by the app's bundled config (ConfigReader), under
  * libCommons/AppUpgrade/<store>: VersionCode, VersionName, ForceUpgrade. The result goes into the
- * upgrade preferences the app reads, and a prompt is posted when the installed build is older.
+ * upgrade preferences the app reads (the version name for a_2.b()), and a prompt is posted when
+ * the installed build is older.
  */
 package com.ihs.commons.upgrade;
 
@@ -25,10 +26,10 @@ public final class a_2$4 implements Runnable {
     public void run() {
         int versionCode = ConfigReader.getInt(0, "libCommons", "AppUpgrade", store, "VersionCode");
         boolean force = ConfigReader.getBoolean(false, "libCommons", "AppUpgrade", store, "ForceUpgrade");
-        manager.versionName = ConfigReader.getString("", "libCommons", "AppUpgrade", store, "VersionName");
         boolean shouldUpgrade = AppContextHolder.getCurrentLaunchInfo().versionCode < versionCode;
 
         prefs.b("PREF_KEY_NAME_LAST_UPGRADE_CONFIG_VERSION_CODE", versionCode);
+        prefs.b("PREF_KEY_NAME_VERSION_NAME", ConfigReader.getString("", "libCommons", "AppUpgrade", store, "VersionName"));
         prefs.b("PREF_KEY_NAME_IS_FORCE_UPGRADE" + versionCode, shouldUpgrade && force);
         prefs.b("PREF_KEY_NAME_SHOULD_UPGRADE" + versionCode, shouldUpgrade);
         if (shouldUpgrade) {

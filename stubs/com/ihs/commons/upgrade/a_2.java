@@ -2,12 +2,15 @@
  * Stand-in for the outside ihs framework's app-upgrade manager (obfuscated com.ihs.commons.upgrade,
  * not served by any registry). Its tasks a_2$2 (force upgrade), a_2$3 (upgrade) and a_2$4 (fetch
  * of the upgrade config) are the classes the app starts itself; listeners in b hear whether an
- * upgrade is available.
+ * upgrade is available. The version name fetched is kept in the upgrade preferences with the flags.
  */
 package com.ihs.commons.upgrade;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import com.ihs.app.framework.AppContextHolder;
+import com.ihs.commons.f.j;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,8 +26,6 @@ public final class a_2 {
 
     public final List<a_3> b = new CopyOnWriteArrayList<>();
     public final Handler c = new Handler(Looper.getMainLooper());
-    /** Version name of the upgrade last fetched. */
-    volatile String versionName;
 
     private a_2() {
     }
@@ -36,8 +37,9 @@ public final class a_2 {
         return instance;
     }
 
+    /** Version name of the upgrade last fetched, also in a later process. */
     public String b() {
-        return versionName;
+        return j.a(AppContextHolder.getContext(), "framework_app_upgrade").a("PREF_KEY_NAME_VERSION_NAME", "");
     }
 
     void notifyListeners(boolean isUpgradeAvailable) {

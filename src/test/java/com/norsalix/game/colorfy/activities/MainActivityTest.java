@@ -12,12 +12,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ihs.commons.upgrade.a_2;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.ColorfyApplication;
 import com.norsalix.game.colorfy.dailychallenge.DailyChallengeManager;
 import com.norsalix.game.colorfy.dialog.IntroduceDialog;
 import com.norsalix.game.colorfy.dialogs.LevelUpDialog;
+import com.norsalix.game.colorfy.dialogs.UpgradeDialog;
 import com.norsalix.game.colorfy.framework.level.UserLevelManager;
+import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
 import com.norsalix.game.colorfy.manager.PreviewState;
 import com.norsalix.game.colorfy.picture.GameState;
 import com.norsalix.game.colorfy.picture.Picture;
@@ -68,7 +71,7 @@ public class MainActivityTest {
         public void onCreate() {
             try {
                 for (Class<?> c : new Class<?>[]{PixelDatabaseHelper.class, PictureDataStore.class,
-                        PictureRepositoryImpl.class, DailyChallengeManager.class, GameState.class}) {
+                        PictureRepositoryImpl.class, DailyChallengeManager.class, GameState.class, a_2.class}) {
                     set(c, "instance", null);
                 }
                 set(GridPicture.class, "sInstance", null);
@@ -77,6 +80,15 @@ public class MainActivityTest {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+            super.onCreate();
+        }
+    }
+
+    /** The game's Application as build 34, older than the upgrade version in the config. */
+    public static class Build34 extends FreshStart {
+        @Override
+        public void onCreate() {
+            shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).versionCode = 34;
             super.onCreate();
         }
     }
@@ -248,6 +260,18 @@ public class MainActivityTest {
         Thread.sleep(400);
         touch(button, activity, MotionEvent.ACTION_UP);
         assertFalse(PreviewState.isPreviewing());
+    }
+
+    @Test
+    @Config(application = Build34.class)
+    public void anOlderBuildGetsTheUpgradeDialogWithTheVersionNameAlsoFromTheCachedFlags() throws Exception {
+        String text = "Version 1.0 is available. Update now to get the latest pictures and features.";
+        assertTrue(texts(findDialog(start().get(), UpgradeDialog.class).getView()).contains(text));
+
+        // Four hours later in a new process: the flags fetched above, within 6 hours, raise it.
+        set(a_2.class, "instance", null);
+        PrefsUtils.putLongIn("appUpgrade", "key_last_showed_time", System.currentTimeMillis() - 4 * 3600 * 1000);
+        assertTrue(texts(findDialog(start().get(), UpgradeDialog.class).getView()).contains(text));
     }
 
     static void touch(View.OnTouchListener listener, MainActivity activity, int action) {
