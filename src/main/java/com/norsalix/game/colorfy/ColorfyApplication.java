@@ -20,8 +20,8 @@ import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
 
 /**
  * Starts the game's parts once per process: the context holder, the bundled content (copied to
- * the resource folder, then loaded with the texts), the ads, the upgrade monitor and the network
- * receiver.
+ * the resource folder, with an older build's pictures moved in, then loaded with the texts), the
+ * ads, the upgrade monitor and the network receiver.
  */
 public class ColorfyApplication extends Application {
 
