@@ -59,7 +59,7 @@ import java.util.List;
  * the guides; going back home the Homepage2 one; the Banner2 banner sits below the palette.
  */
 public class DrawingActivity extends BaseActivity implements PictureInfo.PaintListener, PictureInfo.LoadListener, ToolEffects, AwardPropView.PropsListener, WatchAdDialog.OnRewardListener, PropView.ToolUseListener {
-    static final String TUTORIAL_FINISHED = "tutorial_dialog_has_finished";
+    private static final String TUTORIAL_FINISHED = "tutorial_dialog_has_finished";
     private Picture picture;
     private GridPicture grid;
     private ColoringView coloringView;
