@@ -2,17 +2,16 @@
 // a blank ad of any format for one slot, with no network. Its view is a plain coloured block
 // showing the title made from the slot. A banner or splash reports its impression once its view
 // is on a window, and the splash's time is over PLAY_MILLIS later. Interstitials and videos show
-// the view over the app's activity in front, each time they are asked: shown at once, after PLAY_MILLIS the video completes (a rewarded
-// one verifies its reward) and the ad closes; closed earlier, nothing completes. Clicks are
-// reported only when the view is clicked.
+// the view, each time they are asked, over the app's activity in front (as the GDT stand-in's
+// BlankAds follows it): shown at once, after PLAY_MILLIS the video completes (a rewarded one
+// verifies its reward) and the ad closes; closed earlier, nothing completes. Clicks are reported
+// only when the view is clicked.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -20,7 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.ref.WeakReference;
+import com.qq.e.comm.util.BlankAds;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -31,9 +31,6 @@ final class BlankAd implements TTBannerAd, TTFeedAd, TTFullScreenVideoAd, TTInte
     static final long PLAY_MILLIS = 3000;
     /** A 16x16 solid blue PNG. */
     static final String IMAGE_URL = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mPwmnCTJMQwqmFUw/DVAACzB7MQETwoWwAAAABJRU5ErkJggg==";
-
-    private static Application followed;
-    private static WeakReference<Activity> front = new WeakReference<>(null);
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final AdSlot slot;
@@ -54,48 +51,7 @@ final class BlankAd implements TTBannerAd, TTFeedAd, TTFullScreenVideoAd, TTInte
         view.setBackgroundColor(0xFF4A90D9);
         view.setOnClickListener(v -> clicked());
         whenAttached(view, this::viewShown);
-        follow(context);
-    }
-
-    /** Follows the app's activity in front (the one last created or resumed) from its first ad on. */
-    private static void follow(Context context) {
-        Application app = (Application) context.getApplicationContext();
-        if (app == followed) {
-            return;
-        }
-        followed = app;
-        front = new WeakReference<>(context instanceof Activity ? (Activity) context : null);
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityResumed(Activity activity) {
-                front = new WeakReference<>(activity);
-            }
-
-            @Override
-            public void onActivityCreated(Activity activity, Bundle state) {
-                front = new WeakReference<>(activity);
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
+        BlankAds.follow(context);
     }
 
     /** Runs the task once, on the main thread, after the view is first on a window. */
@@ -151,7 +107,7 @@ final class BlankAd implements TTBannerAd, TTFeedAd, TTFullScreenVideoAd, TTInte
 
     /** Over the activity in front, else the given one; the view leaves the dialog of an earlier show. */
     private void showOver(Activity activity) {
-        final Dialog dialog = new Dialog(front.get() != null ? front.get() : activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        final Dialog dialog = new Dialog(BlankAds.inFront(activity), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }

@@ -52,7 +52,10 @@ public final class BlankAds {
         return view;
     }
 
-    /** Follows the app's activity in front (the one last created or resumed) from its first ad on. */
+    /**
+     * Follows the app's activity in front (the one last created or resumed) from its first ad on;
+     * the Toutiao stand-in's full-screen ads follow it too.
+     */
     public static void follow(Context context) {
         Application app = (Application) context.getApplicationContext();
         if (app == followed) {
@@ -93,12 +96,17 @@ public final class BlankAds {
         });
     }
 
+    /** The activity in front, else the given one. */
+    public static Context inFront(Context given) {
+        return front.get() != null ? front.get() : given;
+    }
+
     /**
      * Shows the view over the activity in front (else the given one); played runs if it stays up
      * PLAY_MILLIS, closed when it goes.
      */
     public static Dialog showOver(Context activity, View view, final Runnable played, final Runnable closed) {
-        final Dialog dialog = new Dialog(front.get() != null ? front.get() : activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        final Dialog dialog = new Dialog(inFront(activity), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(view);
         dialog.setOnDismissListener(d -> closed.run());
         dialog.show();
