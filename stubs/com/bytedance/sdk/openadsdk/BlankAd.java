@@ -2,10 +2,9 @@
 // a blank ad of any format for one slot, with no network. Its view is a plain coloured block
 // showing the title made from the slot. A banner or splash reports its impression once its view
 // is on a window, and the splash's time is over PLAY_MILLIS later. Interstitials and videos show
-// the view, each time they are asked, over the app's activity in front (as the GDT stand-in's
-// BlankAds follows it): shown at once, after PLAY_MILLIS the video completes (a rewarded one
-// verifies its reward) and the ad closes; closed earlier, nothing completes. Clicks are reported
-// only when the view is clicked.
+// the view over the app's activity in front (as the GDT stand-in's BlankAds follows it): shown at
+// once, after PLAY_MILLIS the video completes (a rewarded one verifies its reward) and the ad
+// closes; closed earlier, nothing completes. Clicks are reported only when the view is clicked.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -105,12 +104,9 @@ final class BlankAd implements TTBannerAd, TTFeedAd, TTFullScreenVideoAd, TTInte
         }
     }
 
-    /** Over the activity in front, else the given one; the view leaves the dialog of an earlier show. */
+    /** Over the activity in front, else the given one. */
     private void showOver(Activity activity) {
         final Dialog dialog = new Dialog(BlankAds.inFront(activity), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        if (view.getParent() != null) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
         dialog.setContentView(view);
         dialog.setOnDismissListener(d -> {
             if (interactionListener != null) {

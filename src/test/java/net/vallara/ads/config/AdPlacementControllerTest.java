@@ -85,4 +85,19 @@ public class AdPlacementControllerTest {
         idle(controller);
         assertEquals(Arrays.asList(lasting), controller.fetchAd(2, true, "test"));
     }
+
+    @Test
+    public void aPreloadOfOneAdPutsItIntoTheInventoryOnce() {
+        PlacementConfig config = PlacementConfig.create("TestVendor", "once", map("preload", map("strategy", "initiative"),
+                "mixingPool", Arrays.asList(map("priority", 1, "idsList", Arrays.asList(
+                        map("vendor", "TestVendor", "ids", Arrays.asList("a"), "weight", 2, "cpm", 1, "fill", true),
+                        map("vendor", "TestVendor", "ids", Arrays.asList("b"), "weight", 1, "cpm", 1, "fill", true))))));
+        AdPlacementController controller = controller(config);
+        controller.preloadAds(RuntimeEnvironment.getApplication(), 1);
+        for (int i = 0; i < 3; i++) {
+            idle(controller);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, controller.getInventorySize());
+    }
 }

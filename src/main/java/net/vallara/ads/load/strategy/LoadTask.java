@@ -12,7 +12,7 @@ import net.vallara.ads.common.task.TaskWrapper;
 import net.vallara.error.AcbError;
 
 /**
- * Wraps SingleLoadTask. The listener is cleared after its first call, so it fires at most once.
+ * Wraps SingleLoadTask. The listener is cleared before its first call, so it fires at most once.
  */
 public final class LoadTask extends TaskWrapper {
 
@@ -37,9 +37,10 @@ public final class LoadTask extends TaskWrapper {
 
     @Override
     public final void onFinish(AcbError error) {
-        if (listener != null) {
-            listener.onLoaded(this, ((SingleLoadTask) getTask()).getResults(), error);
-            listener = null;
+        LoadListener loadListener = listener;
+        listener = null;
+        if (loadListener != null) {
+            loadListener.onLoaded(this, ((SingleLoadTask) getTask()).getResults(), error);
         }
         super.onFinish(error);
     }

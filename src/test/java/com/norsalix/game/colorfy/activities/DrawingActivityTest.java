@@ -293,6 +293,7 @@ public class DrawingActivityTest {
         for (int i = 0; i < 2; i++) {
             AdsManager.preloadRewardAds();
             idleAllLoopers(1);
+            assertEquals(1, a_2.b(AdsManager.getRewardPlacement()));
             // a tap uses the hint there is, then with none left offers the ad
             touch(activity.findViewById(R.id.prop_hint_view), MotionEvent.ACTION_UP, 1, 1);
             idle();
