@@ -86,6 +86,7 @@ public class AdPlacementControllerTest {
         assertEquals(Arrays.asList(lasting), controller.fetchAd(2, true, "test"));
     }
 
+    /** "b" still waits in the group when "a" fills, so the load that ends then cancels a task. */
     @Test
     public void aPreloadOfOneAdPutsItIntoTheInventoryOnce() {
         PlacementConfig config = PlacementConfig.create("TestVendor", "once", map("preload", map("strategy", "initiative"),
