@@ -36,9 +36,8 @@ final class PressGuideGotItListener implements View.OnClickListener
         final long diff = currentDate.getTime() - dialog.startTime.getTime();
         final int[] thresholds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         // Values above the int range would wrap around in this cast.
-        int showTime = (int) (diff);
-        // The thresholds run from 0 to 10 while showTime is in milliseconds, so almost every
-        // display falls in the top bucket.
+        int showTime = (int) (diff / 1000);
+        // The thresholds run from 0 to 10 seconds.
         map2.put("Draw_longtap", DeviceUtils.formatRangeLabel(showTime, thresholds));
         AnalyticsTracker.logEvent("NewbieGuide_show_time", map2);
     }

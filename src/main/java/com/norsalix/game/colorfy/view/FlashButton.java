@@ -53,6 +53,10 @@ public class FlashButton extends FrameLayout {
             flashView.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The constructor and the first attach both ask for the animation.
+                    if (flashAnimator != null) {
+                        return;
+                    }
                     float x1 = -flashView.getWidth();
                     float x2 = getWidth() + flashView.getWidth();
 
@@ -75,6 +79,12 @@ public class FlashButton extends FrameLayout {
         }
     }
 
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startFlashAnimation();
+    }
 
     @Override
     protected void onDetachedFromWindow() {

@@ -21,11 +21,11 @@ import java.util.Locale;
  * Daily challenge list holding month headers, today's pictures and past-day pictures, each with
  * its own layout.
  */
-public class DailyAdapter extends BaseMultiItemQuickAdapter {
+public class DailyAdapter extends BaseMultiItemQuickAdapter<DailyItem, DailyAdapter.ViewHolder> {
 
     private DrawLauncher.DrawSource drawSource;
 
-    public DailyAdapter(List data) {
+    public DailyAdapter(List<DailyItem> data) {
         super(data);
         addItemType(DailyItem.DailyItemType.MONTH.typeCode, R.layout.daily_month_layout);
         addItemType(DailyItem.DailyItemType.PICTURE_ITEM.typeCode, R.layout.pictureitem);
@@ -44,9 +44,7 @@ public class DailyAdapter extends BaseMultiItemQuickAdapter {
     }
 
     @Override
-    public void convert(BaseViewHolder baseViewHolder, Object o) {
-        ViewHolder holder = (ViewHolder) baseViewHolder;
-        DailyItem item = (DailyItem) o;
+    public void convert(ViewHolder holder, DailyItem item) {
         // The type comes from the view type rather than the item, matching how the holder was
         // built.
         DailyItem.DailyItemType type = DailyItem.DailyItemType.fromCode(holder.getItemViewType());
@@ -83,9 +81,9 @@ public class DailyAdapter extends BaseMultiItemQuickAdapter {
     }
 
     @Override
-    public BaseViewHolder onCreateDefViewHolder(ViewGroup viewGroup, int viewType) {
-        // The cast assumes the base adapter creates this ViewHolder subclass.
-        ViewHolder holder = (ViewHolder) super.onCreateDefViewHolder(viewGroup, viewType);
+    public ViewHolder onCreateDefViewHolder(ViewGroup viewGroup, int viewType) {
+        // The base adapter creates the ViewHolder subclass named in the type arguments.
+        ViewHolder holder = super.onCreateDefViewHolder(viewGroup, viewType);
         // The type is stored on the holder, and each type builds only its own sub-holder. The
         // other sub-holders stay null.
         DailyItem.DailyItemType type = holder.itemType = DailyItem.DailyItemType.fromCode(viewType);

@@ -108,7 +108,7 @@ public final class DailyFragment extends Fragment {
     //////////////////////////////////////////////////////////////////////////
     // Visible item report
     //////////////////////////////////////////////////////////////////////////
-    private int delayMs = com.ihs.commons.config.ConfigReader.getInt(500, new String[]{"Application", "position_event_new_ui"});
+    private int delayMs = (int) (com.ihs.commons.config.ConfigReader.getFloat(0.5f, new String[]{"Application", "position_event_new_ui"}) * 1000);
     private Map<String, String> visibleItems = new HashMap<>();
     private SafeHandler delayedMessages = new SafeHandler(new Handler.Callback() {
         @Override
@@ -150,8 +150,8 @@ public final class DailyFragment extends Fragment {
                     Picture picture = items.get(i).picture;
                     currentVisible.put(picture.getPictureId(), "id");
                     if (!visibleItems.containsKey(picture.getPictureId())) {
-                        // Messages are keyed by adapter position. A picture that has left the view
-                        // remains pending until the tab is hidden.
+                        // Messages are keyed by adapter position and carry the picture id, by
+                        // which they are cancelled once the picture leaves the view.
                         if (!delayedMessages.hasMessage(i)) {
                             Message message = Message.obtain();
                             message.what = i;
@@ -159,6 +159,11 @@ public final class DailyFragment extends Fragment {
                             delayedMessages.sendDelayed(message, delayMs);
                         }
                     }
+                }
+            }
+            for (String id : visibleItems.keySet()) {
+                if (!currentVisible.containsKey(id)) {
+                    delayedMessages.handler.removeCallbacksAndMessages(id);
                 }
             }
             // Keeps only the current set, so a picture that scrolls out and back is reported

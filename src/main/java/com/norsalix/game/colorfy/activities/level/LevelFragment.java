@@ -76,7 +76,7 @@ public final class LevelFragment extends Fragment {
                 // Row index is the adapter position minus the header count, divided by the span
                 // count. With no headers and 2 spans, positions 4 and 5 are both row 2.
                 int firstPosition = (layoutManager.findFirstCompletelyVisibleItemPosition() - levelAdapter.getHeaderLayoutCount()) / layoutManager.getSpanCount();
-                int lastPosition = (layoutManager.findLastCompletelyVisibleItemPosition() - levelAdapter.getFooterLayoutCount()) / layoutManager.getSpanCount();
+                int lastPosition = (layoutManager.findLastCompletelyVisibleItemPosition() - levelAdapter.getHeaderLayoutCount()) / layoutManager.getSpanCount();
 
                 if (firstPosition == visibleFirstRow && visibleLastRow == lastPosition) {
                     //Do nothing
@@ -125,10 +125,10 @@ public final class LevelFragment extends Fragment {
     private int visibleLastRow = -1;
     /**
      * The config value is read as seconds and turned into milliseconds. The default of 3 gives a
-     * 3000 ms delay before a row counts as shown.
+     * 3000 ms delay before a row counts as shown; a card's default is half a second.
      */
     private int rowDelayMillis = ConfigReader.getInt(3, "Application", "position_event_new_ui") * 1000;
-    private int idDelayMillis = ConfigReader.getInt(500, "Application", "position_event_new_ui");
+    private int idDelayMillis = (int) (ConfigReader.getFloat(0.5f, "Application", "position_event_new_ui") * 1000);
     private Map<String, String> shownIds = new HashMap<>();
     /**
      * The message `what` holds the zero-based row, and the event is logged one-based. A row is
@@ -146,8 +146,8 @@ public final class LevelFragment extends Fragment {
     });
 
     /**
-     * Logs the picture id carried in `msg.obj` once its delay has passed, unless
-     * setUserVisibleHint(false) removed it first.
+     * Logs the picture id carried in `msg.obj` once its delay has passed, unless the card left the
+     * view or setUserVisibleHint(false) removed it first.
      */
     private SafeHandler idScheduler = new SafeHandler(new Handler.Callback() {
         @Override
@@ -199,8 +199,9 @@ public final class LevelFragment extends Fragment {
 
     /**
      * Queues a delayed id event for each image card in range that was not on screen during the
-     * previous check. Afterwards shownIds is replaced with only the ids visible now, so a card
-     * that leaves and comes back is reported again.
+     * previous check, and cancels the event of a card that is no longer on screen. Afterwards
+     * shownIds is replaced with only the ids visible now, so a card that leaves and comes back is
+     * reported again.
      */
     private void reportVisibleCards(int firstVisible, int lastVisible) {
         Map<String, String> newMap = new HashMap<>();
@@ -222,6 +223,11 @@ public final class LevelFragment extends Fragment {
                             idScheduler.sendDelayed(message, idDelayMillis);
                         }
                     }
+                }
+            }
+            for (String id : shownIds.keySet()) {
+                if (!newMap.containsKey(id)) {
+                    idScheduler.handler.removeCallbacksAndMessages(id);
                 }
             }
             shownIds = newMap;

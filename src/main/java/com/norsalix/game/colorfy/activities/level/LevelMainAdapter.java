@@ -27,7 +27,7 @@ import java.util.Locale;
  * item_level_text 等级title
  * item_ad_in_levelmain 每日挑战入口
  */
-public class LevelMainAdapter extends BaseMultiItemQuickAdapter<LevelItem, BaseViewHolder> {
+public class LevelMainAdapter extends BaseMultiItemQuickAdapter<LevelItem, LevelMainAdapter.ViewHolder> {
     /**
      * Dates and today's challenge picture are cached on construction and on setData, not per bind,
      * so they reflect the moment the data was last set.
@@ -36,6 +36,7 @@ public class LevelMainAdapter extends BaseMultiItemQuickAdapter<LevelItem, BaseV
     private String monthDayText;
     Picture todayPicture;
     DrawLauncher.DrawSource challengeSource;
+    DrawLauncher.DrawSource pictureSource;
 
     public LevelMainAdapter(List<LevelItem> data) {
         super(data);
@@ -43,6 +44,7 @@ public class LevelMainAdapter extends BaseMultiItemQuickAdapter<LevelItem, BaseV
         addItemType(LevelItem.LEVELVIEW, R.layout.item_level_text);
         addItemType(LevelItem.LEVELNOAD, R.layout.item_ad_in_levelmain);
         challengeSource = new DrawLauncher.DrawSource(DrawLauncher.DrawSource.DrawSourceType.LEVEL_DAILY_CHALLENGE);
+        pictureSource = new DrawLauncher.DrawSource(DrawLauncher.DrawSource.DrawSourceType.REFRESH_MAIN);
         initDates();
     }
 
@@ -83,14 +85,13 @@ public class LevelMainAdapter extends BaseMultiItemQuickAdapter<LevelItem, BaseV
     }
 
     @Override
-    public void convert(BaseViewHolder helper, LevelItem item) {
-        // The cast assumes the library creates this adapter's inner ViewHolder type; convert's
-        // per-type fields are set in onCreateDefViewHolder.
-        ViewHolder viewHolder = (ViewHolder) helper;
+    public void convert(ViewHolder viewHolder, LevelItem item) {
+        // The library creates the ViewHolder type named in the type arguments; convert's per-type
+        // fields are set in onCreateDefViewHolder.
         LevelItem levelItem = item;
         switch ((levelItem.getItemType())) {
             case LevelItem.PICTURE:
-                viewHolder.bannerHolder.setItem(levelItem.picture, challengeSource);
+                viewHolder.bannerHolder.setItem(levelItem.picture, pictureSource);
                 break;
             case LevelItem.LEVELVIEW: {
                 LevelNoticeViewHolder levelHolder = viewHolder.levelHolder;
@@ -140,10 +141,10 @@ public class LevelMainAdapter extends BaseMultiItemQuickAdapter<LevelItem, BaseV
     }
 
     @Override
-    public BaseViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
         // Sub-holders are created once per view and reused on every bind; each is only filled for
         // its own view type, so for other types it stays null.
-        ViewHolder ret = (ViewHolder) super.onCreateDefViewHolder(parent, viewType);
+        ViewHolder ret = super.onCreateDefViewHolder(parent, viewType);
         ret.viewType = viewType;
         switch (ret.viewType) {
             case LevelItem.PICTURE:

@@ -269,11 +269,10 @@ public class LevelNoticeActivity extends BaseActivity implements View.OnClickLis
         levelCompleteText.setText(levelCompleteTitle);
         this.levelButtonBack.setText(levelButtonBackText);
 
-        // The text fields set above are written again with the same values in the next lines, so
-        // the title set here always ends up as "Picture Completed".
+        // The text fields set above are written again with the same values in the next lines.
         expAddText.setText("EXP + " + exp);
         levelButtonBack.setText(LocalizedContent.getInstance().getString("500064", "BACK"));
-        levelCompleteText.setText(LocalizedContent.getInstance().getString("500077", "Picture Completed"));
+        levelCompleteText.setText(levelCompleteTitle);
 
         // 延迟启动各视图的缩放入场动画
         taskQueue.postDelayed(new Runnable() {
@@ -299,5 +298,12 @@ public class LevelNoticeActivity extends BaseActivity implements View.OnClickLis
     public void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Entry animations still queued must not run on the finished screen.
+        taskQueue.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

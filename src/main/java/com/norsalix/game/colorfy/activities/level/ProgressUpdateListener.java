@@ -29,8 +29,7 @@ final class ProgressUpdateListener implements ValueAnimator.AnimatorUpdateListen
         activity.progressText.setText(percent + "%");
 
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) activity.flashView.getLayoutParams();
-        // The width is changed but requestLayout is not called here, so the change may only show
-        // on the next layout pass.
         layoutParams.width = (barWidth * percent) / 100;
+        activity.flashView.setLayoutParams(layoutParams);
     }
 }

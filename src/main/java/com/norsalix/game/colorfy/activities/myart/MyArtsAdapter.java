@@ -12,9 +12,9 @@ import com.norsalix.game.colorfy.picture.Picture;
 
 import java.util.List;
 
-public class MyArtsAdapter extends BaseQuickAdapter {
+public class MyArtsAdapter extends BaseQuickAdapter<Picture, MyArtsAdapter.ViewHolder> {
     private DrawLauncher.DrawSource imageSource;
-    public MyArtsAdapter(List data) {
+    public MyArtsAdapter(List<Picture> data) {
         super(R.layout.pictureitem, data);
         imageSource = new DrawLauncher.DrawSource(DrawLauncher.DrawSource.DrawSourceType.MY_ART_SOURCE);
     }
@@ -35,9 +35,7 @@ public class MyArtsAdapter extends BaseQuickAdapter {
     }
 
     @Override
-    public void convert(BaseViewHolder helper, Object item) {
-        ViewHolder holder = (ViewHolder) helper;
-        Picture picture = (Picture) item;
+    public void convert(ViewHolder holder, Picture picture) {
         holder.presenter.setItem(picture, imageSource);
     }
 

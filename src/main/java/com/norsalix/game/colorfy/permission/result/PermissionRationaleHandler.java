@@ -36,9 +36,10 @@ public final class PermissionRationaleHandler implements PermissionResultHandler
 
         List<String> permissionNeedToExplained = new ArrayList<>();
 
-        // Entries with no rationale to show are gathered for the explanatory dialog.
+        // Denied entries with no rationale to show are gathered for the explanatory dialog.
         for (int i = 0; i < requestedPermissions.length; i++) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(requestingActivity, requestedPermissions[i])) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(requestingActivity, requestedPermissions[i])) {
                 permissionNeedToExplained.add(requestedPermissions[i]);
             }
         }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.MainActivityTest;
+import com.norsalix.game.colorfy.dailychallenge.DailyChallengeManager;
 import com.norsalix.game.colorfy.dialogs.LevelUpDialog;
 import com.norsalix.game.colorfy.framework.level.UserLevelManager;
 import com.norsalix.game.colorfy.picture.Picture;
@@ -67,6 +68,14 @@ public class LevelNoticeActivityTest {
         assertEquals("Lv. 2", level.getText().toString());
         notice.findViewById(R.id.level_button_back).performClick();
         assertTrue(notice.isFinishing());
+    }
+
+    @Test
+    public void aDailyChallengePictureIsTitledDailyChallenge() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LevelNoticeActivity.class)
+                .putExtra("PICTURE_ID", DailyChallengeManager.getInstance().getCurrentDay().tasks.get(0).getPictureId());
+        LevelNoticeActivity notice = Robolectric.buildActivity(LevelNoticeActivity.class, intent).setup().get();
+        assertEquals("Daily Challenge", ((TextView) notice.findViewById(R.id.level_complete_text)).getText().toString());
     }
 
     @Test

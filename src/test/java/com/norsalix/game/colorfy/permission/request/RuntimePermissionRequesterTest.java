@@ -2,14 +2,20 @@ package com.norsalix.game.colorfy.permission.request;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import com.norsalix.game.colorfy.file.PermissionTextHelper;
+import com.norsalix.game.colorfy.permission.result.PermissionRationaleHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,5 +38,16 @@ public class RuntimePermissionRequesterTest {
         Activity second = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(new RuntimePermissionRequester().requestPermissions(second, both, 8));
         assertNull(shadowOf(second).getLastRequestedPermission());
+    }
+
+    @Test
+    public void theRationaleDialogNamesOnlyTheDeniedPermission() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String[] both = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+        assertFalse(new PermissionRationaleHandler().handlePermissionResult(activity, both,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}));
+        assertEquals(PermissionTextHelper.messagePrefix + "storage" + PermissionTextHelper.messageSuffix,
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
