@@ -146,8 +146,8 @@ public final class AdsManager {
 
 
     /**
-     * Also runs at the end of each session, which detaches both session listeners, so a later
-     * session start will not restart the timer unless initAds runs again.
+     * Detaches both session listeners, so a later session start will not restart the timer unless
+     * initAds runs again.
      */
     public static void release() {
         if (timer != null) {
@@ -192,8 +192,8 @@ public final class AdsManager {
         public final void onReceive(String s, com.ihs.commons.utils.NotificationData data) {
             if (timer != null) {
                 timer.removeCallbacksAndMessages(null);
+                timer = null;
             }
-            release();
         }
     };
 

@@ -31,6 +31,11 @@ public class DailyChallengeManager {
     private static DailyChallengeManager instance;
     private List<Picture> pendingTasks = new ArrayList<>();
     private Map<Picture, Picture.PictureChangeListener> taskListeners = new HashMap<>();
+    /**
+     * How many pictures short of its share the earliest day of the calendar is; set by
+     * getCalendarStartTime.
+     */
+    private int firstDayShortfall;
 
     /**
      * Pictures unlocked per weekend day and per weekday, 2 and 1 by default.
@@ -185,8 +190,8 @@ public class DailyChallengeManager {
             int end;
             for (int start = 0; start < dailyPictureCount; start = end) {
                 // Each day takes the next weekend or weekday amount, cut off at the end of the
-                // list; the last day can be shorter.
-                end = (isWeekend(calendar) ? weekend : weekday) + start;
+                // list; the first and the last day can be shorter.
+                end = (isWeekend(calendar) ? weekend : weekday) + start - (start == 0 ? firstDayShortfall : 0);
                 if (end > lastIndex) {
                     end = lastIndex + 1;
                 }
@@ -247,7 +252,8 @@ public class DailyChallengeManager {
 
     /**
      * Moves back from the first launch day until the base count is covered. This way the initial
-     * pictures fill earlier days, and the first launch day begins a new group.
+     * pictures fill earlier days, the earliest of them only with what is left, and the first
+     * launch day begins a new group.
      */
     private long getCalendarStartTime() {
         long firstLaunchTime = PrefsUtils.getLong2("first_launch_dc_time");
@@ -264,6 +270,7 @@ public class DailyChallengeManager {
                 remaining -= weekdayCount;
             }
         }
+        firstDayShortfall = -remaining;
         return instance.getTimeInMillis();
     }
 
@@ -277,7 +284,7 @@ public class DailyChallengeManager {
 
     private void addPendingTasks(List<Picture> list) {
         for (Picture picture : list) {
-            if (!picture.isFinished()) {
+            if (!picture.isFinished() && !this.pendingTasks.contains(picture)) {
                 this.pendingTasks.add(picture);
             }
         }
@@ -307,6 +314,7 @@ public class DailyChallengeManager {
                         public final void onPictureChanged(int change) {
                             if (change == Picture.PictureChange.TOUCHED) {
                                 pendingTasks.remove(task);
+                                taskListeners.remove(task);
                                 task.removeChangeListener(this);
                                 task.setRedDotShown(false);
                                 if (pendingTasks.size() == 0) {

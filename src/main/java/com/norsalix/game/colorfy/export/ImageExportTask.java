@@ -69,12 +69,12 @@ public final class ImageExportTask implements Runnable {
 
                 File dis = FileUtils.createFile(ExportHelper.toImagePath(project.getPictureId()));
                 FileOutputStream fos = new FileOutputStream(dis);
-                temp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                boolean written = temp.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
-                // Success is reported only after the stream is closed; any exception falls through
-                // to the failure result.
-                notifyResult(true);
+                // Success is reported only after the stream is closed and only if the image was
+                // written; any exception falls through to the failure result.
+                notifyResult(written);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -2,9 +2,9 @@ package com.norsalix.game.colorfy.localization;
 
 import com.ihs.commons.logging.Logger;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -16,9 +16,9 @@ public final class LocalizedContent {
 
     private static LocalizedContent instance = new LocalizedContent();
 
-    Map<String, String> values = new HashMap<>();
+    Map<String, String> values = new ConcurrentHashMap<>();
     Lock    lock   = new ReentrantLock();
-    boolean loaded = false;
+    volatile boolean loaded = false;
 
     public static LocalizedContent getInstance() {
         return instance;

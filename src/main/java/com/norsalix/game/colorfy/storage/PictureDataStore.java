@@ -29,15 +29,14 @@ public class PictureDataStore {
     public static String categoryShowCountKey = "CategoryShowCount";
     public static String categorySeeMoreShowCountKey = "CategorySeeMoreShowCount";
     public SQLiteDatabase database;
-    private static PictureDataStore instance;
+    private static volatile PictureDataStore instance;
 
     public PictureDataStore() {
         database = PixelDatabaseHelper.getInstance().database;
     }
 
     /**
-     * Double-checked lazy singleton. The field is not volatile, so the pattern relies on the
-     * constructor having no visible side effects beyond assigning the shared database.
+     * Double-checked lazy singleton; the field is volatile, so no thread sees it partly built.
      */
     public static PictureDataStore getInstance() {
         if (instance == null) {
@@ -76,9 +75,12 @@ public class PictureDataStore {
             // A fresh statement is compiled and closed for each single insert; batch callers can
             // reuse one from compileInsertPictureMeta instead.
             SQLiteStatement statement = compileInsertPictureMeta();
-            insertPictureMeta(statement, pictureItem.pictureId, pictureItem.isAvailableOffline(),
-                pictureItem.paintStatus, pictureItem.updateTime, pictureItem.myArt);
-            statement.close();
+            try {
+                insertPictureMeta(statement, pictureItem.pictureId, pictureItem.isAvailableOffline(),
+                    pictureItem.paintStatus, pictureItem.updateTime, pictureItem.myArt);
+            } finally {
+                statement.close();
+            }
         }
     }
 

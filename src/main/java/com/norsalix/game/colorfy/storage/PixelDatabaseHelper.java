@@ -13,7 +13,7 @@ import com.norsalix.game.colorfy.framework.level.UserLevelManager$1;
  * create or upgrade work.
  */
 public class PixelDatabaseHelper extends SQLiteOpenHelper {
-    private static PixelDatabaseHelper instance;
+    private static volatile PixelDatabaseHelper instance;
     /**
      * Raising this value runs onUpgrade on existing installs.
      */

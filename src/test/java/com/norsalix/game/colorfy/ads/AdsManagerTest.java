@@ -10,6 +10,8 @@ import com.norsalix.game.colorfy.framework.ads.AdManager;
 import com.norsalix.game.colorfy.framework.ads.BannerAd;
 
 import net.vallara.VallaRa;
+import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.BaseRewardedAd;
 import net.vallara.ads.base.config.AppConfig;
 import net.vallara.ads.c.a_2;
 import net.vallara.ads.common.utils.AppContext;
@@ -115,6 +117,34 @@ public class AdsManagerTest {
         }
         // The networks answer the new preload on the main thread, which has not run yet.
         assertFalse(AdManager.prepareReward(AdsManager.getRewardPlacement(), "test"));
+        AdManager.showReward("CGReward", AdsManager.getRewardPlacement(), "test", new AdManager.RewardResultListener() {
+            @Override
+            public void onResult(boolean result, boolean rewarded) {
+                events.add("result " + result + " rewarded " + rewarded);
+            }
+        });
+        assertEquals("[result false rewarded false]", events.toString());
+    }
+
+    @Test
+    public void aRewardedVideoThatFailsAsItIsShownAnswersNo() {
+        idle(1);
+        final BaseRewardedAd ready = a_2.a(AdsManager.getRewardPlacement()).get(0);
+        // An ad ranked first whose vendor fails as it is shown.
+        List<Ad> failing = new ArrayList<>();
+        failing.add(new BaseRewardedAd(ready.getVendorConfig()) {
+            @Override
+            public float getCpm() {
+                return ready.getCpm() + 1;
+            }
+
+            @Override
+            protected void onShow() {
+                throw new IllegalStateException("the vendor cannot show it");
+            }
+        });
+        a_2.a().a.getPlacement(activity, AdsManager.getRewardPlacement()).addPreloadedAds(failing);
+        idle(1);
         AdManager.showReward("CGReward", AdsManager.getRewardPlacement(), "test", new AdManager.RewardResultListener() {
             @Override
             public void onResult(boolean result, boolean rewarded) {

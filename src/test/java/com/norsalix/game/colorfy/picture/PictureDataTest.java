@@ -5,10 +5,13 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.ihs.app.framework.AppContextHolder;
+import com.ihs.commons.notification.Notifier;
 import com.norsalix.game.colorfy.dailychallenge.DailyChallengeDay;
 import com.norsalix.game.colorfy.dailychallenge.DailyChallengeManager;
+import com.norsalix.game.colorfy.dailychallenge.DailyChallengeMonth;
 import com.norsalix.game.colorfy.framework.level.UserLevelManager;
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
+import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
 import com.norsalix.game.colorfy.framework.upgrade.FolderSyncUpgradeHelper;
 import com.norsalix.game.colorfy.localization.LocalizedContent;
 import com.norsalix.game.colorfy.localization.LocalizedContent$1;
@@ -168,6 +171,53 @@ public class PictureDataTest {
         List<Picture> tasks = today.tasks;
         assertEquals(weekend ? "Daily_7.png" : "Daily_6.png", tasks.get(tasks.size() - 1).getPictureId());
         assertEquals(0, DeviceUtils.daysBetween(tasks.get(0).getDailyTime(), System.currentTimeMillis()));
+    }
+
+    @Test
+    public void dailyChallengeGivesTodayItsShareWhenTheInitialPicturesEndPartWayIntoADay() throws Exception {
+        // An initial count that runs out one picture into a weekend day before today.
+        Calendar day = Calendar.getInstance();
+        int base = 1;
+        for (day.add(Calendar.DATE, -1); !isWeekend(day); day.add(Calendar.DATE, -1)) {
+            base++;
+        }
+        PrefsUtils.putInt("first_launck_dc_base_count", base);
+        PrefsUtils.putInt("Add_Daily_Picture_Count_Key", 0);
+        set(DailyChallengeManager.class, "instance", null);
+
+        // The earliest day holds what is left of them, so today's share makes a day of its own.
+        DailyChallengeManager manager = DailyChallengeManager.getInstance();
+        assertEquals(0, DeviceUtils.daysBetween(manager.getCurrentDay().tasks.get(0).getDailyTime(), System.currentTimeMillis()));
+        assertEquals(base + (isWeekend(Calendar.getInstance()) ? 2 : 1), calendarPictures(manager).size());
+    }
+
+    @Test
+    public void aNewSessionTheSameDayMarksTodaysUnfinishedPicturesOnceMore() {
+        DailyChallengeManager manager = DailyChallengeManager.getInstance();
+        Notifier.post("hs.app.session.SESSION_START");
+        for (Picture picture : calendarPictures(manager)) {
+            picture.touch();
+        }
+        assertFalse(manager.hasPendingTasks());
+
+        Notifier.post("hs.app.session.SESSION_START");
+        Picture daily = manager.getCurrentDay().tasks.get(0);
+        assertTrue(daily.isRedDotShown());
+    }
+
+    private static List<Picture> calendarPictures(DailyChallengeManager manager) {
+        List<Picture> pictures = new ArrayList<>();
+        for (DailyChallengeMonth month : manager.months) {
+            for (DailyChallengeDay day : month.days) {
+                pictures.addAll(day.tasks);
+            }
+        }
+        return pictures;
+    }
+
+    private static boolean isWeekend(Calendar day) {
+        int dow = day.get(Calendar.DAY_OF_WEEK);
+        return dow == Calendar.SATURDAY || dow == Calendar.SUNDAY;
     }
 
     @Test

@@ -40,8 +40,8 @@ public final class AdManager {
 
     /**
      * Buckets a seconds value into a fixed label for analytics. Bounds are inclusive upward, so
-     * exactly 2.0 gives "1-2s". Callers pass whole seconds, so a value of 7 in the 5-10 range
-     * gives "7.0-7.0s" and 6 gives "6.0-6.0s".
+     * exactly 2.0 gives "1-2s". In the 5-10 range each second is a bucket of its own, so 7 gives
+     * "6.0-7.0s" and 6.5 gives "6.0-7.0s".
      */
     private static String describeInterval(double w) {
         if (w <= 1d) {
@@ -61,7 +61,7 @@ public final class AdManager {
         } else if (w <= 5d) {
             return "4.5-5s";
         } else if (w <= 10d) {
-            return Math.floor(w) + "-" + Math.ceil(w) + "s";
+            return (Math.ceil(w) - 1) + "-" + Math.ceil(w) + "s";
         } else if (w <= 15d) {
             return "10-15s";
         } else if (w <= 30d) {
@@ -244,7 +244,7 @@ public final class AdManager {
 
     /**
      * The listener is not null-checked here, unlike in showInterstitial. Every path except a show
-     * with no ad ready gets its result only from the close callback.
+     * with no ad ready or a show that fails gets its result only from the close callback.
      */
     public static void showReward(final String eventName, final String ad_placement_name, final String source, final RewardResultListener rewardResultListener) {
         if (TextUtils.isEmpty(ad_placement_name) || TextUtils.isEmpty(source)) {
@@ -266,8 +266,8 @@ public final class AdManager {
                 rewardResultListener.onResult(false, false);
             } else {
                 final BaseRewardedAd adapter = rewardAds.get(0);
-                // Also kept in a static field, so releaseFacebookAd can fire the close callback
-                // when that activity is released.
+                // Also kept in a static field until the close, so releaseFacebookAd can fire the
+                // close callback when that activity is released.
                 adapter.listener = AdManager.pendingRewardCallback = new BaseRewardedAd.RewardedAdListener() {
                     boolean rewardGranted = false;
                     boolean closeHandled = false;
@@ -287,6 +287,9 @@ public final class AdManager {
                     public final void onClosed() {
                         // Report the close to the caller only once
                         if (!closeHandled) {
+                            if (AdManager.pendingRewardCallback == this) {
+                                AdManager.pendingRewardCallback = null;
+                            }
                             rewardResultListener.onResult(true, rewardGranted);
                             adapter.release();
                             AdManager.lastRewardTime = System.currentTimeMillis();
@@ -322,6 +325,10 @@ public final class AdManager {
                         CrashlyticsCore.getInstance().logException(ex);
                     } catch (Throwable ignored) {
                     }
+                    // Not shown: the caller gets its result now, as when no ad is ready.
+                    AdManager.pendingRewardCallback = null;
+                    rewardResultListener.onResult(false, false);
+                    return;
                 } finally {
                     net.vallara.ads.base.analytics.FirebaseTraceManager.endTrace(startTraceWithAttribute);
                 }

@@ -26,7 +26,7 @@ public class AutopilotHelper {
     private static AutopilotHelper instance;
     private ValueCache cache = new ValueCache();
     /**
-     * Holds only the day stamp used by OneDay; cached values themselves live in memory and are
+     * Holds only the day stamps used by OneDay; cached values themselves live in memory and are
      * lost on restart.
      */
     private SharedPreferences prefs = AppContextHolder.getContext().getSharedPreferences("ap_cache", Context.MODE_PRIVATE);
@@ -69,11 +69,10 @@ public class AutopilotHelper {
      * Days since the epoch in UTC, e.g. 86,400,000 ms gives stamp 1; local midnight does not start
      * a new day.
      */
-    private void saveDayStamp(){
+    private void saveDayStamp(String cacheKey){
         int dayStamp = (int)(System.currentTimeMillis()/ TimeUnit.DAYS.toMillis(1));
-        // One stamp shared by all OneDay keys, so any OneDay fetch refreshes the day for every
-        // cached OneDay key.
-        prefs.edit().putInt("key_ap_oneday_test_last_get_time_stamp", dayStamp).apply();
+        // One stamp per cached OneDay key, so a fetch of one key leaves the day of the others.
+        prefs.edit().putInt("key_ap_oneday_test_last_get_time_stamp" + cacheKey, dayStamp).apply();
     }
 
     private boolean isCachedValid(String topic, String key, CacheScope scope){
@@ -86,7 +85,7 @@ public class AutopilotHelper {
                 return false;
             case OneDay:
                 int currentDayStamp = (int)(System.currentTimeMillis()/ TimeUnit.DAYS.toMillis(1));
-                int lastDayStamp = prefs.getInt("key_ap_oneday_test_last_get_time_stamp", 0);
+                int lastDayStamp = prefs.getInt("key_ap_oneday_test_last_get_time_stamp" + topic + ":" + key, 0);
                 // Stamp defaults to 0, so on first use only day 0 would match and the value is
                 // fetched.
                 if(currentDayStamp == lastDayStamp){
@@ -117,7 +116,7 @@ public class AutopilotHelper {
             // Stamp is written after the value is cached, so a cached value is never seen as valid
             // without a current stamp.
             if(cacheScope.equals(CacheScope.OneDay)){
-                saveDayStamp();
+                saveDayStamp(topic + ":" + key);
             }
         }
         return defaultValue;
@@ -135,7 +134,7 @@ public class AutopilotHelper {
                 cache.put(topic + ":" + key, value);
             }
             if(cacheScope.equals(CacheScope.OneDay)){
-                saveDayStamp();
+                saveDayStamp(topic + ":" + key);
             }
         }
         return value;

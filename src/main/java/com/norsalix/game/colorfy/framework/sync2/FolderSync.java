@@ -409,7 +409,7 @@ public final class FolderSync {
                         return FileUtils.unzipFile(from, (new File(to)).getParent());
                     } catch (Exception e) {
                         e.printStackTrace();
-                        break;
+                        return false;
                     }
                 }
                 return FileUtils.copyFile(from, to);

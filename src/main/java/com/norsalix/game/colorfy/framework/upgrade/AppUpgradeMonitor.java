@@ -31,13 +31,14 @@ public class AppUpgradeMonitor {
     public a_2.a_3 upgradeListener;
 
     /**
-     * Clears the upgrade counters when the installed build code differs from the one stored; on
-     * first run the default equals the build code, so nothing is reset.
+     * Clears the upgrade counters when the installed build code differs from the one stored, or,
+     * with none stored, from the first launch's; on first run that equals the build code, so
+     * nothing is reset.
      */
     private AppUpgradeMonitor() {
 
 
-        boolean success = AppContextHolder.getCurrentLaunchInfo().versionCode == PrefsUtils.getIntIn(CATEGORY_PREFERENCE_NAME, lastInstalledVersionCodeKey, AppContextHolder.getCurrentLaunchInfo().versionCode);
+        boolean success = AppContextHolder.getCurrentLaunchInfo().versionCode == PrefsUtils.getIntIn(CATEGORY_PREFERENCE_NAME, lastInstalledVersionCodeKey, AppContextHolder.getFirstLaunchInfo().versionCode);
 
         // Reset stats after upgrade
         if (!success) {

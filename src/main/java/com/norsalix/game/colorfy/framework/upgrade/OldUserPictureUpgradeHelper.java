@@ -212,8 +212,11 @@ public class OldUserPictureUpgradeHelper extends UpgradeHelper {
     }
 
     void loadUnlockedIds() {
-        // An empty string splits into one empty id, which creates an entry keyed by "".
         String unlockedIds = PrefsUtils.getString2("UNLOCKED_IDS", "");
+
+        if (unlockedIds == null || unlockedIds.length() == 0) {
+            return;
+        }
 
         String[] split = unlockedIds.split("@");
 

@@ -120,7 +120,7 @@ public final class ImageLoader {
 
     /**
      * A transformation is applied only when isGif is true. The result is started as an animation
-     * whatever the flag says, provided setLoadedDrawable accepted it.
+     * whatever the flag says, provided setLoadedDrawable accepted it and it is a GifDrawable.
      */
     public static void loadAnimatedImage(Context context, final ScaledImageView v, String url, boolean isGif) {
 
@@ -136,9 +136,9 @@ public final class ImageLoader {
                 .load(url)
                 .apply(options)
                 .into(new SimpleTarget<Drawable>() {@Override public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                        // start() runs only when setLoadedDrawable returns true. The cast assumes
-                        // that accepted resources are GifDrawables.
-                        if (v.setLoadedDrawable(resource, timestamp)) {
+                        // start() runs only when setLoadedDrawable returns true and the resource
+                        // is a GifDrawable; a static image is shown as it is.
+                        if (v.setLoadedDrawable(resource, timestamp) && resource instanceof GifDrawable) {
                             GifDrawable animDrawable = (GifDrawable) resource;
                             animDrawable.start();
                         }

@@ -44,8 +44,16 @@ public final class SafeHandler {
 
     
     public final void removeAll() {
-        // This clears the handler's queue but leaves any TaskNodes for those runnables in the
-        // chain.
+        // The TaskNodes for those runnables are unlinked from the chain first, then the handler's
+        // queue is cleared.
+        lock.lock();
+        try {
+            while (head.prev != null) {
+                head.prev.unlink();
+            }
+        } finally {
+            lock.unlock();
+        }
         handler.removeCallbacksAndMessages(null);
     }
 

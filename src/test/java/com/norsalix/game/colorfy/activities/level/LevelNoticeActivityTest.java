@@ -8,10 +8,13 @@ import android.widget.TextView;
 
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.MainActivityTest;
+import com.norsalix.game.colorfy.activities.view.ScaledImageView;
 import com.norsalix.game.colorfy.dailychallenge.DailyChallengeManager;
 import com.norsalix.game.colorfy.dialogs.LevelUpDialog;
 import com.norsalix.game.colorfy.framework.level.UserLevelManager;
+import com.norsalix.game.colorfy.framework.utils.ImageLoader;
 import com.norsalix.game.colorfy.picture.Picture;
+import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
 
 import org.junit.Before;
@@ -26,6 +29,7 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +95,17 @@ public class LevelNoticeActivityTest {
         dialog.getView().findViewById(R.id.btn).performClick();
         wait(1500);
         assertTrue(!dialog.isAdded());
+    }
+
+    @Test
+    public void theAnimatedImageLoaderShowsAStaticImageToo() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ScaledImageView view = new ScaledImageView(host);
+        ImageLoader.loadAnimatedImage(host, view, PathUtils.getPicturesDir() + "Animal_1.png", false);
+        for (int i = 0; i < 300 && view.getDrawable() == null; i++) {
+            wait(10);
+            Thread.sleep(10);
+        }
+        assertNotNull(view.getDrawable());
     }
 }

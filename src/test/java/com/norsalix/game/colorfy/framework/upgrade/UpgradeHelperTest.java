@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -81,6 +82,24 @@ public class UpgradeHelperTest {
         assertTrue(new File(PathUtils.getPicturesRootFile("Animal_1.png"), "Animal_1_Sequence.txt").exists());
         assertFalse(new File(app.getFilesDir(), "animal/Animal_1.png").exists());
         assertEquals(0, PrefsUtils.getInt2("Add_New_Picture_Count_New_Key", -1));
+    }
+
+    @Test
+    public void theUpgradeAlertsCountsStartAgainWithEachNewBuildOnly() throws Exception {
+        Field instance = AppUpgradeMonitor.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        // Build 1 was installed fresh and dismissed the alert 3 times; now build 2 starts.
+        start(1);
+        PrefsUtils.putIntIn("appUpgrade", "user_dismissed_count", 3);
+        instance.set(null, null);
+        AppUpgradeMonitor.getInstance();
+        assertEquals(0, AppUpgradeMonitor.getDismissedCount());
+
+        // Build 2 starts again.
+        PrefsUtils.putIntIn("appUpgrade", "user_dismissed_count", 3);
+        instance.set(null, null);
+        AppUpgradeMonitor.getInstance();
+        assertEquals(3, AppUpgradeMonitor.getDismissedCount());
     }
 
     @Test

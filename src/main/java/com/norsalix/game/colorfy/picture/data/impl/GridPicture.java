@@ -100,6 +100,13 @@ public class GridPicture implements PictureInfo {
             e.printStackTrace();
         }
         sourceBitmap = BitmapFactory.decodeStream(stream);
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         width = sourceBitmap.getWidth();
         height = sourceBitmap.getHeight();
 
@@ -710,7 +717,7 @@ public class GridPicture implements PictureInfo {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (GridPicture.this) {
                     Map<String, GridCell> cache = cellsByGroup.get(targetColor);
                     if (cache != null) {
                         for (GridCell cell : cells) {
@@ -740,6 +747,11 @@ public class GridPicture implements PictureInfo {
             return is_pixel_painted=false;
         }
         savedBitmap = BitmapFactory.decodeStream(fis);
+        try {
+            fis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (savedBitmap == null) {
             Map<String, String> map = new HashMap<>();
             map.put("reason", "PictureImpl.java,line184");

@@ -25,10 +25,10 @@ import java.util.Map;
  */
 public class PictureRepositoryImpl implements PictureRepository {
 
-    private static PictureRepository instance;
+    private static volatile PictureRepository instance;
 
-    private boolean initialized = false;
-    private boolean picturesLoaded = false;
+    private volatile boolean initialized = false;
+    private volatile boolean picturesLoaded = false;
 
     private Map<String, Picture> picturesById = new HashMap<>();
     private Map<String, CategoryModel> observers = new HashMap<>();
@@ -65,7 +65,7 @@ public class PictureRepositoryImpl implements PictureRepository {
 
     public static PictureRepository getInstance() {
         if (instance == null) {
-            // Double-checked creation; instance is not volatile.
+            // Double-checked creation on the volatile instance.
             synchronized (PictureRepositoryImpl.class) {
                 if (instance == null) {
                     instance = new PictureRepositoryImpl();
