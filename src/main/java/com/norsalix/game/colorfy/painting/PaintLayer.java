@@ -30,6 +30,7 @@ public class PaintLayer {
     List<PaintItem> sceneItems = new ArrayList<>();
     public FrameLayout frame;
     Bitmap rippleBitmap;
+    int rippleColor;
     public ViewGroup container;
     public SingleBrushCompleteView completeView;
     public LongPressRippleView longPressView;
@@ -51,7 +52,8 @@ public class PaintLayer {
         public final void run() {
             FrameLayout rippleFrame = paintLayer.frame;
 
-            if (paintLayer.rippleBitmap == null) {
+            if (paintLayer.rippleBitmap == null || paintLayer.rippleColor != spot.color) {
+                paintLayer.rippleColor = spot.color;
 
                 int bitmapWidth = 15 + ((int) ((paintLayer.currentScale - paintLayer.initialScale) / (DeviceUtils.getScreenWidth() / 8.0f - paintLayer.initialScale) * 35.0f));
                 int bitmapHeight = bitmapWidth;

@@ -5,12 +5,15 @@ import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.ihs.app.framework.AppContextHolder;
@@ -22,11 +25,13 @@ import com.norsalix.game.colorfy.dialogs.TutorialDialog;
 import com.norsalix.game.colorfy.dialogs.WatchAdDialog;
 import com.norsalix.game.colorfy.framework.ads.AdManager;
 import com.norsalix.game.colorfy.framework.level.UserLevelManager;
+import com.norsalix.game.colorfy.painting.highlight.HintSpot;
 import com.norsalix.game.colorfy.painting.tool.BombTool;
 import com.norsalix.game.colorfy.painting.tool.BrushTool;
 import com.norsalix.game.colorfy.painting.tool.HintTool;
 import com.norsalix.game.colorfy.painting.view.ColoringView;
 import com.norsalix.game.colorfy.painting.view.PropView;
+import com.norsalix.game.colorfy.painting.view.SingleBrushCompleteView;
 import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.picture.data.impl.GridPicture;
 import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
@@ -187,6 +192,31 @@ public class DrawingActivityTest {
         tap(activity, 0, 1);
         // a cell done in its colour is kept
         assertEquals(RED, grid.getCellColor(0, 1));
+    }
+
+    @Test
+    public void theHintSpotOfAWrongTapStaysForItsTimeThenFades() {
+        HintSpot spot = new HintSpot(new Point(0, 0), RED, 500);
+        idleFor(400);
+        spot.advance();
+        assertEquals(1.0, spot.alpha, 0);
+        idleFor(200);
+        spot.advance();
+        assertTrue(spot.alpha < 1.0);
+    }
+
+    @Test
+    public void theBrushCompleteViewDrawsItsCheck() {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        SingleBrushCompleteView view = new SingleBrushCompleteView(parent.getContext());
+        parent.addView(view, 60, 60);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 60, 60);
+        view.sweepAnimator.setCurrentFraction(1);
+        Bitmap bitmap = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        parent.draw(new Canvas(bitmap));
+        // the check's corner, at 0.38 and 0.8 of its size
+        assertEquals(Color.BLACK, bitmap.getPixel(23, 48));
     }
 
     @Test

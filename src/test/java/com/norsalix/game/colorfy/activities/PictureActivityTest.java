@@ -5,7 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.view.View;
 
 import com.norsalix.art.coloring.color.by.number.cn.R;
 import com.norsalix.game.colorfy.activities.launch.DrawLauncher;
@@ -85,6 +87,13 @@ public class PictureActivityTest {
         activity.findViewById(R.id.btn_replay).performClick();
         DrawingActivityTest.idleFor(5000);
         assertTrue(replayed);
+        // the replay is on screen: its top-left cell is red
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2];
+        recordView.getLocationInWindow(at);
+        assertEquals(DrawingActivityTest.RED, screen.getPixel(at[0] + 5, at[1] + 5));
     }
 
     @Test

@@ -33,8 +33,8 @@ public final class HintSpot
   public HintSpot(Point spotPosition, int baseColor, int spotDuration)
   {
     animated = true;
-    initialize(spotPosition, Color.argb(102, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor)));
     duration = spotDuration;
+    initialize(spotPosition, Color.argb(102, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor)));
   }
   
   private void initialize(Point spotPosition, int spotColor)

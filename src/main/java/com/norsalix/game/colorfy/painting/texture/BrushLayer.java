@@ -36,7 +36,7 @@ public class BrushLayer
   private int texCoordSize = 2;
   private int coordsPerVertex = 2;
   private String vertexShader = "uniform mat4 u_Matrix;attribute vec4 a_Position;attribute vec2 a_TexCoord;attribute vec2 a_TexCoord2;varying vec2 v_TexCoord;void main() {v_TexCoord = a_TexCoord;gl_Position = u_Matrix * a_Position;}";
-  private String fragmentShader = "precision mediump float;varying vec2 v_TexCoord;uniform sampler2D u_TextureUnit;uniform float colorAlpha;void main() {gl_FragColor = texture2D(u_TextureUnit, v_TexCoord);gl_FragColor.a = gl_FragColor.a * colorAlpha;}";
+  private String fragmentShader = "precision mediump float;varying vec2 v_TexCoord;uniform sampler2D u_TextureUnit;uniform float colorAlpha;void main() {gl_FragColor = texture2D(u_TextureUnit, v_TexCoord) * colorAlpha;}";
   int vertexBuffer;
   
   public BrushLayer()

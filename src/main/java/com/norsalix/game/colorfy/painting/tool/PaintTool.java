@@ -196,6 +196,7 @@ public abstract class PaintTool {
         // The size is rounded up so the overlay covers the whole scaled cell.
         layoutParams.height = (int) Math.ceil(renderLayer.currentScale);
         layoutParams.width = (int) Math.ceil(renderLayer.currentScale);
+        renderLayer.completeView.setLayoutParams(layoutParams);
         SingleBrushCompleteView completeView = renderLayer.completeView;
         float stroke = SingleBrushCompleteView.calcStrokeWidth(renderLayer.layerAlpha);
         completeView.paint.setStrokeWidth(stroke);

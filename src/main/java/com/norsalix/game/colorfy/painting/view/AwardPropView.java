@@ -270,7 +270,7 @@ public class AwardPropView extends FrameLayout {
         showD2.setDuration(500);
         ObjectAnimator showD3 = ObjectAnimator.ofFloat(rewardText,
                 "alpha", 1f, 0f);
-        showD2.setDuration(500);
+        showD3.setDuration(500);
         final AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playSequentially(showD, showD2, showD3);
         animatorSet.start();
@@ -285,8 +285,8 @@ public class AwardPropView extends FrameLayout {
     }
     
     /**
-     * Each label is created once and reused. The ad label's text is fixed from bombAdCount when it
-     * is created.
+     * Each label is created once and reused. The ad label's text is set each time from the count
+     * the prop type grants.
      */
     private void addRewardLabel(boolean isFree) {
         if (isFree) {
@@ -303,19 +303,18 @@ public class AwardPropView extends FrameLayout {
             }
             return;
         }
+        String string = "+" + String.valueOf(propType == PropType.Hint_AD ? hintFallCount : bombAdCount);
         if (adRewardText == null) {
-            // The ad label always shows bombAdCount, even when a hint was the reward.
-            String string = "+" + String.valueOf(bombAdCount);
             adRewardText = new TextView(getContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             adRewardText.setLayoutParams(params);
-            adRewardText.setText(string);
             adRewardText.setTextSize(18f);
             adRewardText.setTextColor(getResources().getColor(R.color.award_ad_color));
             adRewardText.setVisibility(View.GONE);
             container.addView(adRewardText);
         }
+        adRewardText.setText(string);
     }
     
     private static void logToolAppear(PropType propType) {
@@ -358,13 +357,11 @@ public class AwardPropView extends FrameLayout {
                 break;
             case Hint_AD:
                 propIcon.setBackgroundResource(R.drawable.hint_press);
-                // For a hint ad the label shows hintFallCount, but the show is recorded with
-                // bombAdCount.
                 propNumText.setText("+" + String.valueOf(hintFallCount));
                 propNumText.setTextColor(getResources().getColor(R.color.award_ad_color));
                 propAdText.setText(LocalizedContent.getInstance().getString("200020", "Ad"));
                 propAdText.setBackgroundColor(getResources().getColor(R.color.award_ad_color));
-                AdStatsCounter.recordHintAdShow(bombAdCount);
+                AdStatsCounter.recordHintAdShow(hintFallCount);
                 break;
         }
     }

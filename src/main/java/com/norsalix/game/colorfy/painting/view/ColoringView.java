@@ -594,19 +594,22 @@ public class ColoringView extends GLRenderView implements PaintTool.ProgressList
                 targetScale *= factor;
             }
 
-            // no overflow on the end
+            // no overflow on the end: the target stops at the limit and the event is taken, so
+            // pinching back acts at once
             if (targetScale > viewWidth / 8f) {
-                scale = viewWidth / 8f;
+                factor = viewWidth / 8f / scale;
+                targetScale = viewWidth / 8f;
+                scale = targetScale;
                 atMaxScale = true;
-                return false;
             } else if (targetScale < fitScale) {
+                targetScale = fitScale;
                 scale = fitScale;
                 atMinScale = true;
                 offsetX = contentRect.left;
                 offsetY = contentRect.top;
 
                 requestRender();
-                return false;
+                return true;
             } else {
                 atMinScale = false;
                 atMaxScale = false;

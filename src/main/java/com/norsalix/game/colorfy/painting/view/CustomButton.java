@@ -27,6 +27,10 @@ public class CustomButton extends MultipleLanguageTextView implements View.OnTou
      * animation is replayed once it completes.
      */
     boolean released;
+    /**
+     * False when the gesture was cancelled, so the release animation runs without a click.
+     */
+    boolean clicked;
 
     public CustomButton(final Context context) {
         super(context);
@@ -58,7 +62,9 @@ public class CustomButton extends MultipleLanguageTextView implements View.OnTou
                 // Cleared before performClick so a later press-animation end does not replay this
                 // release.
                 CustomButton.this.released = false;
-                CustomButton.this.performClick();
+                if (CustomButton.this.clicked) {
+                    CustomButton.this.performClick();
+                }
             }
         });
         animatorSet.setInterpolator(new FastOutSlowInInterpolator());
@@ -100,9 +106,11 @@ public class CustomButton extends MultipleLanguageTextView implements View.OnTou
                 animatorSet.start();
                 break;
 
-            // ACTION_CANCEL is not handled, so a cancelled gesture leaves the button at 0.9 scale.
+            // A cancelled gesture springs back too, but clicks nothing.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
 
+                CustomButton.this.clicked = motionEvent.getAction() == MotionEvent.ACTION_UP;
                 CustomButton.this.released = true;
                 CustomButton.this.playReleaseAnimation();
                 break;

@@ -260,11 +260,11 @@ public class PropView extends FrameLayout implements PaintTool.ProgressListener,
     }
 
     /**
-     * Ignores the argument and never calls super, so the view itself is never hidden; only its
-     * children are forced visible.
+     * Also forces the icon and count visible, so they show whenever the view does.
      */
     @Override
     public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
         propImage.setVisibility(View.VISIBLE);
         numberView.setVisibility(View.VISIBLE);
     }

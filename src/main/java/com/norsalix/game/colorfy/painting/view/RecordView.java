@@ -142,6 +142,8 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
         GridPicture gridPicture = (GridPicture) pictureFile.getPictureInfo();
 
         getHolder().addCallback(this);
+        // A SurfaceView skips onDraw unless told it draws.
+        setWillNotDraw(false);
 
         int width = gridPicture.width;
         int height = gridPicture.height;

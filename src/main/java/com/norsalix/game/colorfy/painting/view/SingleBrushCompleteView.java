@@ -46,6 +46,8 @@ public class SingleBrushCompleteView extends FrameLayout {
 
 
     private void init(){
+        // A FrameLayout skips onDraw unless told it draws.
+        setWillNotDraw(false);
         pathMeasure = new PathMeasure();
         path = new Path();
 
