@@ -200,9 +200,9 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
 
     /**
      * Each ad is inserted at its sorted position. An ad whose load activity is finishing or
-     * destroyed is skipped. With deDuplicate set, one of each equal pair is released and dropped.
-     * Example: an equal ad at cpm 2.0 arriving while one at 1.5 is stored evicts the 1.5 one; with
-     * equal cpm the later-expiring one stays.
+     * destroyed is released and skipped. With deDuplicate set, one of each equal pair is released
+     * and dropped. Example: an equal ad at cpm 2.0 arriving while one at 1.5 is stored evicts the
+     * 1.5 one; with equal cpm the later-expiring one stays.
      */
     private synchronized void addAds(boolean deDuplicate, List<Ad> targetInventory, List<Ad> ads) {
         int preCount = targetInventory.size();
@@ -222,6 +222,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
                 }
             }
             if (isRemove) {
+                ad.release();
                 continue;
             }
 
@@ -778,33 +779,35 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
                     // needed, prediction - 1 in the sorted pool, becomes the bar. Loading
                     // continues only if some group's first vendor cpm could beat it. Example:
                     // prediction 2 with pool cpms 5, 3, 1 sets the bar to 3.
-                    if (finalPrediction <= inventory.size()) {
-                        if (!config.loaded) {
-                            return;
-                        }
-                        higherCpm
-                                = inventory.get(finalPrediction - 1).getCpm();
-                        float topEstimateCpm = 0;
-                        for (int j = 0; j < config.poolConfig.items.size(); j++) {
-                            if (!config.poolConfig.items.get(j).ads.isEmpty()) {
-                                float vendorConfigCpm = config.poolConfig.items.get(j).ads.get(0).cpm;
-                                if (vendorConfigCpm > topEstimateCpm) {
-                                    topEstimateCpm = vendorConfigCpm;
+                    synchronized (AdPlacementController.this) {
+                        if (finalPrediction <= inventory.size()) {
+                            if (!config.loaded || finalPrediction <= 0) {
+                                return;
+                            }
+                            higherCpm
+                                    = inventory.get(finalPrediction - 1).getCpm();
+                            float topEstimateCpm = 0;
+                            for (int j = 0; j < config.poolConfig.items.size(); j++) {
+                                if (!config.poolConfig.items.get(j).ads.isEmpty()) {
+                                    float vendorConfigCpm = config.poolConfig.items.get(j).ads.get(0).cpm;
+                                    if (vendorConfigCpm > topEstimateCpm) {
+                                        topEstimateCpm = vendorConfigCpm;
+                                    }
                                 }
                             }
-                        }
-                        if (higherCpm < topEstimateCpm) { // 预期上限不够
-                            initiativeCount = finalPrediction;
+                            if (higherCpm < topEstimateCpm) { // 预期上限不够
+                                initiativeCount = finalPrediction;
+                            } else {
+                                initiativeCount = 0;
+                                higherCpm = -1;
+                                return;
+                            }
                         } else {
-                            initiativeCount = 0;
+                            // The pool is short, so ask for exactly the missing amount with no cpm
+                            // bar.
+                            initiativeCount = finalPrediction - inventory.size();
                             higherCpm = -1;
-                            return;
                         }
-                    } else {
-                        // The pool is short, so ask for exactly the missing amount with no cpm
-                        // bar.
-                        initiativeCount = finalPrediction - inventory.size();
-                        higherCpm = -1;
                     }
                     requestLoad(null);
                 } else if (Logger.isDebugEnabled()) {
@@ -1046,12 +1049,14 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
             @Override
             public void run() {
                 List<Ad> toBeRemoved = null;
-                for (Ad ad : inventory) {
-                    if (activity == ad.getLoadActivity()) {
-                        if (toBeRemoved == null) {
-                            toBeRemoved = new ArrayList<>();
+                synchronized (AdPlacementController.this) {
+                    for (Ad ad : inventory) {
+                        if (activity == ad.getLoadActivity()) {
+                            if (toBeRemoved == null) {
+                                toBeRemoved = new ArrayList<>();
+                            }
+                            toBeRemoved.add(ad);
                         }
-                        toBeRemoved.add(ad);
                     }
                 }
                 if (toBeRemoved != null) {
@@ -1075,7 +1080,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
         }
     };
 
-    protected synchronized Handler getHandler() {
+    protected static synchronized Handler getHandler() {
         if (handler == null) {
             HandlerThread thread = new HandlerThread("com.acb.loadcontroller.AcbAdPlacementController",
                     Process.THREAD_PRIORITY_BACKGROUND);

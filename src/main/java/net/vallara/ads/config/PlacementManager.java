@@ -95,14 +95,14 @@ public abstract class PlacementManager {
         try {
             TraceCompat.beginSection("Trace#3" + this.getClass().getSimpleName());
             try {
-                // 只处理第一个广告位 ID
-                String placementId = placementIds[0];
-                // Activating an id a second time has no effect.
-                if (!this.activePlacements.contains(placementId)) {
-                    this.activePlacements.add(placementId);
-                    if (!placements.containsKey(placementId) && shouldLoad(placementId)) {
-                        PlacementConfig poolConfig = this.createConfig(placementId);
-                        getOrCreatePlacement(AppContext.getContext(), poolConfig);
+                for (String placementId : placementIds) {
+                    // Activating an id a second time has no effect.
+                    if (!this.activePlacements.contains(placementId)) {
+                        this.activePlacements.add(placementId);
+                        if (!placements.containsKey(placementId) && shouldLoad(placementId)) {
+                            PlacementConfig poolConfig = this.createConfig(placementId);
+                            getOrCreatePlacement(AppContext.getContext(), poolConfig);
+                        }
                     }
                 }
             } finally {

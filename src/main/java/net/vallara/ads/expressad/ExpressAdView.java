@@ -319,6 +319,7 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         // An ad that yields no view is released here, because it will never become currentAd.
         if (newView == null) {
             pendingAd.release();
+            pendingAd = null;
             resetSwitching();
             return;
         }
@@ -652,6 +653,11 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
         // only now, from the window it is attached to.
         tracker.activity = VisibilityTracker.findActivity(tracker.view);
         tracker.visibleState = VisibilityTracker.checkVisible(tracker.view, tracker.activity) ? 1 : 0;
+        // The pre-draw listener removed at detach is added again while visibility is tracked.
+        if (tracker.attached) {
+            tracker.view.getViewTreeObserver().removeOnPreDrawListener(tracker.preDrawListener);
+            tracker.view.getViewTreeObserver().addOnPreDrawListener(tracker.preDrawListener);
+        }
     }
 
     @Override

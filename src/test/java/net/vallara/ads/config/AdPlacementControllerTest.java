@@ -1,5 +1,7 @@
 package net.vallara.ads.config;
 
+import android.app.Activity;
+
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.common.utils.AppContext;
@@ -7,6 +9,7 @@ import net.vallara.ads.common.utils.AppContext;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -18,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +104,74 @@ public class AdPlacementControllerTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(1, controller.getInventorySize());
+    }
+
+    @Test
+    public void aPreloadOfNoAdLeavesTheControllerWorking() {
+        PlacementConfig config = PlacementConfig.create("TestVendor", "none", map("preload", map("strategy", "initiative"),
+                "mixingPool", Arrays.asList(map("priority", 1, "idsList", Arrays.asList(
+                        map("vendor", "TestVendor", "ids", Arrays.asList("a"), "cpm", 1, "fill", true))))));
+        config.loaded = true;
+        AdPlacementController controller = controller(config);
+        controller.preloadAds(RuntimeEnvironment.getApplication(), 0);
+        controller.preloadAds(RuntimeEnvironment.getApplication(), 1);
+        for (int i = 0; i < 3; i++) {
+            idle(controller);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, controller.getInventorySize());
+    }
+
+    /** Once the walk starts, the first ad it looks at lets another thread fetch an ad. */
+    @Test
+    public void aFetchWhileAnActivitysAdsAreRemovedWaitsForTheWalk() throws Exception {
+        PlacementConfig placement = PlacementConfig.create("TestVendor", "walk", map("preload", map("strategy", "initiative")));
+        AdPlacementController controller = controller(placement);
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        Thread fetch = new Thread(() -> controller.fetchAd(1, true, "test"));
+        boolean[] walking = {false};
+        class ActivityAd extends Ad {
+            ActivityAd(double cpm) {
+                super(ad(placement, cpm, 60).getVendorConfig());
+            }
+
+            @Override
+            public Activity getLoadActivity() {
+                if (walking[0]) {
+                    walking[0] = false;
+                    fetch.start();
+                    try {
+                        fetch.join(500);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return activity;
+            }
+        }
+        controller.addPreloadedAds(Arrays.<Ad>asList(new ActivityAd(3), new ActivityAd(2), new ActivityAd(1)));
+        idle(controller);
+        walking[0] = true;
+        controller.removeAdsForActivity(activity);
+        idle(controller);
+        fetch.join();
+        assertEquals(0, controller.getInventorySize());
+    }
+
+    @Test
+    public void everyPlacementActivatedTogetherGetsAController() {
+        PlacementManager manager = new PlacementManager() {
+            @Override
+            protected PlacementConfig createConfig(String placementId) {
+                return PlacementConfig.create("TestVendor", placementId, map("preload", map("strategy", "initiative")));
+            }
+
+            @Override
+            protected boolean shouldLoad(String placementId) {
+                return false;
+            }
+        };
+        manager.activatePlacements("first", "second");
+        assertNotNull(manager.getPlacement(RuntimeEnvironment.getApplication(), "second"));
     }
 }

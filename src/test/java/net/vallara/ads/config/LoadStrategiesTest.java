@@ -92,4 +92,22 @@ public class LoadStrategiesTest {
         assertEquals(1, finished.size());
         assertNotNull(finished.get(0));
     }
+
+    /** TestVendor, like the vendors, reads its first id in load, so an entry with none throws there. */
+    @Test
+    public void anAdapterThatThrowsInLoadFailsItsTaskAndTheNextGroupRuns() {
+        PlacementConfig config = PlacementConfig.create("TestVendor", "throws", map("mixingPool", Arrays.asList(
+                map("priority", 1, "idsList", Arrays.asList(map("vendor", "TestVendor", "ids", Arrays.asList(), "cpm", 1))),
+                map("priority", 2, "idsList", Arrays.asList(id("a", 1, true))))));
+        LoadStrategy strategy = new LoadStrategy(config.poolConfig, config.loadStrategy);
+        strategy.setPlacement(config);
+        strategy.setStrategyName("auto");
+        strategy.listener = listener;
+
+        strategy.startDefault();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, loaded.size());
+        assertEquals(1, finished.size());
+    }
 }

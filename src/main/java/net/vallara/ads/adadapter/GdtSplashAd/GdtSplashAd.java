@@ -22,7 +22,7 @@ public class GdtSplashAd extends BaseSplashAd {
     @Override
     public void onLoad(Activity activity, ViewGroup viewGroup) {
         String appId = AppConfig.getString("", new String[]{"adAdapter", "gdtsplash", "appid"});
-        String posId = getVendorConfig().placementIds[0];
+        String posId = getVendorConfig().placementIds.length > 0 ? getVendorConfig().placementIds[0] : "";
 
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(posId)) {
             notifyFailed(AdErrors.create(15));

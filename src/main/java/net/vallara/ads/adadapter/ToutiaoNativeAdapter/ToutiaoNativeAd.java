@@ -131,7 +131,7 @@ public final class ToutiaoNativeAd extends BaseNativeAd {
 	  eventViews.add(container);
 	  List<View> creativeViews=new ArrayList<View>();
 	  creativeViews.addAll(clickViews);
-	  feedAd.registerViewForInteraction((ViewGroup)container, creativeViews, creativeViews, new TTNativeAd.AdInteractionListener() {
+	  feedAd.registerViewForInteraction((ViewGroup)container, eventViews, creativeViews, new TTNativeAd.AdInteractionListener() {
 			  @Override
 			  public void onAdClicked(View view, TTNativeAd ad) {
 				if (ad!=null)notifyClicked();

@@ -45,7 +45,9 @@ public class RewardedVideoManager extends BaseAdManager {
 
         @Override
         public final void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName) {
-            RewardedVideoManager.this.notifyRewarded(RewardedVideoManager.adKey);
+            if (rewardVerify) {
+                RewardedVideoManager.this.notifyRewarded(RewardedVideoManager.adKey);
+            }
         }
 
         @Override

@@ -9,6 +9,11 @@ public class BackgroundActivity extends Activity {
 
     private static PendingAction pendingAction = null;
 
+    // The action the next created BackgroundActivity runs; set before starting it.
+    public static void setPendingAction (PendingAction action) {
+        pendingAction = action;
+    }
+
     // Runs and clears the pending action, then closes right away.
     @Override
     public void onCreate (Bundle savedInstanceState) {

@@ -108,8 +108,8 @@ public final class RemoteUIDownloader {
                     FileOutputStream fileOutputStream = new FileOutputStream(newFile);
                     try {
                         int length;
-                        // Read errors are reported but swallowed, so a truncated entry still
-                        // counts as unpacked.
+                        // A read error fails the unzip, so a truncated or corrupt entry is not
+                        // taken as unpacked.
                         while ((length = inputStream.read(data)) != -1) {
                             fileOutputStream.write(data, 0, length);
                         }
@@ -118,6 +118,7 @@ public final class RemoteUIDownloader {
                             CrashlyticsCore.getInstance().logException(e);
                         } catch (Throwable ex) {
                         }
+                        return false;
                     } finally {
                         fileOutputStream.close();
                     }

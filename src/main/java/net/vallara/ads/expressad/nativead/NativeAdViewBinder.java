@@ -89,7 +89,7 @@ public final class NativeAdViewBinder extends BaseExpressAd {
         if (nativeAdThemeView == null) {
             Logger.debug(getClass().getName(), "getNativeAdThemeView null, try default view");
             // fall back to the bundled layout and bind its views by id
-            localNativeAdView = LayoutInflater.from(context).inflate(net.vallara.ads.R.layout.acb_expressad_native_layout, this.containerView, false);
+            localNativeAdView = LayoutInflater.from(context).inflate(net.vallara.ads.R.layout.acb_expressad_native_layout, container, false);
             if (localNativeAdView != null) {
                 ViewHolder holder = new ViewHolder();
                 holder.iconView = localNativeAdView.findViewById(net.vallara.ads.R.id.ad_icon);

@@ -386,7 +386,7 @@ public abstract class AdStrategy {
             List<TaskWrapper> tasks = dispatcher.getTasks();
             int lastIndex = tasks.size() - 1;
             TaskWrapper lastTask;
-            if (lastIndex > 0) {
+            if (lastIndex >= 0) {
                 lastTask = tasks.get(lastIndex);
             } else {
                 lastTask = null;

@@ -140,8 +140,8 @@ public final class SingleLoadTask extends Task {
             }
         };
 
-        // An exception thrown by load is caught here and does not reach the caller. The trace
-        // section is closed in every case.
+        // An exception thrown by load is caught here and does not reach the caller; it finishes
+        // the task with a vendor error. The trace section is closed in every case.
         TraceCompat.beginSection("Trace#2" + this.getClass().getSimpleName());
         try {
             adapter.load();
@@ -150,6 +150,7 @@ public final class SingleLoadTask extends Task {
                 CrashlyticsCore.getInstance().logException(ex);
             } catch (Throwable ignored) {
             }
+            onFinish(AdErrors.fromVendor(vendor.vendor.name, String.valueOf(ex)));
         } finally {
             TraceCompat.endSection();
         }

@@ -38,7 +38,12 @@ import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
 import com.norsalix.game.colorfy.picture.data.impl.PictureItem;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
 
+import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AdVendorConfig;
 import net.vallara.ads.c.a_2;
+import net.vallara.ads.config.AdPlacementController;
+import net.vallara.ads.expressad.ExpressAdManager;
+import net.vallara.ads.expressad.ExpressAdView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +61,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -377,6 +385,59 @@ public class DrawingActivityTest {
         assertFalse(activity.isFinishing());
         idleAllLoopers(4);
         assertTrue(activity.isFinishing());
+    }
+
+    /** The painting screen once its banner shows an ad. */
+    private DrawingActivity openWithBanner() {
+        AdsManager.initAds();
+        DrawingActivity activity = open();
+        idleAllLoopers(3);
+        return activity;
+    }
+
+    private static ExpressAdView banner(DrawingActivity activity) {
+        return (ExpressAdView) ((ViewGroup) activity.findViewById(R.id.banner_container)).getChildAt(0);
+    }
+
+    /** The banner follows its visibility: shown again, it switches to another ad. */
+    private static void hideAndShowBanner(DrawingActivity activity) {
+        View container = activity.findViewById(R.id.banner_container);
+        container.setVisibility(View.GONE);
+        idleAllLoopers(2);
+        container.setVisibility(View.VISIBLE);
+        idleAllLoopers(3);
+    }
+
+    @Test
+    public void aBannerMovedToAnotherParentStillSwitchesWhenHiddenAndShown() {
+        DrawingActivity activity = openWithBanner();
+        ExpressAdView banner = banner(activity);
+        Ad shown = banner.currentAd.ad;
+        ViewGroup container = (ViewGroup) banner.getParent();
+        container.removeView(banner);
+        container.addView(banner);
+        hideAndShowBanner(activity);
+        assertNotEquals(shown, banner.currentAd.ad);
+    }
+
+    @Test
+    public void aBannerAdWithNoViewIsDroppedSoTheNextPrepareShowsAnother() {
+        DrawingActivity activity = openWithBanner();
+        ExpressAdView banner = banner(activity);
+        Ad shown = banner.currentAd.ad;
+        // an ad that draws no view of its own is the first the banner's placement hands out
+        AdPlacementController controller = ExpressAdManager.getInstance().getController(activity, "Banner2");
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("vendor", "TestVendor");
+        entry.put("cpm", 9);
+        controller.addPreloadedAds(Collections.<Ad>singletonList(new Ad(AdVendorConfig.create(entry, "Banner2", controller.config.vendor)) {
+        }));
+        // the banner prepares twice, as BannerAd's loads do
+        for (int i = 0; i < 2; i++) {
+            banner.prepareAd(null);
+            idleAllLoopers(3);
+        }
+        assertNotEquals(shown, banner.currentAd.ad);
     }
 
     /** Runs the ad placements' own loopers too, as the given time passes. */

@@ -43,6 +43,8 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -189,6 +191,17 @@ public class MainActivityTest {
         AppConfig.put("splashAds", new HashMap<String, Object>());
         try {
             assertEquals(View.GONE, Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.splash_container).getVisibility());
+
+            // a vendor without ids is passed over for the next one
+            Map<String, Object> gdt = new HashMap<>();
+            gdt.put("vendor", "GdtSplash");
+            gdt.put("weight", 2);
+            Map<String, Object> toutiao = new HashMap<>();
+            toutiao.put("vendor", "ToutiaoSplash");
+            toutiao.put("ids", Arrays.asList("tt-splash"));
+            AppConfig.put("splashAds", Collections.singletonMap("Splash", Collections.singletonMap("mixingPool",
+                    Collections.singletonList(Collections.singletonMap("idsList", Arrays.asList(gdt, toutiao))))));
+            assertTrue(texts(Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.splash_container)).contains("Ad tt-splash"));
         } finally {
             AppConfig.put("splashAds", splashAds);
         }
