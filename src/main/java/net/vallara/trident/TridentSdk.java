@@ -20,8 +20,8 @@ import net.vallara.trident.inner.InitGuard;
 public final class TridentSdk {
 
     /**
-     * Set only by the constructor; initialize() never assigns it, so a TridentSdk instance must be
-     * created before any callback or setter runs.
+     * Set by the constructor and by initialize(), so either one lets the callbacks and setters
+     * reach the provider.
      */
     static Context appContext;
 
@@ -33,6 +33,7 @@ public final class TridentSdk {
         if (application == null) {
             return;
         }
+        appContext = application;
         // InitGuard decides per application, so a second call registers no second set of lifecycle
         // callbacks and start/stop are not reported twice.
         if (!InitGuard.tryInitialize(application)) {

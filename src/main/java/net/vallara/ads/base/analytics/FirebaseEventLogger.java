@@ -74,9 +74,8 @@ public final class FirebaseEventLogger {
             stringBuilder.append(elapsedTime);
         }
         if (!TextUtils.isEmpty(uitag)) {
-            // A ui_tag equal to the placement name (ignoring case) is sent as "0"; a ui_tag with
-            // no placement throws NullPointerException.
-            uitag = placement.equalsIgnoreCase(uitag) ? "$&0" : "$&" + uitag;
+            // A ui_tag equal to the placement name (ignoring case) is sent as "0".
+            uitag = uitag.equalsIgnoreCase(placement) ? "$&0" : "$&" + uitag;
             stringBuilder.append(uitag);
         }
         String result = stringBuilder.toString();

@@ -5,18 +5,15 @@ import android.text.TextUtils;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.vallara.ads.common.utils.CommonUtils;
 import net.vallara.ads.common.utils.Logger;
 
 public final class FirebaseTraceManager {
 
-    private static Map<String, Trace> activeTraces = new HashMap<>();
-
-    private static String lastTraceId;
-
+    private static Map<String, Trace> activeTraces = new ConcurrentHashMap<>();
 
     public static String startTrace(String traceName) {
         return startTraceWithAttribute(traceName, null, null);
@@ -24,9 +21,9 @@ public final class FirebaseTraceManager {
 
     public static String startTraceWithAttribute(final String traceName, final String attributeName, final String attributeValue) {
 
-        // Reset first so that a failure inside runSafely returns an empty id rather than the
-        // previous one.
-        lastTraceId = "";
+        // Each call keeps its own id, so a failure inside runSafely returns an empty one and
+        // callers on other threads do not see it.
+        final String[] startedTraceId = {""};
 
         CommonUtils.runSafely(new Runnable() {
             @Override
@@ -47,11 +44,11 @@ public final class FirebaseTraceManager {
 
                 // Set only after start succeeds; this relies on runSafely running the task before
                 // returning.
-                lastTraceId = String.valueOf(traceId);
+                startedTraceId[0] = String.valueOf(traceId);
             }
         }, "AcbFirebasePerformanceManager");
 
-        return lastTraceId;
+        return startedTraceId[0];
     }
 
     public static void endTrace(String traceId) {

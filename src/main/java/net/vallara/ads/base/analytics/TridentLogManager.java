@@ -129,10 +129,8 @@ public final class TridentLogManager {
                         if (logEvent) {
                             switch (eventName) {
                                 case "adapter_request":
-                                case "adapter_success":
-                                case "adapter_failed":
-                                    // All three adapter events are sent under the single Trident
-                                    // name "ad_request".
+                                    // An adapter request is sent under the Trident name
+                                    // "ad_request"; its success and failure under their own names.
                                     TridentSdk.logAppEvent("ad_request", adType, vendor, placement, adid, json);
                                     break;
                                 default:
