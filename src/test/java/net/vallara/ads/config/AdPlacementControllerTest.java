@@ -51,6 +51,14 @@ public class AdPlacementControllerTest {
         return new AdPlacementController(RuntimeEnvironment.getApplication(), config, null);
     }
 
+    /** Lets the controller's thread and the main thread answer each other until the loads end. */
+    private static void settle(AdPlacementController controller) {
+        for (int i = 0; i < 3; i++) {
+            idle(controller);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     private static void idle(AdPlacementController controller) {
         shadowOf(controller.getHandler().getLooper()).idle();
     }
@@ -99,10 +107,7 @@ public class AdPlacementControllerTest {
                         map("vendor", "TestVendor", "ids", Arrays.asList("b"), "weight", 1, "cpm", 1, "fill", true))))));
         AdPlacementController controller = controller(config);
         controller.preloadAds(RuntimeEnvironment.getApplication(), 1);
-        for (int i = 0; i < 3; i++) {
-            idle(controller);
-            ShadowLooper.idleMainLooper();
-        }
+        settle(controller);
         assertEquals(1, controller.getInventorySize());
     }
 
@@ -115,10 +120,7 @@ public class AdPlacementControllerTest {
         AdPlacementController controller = controller(config);
         controller.preloadAds(RuntimeEnvironment.getApplication(), 0);
         controller.preloadAds(RuntimeEnvironment.getApplication(), 1);
-        for (int i = 0; i < 3; i++) {
-            idle(controller);
-            ShadowLooper.idleMainLooper();
-        }
+        settle(controller);
         assertEquals(1, controller.getInventorySize());
     }
 

@@ -54,6 +54,17 @@ public class LoadStrategiesTest {
         return PlacementConfig.create("TestVendor", "strategies", map(entries.toArray()));
     }
 
+    /** Runs the placement's default load strategy until the main thread is idle. */
+    private void startAuto(PlacementConfig config) {
+        LoadStrategy strategy = new LoadStrategy(config.poolConfig, config.loadStrategy);
+        strategy.setPlacement(config);
+        strategy.setStrategyName("auto");
+        strategy.listener = listener;
+
+        strategy.startDefault();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Before
     public void setUp() {
         AppContext.init(RuntimeEnvironment.getApplication());
@@ -63,13 +74,7 @@ public class LoadStrategiesTest {
     @Test
     public void loadStrategyTriesGroupsByPriorityAndIdsByWeight() {
         PlacementConfig config = config(true);
-        LoadStrategy strategy = new LoadStrategy(config.poolConfig, config.loadStrategy);
-        strategy.setPlacement(config);
-        strategy.setStrategyName("auto");
-        strategy.listener = listener;
-
-        strategy.startDefault();
-        ShadowLooper.idleMainLooper();
+        startAuto(config);
 
         assertEquals(Arrays.asList("b", "a5", "a1"), TestVendorAdapter.LOADS);
         assertEquals(1, loaded.size());
@@ -99,13 +104,7 @@ public class LoadStrategiesTest {
         PlacementConfig config = PlacementConfig.create("TestVendor", "throws", map("mixingPool", Arrays.asList(
                 map("priority", 1, "idsList", Arrays.asList(map("vendor", "TestVendor", "ids", Arrays.asList(), "cpm", 1))),
                 map("priority", 2, "idsList", Arrays.asList(id("a", 1, true))))));
-        LoadStrategy strategy = new LoadStrategy(config.poolConfig, config.loadStrategy);
-        strategy.setPlacement(config);
-        strategy.setStrategyName("auto");
-        strategy.listener = listener;
-
-        strategy.startDefault();
-        ShadowLooper.idleMainLooper();
+        startAuto(config);
 
         assertEquals(1, loaded.size());
         assertEquals(1, finished.size());

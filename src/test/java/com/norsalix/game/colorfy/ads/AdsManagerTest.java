@@ -68,6 +68,16 @@ public class AdsManagerTest {
         idle(1);
     }
 
+    /** Shows the reward placement's ad; its result goes into events. */
+    private void showReward() {
+        AdManager.showReward("CGReward", AdsManager.getRewardPlacement(), "test", new AdManager.RewardResultListener() {
+            @Override
+            public void onResult(boolean result, boolean rewarded) {
+                events.add("result " + result + " rewarded " + rewarded);
+            }
+        });
+    }
+
     /** Runs every looper (the placements' own threads too) as the given time passes. */
     private static void idle(int seconds) {
         for (int i = 0; i <= seconds * 2; i++) {
@@ -88,12 +98,7 @@ public class AdsManagerTest {
         idle(1);
         assertTrue(AdManager.prepareReward(AdsManager.getRewardPlacement(), "test"));
 
-        AdManager.showReward("CGReward", AdsManager.getRewardPlacement(), "test", new AdManager.RewardResultListener() {
-            @Override
-            public void onResult(boolean result, boolean rewarded) {
-                events.add("result " + result + " rewarded " + rewarded);
-            }
-        });
+        showReward();
         assertTrue(events.isEmpty());
         idle(4);
         assertEquals("[result true rewarded true]", events.toString());
@@ -117,12 +122,7 @@ public class AdsManagerTest {
         }
         // The networks answer the new preload on the main thread, which has not run yet.
         assertFalse(AdManager.prepareReward(AdsManager.getRewardPlacement(), "test"));
-        AdManager.showReward("CGReward", AdsManager.getRewardPlacement(), "test", new AdManager.RewardResultListener() {
-            @Override
-            public void onResult(boolean result, boolean rewarded) {
-                events.add("result " + result + " rewarded " + rewarded);
-            }
-        });
+        showReward();
         assertEquals("[result false rewarded false]", events.toString());
     }
 
@@ -145,12 +145,7 @@ public class AdsManagerTest {
         });
         a_2.a().a.getPlacement(activity, AdsManager.getRewardPlacement()).addPreloadedAds(failing);
         idle(1);
-        AdManager.showReward("CGReward", AdsManager.getRewardPlacement(), "test", new AdManager.RewardResultListener() {
-            @Override
-            public void onResult(boolean result, boolean rewarded) {
-                events.add("result " + result + " rewarded " + rewarded);
-            }
-        });
+        showReward();
         assertEquals("[result false rewarded false]", events.toString());
     }
 
