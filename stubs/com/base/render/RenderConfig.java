@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside GL rendering library's static render config
- * (com.base.render.RenderConfig; the app's obfuscated com.b.a.b_2 is pointed here), not served by
- * any registry. GLRenderView fills it when its surface changes size.
+ * (com.base.render.RenderConfig), not served by any registry. GLRenderView fills it when its
+ * surface changes size.
  */
 package com.base.render;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the outside timer/handler wrapper (com.common.os.handler.MessageTimer; the app also
- * named it com.c.a.a.a_2 and MessageTimer in four other packages, all pointed here), not served by
- * any registry: a Handler on the given or the calling thread's Looper.
+ * Stand-in for the outside timer/handler wrapper (com.common.os.handler.MessageTimer), not served
+ * by any registry: a Handler on the given or the calling thread's Looper.
  */
 package com.common.os.handler;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Crashlytics (com.crashlytics.android.core.CrashlyticsCore; the app's obfuscated
- * com.crashlytics.android.c.l is pointed here), not served by any registry: it records the
- * non-fatal exceptions it is given and writes them to Android's log; it sends nothing.
+ * Stand-in for Crashlytics (com.crashlytics.android.core.CrashlyticsCore), not served by any
+ * registry: it records the non-fatal exceptions it is given and writes them to Android's log; it
+ * sends nothing.
  */
 package com.crashlytics.android.core;
 
