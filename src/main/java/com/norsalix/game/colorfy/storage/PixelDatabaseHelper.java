@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.ihs.commons.notification.Notifier;
 import com.ihs.app.framework.AppContextHolder;
-import com.norsalix.game.colorfy.framework.level.UserLevelManager$1;
+import com.norsalix.game.colorfy.framework.level.UserLevelManager;
 
 /**
  * Opens a writable database as soon as it is constructed, so the first getInstance call runs any
@@ -66,7 +66,7 @@ public class PixelDatabaseHelper extends SQLiteOpenHelper {
             database.execSQL(
                 "alter table PCG_PICTURE_RESOURCE " +
                     "add column LEVEL integer");
-            Notifier.addObserver("picture_init_finished", new UserLevelManager$1());
+            Notifier.addObserver("picture_init_finished", new UserLevelManager.PictureInitListener());
         }
 
     }

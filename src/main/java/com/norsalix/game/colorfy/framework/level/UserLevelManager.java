@@ -1,11 +1,15 @@
 package com.norsalix.game.colorfy.framework.level;
 
+import com.ihs.commons.utils.NotificationData;
+import com.ihs.commons.notification.NotificationListener;
+import com.ihs.commons.notification.Notifier;
 import com.norsalix.game.colorfy.framework.analytics.UserSession;
 import com.norsalix.game.colorfy.framework.utils.FileUtils;
 import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
 import com.norsalix.game.colorfy.picture.GameState;
 import com.norsalix.game.colorfy.picture.Picture;
 import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
+import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
 import com.norsalix.game.colorfy.storage.PictureDataStore;
 
 import java.util.List;
@@ -123,4 +127,15 @@ public final class UserLevelManager {
         return levelUpExp - currentExp;
     }
 
+    /**
+     * Adds the exp of the pictures already finished once the pictures are initialised after the
+     * database upgrade, then stops listening.
+     */
+    public static final class PictureInitListener implements NotificationListener {
+        @Override
+        public final void onReceive(String name, NotificationData message) {
+            UserLevelManager.addExp(PictureRepositoryImpl.getInstance().getTotalExp());
+            Notifier.removeObserver(this);
+        }
+    }
 }
