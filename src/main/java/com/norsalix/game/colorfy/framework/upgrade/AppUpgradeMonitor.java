@@ -3,6 +3,7 @@ package com.norsalix.game.colorfy.framework.upgrade;
 import android.text.TextUtils;
 
 import com.ihs.app.framework.AppContextHolder;
+import com.ihs.app.framework.activity.BaseActivity;
 import com.ihs.commons.logging.Logger;
 import com.ihs.commons.f.j;
 import com.ihs.commons.upgrade.a_2;
@@ -10,6 +11,7 @@ import com.ihs.commons.upgrade.a_2$2;
 import com.ihs.commons.upgrade.a_2$3;
 import com.ihs.commons.upgrade.a_2$4;
 import com.norsalix.game.colorfy.AppMetaData;
+import com.norsalix.game.colorfy.dialogs.UpgradeDialog;
 import com.norsalix.game.colorfy.framework.ads.AdAvailability;
 import com.norsalix.game.colorfy.framework.analytics.Analytics;
 import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
@@ -75,7 +77,7 @@ public class AppUpgradeMonitor {
      * check finds a newer version; removeUpgradeListener takes it off again.
      */
     public void setupUpgradeMonitor(com.ihs.app.framework.activity.BaseActivity activity) {
-        upgradeListener = new AppUpgradeMonitor$1(this, activity);
+        upgradeListener = new UpgradeAlertListener(this, activity);
         a_2.a().b.add(upgradeListener);
     }
 
@@ -200,5 +202,36 @@ public class AppUpgradeMonitor {
         }
         // Uses <=, so the alert can still appear once when the dismissed count equals MaxTime.
         return getDismissedCount() <= com.ihs.commons.config.ConfigReader.getInt(4, new String[]{"Application", "UpgradeAlert", "MaxTime"});
+    }
+
+    /**
+     * Raises the upgrade alert over the activity when the check finds a newer version.
+     */
+    static final class UpgradeAlertListener implements a_2.a_3 {
+        final AppUpgradeMonitor monitor;
+        final BaseActivity activity;
+
+        UpgradeAlertListener(final AppUpgradeMonitor monitor, final BaseActivity activity) {
+            this.monitor = monitor;
+            this.activity = activity;
+        }
+
+        @Override
+        public final void a(boolean isUpgradeAvailable) {
+            if (this.activity == null) {
+                AppUpgradeMonitor.removeUpgradeListener(this.monitor);
+                return;
+            }
+            this.monitor.isUpgradeAvailable = isUpgradeAvailable;
+            // Called so the constructor's reset of stale counters runs before the limits are checked.
+            AppUpgradeMonitor.getInstance();
+            if (AppUpgradeMonitor.shouldShowUpgradeAlert()) {
+                final UpgradeDialog dialog = new UpgradeDialog();
+                dialog.setCancelable(false);
+                dialog.show(this.activity.getSupportFragmentManager(), "");
+                // Removed only after showing, so a skipped alert keeps listening for later results.
+                AppUpgradeMonitor.removeUpgradeListener(this.monitor);
+            }
+        }
     }
 }
