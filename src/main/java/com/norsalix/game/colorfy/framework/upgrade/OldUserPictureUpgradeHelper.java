@@ -15,6 +15,7 @@ import com.norsalix.game.colorfy.storage.PictureDataStore;
 import com.norsalix.game.colorfy.storage.PixelDatabaseHelper;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class OldUserPictureUpgradeHelper extends UpgradeHelper {
             @Override
             public void run() {
                 // Only directories directly under the files dir are scanned.
-                File[] filesFirstLevel = AppContextHolder.getContext().getFilesDir().listFiles(new OldUserPictureUpgradeHelper$2(OldUserPictureUpgradeHelper.this));
+                File[] filesFirstLevel = AppContextHolder.getContext().getFilesDir().listFiles(new DirectoryFilter(OldUserPictureUpgradeHelper.this));
 
                 for (File dir : filesFirstLevel) {
                     // Copy picture files from each dir into the pictures folder
@@ -271,4 +272,17 @@ public class OldUserPictureUpgradeHelper extends UpgradeHelper {
     }
 
 
+    static final class DirectoryFilter implements FileFilter {
+        final OldUserPictureUpgradeHelper helper;
+
+        DirectoryFilter(final OldUserPictureUpgradeHelper helper) {
+            this.helper = helper;
+        }
+
+        @Override
+        public final boolean accept(final File file) {
+            // Accepts directories only; the helper reference is held but unused here.
+            return file.isDirectory();
+        }
+    }
 }
