@@ -13,7 +13,6 @@ import com.norsalix.game.colorfy.framework.upgrade.FolderSyncUpgradeHelper;
 import com.norsalix.game.colorfy.framework.upgrade.NewTagUpgradeHelper;
 import com.norsalix.game.colorfy.framework.upgrade.OldUserPictureUpgradeHelper;
 import com.norsalix.game.colorfy.localization.LocalizedContent;
-import com.norsalix.game.colorfy.localization.LocalizedContent$1;
 import com.norsalix.game.colorfy.picture.GameState;
 import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
@@ -39,7 +38,7 @@ public class ColorfyApplication extends Application {
             new FolderSync().sync(System.getProperty("colorfy.content.server"), PathUtils.getResourceDir(), null);
         }
         PictureRepositoryImpl.getInstance().reload();
-        new Thread(new LocalizedContent$1(LocalizedContent.getInstance())).start();
+        new Thread(new LocalizedContent.LoadTask(LocalizedContent.getInstance())).start();
 
         AdsManager.initAds();
         AppUpgradeMonitor.getInstance();

@@ -14,7 +14,6 @@ import com.norsalix.game.colorfy.framework.utils.DeviceUtils;
 import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
 import com.norsalix.game.colorfy.framework.upgrade.FolderSyncUpgradeHelper;
 import com.norsalix.game.colorfy.localization.LocalizedContent;
-import com.norsalix.game.colorfy.localization.LocalizedContent$1;
 import com.norsalix.game.colorfy.picture.data.MyArtRedDot;
 import com.norsalix.game.colorfy.picture.data.impl.GridPicture;
 import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
@@ -238,12 +237,12 @@ public class PictureDataTest {
     @Test
     public void localizedTextComesInTheTablesLanguage() {
         Locale.setDefault(new Locale("ru"));
-        new LocalizedContent$1(LocalizedContent.getInstance()).run();
+        new LocalizedContent.LoadTask(LocalizedContent.getInstance()).run();
         assertEquals("ГЛАВНАЯ", LocalizedContent.getInstance().getString("200001", "HOME"));
         // A '|' in the table stands for a comma.
         assertEquals("Реклама недоступна,попробуйте позже", LocalizedContent.getInstance().getString("500040", ""));
         Locale.setDefault(Locale.CHINESE);
-        new LocalizedContent$1(LocalizedContent.getInstance()).run();
+        new LocalizedContent.LoadTask(LocalizedContent.getInstance()).run();
         assertEquals("首页", LocalizedContent.getInstance().getString("200001", "HOME"));
     }
 
