@@ -51,7 +51,7 @@ public final class PermissionRationaleHandler implements PermissionResultHandler
 
             builder.setMessage(tip);
             builder.setPositiveButton(PermissionTextHelper.positiveButtonText,
-                new DailyItem$1(requestingActivity));
+                new OpenAppSettingsListener(requestingActivity));
             builder.setNegativeButton(PermissionTextHelper.negativeButtonText, null);
             builder.show();
         }

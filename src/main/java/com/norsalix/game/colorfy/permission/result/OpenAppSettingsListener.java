@@ -10,10 +10,10 @@ import android.provider.Settings;
  * Positive button of the permission explanation: opens the app's page in the system settings,
  * where the permissions can be granted.
  */
-public final class DailyItem$1 implements DialogInterface.OnClickListener {
+public final class OpenAppSettingsListener implements DialogInterface.OnClickListener {
     final Activity activity;
 
-    public DailyItem$1(Activity activity) {
+    public OpenAppSettingsListener(Activity activity) {
         this.activity = activity;
     }
 
