@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import com.ihs.app.framework.AppContextHolder;
 import com.norsalix.game.colorfy.ads.AdsManager;
 import com.norsalix.game.colorfy.framework.network.NetworkReceiver;
-import com.norsalix.game.colorfy.framework.sync2.FolderSync;
+import com.norsalix.game.colorfy.framework.sync.FolderSync;
 import com.norsalix.game.colorfy.framework.upgrade.AppUpgradeMonitor;
 import com.norsalix.game.colorfy.framework.upgrade.FolderSyncUpgradeHelper;
 import com.norsalix.game.colorfy.framework.upgrade.NewTagUpgradeHelper;

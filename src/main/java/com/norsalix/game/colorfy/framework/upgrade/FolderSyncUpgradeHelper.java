@@ -1,6 +1,6 @@
 package com.norsalix.game.colorfy.framework.upgrade;
 
-import com.norsalix.game.colorfy.framework.sync2.FolderSync;
+import com.norsalix.game.colorfy.framework.sync.FolderSync;
 import com.norsalix.game.colorfy.picture.ResourceLoader;
 import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
 

@@ -1,4 +1,4 @@
-package com.norsalix.game.colorfy.framework.sync2;
+package com.norsalix.game.colorfy.framework.sync;
 
 import android.app.Application;
 import android.os.Looper;

@@ -1,4 +1,4 @@
-package com.norsalix.game.colorfy.framework.sync2;
+package com.norsalix.game.colorfy.framework.sync;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -7,8 +7,6 @@ import android.text.TextUtils;
 import com.ihs.app.framework.AppContextHolder;
 import com.ihs.commons.config.ConfigReader;
 import com.ihs.commons.logging.Logger;
-import com.norsalix.game.colorfy.framework.sync.FolderSyncPool;
-import com.norsalix.game.colorfy.framework.sync.FolderSyncTask;
 import com.norsalix.game.colorfy.framework.utils.FileUtils;
 import com.norsalix.game.colorfy.framework.utils.JsonUtils;
 import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
