@@ -311,11 +311,11 @@ public final class FolderSync {
 
     private static ArrayList<String> findChangedFiles(String newIndexPath, String localIndexPath, SyncType srcType)
     {
-        String newIndexJson = resolveFileName(newIndexPath, srcType);
+        String newIndexJson = readFileText(newIndexPath, srcType);
         if(!TextUtils.isEmpty(newIndexJson))
         {
             ArrayList<String> changedFiles = new ArrayList<>();
-            String localIndexJson = resolveFileName(localIndexPath, SyncType.LOCAL);
+            String localIndexJson = readFileText(localIndexPath, SyncType.LOCAL);
             if(TextUtils.isEmpty(localIndexJson))
             {
                 try
@@ -369,7 +369,7 @@ public final class FolderSync {
         }
     }
 
-    private static String resolveFileName(String path, SyncType type)
+    private static String readFileText(String path, SyncType type)
     {
         switch(type)
         {
