@@ -1,5 +1,6 @@
 package com.norsalix.game.colorfy.framework.sync;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -77,7 +78,7 @@ public final class FolderSync {
                     indexFetcher = new FolderSyncTask(basePath + "index.json", tmpPath + "index.json");
                     FolderSyncTask fetcher = indexFetcher;
                     String prefKey = fetcher.dataConnection.getUrl();
-                    String lastUpdateTimeString = AppContextHolder.getContext().getSharedPreferences("cg_folder_sync", 0).getString(prefKey, "");
+                    String lastUpdateTimeString = AppContextHolder.getContext().getSharedPreferences("cg_folder_sync", Context.MODE_PRIVATE).getString(prefKey, "");
                     if (!TextUtils.isEmpty(lastUpdateTimeString))
                         try
                         {
