@@ -16,7 +16,7 @@ public final class LevelItem implements MultiItemEntity {
     static final int LEVELNOAD = 3;
 
     int itemType;
-    int rewardExp;
+    int indexInLevel;
     Picture picture;
     //等级标题类型
     int level;
@@ -37,10 +37,10 @@ public final class LevelItem implements MultiItemEntity {
         this.exp = exp;
     }
 
-    public LevelItem(Picture picture, int rewardExp) {
+    public LevelItem(Picture picture, int indexInLevel) {
         itemType = PICTURE;
         this.picture = picture;
-        this.rewardExp = rewardExp;
+        this.indexInLevel = indexInLevel;
 
     }
 

@@ -58,9 +58,9 @@ public final class LevelSpacingDecoration extends RecyclerView.ItemDecoration {
         LevelItem item = items.get(position);
         switch (item.getItemType()) {
             case LevelItem.PICTURE:
-                // Column side comes from the parity of rewardExp. Left and right get opposite 1 px
+                // Column side comes from the parity of indexInLevel. Left and right get opposite 1 px
                 // offsets, and a -2 top offset pulls the image up.
-                boolean isLeft = item.rewardExp % 2 == 0;
+                boolean isLeft = item.indexInLevel % 2 == 0;
                 if (isLeft) {
                     outRect.left = 1;
                     outRect.right = -1;
