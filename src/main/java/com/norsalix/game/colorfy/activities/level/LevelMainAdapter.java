@@ -91,7 +91,7 @@ public class LevelMainAdapter extends BaseMultiItemQuickAdapter<LevelItem, Level
         LevelItem levelItem = item;
         switch ((levelItem.getItemType())) {
             case LevelItem.PICTURE:
-                viewHolder.bannerHolder.setItem(levelItem.picture, pictureSource);
+                viewHolder.pictureHolder.setItem(levelItem.picture, pictureSource);
                 break;
             case LevelItem.LEVELVIEW: {
                 LevelNoticeViewHolder levelHolder = viewHolder.levelHolder;
@@ -148,8 +148,8 @@ public class LevelMainAdapter extends BaseMultiItemQuickAdapter<LevelItem, Level
         ret.viewType = viewType;
         switch (ret.viewType) {
             case LevelItem.PICTURE:
-                ret.bannerHolder = new PictureItem(ret.itemView.getContext(), ret.itemView);
-                ret.bannerHolder.enableClickable();
+                ret.pictureHolder = new PictureItem(ret.itemView.getContext(), ret.itemView);
+                ret.pictureHolder.enableClickable();
                 break;
             case LevelItem.LEVELVIEW:
                 ret.levelHolder = new LevelNoticeViewHolder(ret.itemView);
@@ -161,7 +161,7 @@ public class LevelMainAdapter extends BaseMultiItemQuickAdapter<LevelItem, Level
     }
 
     public class ViewHolder extends BaseViewHolder {
-        ItemBase bannerHolder;
+        ItemBase pictureHolder;
         LevelNoticeViewHolder levelHolder;
         int viewType;
 
