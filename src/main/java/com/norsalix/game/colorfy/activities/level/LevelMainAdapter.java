@@ -85,10 +85,9 @@ public class LevelMainAdapter extends BaseMultiItemQuickAdapter<LevelItem, Level
     }
 
     @Override
-    public void convert(ViewHolder viewHolder, LevelItem item) {
+    public void convert(ViewHolder viewHolder, LevelItem levelItem) {
         // The library creates the ViewHolder type named in the type arguments; convert's per-type
         // fields are set in onCreateDefViewHolder.
-        LevelItem levelItem = item;
         switch ((levelItem.getItemType())) {
             case LevelItem.PICTURE:
                 viewHolder.pictureHolder.setItem(levelItem.picture, pictureSource);
