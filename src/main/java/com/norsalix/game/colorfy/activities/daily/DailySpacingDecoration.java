@@ -53,9 +53,9 @@ public final class DailySpacingDecoration extends RecyclerView.ItemDecoration {
             case PICTURE_ITEM: {
                 // An even pictureIndex marks the left cell of a pair: it is nudged 1px right and
                 // the odd cell 1px left, closing the gap between them.
-                final boolean single = item.pictureIndex % 2 == 0;
+                final boolean isLeft = item.pictureIndex % 2 == 0;
                 // 图片左右间距±1，上间距-2
-                if (single) {
+                if (isLeft) {
                     outRect.left = 1;
                     outRect.right = -1;
                 } else {
@@ -68,7 +68,7 @@ public final class DailySpacingDecoration extends RecyclerView.ItemDecoration {
                 // The last row gets the bottom margin on both its cells: the final item, and the
                 // one before it when that one is a left cell. With 10 items and index 8 even,
                 // indices 8 and 9 both get 40dp.
-                if (adjust == items.size() - 1 || (adjust == items.size() - 2 && single)) {
+                if (adjust == items.size() - 1 || (adjust == items.size() - 2 && isLeft)) {
                     outRect.bottom = this.lastItemBottomMargin;
                 }
 
