@@ -73,7 +73,7 @@ public final class DailyTodayViewHolder extends ItemBase {
         } else {
             dateFormat = new SimpleDateFormat("MMMM d, yyyy", Locale.getDefault());
         }
-        // getPublishTime is treated as epoch milliseconds.
+        // getDailyTime is treated as epoch milliseconds.
         Date day = new Date(item.getDailyTime());
         this.dateText.setText(dateFormat.format(day));
 
