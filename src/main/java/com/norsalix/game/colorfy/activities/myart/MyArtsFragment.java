@@ -68,11 +68,11 @@ public final class MyArtsFragment extends Fragment {
             }
         };
 
-    private void requestLoad(int first, int last) {
+    private void checkVisibleRange(int first, int last) {
         if (!userVisible) return;
         if (first < 0 || last < 0) return;
 
-        preloadRange(first, last);
+        reportVisibleCards(first, last);
     }
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -91,7 +91,7 @@ public final class MyArtsFragment extends Fragment {
     };
 
     // Schedules a delayed report for each visible picture not already tracked in the previous pass.
-    private void preloadRange(int fIndex, int eIndex) {
+    private void reportVisibleCards(int fIndex, int eIndex) {
         Map<String, String> keys = new HashMap<>();
         try {
             if (eIndex >= artList.size()) {
@@ -103,23 +103,23 @@ public final class MyArtsFragment extends Fragment {
                     continue;
                 }
                 keys.put(item.getPictureId(), "");
-                if (!loadedKeys.containsKey(item.getPictureId()) && !loadHandler.hasMessage(i)) {
+                if (!shownIds.containsKey(item.getPictureId()) && !idScheduler.hasMessage(i)) {
                     Message message = Message.obtain();
                     message.what = i;
                     message.obj = item.getPictureId();
-                    loadHandler.sendDelayed(message, loadDelay);
+                    idScheduler.sendDelayed(message, idDelayMillis);
                 }
             }
-            loadedKeys = keys;
+            shownIds = keys;
         } catch (Exception e) {
             Logger.debug(e.getMessage());
         }
     }
 
-    private int loadDelay = ConfigReader.getInt(500, new String[]{});
-    private Map<String, String> loadedKeys = new HashMap<>();
+    private int idDelayMillis = ConfigReader.getInt(500, new String[]{});
+    private Map<String, String> shownIds = new HashMap<>();
 
-    private SafeHandler loadHandler = new SafeHandler(new Handler.Callback() {
+    private SafeHandler idScheduler = new SafeHandler(new Handler.Callback() {
         @Override
         public final boolean handleMessage(Message msg) {
             Analytics.beginEvent();
@@ -250,8 +250,8 @@ public final class MyArtsFragment extends Fragment {
             PageTracker.setCurrentPage(PageTracker.PageType.MY_ART);
             updateVisibleRange();
         } else {
-            loadHandler.removeAll();
-            loadedKeys.clear();
+            idScheduler.removeAll();
+            shownIds.clear();
         }
     }
 
@@ -269,7 +269,7 @@ public final class MyArtsFragment extends Fragment {
         }
         int lastp = ((GridLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition();
         lastp -= adapter.getHeaderLayoutCount();
-        requestLoad(firstp, lastp);
+        checkVisibleRange(firstp, lastp);
     }
 
     void updateEmptyState() {
