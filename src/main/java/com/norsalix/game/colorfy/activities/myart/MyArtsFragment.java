@@ -85,7 +85,7 @@ public final class MyArtsFragment extends Fragment {
         @Override
         public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            if (MyArtsFragment.this.recyclerView.getScrollState() != 2)
+            if (MyArtsFragment.this.recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_SETTLING)
                 updateVisibleRange();
         }
     };
