@@ -117,7 +117,7 @@ public final class DailyFragment extends Fragment {
             Map<String, String> params = new HashMap<>();
             params.put("id", (String) msg.obj);
             params.put("source", "Page_Daily");
-            com.norsalix.game.colorfy.framework.analytics.Analytics.logEvent(params);
+            com.norsalix.game.colorfy.framework.analytics.Analytics.putEventParams(params);
             com.norsalix.game.colorfy.framework.analytics.Analytics.endEvent();
             return true;
         }

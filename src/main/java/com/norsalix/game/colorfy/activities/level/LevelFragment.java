@@ -156,7 +156,7 @@ public final class LevelFragment extends Fragment {
             Map<String, String> paramsMap = new HashMap<>();
             paramsMap.put("id", (String) msg.obj);
             paramsMap.put("source", "Page_Level");
-            Analytics.logEvent(paramsMap);
+            Analytics.putEventParams(paramsMap);
             Analytics.endEvent();
             return true;
         }

@@ -127,7 +127,7 @@ public final class MyArtsFragment extends Fragment {
             Map<String, String> map = new HashMap<>();
             map.put("", (String)msg.obj);
             map.put("source", "");
-            Analytics.logEvent(map);
+            Analytics.putEventParams(map);
             Analytics.endEvent();
             return true;
         }

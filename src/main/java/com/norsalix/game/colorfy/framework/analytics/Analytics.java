@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * The game's events, handed to the ads library's event logging. A position event is built by
- * beginEvent, logEvent(Map) and endEvent.
+ * beginEvent, putEventParams and endEvent.
  */
 public final class Analytics {
 
@@ -69,7 +69,7 @@ public final class Analytics {
         positionParams = new HashMap<>();
     }
 
-    public static synchronized void logEvent(Map<String, String> params) {
+    public static synchronized void putEventParams(Map<String, String> params) {
         positionParams.putAll(params);
     }
 
