@@ -80,7 +80,7 @@ public final class DeviceUtils {
         }
     }
 
-    public static void vibrate2(long milliseconds) {
+    public static void vibrate(long milliseconds) {
         Vibrator vibrator = (Vibrator) AppContextHolder.getContext().
                 getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(milliseconds);
