@@ -75,8 +75,7 @@ public final class ReflectionUtils {
             finishersField = queuedWorkClass.getDeclaredField(getFinishersFieldName());
             finishersField.setAccessible(true);
 
-            Field modifiersField = finishersField;
-            removeFinalModifier(modifiersField);
+            removeFinalModifier(finishersField);
         }
 
     }
