@@ -210,10 +210,9 @@ public class LevelNoticeActivity extends BaseActivity implements View.OnClickLis
             // call.
             awesomeImage.newLoadId();
             int resId = PictureDataStore.getInstance().hasCategory(pictureId) ? R.drawable.awesome : R.drawable.daily_challenge;
-            ScaledImageView imageView = awesomeImage;
             // The callback carries the newest load ID, so presumably a stale load for this view
             // can be ignored; only the later of the two calls counts.
-            ImageTargetCallback callback = new ImageTargetCallback(imageView, imageView.newLoadId());
+            ImageTargetCallback callback = new ImageTargetCallback(awesomeImage, awesomeImage.newLoadId());
             Glide.with(LevelNoticeActivity.this).load(Integer.valueOf(resId)).apply(options).into(callback);
         }
     };
