@@ -59,8 +59,7 @@ public class AutopilotHelper {
     }
 
     public static void logEvent(String topic, String event, CacheScope scope){
-        // The comparison result is discarded, so every scope logs the event the same way.
-        scope.equals(CacheScope.LifeTime);
+        // The scope is not used; every scope logs the event the same way.
         net.vallara.autopilot.b_2.a(topic, event, null);
         Logger.debug("AutopilotHelper -- logEvent -- " + topic + " -- " + event);
     }
