@@ -8,7 +8,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
 import com.norsalix.art.coloring.color.by.number.cn.R;
 
 /**
@@ -38,8 +37,7 @@ public final class LoadingProgressDialog extends ProgressDialog
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(lp);
         final ImageView mProgressBar = (ImageView) findViewById(R.id.videoProgressbar);
-        RequestManager requestBuilder = Glide.with(context);
-        requestBuilder.load(Integer.valueOf(R.drawable.loading60px)).into(mProgressBar);
+        Glide.with(context).load(Integer.valueOf(R.drawable.loading60px)).into(mProgressBar);
     }
 
 }
