@@ -99,9 +99,8 @@ public class DailyChallengeManager {
     }
 
     private static boolean isWeekend(Calendar calendar) {
-        // Field 7 is DAY_OF_WEEK; 7 is Saturday and 1 is Sunday.
-        int dayOfWeek = calendar.get(7);
-        if (dayOfWeek == 7 || dayOfWeek == 1) {
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        if (dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY) {
             return true;
         }
         return false;
@@ -205,14 +204,14 @@ public class DailyChallengeManager {
                     addPendingTasks(dayPictures);
                 }
                 // Close the month on its last day
-                if (calendar.get(5) == calendar.getActualMaximum(5)) {
+                if (calendar.get(Calendar.DAY_OF_MONTH) == calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                     // Days are reversed so each month lists its newest day first.
                     Collections.reverse(dayList);
                     monthList.add(new DailyChallengeMonth(calendar.getTimeInMillis(), new ArrayList<>(dayList)));
                     dayList.clear();
                 }
                 // The calendar moves one day per group, starting from getCalendarStartTime().
-                calendar.add(5, 1);
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
             }
             if (dayList.size() > 0) {
                 Collections.reverse(dayList);
@@ -263,7 +262,7 @@ public class DailyChallengeManager {
         int remaining = baseCount;
         // Go back one day at a time until the initial pictures are used up
         while (remaining > 0) {
-            instance.add(5, -1);
+            instance.add(Calendar.DAY_OF_MONTH, -1);
             if (isWeekend(instance)) {
                 remaining -= weekendCount;
             } else {
