@@ -3,6 +3,7 @@ package com.norsalix.game.colorfy.dialogs;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.opengl.GLES20;
@@ -19,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.TextView;
@@ -176,14 +178,14 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        // Feature 1 is Window.FEATURE_NO_TITLE and flag 1024 is FLAG_FULLSCREEN; with a
+        // No title and fullscreen; with a
         // transparent decor and MATCH_PARENT layout the dialog covers the whole screen. The
         // feature request must come before content is added.
-        getDialog().requestWindowFeature(1);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window localWindow = getDialog().getWindow();
-        localWindow.addFlags(1024);
-        localWindow.getDecorView().setBackgroundColor(0);
-        localWindow.setLayout(-1, -1);
+        localWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        localWindow.getDecorView().setBackgroundColor(Color.TRANSPARENT);
+        localWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         DeviceUtils.hideDialogDivider(getDialog());
         View contentView = inflater.inflate(R.layout.dialog_tutorial, paramViewGroup);
         viewPager = contentView.findViewById(R.id.viewPager);

@@ -2,6 +2,7 @@ package com.norsalix.game.colorfy.dialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -10,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -95,13 +97,13 @@ public final class WatchAdDialog extends DialogFragment implements View.OnClickL
         }
         buttonText = LocalizedContent.getInstance().getString("500094", "Watch 1 Ad to get");
         dontRemindText = LocalizedContent.getInstance().getString("500120", "Don’t remind me this again.");
-        // No title (feature 1), fullscreen flag 1024, transparent decor and MATCH_PARENT size, the
+        // No title, fullscreen, transparent decor and MATCH_PARENT size, the
         // same as the tutorial dialog.
-        getDialog().requestWindowFeature(1);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = getDialog().getWindow();
-        window.addFlags(1024);
-        window.getDecorView().setBackgroundColor(0);
-        window.setLayout(-1, -1);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.getDecorView().setBackgroundColor(Color.TRANSPARENT);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         DeviceUtils.hideDialogDivider(getDialog());
         bombImage = rootView.findViewById(R.id.anim_bomb);
         contentText = rootView.findViewById(R.id.tv_content);
