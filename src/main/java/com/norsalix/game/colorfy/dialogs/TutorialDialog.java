@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.os.Build;
 import android.os.Bundle;
@@ -247,7 +248,7 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
         });
         // Written when the view is created, not when the guide is finished, so showing it once
         // sets the flag.
-        context.getSharedPreferences("ACCURED_FLAG", 0).edit().putBoolean("ACCURED_FLAG", true).apply();
+        context.getSharedPreferences("ACCURED_FLAG", Context.MODE_PRIVATE).edit().putBoolean("ACCURED_FLAG", true).apply();
         return contentView;
     }
 
@@ -268,7 +269,7 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
                 }
             }
             // paint the video surface black so the last frame does not stay visible
-            if (videoView.surfaceTexture != null && Build.VERSION.SDK_INT >= 16) {
+            if (videoView.surfaceTexture != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Draws one opaque black frame into the video's SurfaceTexture through a
                 // short-lived EGL context, then tears the context down before release().
                 EGL10 egl = (EGL10) EGLContext.getEGL();
@@ -276,17 +277,17 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
                 egl.eglInitialize(display, null);
                 // Requests an RGBA 8888 config with the OpenGL ES 2 renderable bit; the list is
                 // EGL_NONE-terminated, and the trailing value is ignored.
-                int[] configAttributes = {12324, 8, 12323, 8, 12322, 8, 12321, 8, 12352, 4, 12344, 0, 12344};
+                int[] configAttributes = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
+                        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE, 0, EGL10.EGL_NONE};
                 EGLConfig[] configs = new EGLConfig[1];
                 egl.eglChooseConfig(display, configAttributes, configs, 1, new int[1]);
                 EGLConfig config = configs[0];
                 EGLContext eglContext = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT,
-                        new int[]{12440, 2, 12344});
-                EGLSurface surface = egl.eglCreateWindowSurface(display, config, videoView.surfaceTexture, new int[]{12344});
+                        new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
+                EGLSurface surface = egl.eglCreateWindowSurface(display, config, videoView.surfaceTexture, new int[]{EGL10.EGL_NONE});
                 egl.eglMakeCurrent(display, surface, surface, eglContext);
                 GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-                // 16384 is GL_COLOR_BUFFER_BIT.
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 egl.eglSwapBuffers(display, surface);
                 egl.eglDestroySurface(display, surface);
                 EGLSurface noSurface = EGL10.EGL_NO_SURFACE;
