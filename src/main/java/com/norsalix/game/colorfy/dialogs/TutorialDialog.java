@@ -141,7 +141,7 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
 
         for (int i = 0; i < videoUris.length; i++) {
             ViewGroup localViewGroup = (ViewGroup) View.inflate(context, R.layout.video_view_layout, null);
-            TextureVideoView localTextureVideoView = (TextureVideoView) localViewGroup.findViewById(R.id.videoview);
+            TextureVideoView localTextureVideoView = localViewGroup.findViewById(R.id.videoview);
             MediaController mediaController = new MediaController(context);
             localTextureVideoView.setVideoURI(Uri.parse(videoUris[i]));
             localTextureVideoView.setMediaController(mediaController);
@@ -161,7 +161,7 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
         // Only page 0 starts at once; other pages start from onPageSelected when they are first
         // shown.
         if (this.videoViews.get(0) != null) {
-            ((TextureVideoView) this.videoViews.get(0)).start();
+            this.videoViews.get(0).start();
             this.wasPlaying.put(0, true);
         }
     }
@@ -194,7 +194,7 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
         firstDot = contentView.findViewById(R.id.dot_1);
         secondDot = contentView.findViewById(R.id.dot_2);
         thirdDot = contentView.findViewById(R.id.dot_3);
-        continueText = (TextView) contentView.findViewById(R.id.text_continue);
+        continueText = contentView.findViewById(R.id.text_continue);
         // Later replaced by showStep(0) below, so this text only shows if that call is removed.
         continueText.setText(LocalizedContent.getInstance().getString("300003", "I GOT IT"));
 
@@ -297,7 +297,7 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
                 egl.eglDestroyContext(display, eglContext);
                 egl.eglTerminate(display);
             }
-            ((TextureVideoView) this.videoViews.get(this.currentPage)).release(false);
+            this.videoViews.get(this.currentPage).release(false);
         }
         if (this.videoViews != null) {
             this.videoViews.clear();
@@ -341,23 +341,23 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
 
         // Saves the old page's position and play state so going back resumes where it stopped.
         if (this.videoViews.get(this.previousPage) != null) {
-            if (((TextureVideoView) this.videoViews.get(this.previousPage)).isPlaying()) {
+            if (this.videoViews.get(this.previousPage).isPlaying()) {
                 this.wasPlaying.put(this.previousPage, true);
-                ((TextureVideoView) this.videoViews.get(this.previousPage)).pause();
+                this.videoViews.get(this.previousPage).pause();
             } else {
                 this.wasPlaying.put(this.previousPage, false);
             }
-            this.savedPositions.put(this.previousPage, ((TextureVideoView) this.videoViews.get(this.previousPage)).getCurrentPosition());
+            this.savedPositions.put(this.previousPage, this.videoViews.get(this.previousPage).getCurrentPosition());
         }
 
         if (this.videoViews.get(this.currentPage) != null) {
-            ((TextureVideoView) this.videoViews.get(this.currentPage)).seekTo(this.savedPositions.get(this.currentPage));
+            this.videoViews.get(this.currentPage).seekTo(this.savedPositions.get(this.currentPage));
             // Playback resumes only if the page was playing when it was left; a first visit counts
             // as playing.
-            if (((Boolean) this.wasPlaying.get(this.currentPage)).booleanValue()) {
-                ((TextureVideoView) this.videoViews.get(this.currentPage)).start();
+            if (this.wasPlaying.get(this.currentPage)) {
+                this.videoViews.get(this.currentPage).start();
             }
-            ((MediaController) this.mediaControllers.get(this.currentPage)).show(1000);
+            this.mediaControllers.get(this.currentPage).show(1000);
         }
 
         switch (currentPage) {
@@ -401,9 +401,9 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
     public final void onResume() {
         super.onResume();
         if (this.videoViews.get(this.currentPage) != null) {
-            ((TextureVideoView) this.videoViews.get(this.currentPage)).seekTo(this.savedPositions.get(this.currentPage));
-            if (((Boolean) this.wasPlaying.get(this.currentPage)).booleanValue()) {
-                ((TextureVideoView) this.videoViews.get(this.currentPage)).start();
+            this.videoViews.get(this.currentPage).seekTo(this.savedPositions.get(this.currentPage));
+            if (this.wasPlaying.get(this.currentPage)) {
+                this.videoViews.get(this.currentPage).start();
             }
         }
     }
@@ -459,7 +459,7 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
 
         @Override
         public final boolean isViewFromObject(View paramView, Object paramObject) {
-            return paramView == (View) paramObject;
+            return paramView == paramObject;
         }
     }
 }
