@@ -95,33 +95,33 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
      * Sets the text for a page and hides the button until tipDelay passes. Indexes other than 0 to
      * 2 leave an empty description and "START" as the button text.
      */
-    private void showStep(int paramInt) {
-        String str1 = "";
-        String str2 = "START";
+    private void showStep(int step) {
+        String description = "";
+        String buttonText = "START";
 
-        switch (paramInt) {
+        switch (step) {
             case 0:
-                str1 = ConfigReader.getString("Pinch for zoom",
+                description = ConfigReader.getString("Pinch for zoom",
                         new String[]{"Application", "Description", "Draw_Window_NewbieGuide_First_Text"});
-                str2 = ConfigReader.getString("CONTINUE",
+                buttonText = ConfigReader.getString("CONTINUE",
                         new String[]{"Application", "Description", "Draw_Window_NewbieGuide_First_Button"});
                 break;
             case 1:
-                str1 = ConfigReader.getString("Tap cell to color",
+                description = ConfigReader.getString("Tap cell to color",
                         new String[]{"Application", "Description", "Draw_Window_NewbieGuide_Second_Text"});
-                str2 = ConfigReader.getString("CONTINUE",
+                buttonText = ConfigReader.getString("CONTINUE",
                         new String[]{"Application", "Description", "Draw_Window_NewbieGuide_Second_Button"});
                 break;
             case 2:
-                str1 = ConfigReader.getString("Hold and swipe to color faster",
+                description = ConfigReader.getString("Hold and swipe to color faster",
                         new String[]{"Application", "Description", "Draw_Window_NewbieGuide_Third_Text"});
-                str2 = ConfigReader.getString("START",
+                buttonText = ConfigReader.getString("START",
                         new String[]{"Application", "Description", "Draw_Window_NewbieGuide_Third_Button"});
                 break;
         }
         continueText.setVisibility(View.INVISIBLE);
-        descriptionText.setText(str1);
-        continueText.setText(str2);
+        descriptionText.setText(description);
+        continueText.setText(buttonText);
         // Each call posts another delayed show; earlier posts are not cancelled, so quick paging
         // can reveal the button before this page's delay is over.
         showContinueDelayed();
@@ -140,15 +140,15 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
         this.viewPager.setCurrentItem(0);
 
         for (int i = 0; i < videoUris.length; i++) {
-            ViewGroup localViewGroup = (ViewGroup) View.inflate(context, R.layout.video_view_layout, null);
-            TextureVideoView localTextureVideoView = localViewGroup.findViewById(R.id.videoview);
+            ViewGroup pageViewGroup = (ViewGroup) View.inflate(context, R.layout.video_view_layout, null);
+            TextureVideoView videoView = pageViewGroup.findViewById(R.id.videoview);
             MediaController mediaController = new MediaController(context);
-            localTextureVideoView.setVideoURI(Uri.parse(videoUris[i]));
-            localTextureVideoView.setMediaController(mediaController);
-            this.pageViewGroups.add(localViewGroup);
+            videoView.setVideoURI(Uri.parse(videoUris[i]));
+            videoView.setMediaController(mediaController);
+            this.pageViewGroups.add(pageViewGroup);
             // videoViews is created at field init and never reset here, so a second call would
             // append past the three entries that the page indexes expect.
-            this.videoViews.add(localTextureVideoView);
+            this.videoViews.add(videoView);
             this.mediaControllers.add(mediaController);
             this.savedPositions.put(i, 0);
             this.wasPlaying.put(i, true);
@@ -183,10 +183,10 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
         // transparent decor and MATCH_PARENT layout the dialog covers the whole screen. The
         // feature request must come before content is added.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window localWindow = getDialog().getWindow();
-        localWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        localWindow.getDecorView().setBackgroundColor(Color.TRANSPARENT);
-        localWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        Window window = getDialog().getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.getDecorView().setBackgroundColor(Color.TRANSPARENT);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         DeviceUtils.hideDialogDivider(getDialog());
         View contentView = inflater.inflate(R.layout.dialog_tutorial, paramViewGroup);
         viewPager = contentView.findViewById(R.id.viewPager);
@@ -201,9 +201,9 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
         continueText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                Map<String, String> localHashMap = new HashMap<>();
-                localHashMap.put("Draw_NewbieGuide", "Got_it");
-                AnalyticsTracker.logEvent("NewbieGuide_button_click", localHashMap);
+                Map<String, String> clickParams = new HashMap<>();
+                clickParams.put("Draw_NewbieGuide", "Got_it");
+                AnalyticsTracker.logEvent("NewbieGuide_button_click", clickParams);
 
                 // currentPage is updated by onPageSelected, so the button always follows the page
                 // actually shown.
@@ -221,20 +221,20 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
                             finishListener.onFinished();
                         }
 
-                        Map<String, String> localHashMapx = new HashMap<>();
+                        Map<String, String> showTimeParams = new HashMap<>();
                         // Elapsed seconds since the dialog object was created, bucketed by the
                         // given bounds; for example 7 seconds falls between 5 and 10.
-                        localHashMapx.put("Draw_NewbieGuide", DeviceUtils.formatRangeLabel((int) (new Date().getTime() - openTime.getTime()) / 1000, new int[]{0, 5, 10, 20}));
-                        AnalyticsTracker.logEvent("NewbieGuide_show_time", localHashMapx);
+                        showTimeParams.put("Draw_NewbieGuide", DeviceUtils.formatRangeLabel((int) (new Date().getTime() - openTime.getTime()) / 1000, new int[]{0, 5, 10, 20}));
+                        AnalyticsTracker.logEvent("NewbieGuide_show_time", showTimeParams);
                         break;
                 }
             }
         });
 
         showStep(0);
-        Map<String, String> locaHashMap = new HashMap<>();
-        locaHashMap.put("Draw_window", "first");
-        AnalyticsTracker.logEvent("NewbieGuide_page_show", locaHashMap);
+        Map<String, String> pageParams = new HashMap<>();
+        pageParams.put("Draw_window", "first");
+        AnalyticsTracker.logEvent("NewbieGuide_page_show", pageParams);
         // Must come after showStep(0) so page 0 already has its text when its video starts.
         setupPages();
         getDialog().setCanceledOnTouchOutside(false);
@@ -373,9 +373,9 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
                 this.secondDot.setBackground(getResources().getDrawable(R.drawable.page2));
                 this.firstDot.setBackground(getResources().getDrawable(R.drawable.page1));
                 this.thirdDot.setBackground(getResources().getDrawable(R.drawable.page1));
-                Map<String, String> paramHashMap1 = new HashMap<>();
-                paramHashMap1.put("Draw_window", "second");
-                AnalyticsTracker.logEvent("NewbieGuide_page_show", paramHashMap1);
+                Map<String, String> secondPageParams = new HashMap<>();
+                secondPageParams.put("Draw_window", "second");
+                AnalyticsTracker.logEvent("NewbieGuide_page_show", secondPageParams);
                 break;
 
             case 2:
@@ -383,9 +383,9 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
                 this.thirdDot.setBackground(getResources().getDrawable(R.drawable.page2));
                 this.firstDot.setBackground(getResources().getDrawable(R.drawable.page1));
                 this.secondDot.setBackground(getResources().getDrawable(R.drawable.page1));
-                Map<String, String> paramHashMap2 = new HashMap<>();
-                paramHashMap2.put("Draw_window", "third");
-                AnalyticsTracker.logEvent("NewbieGuide_page_show", paramHashMap2);
+                Map<String, String> thirdPageParams = new HashMap<>();
+                thirdPageParams.put("Draw_window", "third");
+                AnalyticsTracker.logEvent("NewbieGuide_page_show", thirdPageParams);
                 break;
 
             default:
