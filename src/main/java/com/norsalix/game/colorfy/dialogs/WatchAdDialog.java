@@ -45,8 +45,8 @@ public final class WatchAdDialog extends DialogFragment implements View.OnClickL
     private String contentMessage, buttonText, dontRemindText;
 
     @Override
-    public final void onAttach(Context paramContext) {
-        super.onAttach(paramContext);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     /**
@@ -82,7 +82,7 @@ public final class WatchAdDialog extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle arg3) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_watch_ad_notice, null, false);
         // Expects the arguments to hold "type"; without arguments getArguments() is null and this
         // throws.
@@ -151,11 +151,11 @@ public final class WatchAdDialog extends DialogFragment implements View.OnClickL
      * IllegalStateException is only logged.
      */
     @Override
-    public final void show(FragmentManager fragmentManager, String paramString) {
+    public final void show(FragmentManager fragmentManager, String tag) {
         try {
-            FragmentTransaction localFragmentTransaction = fragmentManager.beginTransaction();
-            localFragmentTransaction.add(this, paramString);
-            localFragmentTransaction.commitAllowingStateLoss();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(this, tag);
+            transaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -164,6 +164,6 @@ public final class WatchAdDialog extends DialogFragment implements View.OnClickL
     public interface OnRewardListener {
         void onConfirmed();
 
-        void onDismissed(boolean paramBoolean);
+        void onDismissed(boolean rewarded);
     }
 }
