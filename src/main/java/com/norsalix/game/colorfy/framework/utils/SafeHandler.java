@@ -73,7 +73,7 @@ public final class SafeHandler {
         // The node has to be linked into the chain before posting, so the runnable has a strong
         // path from head by the time the handler can run it.
         TaskNode taskNode = new TaskNode(lock, r);
-        head.insertAfter(taskNode);
+        head.insertBefore(taskNode);
         return h.post(taskNode.wrapper);
     }
 
@@ -156,10 +156,10 @@ public final class SafeHandler {
 
         
         /**
-         * Despite its name, this links node immediately before this node. Since it is always
-         * called on head, new nodes pile up on head's prev side.
+         * Links node immediately before this node. Since it is always called on head, new nodes
+         * pile up on head's prev side.
          */
-        public final void insertAfter(TaskNode node) {
+        public final void insertBefore(TaskNode node) {
             lock.lock();
             try {
                 if (this.prev != null) {
