@@ -62,7 +62,7 @@ public final class PressGuideDialog extends DialogFragment
 
     private Handler handler = new Handler();
 
-    private Runnable hideRunnable = new Runnable() {
+    private Runnable showContinueTask = new Runnable() {
         @Override
         public final void run() {
             continueText.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public final class PressGuideDialog extends DialogFragment
         continueText.setText(LocalizedContent.getInstance().getString("300003", "I GOT IT"));
 
         // continueText is only made visible here, so the layout must start it hidden or invisible.
-        handler.postDelayed(hideRunnable, showDelayMs);
+        handler.postDelayed(showContinueTask, showDelayMs);
 
         final Map<String, String> map = new HashMap<>();
         map.put("Draw_window", "longtap");
@@ -132,11 +132,11 @@ public final class PressGuideDialog extends DialogFragment
         super.onDestroy();
         // Clears the null fields too, so a second onDestroy does not call removeCallbacks on a
         // null handler.
-        if (hideRunnable != null)
+        if (showContinueTask != null)
         {
-            handler.removeCallbacks(hideRunnable);
+            handler.removeCallbacks(showContinueTask);
             handler = null;
-            hideRunnable = null;
+            showContinueTask = null;
         }
     }
 
