@@ -7,13 +7,12 @@ import android.net.ConnectivityManager;
 import com.ihs.app.framework.AppContextHolder;
 import com.norsalix.game.colorfy.ads.AdsManager;
 import com.norsalix.game.colorfy.framework.network.NetworkReceiver;
-import com.norsalix.game.colorfy.framework.sync2.FolderSync;
+import com.norsalix.game.colorfy.framework.sync.FolderSync;
 import com.norsalix.game.colorfy.framework.upgrade.AppUpgradeMonitor;
 import com.norsalix.game.colorfy.framework.upgrade.FolderSyncUpgradeHelper;
 import com.norsalix.game.colorfy.framework.upgrade.NewTagUpgradeHelper;
 import com.norsalix.game.colorfy.framework.upgrade.OldUserPictureUpgradeHelper;
 import com.norsalix.game.colorfy.localization.LocalizedContent;
-import com.norsalix.game.colorfy.localization.LocalizedContent$1;
 import com.norsalix.game.colorfy.picture.GameState;
 import com.norsalix.game.colorfy.picture.data.impl.PathUtils;
 import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
@@ -39,7 +38,7 @@ public class ColorfyApplication extends Application {
             new FolderSync().sync(System.getProperty("colorfy.content.server"), PathUtils.getResourceDir(), null);
         }
         PictureRepositoryImpl.getInstance().reload();
-        new Thread(new LocalizedContent$1(LocalizedContent.getInstance())).start();
+        new Thread(new LocalizedContent.LoadTask(LocalizedContent.getInstance())).start();
 
         AdsManager.initAds();
         AppUpgradeMonitor.getInstance();

@@ -3,8 +3,10 @@ package com.norsalix.game.colorfy.dialogs;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.TextView;
@@ -92,33 +95,33 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
      * Sets the text for a page and hides the button until tipDelay passes. Indexes other than 0 to
      * 2 leave an empty description and "START" as the button text.
      */
-    private void showStep(int paramInt) {
-        String str1 = "";
-        String str2 = "START";
+    private void showStep(int step) {
+        String description = "";
+        String buttonText = "START";
 
-        switch (paramInt) {
+        switch (step) {
             case 0:
-                str1 = ConfigReader.getString("Pinch for zoom",
+                description = ConfigReader.getString("Pinch for zoom",
                         new String[]{"Application", "Description", "Draw_Window_NewbieGuide_First_Text"});
-                str2 = ConfigReader.getString("CONTINUE",
+                buttonText = ConfigReader.getString("CONTINUE",
                         new String[]{"Application", "Description", "Draw_Window_NewbieGuide_First_Button"});
                 break;
             case 1:
-                str1 = ConfigReader.getString("Tap cell to color",
+                description = ConfigReader.getString("Tap cell to color",
                         new String[]{"Application", "Description", "Draw_Window_NewbieGuide_Second_Text"});
-                str2 = ConfigReader.getString("CONTINUE",
+                buttonText = ConfigReader.getString("CONTINUE",
                         new String[]{"Application", "Description", "Draw_Window_NewbieGuide_Second_Button"});
                 break;
             case 2:
-                str1 = ConfigReader.getString("Hold and swipe to color faster",
+                description = ConfigReader.getString("Hold and swipe to color faster",
                         new String[]{"Application", "Description", "Draw_Window_NewbieGuide_Third_Text"});
-                str2 = ConfigReader.getString("START",
+                buttonText = ConfigReader.getString("START",
                         new String[]{"Application", "Description", "Draw_Window_NewbieGuide_Third_Button"});
                 break;
         }
         continueText.setVisibility(View.INVISIBLE);
-        descriptionText.setText(str1);
-        continueText.setText(str2);
+        descriptionText.setText(description);
+        continueText.setText(buttonText);
         // Each call posts another delayed show; earlier posts are not cancelled, so quick paging
         // can reveal the button before this page's delay is over.
         showContinueDelayed();
@@ -137,15 +140,15 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
         this.viewPager.setCurrentItem(0);
 
         for (int i = 0; i < videoUris.length; i++) {
-            ViewGroup localViewGroup = (ViewGroup) View.inflate(context, R.layout.video_view_layout, null);
-            TextureVideoView localTextureVideoView = (TextureVideoView) localViewGroup.findViewById(R.id.videoview);
+            ViewGroup pageViewGroup = (ViewGroup) View.inflate(context, R.layout.video_view_layout, null);
+            TextureVideoView videoView = pageViewGroup.findViewById(R.id.videoview);
             MediaController mediaController = new MediaController(context);
-            localTextureVideoView.setVideoURI(Uri.parse(videoUris[i]));
-            localTextureVideoView.setMediaController(mediaController);
-            this.pageViewGroups.add(localViewGroup);
+            videoView.setVideoURI(Uri.parse(videoUris[i]));
+            videoView.setMediaController(mediaController);
+            this.pageViewGroups.add(pageViewGroup);
             // videoViews is created at field init and never reset here, so a second call would
             // append past the three entries that the page indexes expect.
-            this.videoViews.add(localTextureVideoView);
+            this.videoViews.add(videoView);
             this.mediaControllers.add(mediaController);
             this.savedPositions.put(i, 0);
             this.wasPlaying.put(i, true);
@@ -158,7 +161,7 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
         // Only page 0 starts at once; other pages start from onPageSelected when they are first
         // shown.
         if (this.videoViews.get(0) != null) {
-            ((TextureVideoView) this.videoViews.get(0)).start();
+            this.videoViews.get(0).start();
             this.wasPlaying.put(0, true);
         }
     }
@@ -176,14 +179,14 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        // Feature 1 is Window.FEATURE_NO_TITLE and flag 1024 is FLAG_FULLSCREEN; with a
+        // No title and fullscreen; with a
         // transparent decor and MATCH_PARENT layout the dialog covers the whole screen. The
         // feature request must come before content is added.
-        getDialog().requestWindowFeature(1);
-        Window localWindow = getDialog().getWindow();
-        localWindow.addFlags(1024);
-        localWindow.getDecorView().setBackgroundColor(0);
-        localWindow.setLayout(-1, -1);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Window window = getDialog().getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.getDecorView().setBackgroundColor(Color.TRANSPARENT);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         DeviceUtils.hideDialogDivider(getDialog());
         View contentView = inflater.inflate(R.layout.dialog_tutorial, paramViewGroup);
         viewPager = contentView.findViewById(R.id.viewPager);
@@ -191,16 +194,16 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
         firstDot = contentView.findViewById(R.id.dot_1);
         secondDot = contentView.findViewById(R.id.dot_2);
         thirdDot = contentView.findViewById(R.id.dot_3);
-        continueText = (TextView) contentView.findViewById(R.id.text_continue);
+        continueText = contentView.findViewById(R.id.text_continue);
         // Later replaced by showStep(0) below, so this text only shows if that call is removed.
         continueText.setText(LocalizedContent.getInstance().getString("300003", "I GOT IT"));
 
         continueText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                Map<String, String> localHashMap = new HashMap<>();
-                localHashMap.put("Draw_NewbieGuide", "Got_it");
-                AnalyticsTracker.logEvent("NewbieGuide_button_click", localHashMap);
+                Map<String, String> clickParams = new HashMap<>();
+                clickParams.put("Draw_NewbieGuide", "Got_it");
+                AnalyticsTracker.logEvent("NewbieGuide_button_click", clickParams);
 
                 // currentPage is updated by onPageSelected, so the button always follows the page
                 // actually shown.
@@ -218,20 +221,20 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
                             finishListener.onFinished();
                         }
 
-                        Map<String, String> localHashMapx = new HashMap<>();
+                        Map<String, String> showTimeParams = new HashMap<>();
                         // Elapsed seconds since the dialog object was created, bucketed by the
                         // given bounds; for example 7 seconds falls between 5 and 10.
-                        localHashMapx.put("Draw_NewbieGuide", DeviceUtils.formatRangeLabel((int) (new Date().getTime() - openTime.getTime()) / 1000, new int[]{0, 5, 10, 20}));
-                        AnalyticsTracker.logEvent("NewbieGuide_show_time", localHashMapx);
+                        showTimeParams.put("Draw_NewbieGuide", DeviceUtils.formatRangeLabel((int) (new Date().getTime() - openTime.getTime()) / 1000, new int[]{0, 5, 10, 20}));
+                        AnalyticsTracker.logEvent("NewbieGuide_show_time", showTimeParams);
                         break;
                 }
             }
         });
 
         showStep(0);
-        Map<String, String> locaHashMap = new HashMap<>();
-        locaHashMap.put("Draw_window", "first");
-        AnalyticsTracker.logEvent("NewbieGuide_page_show", locaHashMap);
+        Map<String, String> pageParams = new HashMap<>();
+        pageParams.put("Draw_window", "first");
+        AnalyticsTracker.logEvent("NewbieGuide_page_show", pageParams);
         // Must come after showStep(0) so page 0 already has its text when its video starts.
         setupPages();
         getDialog().setCanceledOnTouchOutside(false);
@@ -245,7 +248,7 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
         });
         // Written when the view is created, not when the guide is finished, so showing it once
         // sets the flag.
-        context.getSharedPreferences("ACCURED_FLAG", 0).edit().putBoolean("ACCURED_FLAG", true).apply();
+        context.getSharedPreferences("ACCURED_FLAG", Context.MODE_PRIVATE).edit().putBoolean("ACCURED_FLAG", true).apply();
         return contentView;
     }
 
@@ -266,7 +269,7 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
                 }
             }
             // paint the video surface black so the last frame does not stay visible
-            if (videoView.surfaceTexture != null && Build.VERSION.SDK_INT >= 16) {
+            if (videoView.surfaceTexture != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Draws one opaque black frame into the video's SurfaceTexture through a
                 // short-lived EGL context, then tears the context down before release().
                 EGL10 egl = (EGL10) EGLContext.getEGL();
@@ -274,17 +277,17 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
                 egl.eglInitialize(display, null);
                 // Requests an RGBA 8888 config with the OpenGL ES 2 renderable bit; the list is
                 // EGL_NONE-terminated, and the trailing value is ignored.
-                int[] configAttributes = {12324, 8, 12323, 8, 12322, 8, 12321, 8, 12352, 4, 12344, 0, 12344};
+                int[] configAttributes = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
+                        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE, 0, EGL10.EGL_NONE};
                 EGLConfig[] configs = new EGLConfig[1];
                 egl.eglChooseConfig(display, configAttributes, configs, 1, new int[1]);
                 EGLConfig config = configs[0];
                 EGLContext eglContext = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT,
-                        new int[]{12440, 2, 12344});
-                EGLSurface surface = egl.eglCreateWindowSurface(display, config, videoView.surfaceTexture, new int[]{12344});
+                        new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
+                EGLSurface surface = egl.eglCreateWindowSurface(display, config, videoView.surfaceTexture, new int[]{EGL10.EGL_NONE});
                 egl.eglMakeCurrent(display, surface, surface, eglContext);
                 GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-                // 16384 is GL_COLOR_BUFFER_BIT.
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 egl.eglSwapBuffers(display, surface);
                 egl.eglDestroySurface(display, surface);
                 EGLSurface noSurface = EGL10.EGL_NO_SURFACE;
@@ -294,7 +297,7 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
                 egl.eglDestroyContext(display, eglContext);
                 egl.eglTerminate(display);
             }
-            ((TextureVideoView) this.videoViews.get(this.currentPage)).release(false);
+            this.videoViews.get(this.currentPage).release(false);
         }
         if (this.videoViews != null) {
             this.videoViews.clear();
@@ -338,23 +341,23 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
 
         // Saves the old page's position and play state so going back resumes where it stopped.
         if (this.videoViews.get(this.previousPage) != null) {
-            if (((TextureVideoView) this.videoViews.get(this.previousPage)).isPlaying()) {
+            if (this.videoViews.get(this.previousPage).isPlaying()) {
                 this.wasPlaying.put(this.previousPage, true);
-                ((TextureVideoView) this.videoViews.get(this.previousPage)).pause();
+                this.videoViews.get(this.previousPage).pause();
             } else {
                 this.wasPlaying.put(this.previousPage, false);
             }
-            this.savedPositions.put(this.previousPage, ((TextureVideoView) this.videoViews.get(this.previousPage)).getCurrentPosition());
+            this.savedPositions.put(this.previousPage, this.videoViews.get(this.previousPage).getCurrentPosition());
         }
 
         if (this.videoViews.get(this.currentPage) != null) {
-            ((TextureVideoView) this.videoViews.get(this.currentPage)).seekTo(this.savedPositions.get(this.currentPage));
+            this.videoViews.get(this.currentPage).seekTo(this.savedPositions.get(this.currentPage));
             // Playback resumes only if the page was playing when it was left; a first visit counts
             // as playing.
-            if (((Boolean) this.wasPlaying.get(this.currentPage)).booleanValue()) {
-                ((TextureVideoView) this.videoViews.get(this.currentPage)).start();
+            if (this.wasPlaying.get(this.currentPage)) {
+                this.videoViews.get(this.currentPage).start();
             }
-            ((MediaController) this.mediaControllers.get(this.currentPage)).show(1000);
+            this.mediaControllers.get(this.currentPage).show(1000);
         }
 
         switch (currentPage) {
@@ -370,9 +373,9 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
                 this.secondDot.setBackground(getResources().getDrawable(R.drawable.page2));
                 this.firstDot.setBackground(getResources().getDrawable(R.drawable.page1));
                 this.thirdDot.setBackground(getResources().getDrawable(R.drawable.page1));
-                Map<String, String> paramHashMap1 = new HashMap<>();
-                paramHashMap1.put("Draw_window", "second");
-                AnalyticsTracker.logEvent("NewbieGuide_page_show", paramHashMap1);
+                Map<String, String> secondPageParams = new HashMap<>();
+                secondPageParams.put("Draw_window", "second");
+                AnalyticsTracker.logEvent("NewbieGuide_page_show", secondPageParams);
                 break;
 
             case 2:
@@ -380,9 +383,9 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
                 this.thirdDot.setBackground(getResources().getDrawable(R.drawable.page2));
                 this.firstDot.setBackground(getResources().getDrawable(R.drawable.page1));
                 this.secondDot.setBackground(getResources().getDrawable(R.drawable.page1));
-                Map<String, String> paramHashMap2 = new HashMap<>();
-                paramHashMap2.put("Draw_window", "third");
-                AnalyticsTracker.logEvent("NewbieGuide_page_show", paramHashMap2);
+                Map<String, String> thirdPageParams = new HashMap<>();
+                thirdPageParams.put("Draw_window", "third");
+                AnalyticsTracker.logEvent("NewbieGuide_page_show", thirdPageParams);
                 break;
 
             default:
@@ -398,9 +401,9 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
     public final void onResume() {
         super.onResume();
         if (this.videoViews.get(this.currentPage) != null) {
-            ((TextureVideoView) this.videoViews.get(this.currentPage)).seekTo(this.savedPositions.get(this.currentPage));
-            if (((Boolean) this.wasPlaying.get(this.currentPage)).booleanValue()) {
-                ((TextureVideoView) this.videoViews.get(this.currentPage)).start();
+            this.videoViews.get(this.currentPage).seekTo(this.savedPositions.get(this.currentPage));
+            if (this.wasPlaying.get(this.currentPage)) {
+                this.videoViews.get(this.currentPage).start();
             }
         }
     }
@@ -456,7 +459,7 @@ public final class TutorialDialog extends DialogFragment implements ViewPager.On
 
         @Override
         public final boolean isViewFromObject(View paramView, Object paramObject) {
-            return paramView == (View) paramObject;
+            return paramView == paramObject;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.norsalix.game.colorfy.dialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -10,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,8 +45,8 @@ public final class WatchAdDialog extends DialogFragment implements View.OnClickL
     private String contentMessage, buttonText, dontRemindText;
 
     @Override
-    public final void onAttach(Context paramContext) {
-        super.onAttach(paramContext);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     /**
@@ -80,7 +82,7 @@ public final class WatchAdDialog extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle arg3) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_watch_ad_notice, null, false);
         // Expects the arguments to hold "type"; without arguments getArguments() is null and this
         // throws.
@@ -95,13 +97,13 @@ public final class WatchAdDialog extends DialogFragment implements View.OnClickL
         }
         buttonText = LocalizedContent.getInstance().getString("500094", "Watch 1 Ad to get");
         dontRemindText = LocalizedContent.getInstance().getString("500120", "Don’t remind me this again.");
-        // No title (feature 1), fullscreen flag 1024, transparent decor and MATCH_PARENT size, the
+        // No title, fullscreen, transparent decor and MATCH_PARENT size, the
         // same as the tutorial dialog.
-        getDialog().requestWindowFeature(1);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = getDialog().getWindow();
-        window.addFlags(1024);
-        window.getDecorView().setBackgroundColor(0);
-        window.setLayout(-1, -1);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.getDecorView().setBackgroundColor(Color.TRANSPARENT);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         DeviceUtils.hideDialogDivider(getDialog());
         bombImage = rootView.findViewById(R.id.anim_bomb);
         contentText = rootView.findViewById(R.id.tv_content);
@@ -149,11 +151,11 @@ public final class WatchAdDialog extends DialogFragment implements View.OnClickL
      * IllegalStateException is only logged.
      */
     @Override
-    public final void show(FragmentManager fragmentManager, String paramString) {
+    public final void show(FragmentManager fragmentManager, String tag) {
         try {
-            FragmentTransaction localFragmentTransaction = fragmentManager.beginTransaction();
-            localFragmentTransaction.add(this, paramString);
-            localFragmentTransaction.commitAllowingStateLoss();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(this, tag);
+            transaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -162,6 +164,6 @@ public final class WatchAdDialog extends DialogFragment implements View.OnClickL
     public interface OnRewardListener {
         void onConfirmed();
 
-        void onDismissed(boolean paramBoolean);
+        void onDismissed(boolean rewarded);
     }
 }

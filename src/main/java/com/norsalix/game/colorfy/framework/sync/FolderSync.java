@@ -1,5 +1,6 @@
-package com.norsalix.game.colorfy.framework.sync2;
+package com.norsalix.game.colorfy.framework.sync;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -7,8 +8,6 @@ import android.text.TextUtils;
 import com.ihs.app.framework.AppContextHolder;
 import com.ihs.commons.config.ConfigReader;
 import com.ihs.commons.logging.Logger;
-import com.norsalix.game.colorfy.framework.sync.FolderSyncPool;
-import com.norsalix.game.colorfy.framework.sync.FolderSyncTask;
 import com.norsalix.game.colorfy.framework.utils.FileUtils;
 import com.norsalix.game.colorfy.framework.utils.JsonUtils;
 import com.norsalix.game.colorfy.framework.utils.PrefsUtils;
@@ -79,7 +78,7 @@ public final class FolderSync {
                     indexFetcher = new FolderSyncTask(basePath + "index.json", tmpPath + "index.json");
                     FolderSyncTask fetcher = indexFetcher;
                     String prefKey = fetcher.dataConnection.getUrl();
-                    String lastUpdateTimeString = AppContextHolder.getContext().getSharedPreferences("cg_folder_sync", 0).getString(prefKey, "");
+                    String lastUpdateTimeString = AppContextHolder.getContext().getSharedPreferences("cg_folder_sync", Context.MODE_PRIVATE).getString(prefKey, "");
                     if (!TextUtils.isEmpty(lastUpdateTimeString))
                         try
                         {
@@ -313,11 +312,11 @@ public final class FolderSync {
 
     private static ArrayList<String> findChangedFiles(String newIndexPath, String localIndexPath, SyncType srcType)
     {
-        String newIndexJson = resolveFileName(newIndexPath, srcType);
+        String newIndexJson = readFileText(newIndexPath, srcType);
         if(!TextUtils.isEmpty(newIndexJson))
         {
             ArrayList<String> changedFiles = new ArrayList<>();
-            String localIndexJson = resolveFileName(localIndexPath, SyncType.LOCAL);
+            String localIndexJson = readFileText(localIndexPath, SyncType.LOCAL);
             if(TextUtils.isEmpty(localIndexJson))
             {
                 try
@@ -371,7 +370,7 @@ public final class FolderSync {
         }
     }
 
-    private static String resolveFileName(String path, SyncType type)
+    private static String readFileText(String path, SyncType type)
     {
         switch(type)
         {
