@@ -33,10 +33,6 @@ import com.norsalix.game.colorfy.painting.tool.ToolEffects;
 import com.norsalix.game.colorfy.painting.tool.ToolFactory;
 import com.norsalix.game.colorfy.painting.view.AwardPropView;
 import com.norsalix.game.colorfy.painting.view.ColoringView;
-import com.norsalix.game.colorfy.painting.view.ColoringView$2;
-import com.norsalix.game.colorfy.painting.view.ColoringView$3;
-import com.norsalix.game.colorfy.painting.view.ColoringView$7;
-import com.norsalix.game.colorfy.painting.view.ColoringView$8;
 import com.norsalix.game.colorfy.painting.view.PaintColorView;
 import com.norsalix.game.colorfy.painting.view.PropView;
 import com.norsalix.game.colorfy.picture.Picture;
@@ -270,8 +266,8 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
         float offsetX = view.viewWidth / 2f - (x + 0.5f) * scale;
         float offsetY = view.viewHeight / 2f - (y + 0.5f) * scale;
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
-        animator.addUpdateListener(new ColoringView$7(view, view.scale, scale - view.scale, view.offsetX, offsetX - view.offsetX, view.offsetY, offsetY - view.offsetY));
-        animator.addListener(new ColoringView$8(view, x, y));
+        animator.addUpdateListener(new ColoringView.ZoomToCellUpdateListener(view, view.scale, scale - view.scale, view.offsetX, offsetX - view.offsetX, view.offsetY, offsetY - view.offsetY));
+        animator.addListener(new ColoringView.ZoomToCellEndListener(view, x, y));
         animator.setDuration(500);
         view.tapping = true;
         animator.start();
@@ -301,8 +297,8 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
         view.scaleRange = view.scale - view.fitScale;
         view.animating = true;
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
-        animator.addUpdateListener(new ColoringView$2(view));
-        animator.addListener(new ColoringView$3(view));
+        animator.addUpdateListener(new ColoringView.ZoomOutUpdateListener(view));
+        animator.addListener(new ColoringView.ZoomOutEndListener(view));
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

@@ -660,4 +660,91 @@ public class ColoringView extends GLRenderView implements PaintTool.ProgressList
         this.pixelRender.container = (ViewGroup) getParent();
         this.pixelRender.activity = (DrawingActivity) context;
     }
+
+    /** Zoom back out to the whole picture at its end: each frame posts message 2 with the fraction. */
+    public static final class ZoomOutUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+        final ColoringView view;
+
+        public ZoomOutUpdateListener(ColoringView view) {
+
+            this.view = view;
+        }
+
+        @Override
+        public void onAnimationUpdate(ValueAnimator animation) {
+            view.animFraction = (float) animation.getAnimatedValue();
+            view.renderQueue.sendEmptyMessage(2);
+        }
+    }
+
+    public static final class ZoomOutEndListener extends AnimatorListenerAdapter {
+        final ColoringView view;
+
+        public ZoomOutEndListener(ColoringView view) {
+
+            this.view = view;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            super.onAnimationEnd(animation);
+
+            view.atMinScale = true;
+            view.animating = false;
+        }
+    }
+
+    /** Zoom in on a cell: scale and offsets move from their start by the fraction of each delta. */
+    public static final class ZoomToCellUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+        public ZoomToCellUpdateListener(ColoringView view, float startScale, float scaleDelta, float startX, float deltaX, float startY, float deltaY) {
+
+            this.view = view;
+            this.startScale = startScale;
+            this.scaleDelta = scaleDelta;
+            this.startX = startX;
+            this.deltaX = deltaX;
+            this.startY = startY;
+            this.deltaY = deltaY;
+        }
+        @Override
+        public void onAnimationUpdate(ValueAnimator valueAnimator) {
+            float fraction = (float) valueAnimator.getAnimatedValue();
+            view.scale = startScale + scaleDelta*fraction;
+            view.targetScale = view.scale;
+            view.offsetX = startX + deltaX*fraction;
+            view.offsetY = startY + deltaY*fraction;
+            view.requestRender();
+        }
+        final float startScale;
+        final float scaleDelta;
+        final float startX;
+        final float deltaX;
+        final float startY;
+        final float deltaY;
+
+        final ColoringView view;
+    }
+
+    public static final class ZoomToCellEndListener extends AnimatorListenerAdapter {
+        public ZoomToCellEndListener(ColoringView view, int x, int y) {
+
+            this.view = view;
+            this.x = x;
+            this.y = y;
+        }
+        @Override
+        public void onAnimationEnd(Animator valueAnimator) {
+            super.onAnimationEnd(valueAnimator);
+            view.atMinScale = false;
+            view.atMaxScale = true;
+            view.tapping = false;
+            view.pixelRender.getTapGuide().onTap(new PointF(x + 0.5f, y + 0.5f));
+            view.pixelRender.getTapGuide().startWaveAnimation();
+            view.pixelRender.getTapGuide().stopWaveAnimation();
+        }
+
+        final ColoringView view;
+        final int x;
+        final int y;
+    }
 }
