@@ -47,24 +47,24 @@ public class PropView extends FrameLayout implements PaintTool.ProgressListener,
     private OnClickShowAdListener clickAdListener;
     public ToolEffects toolEffects;
     public PaintTool pen;
-    public HintTool toolCounter;
-    public BombTool propStore;
+    public HintTool hintTool;
+    public BombTool bombTool;
     public MessageTimer messageTimer;
-    private int propCount;
+    private int shakeLoopDelay;
     private long animDuration = 0;
-    private long adDelay = 0;
+    private long shakeRepeatDelay = 0;
     private int shakeCount = 0;
 
     /**
-     * What 1 shakes and reschedules itself every propCount ms indefinitely. What 2 shakes once and
-     * is used for the short repeat burst.
+     * What 1 shakes and reschedules itself every shakeLoopDelay ms indefinitely. What 2 shakes once
+     * and is used for the short repeat burst.
      */
     Handler.Callback handlerCallback = new Handler.Callback() {
         @Override
         public final boolean handleMessage(final Message message) {
             if (message.what == 1) {
                 PropView.this.shakeAnimation();
-                PropView.this.messageTimer.sendEmptyMessageDelayed(1, propCount);
+                PropView.this.messageTimer.sendEmptyMessageDelayed(1, shakeLoopDelay);
             } else if (message.what == 2) {
                 PropView.this.shakeAnimation();
             }
@@ -95,10 +95,9 @@ public class PropView extends FrameLayout implements PaintTool.ProgressListener,
 
         rewardIcon = (ImageView) findViewById(R.id.iv_award_1);
         messageTimer = new MessageTimer(handlerCallback);
-        // propCount holds the loop delay in ms, not a count of props.
-        propCount = PaintConfig.getShakeLoopDelay();
+        shakeLoopDelay = PaintConfig.getShakeLoopDelay();
         animDuration = PaintConfig.getShakeDuration();
-        adDelay = PaintConfig.getShakeRepeatDelay();
+        shakeRepeatDelay = PaintConfig.getShakeRepeatDelay();
     }
 
     private int getTotalPropsCount() {
@@ -190,8 +189,8 @@ public class PropView extends FrameLayout implements PaintTool.ProgressListener,
     }
 
     /**
-     * Each shake ends by queueing another after adDelay until three run, then resets the counter.
-     * Starting a new burst before that makes bursts overlap on the shared counter.
+     * Each shake ends by queueing another after shakeRepeatDelay until three run, then resets the
+     * counter. Starting a new burst before that makes bursts overlap on the shared counter.
      */
     public final void shakeAnimation() {
         final ObjectAnimator animator = ObjectAnimator.ofFloat(this, "translationX", 0.0f, 15.0f, (float) 0);
@@ -204,7 +203,7 @@ public class PropView extends FrameLayout implements PaintTool.ProgressListener,
             public final void onAnimationEnd(final Animator animator) {
                 super.onAnimationEnd(animator);
                 if (shakeCount < 2) {
-                    messageTimer.sendEmptyMessageDelayed(2, adDelay);
+                    messageTimer.sendEmptyMessageDelayed(2, shakeRepeatDelay);
                     shakeCount += 1;
                 } else {
                     shakeCount = 0;
@@ -214,11 +213,11 @@ public class PropView extends FrameLayout implements PaintTool.ProgressListener,
     }
 
     public final void pulseAnimation() {
-        final ObjectAnimator animatorSet = ObjectAnimator.ofFloat(propImage, "scaleX", new float[]{1.0f, 0.8f, 1.0f});
-        final ObjectAnimator animatorSet2 = ObjectAnimator.ofFloat(propImage, "scaleY", new float[]{1.0f, 0.8f, 1.0f});
+        final ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(propImage, "scaleX", new float[]{1.0f, 0.8f, 1.0f});
+        final ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(propImage, "scaleY", new float[]{1.0f, 0.8f, 1.0f});
         final AnimatorSet set = new AnimatorSet();
         set.setDuration(300L);
-        set.playTogether(new Animator[]{animatorSet, animatorSet2});
+        set.playTogether(new Animator[]{scaleXAnimator, scaleYAnimator});
         set.start();
     }
 
