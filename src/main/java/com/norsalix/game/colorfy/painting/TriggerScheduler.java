@@ -12,21 +12,21 @@ import java.util.List;
 import java.util.Random;
 
 public final class TriggerScheduler {
-    public BombTool bannerHelper;
+    public BombTool bombTool;
     private int maxTriggers;
     private int minPercent = 0;
     private int maxPercent = 0;
     private int minLevel = 0;
     private List<List<String>> timeRanges;
     private boolean enabledByConfig = PaintConfig.isToolsEnabled();
-    public HintTool toolHelper;
+    public HintTool hintTool;
     public TriggerListener listener;
     private String name;
 
     public TriggerScheduler(String toolName) {
         name = toolName;
-        bannerHelper = new BombTool();
-        toolHelper = new HintTool();
+        bombTool = new BombTool();
+        hintTool = new HintTool();
         minLevel = com.ihs.commons.config.ConfigReader.getInt(2, new String[]{});
         if (isTriggerReady()) {
             loadConfig();
