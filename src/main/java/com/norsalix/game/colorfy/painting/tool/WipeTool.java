@@ -22,23 +22,23 @@ public class WipeTool extends PaintTool {
      */
     private int lastX = 0;
     private int lastY = 0;
-    private com.norsalix.game.colorfy.framework.utils.TouchDetector.TouchListener touchListener = new com.norsalix.game.colorfy.framework.utils.TouchDetector.TouchListener() {
+    private TouchDetector.TouchListener touchListener = new TouchDetector.TouchListener() {
         @Override
         public final boolean onTouch(MotionEvent event) {
             if (WipeTool.this.host.isFading()) {
                 // Converts a touch pixel into a grid cell. floor keeps negative coordinates below
                 // 0, so they are rejected by the bounds check.
-                int getX = (int) Math.floor((event.getX() - WipeTool.this.offsetX) / WipeTool.this.cellSize);
+                int x = (int) Math.floor((event.getX() - WipeTool.this.offsetX) / WipeTool.this.cellSize);
                 int y = (int) Math.floor((event.getY() - WipeTool.this.offsetY) / WipeTool.this.cellSize);
                 if (SandBoxConfig.isSandBoxEnabled()) {
                     if (!WipeTool.this.strokeStarted) {
                         Analytics.logEraserUse(WipeTool.this.grid.getId());
                     }
                     // The same cell is not erased twice in a row during a drag.
-                    if (!(getX == WipeTool.this.lastX && y == WipeTool.this.lastY)) {
-                        if (TouchFilter.shouldHandle(WipeTool.this, event, getX, y)) {
-                            WipeTool.this.paint(getX, y, 0);
-                            WipeTool.this.lastX = getX;
+                    if (!(x == WipeTool.this.lastX && y == WipeTool.this.lastY)) {
+                        if (TouchFilter.shouldHandle(WipeTool.this, event, x, y)) {
+                            WipeTool.this.paint(x, y, 0);
+                            WipeTool.this.lastX = x;
                             WipeTool.this.lastY = y;
                         }
                     }
@@ -64,7 +64,7 @@ public class WipeTool extends PaintTool {
         if (this.host.isFading()) {
             // A tap always erases, even outside sandbox. In that mode paint goes through
             // queuePaint with color 0.
-            paint((int) Math.floor((double) ((event.getX() - this.offsetX) / this.cellSize)), (int) Math.floor((double) ((event.getY() - this.offsetY) / this.cellSize)), 0);
+            paint((int) Math.floor((event.getX() - this.offsetX) / this.cellSize), (int) Math.floor((event.getY() - this.offsetY) / this.cellSize), 0);
             Analytics.logEraserUse(this.grid.getId());
             GameState.getInstance();
             // The preference flag makes this event fire once per install, and only in the first
@@ -87,12 +87,12 @@ public class WipeTool extends PaintTool {
      * if an outline renderer exists.
      */
     @Override
-    public final void setEnabled(boolean z) {
-        super.setEnabled(z);
+    public final void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         if (this.resetListener != null) {
             this.resetListener.onReset();
         }
-        if (this.host.outlineRenderer != null && z) {
+        if (this.host.outlineRenderer != null && enabled) {
             this.host.outlineRenderer.refresh();
         }
     }
@@ -101,17 +101,17 @@ public class WipeTool extends PaintTool {
     public final void onTouchMove(MotionEvent event) {
         super.onTouchMove(event);
         if (this.host.isFading()) {
-            int getX = (int) Math.floor((double) ((event.getX() - this.offsetX) / this.cellSize));
-            int y = (int) Math.floor((double) ((event.getY() - this.offsetY) / this.cellSize));
+            int x = (int) Math.floor((event.getX() - this.offsetX) / this.cellSize);
+            int y = (int) Math.floor((event.getY() - this.offsetY) / this.cellSize);
             if (SandBoxConfig.isSandBoxEnabled()) {
                 if (!this.strokeStarted) {
                     Analytics.logEraserUse(this.grid.getId());
                 }
                 // Same rule as the touch listener: only a new cell that TouchFilter accepts is
                 // erased, and the last cell is remembered.
-                if (!(getX == this.lastX && y == this.lastY) && TouchFilter.shouldHandle(this, event, getX, y)) {
-                    paint(getX, y, 0);
-                    this.lastX = getX;
+                if (!(x == this.lastX && y == this.lastY) && TouchFilter.shouldHandle(this, event, x, y)) {
+                    paint(x, y, 0);
+                    this.lastX = x;
                     this.lastY = y;
                 }
             }
