@@ -238,13 +238,13 @@ public class DrawingActivityTest {
         }
         // red is done, so the palette moved on to blue; the picture is not finished yet
         assertTrue(((BrushTool) ((ColoringView) activity.findViewById(R.id.coloring_view)).getCurrentPen()).colorSelection.regionId == BLUE);
-        assertFalse(grid.isGif());
+        assertFalse(grid.isFinished());
         for (int x = 4; x < SIZE; x++) {
             for (int y = 0; y < SIZE; y++) {
                 tap(activity, x, y);
             }
         }
-        assertTrue(grid.isGif());
+        assertTrue(grid.isFinished());
         assertEquals(PictureItem.PaintStatus.FINISHED, grid.project.getPaintStatus());
         assertTrue(UserLevelManager.getExpGained() > 0);
         idleFor(1000);

@@ -12,15 +12,15 @@ import java.util.List;
  */
 public interface PictureInfo {
 
-    int getWidth();
+    int getCellCount();
 
-    int getHeight();
+    int getFilledCellCount();
 
     int getRowCount();
 
     int getColumnCount();
 
-    boolean isGif();
+    boolean isFinished();
 
     List<PictureRegion> getRegions();
 

@@ -390,7 +390,7 @@ public class GridPicture implements PictureInfo {
 
         if (group.isComplete()) {
             notifyCellChanged(groupColor, true);
-            if (isGif()) {
+            if (isFinished()) {
                 notifyFinished();
             }
         } else {
@@ -547,25 +547,25 @@ public class GridPicture implements PictureInfo {
     }
 
     @Override
-    public int getWidth() {
-        int width = 0;
+    public int getCellCount() {
+        int count = 0;
         for (Map.Entry<Integer, PictureRegion> entry : groups.entrySet()) {
             PictureRegion group = groups.get(entry.getKey());
             int numberOfPixels = group == null ? 0 : group.points.length;
-            width += numberOfPixels;
+            count += numberOfPixels;
         }
-        return width;
+        return count;
     }
 
     @Override
-    public int getHeight() {
-        int height = 0;
+    public int getFilledCellCount() {
+        int count = 0;
         for (Map.Entry<Integer, PictureRegion> entry : groups.entrySet()) {
             PictureRegion group = groups.get(entry.getKey());
             int numberOfPixels = group == null ? 0 : group.filledCount;
-            height += numberOfPixels;
+            count += numberOfPixels;
         }
-        return height;
+        return count;
     }
 
     @Override
@@ -579,7 +579,7 @@ public class GridPicture implements PictureInfo {
     }
 
     @Override
-    public boolean isGif() {
+    public boolean isFinished() {
         for (Map.Entry<Integer, PictureRegion> entry : groups.entrySet()) {
             PictureRegion g = groups.get(entry.getKey());
             if (!g.isComplete()) {
