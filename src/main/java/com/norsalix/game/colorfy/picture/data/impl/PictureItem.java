@@ -197,24 +197,23 @@ public final class PictureItem implements Picture {
                 // Finishing raises the global complete count, the day's count and, for paid
                 // pictures, the non-free total, then clears the My Art flag.
                 GameState.getInstance();
-                int currentUserId = UserSession.currentDay();
+                int currentDay = UserSession.currentDay();
                 int gamePlayCount = GameState.getCompleteCount();
                 PrefsUtils.putInt("completeCount", gamePlayCount + 1);
 
-                Context context2 = AppContextHolder.getContext();
-                SharedPreferences prefs2 = context2.getSharedPreferences("complete_count_storage_file", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor2 = prefs2.edit();
+                SharedPreferences prefs = AppContextHolder.getContext().getSharedPreferences("complete_count_storage_file", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
 
-                String userPlayCountKey = GameState.getCompleteCountKey(currentUserId);
-                int userPlayCount = prefs2.getInt(userPlayCountKey, 0);
-                editor2.putInt(userPlayCountKey, userPlayCount + 1);
+                String dayCountKey = GameState.getCompleteCountKey(currentDay);
+                int dayCount = prefs.getInt(dayCountKey, 0);
+                editor.putInt(dayCountKey, dayCount + 1);
 
                 if (!isFree()){
-                    int prevCount = prefs2.getInt("total_not_free_picture", 0);
-                    editor2.putInt("total_not_free_picture", prevCount + 1);
+                    int prevCount = prefs.getInt("total_not_free_picture", 0);
+                    editor.putInt("total_not_free_picture", prevCount + 1);
                 }
 
-                editor2.apply();
+                editor.apply();
 
                 UserLevelManager.addPictureExp(this);
 
