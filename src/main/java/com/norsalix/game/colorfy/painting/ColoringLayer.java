@@ -127,28 +127,28 @@ public final class ColoringLayer extends PaintLayer {
     }
 
     @Override
-    public final void onScaleChanged(float f) {
-        super.onScaleChanged(f);
+    public final void onScaleChanged(float newScale) {
+        super.onScaleChanged(newScale);
     }
 
     @Override
-    public final void setTouchPoint(float f, float f2) {
-        super.setTouchPoint(f, f2);
+    public final void setTouchPoint(float x, float y) {
+        super.setTouchPoint(x, y);
     }
 
     @Override
-    public final void updateItems(float f, float f2, float f3) {
-        super.onScaleChanged(f);
-        super.setTouchPoint(f2, f3);
+    public final void updateItems(float newScale, float offsetX, float offsetY) {
+        super.onScaleChanged(newScale);
+        super.setTouchPoint(offsetX, offsetY);
         // The pixel layer fades in as the scale passes from the lower to the upper threshold.
         int alphaValue = 0;
-        if (alphaMin * cellSize + scale < f && alphaMax * cellSize + scale > f) {
-            alphaValue = 255 - (((int) (f - (alphaMin * cellSize + scale))) * alphaSteps);
-        } else if (alphaMin * cellSize + scale >= f) {
+        if (alphaMin * cellSize + scale < newScale && alphaMax * cellSize + scale > newScale) {
+            alphaValue = 255 - (((int) (newScale - (alphaMin * cellSize + scale))) * alphaSteps);
+        } else if (alphaMin * cellSize + scale >= newScale) {
             alphaValue = 255;
         } else {
             float upperLimit = alphaMax * cellSize + scale;
-            int comparison = upperLimit < f ? -1 : (upperLimit == f ? 0 : 1);
+            int comparison = upperLimit < newScale ? -1 : (upperLimit == newScale ? 0 : 1);
         }
         setAlpha(alphaValue);
 
@@ -173,7 +173,7 @@ public final class ColoringLayer extends PaintLayer {
         this.fillRenderer.setAlpha(255 - this.alpha);
         this.hintRenderer.setAlpha(255 - this.alpha);
         this.outlineRenderer.setAlpha(255 - this.alpha);
-        super.updateItems(f, f2, f3);
+        super.updateItems(newScale, offsetX, offsetY);
     }
 
     @Override

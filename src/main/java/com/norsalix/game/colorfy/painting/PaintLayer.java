@@ -77,11 +77,11 @@ public class PaintLayer {
         }
     }
 
-    public void onScaleChanged(float f) {
+    public void onScaleChanged(float newScale) {
         if (this.initialScale == 0) {
             this.initialScale = this.currentScale;
         }
-        this.currentScale = f;
+        this.currentScale = newScale;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public final void run() {
@@ -90,24 +90,24 @@ public class PaintLayer {
         });
     }
 
-    public void setTouchPoint(float f, float f2) {
-        this.touchX = f;
-        this.touchY = f2;
+    public void setTouchPoint(float x, float y) {
+        this.touchX = x;
+        this.touchY = y;
     }
 
-    public void updateItems(float f, float f2, float f3) {
+    public void updateItems(float newScale, float offsetX, float offsetY) {
         for (int i = 0; i < this.sceneItems.size(); i++) {
             if (!this.sceneItems.get(i).locked) {
-                this.sceneItems.get(i).offsetX = f2 / RenderConfig.halfWidth + -1.0F;
-                this.sceneItems.get(i).offsetY = 1.0F - f3 / RenderConfig.halfHeight;
-                this.sceneItems.get(i).scale = f;
+                this.sceneItems.get(i).offsetX = offsetX / RenderConfig.halfWidth + -1.0F;
+                this.sceneItems.get(i).offsetY = 1.0F - offsetY / RenderConfig.halfHeight;
+                this.sceneItems.get(i).scale = newScale;
                 this.sceneItems.get(i).updateTransform();
             }
         }
     }
 
-    public void setAlpha(int i) {
-        this.layerAlpha = i;
+    public void setAlpha(int alpha) {
+        this.layerAlpha = alpha;
     }
 
     public void addItem(PaintItem paintItem) {
