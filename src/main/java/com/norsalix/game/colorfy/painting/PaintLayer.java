@@ -63,7 +63,6 @@ public class PaintLayer {
                 int blue = Color.blue(spot.color);
 
                 paintLayer.rippleBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_4444);
-                paintLayer.rippleBitmap.isMutable();
 
                 Bitmap bitmap = paintLayer.rippleBitmap;
                 Canvas canvas = new Canvas();

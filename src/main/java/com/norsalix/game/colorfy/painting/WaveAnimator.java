@@ -112,21 +112,18 @@ public final class WaveAnimator {
     public final void startWaveAnimation() {
         com.ihs.commons.logging.Logger.debug("guideanimation", "startWaveAnimation");
         maxRadius = 0.5f;
-        TypeEvaluator typeEvaluator = new FloatEvaluator();
-        Object[] objArr = new Object[]{Float.valueOf(maxRadius), Float.valueOf(maxRadius * 0.9f)};
-        ValueAnimator animator = ValueAnimator.ofObject(typeEvaluator, objArr);
+        ValueAnimator animator = ValueAnimator.ofObject(new FloatEvaluator(), Float.valueOf(maxRadius), Float.valueOf(maxRadius * 0.9f));
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(ValueAnimator animation) {
-                float f = (Float) animation.getAnimatedValue();
-                radius = f;
+                radius = (Float) animation.getAnimatedValue();
                  if (center != null) {
                      painter.updateWave(center, radius, color, maxRadius * (pulseScaleA + 1), 38655, maxRadius * (pulseScaleB + 1), 38655);
                      painter.refresh();
                 }
             }
         });
-        animator.setDuration((long) waveDelay);
+        animator.setDuration(waveDelay);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         waveAnimator = animator;
         waveAnimator.addListener(new AnimatorListenerAdapter() {

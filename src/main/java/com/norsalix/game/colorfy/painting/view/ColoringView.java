@@ -558,9 +558,7 @@ public class ColoringView extends GLRenderView implements PaintTool.ProgressList
         boolean scaleProcessed = scaleDetector.onTouchEvent(event);
         touchMode = event.getPointerCount() == 2 ? TouchMode.MULTI : TouchMode.SINGLE;
 
-        boolean result = scaleProcessed || detectorProcessed;
-
-        return result;
+        return scaleProcessed || detectorProcessed;
     }
 
     /**

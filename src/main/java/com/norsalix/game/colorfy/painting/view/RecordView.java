@@ -122,7 +122,6 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        PaintCanvas paintCanvas = this.paintCanvas;
         canvas.drawColor(Color.WHITE);
         canvas.translate(paintCanvas.translateX, paintCanvas.translateY);
         canvas.scale(paintCanvas.scale, paintCanvas.scale);
@@ -151,7 +150,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
         float scale = (float) (DeviceUtils.getScreenHeight()
                 * DimensionUtils.getPixelSize(R.dimen.record_activity_picture_height)
                 / DimensionUtils.getPixelSize(R.dimen.record_activity_design_height))/ width;
-        cells = ((GridPicture) gridPicture).painted;
+        cells = gridPicture.painted;
 
         ticker = new com.common.os.handler.MessageTimer(invalidateHandler);
         paintCanvas = new PaintCanvas();
@@ -159,7 +158,6 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback {
         paintLayer = new OutlineLayer(new ArrayList<HintSpot>(), width, height);
         actions = new PaintActionList(gridPicture.getThumbnail());
 
-        PaintCanvas paintCanvas = this.paintCanvas;
         // 首次设置缩放时保留原始缩放值
         if (paintCanvas.originalScale == 0.0F) {
             paintCanvas.originalScale = paintCanvas.scale;

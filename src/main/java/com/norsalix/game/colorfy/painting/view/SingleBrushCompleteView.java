@@ -116,11 +116,11 @@ public class SingleBrushCompleteView extends FrameLayout {
      * 画个勾
      */
     private void initPath(){
-        Path temp = new Path();
-        temp.moveTo((float) (0.1d * size),  (float)(0.52d * size));
-        temp.lineTo((float) (0.38d * size), (float)(0.80d * size));
-        temp.lineTo((float) (0.9d * size),  (float)(0.22d * size));
-        pathMeasure.setPath(temp, false);
+        Path tick = new Path();
+        tick.moveTo((float) (0.1d * size),  (float)(0.52d * size));
+        tick.lineTo((float) (0.38d * size), (float)(0.80d * size));
+        tick.lineTo((float) (0.9d * size),  (float)(0.22d * size));
+        pathMeasure.setPath(tick, false);
         pathLength = pathMeasure.getLength();
     }
 
