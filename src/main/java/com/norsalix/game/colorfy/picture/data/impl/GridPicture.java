@@ -166,9 +166,9 @@ public class GridPicture implements PictureInfo {
                     picturesDir.mkdir();
                 }
                 String path = PathUtils.getPictureFolder(picture.project);
-                File picturesDir2 = new File(path);
-                if (!picturesDir2.exists()) {
-                    picturesDir2.mkdir();
+                File pictureDir = new File(path);
+                if (!pictureDir.exists()) {
+                    pictureDir.mkdir();
                 }
                 int[] pixel = new int[picture.width * picture.height];
                 for (int i = 0; i < picture.width; i++) {
@@ -310,7 +310,6 @@ public class GridPicture implements PictureInfo {
         Gson g = gb.create();
 
         //re-serialize the parsed text before mapping it to cells
-        new JsonParser();
         String json = g.toJson(new JsonParser().parse(sequenceFile));
 
         CopyOnWriteArrayList<GridCell> sequences = fg.fromJson(json, new TypeToken<CopyOnWriteArrayList<GridCell>>() {
@@ -650,8 +649,7 @@ public class GridPicture implements PictureInfo {
     }
 
     public GridCell getCell(int row, int col) {
-        GridCell cell = cells[row][col];
-        return cell == null ? null : cell;
+        return cells[row][col];
     }
 
     public int getCellColor(int row, int col) {
@@ -736,15 +734,14 @@ public class GridPicture implements PictureInfo {
     }
 
     private boolean loadSavedBitmap() {
-        boolean is_pixel_painted=false;
         File file = new File(project.getDataPath());
         FileInputStream fis = null;
         if (!file.exists())
-            return is_pixel_painted=false;
+            return false;
         try {
             fis = new FileInputStream(file);
         } catch (IOException e) {
-            return is_pixel_painted=false;
+            return false;
         }
         savedBitmap = BitmapFactory.decodeStream(fis);
         try {
@@ -756,7 +753,7 @@ public class GridPicture implements PictureInfo {
             Map<String, String> map = new HashMap<>();
             map.put("reason", "PictureImpl.java,line184");
             AnalyticsTracker.logEvent("APP_Exception", map);
-            return is_pixel_painted=false;
+            return false;
         }
         int[] pixels = new int[width * height];
         savedBitmap.getPixels(pixels, 0, sourceBitmap.getWidth(), 0, 0,
@@ -771,7 +768,7 @@ public class GridPicture implements PictureInfo {
                 }
             }
         }
-        return is_pixel_painted=true;
+        return true;
     }
 
     public Bitmap getBitmapCopy() {

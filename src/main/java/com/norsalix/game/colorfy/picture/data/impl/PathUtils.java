@@ -1,7 +1,6 @@
 package com.norsalix.game.colorfy.picture.data.impl;
 
 import com.ihs.app.framework.AppContextHolder;
-import com.norsalix.game.colorfy.framework.config.SandBoxConfig;
 import com.norsalix.game.colorfy.picture.Picture;
 
 /**
@@ -10,8 +9,7 @@ import com.norsalix.game.colorfy.picture.Picture;
 public final class PathUtils {
 
     public static String getResourceDir() {
-        String resDir = AppContextHolder.getContext().getFilesDir() + "/resource/";
-        return resDir;
+        return AppContextHolder.getContext().getFilesDir() + "/resource/";
     }
 
     /**
@@ -58,9 +56,7 @@ public final class PathUtils {
     }
 
     public static String getAutoRefreshCsv() {
-        String configDir = getConfigDir();
-        SandBoxConfig.isAlwaysEnabled();
-        return configDir + "picture_auto_refresh.csv";
+        return getConfigDir() + "picture_auto_refresh.csv";
     }
 
     public static String getLevelUnlockCsv() {

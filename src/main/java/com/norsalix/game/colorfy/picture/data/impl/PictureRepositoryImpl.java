@@ -31,7 +31,7 @@ public class PictureRepositoryImpl implements PictureRepository {
     private volatile boolean picturesLoaded = false;
 
     private Map<String, Picture> picturesById = new HashMap<>();
-    private Map<String, CategoryModel> observers = new HashMap<>();
+    private Map<String, CategoryModel> categories = new HashMap<>();
     private final String refreshDataKey = "storage_refresh_data_key";
     private final String refreshCountKey = "storage_refresh_data_count_key";
 
@@ -85,8 +85,7 @@ public class PictureRepositoryImpl implements PictureRepository {
             AdAnalytics.logEvent("get_picture_null_init_not_finished");
             return new PictureItem("Fantasy_25.png", "Fantasy_25.png", true, false, 100, 0, PictureItem.PaintStatus.NOT_START, true, 0L, false);
         } else {
-            Picture result = picturesById.get(id);
-            return result;
+            return picturesById.get(id);
         }
     }
 
@@ -175,7 +174,7 @@ public class PictureRepositoryImpl implements PictureRepository {
                 // Swaps in whole maps rather than mutating in place, so readers see old or new
                 // data.
                 picturesById = pictures;
-                observers = PictureDataStore.getInstance().loadCategories();
+                categories = PictureDataStore.getInstance().loadCategories();
 
                 // Set before initialized, so lookups work before the loader thread and event run.
                 picturesLoaded = true;
