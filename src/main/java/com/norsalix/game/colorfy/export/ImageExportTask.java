@@ -35,7 +35,6 @@ public final class ImageExportTask implements Runnable {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                	int mode = ExportHelper.ExportMode.IMAGE;
                 	callback.onExportFinished(isSucess);
                 }
             });
@@ -52,15 +51,15 @@ public final class ImageExportTask implements Runnable {
                 Bitmap color = ((GridPicture) project.getPictureInfo()).getBitmapCopy();
                 Bitmap line = BitmapFactory.decodeFile(src.getAbsolutePath());
                 // Square output sized by screen width; a 1080-wide screen gives a 1080x1080 PNG.
-                Bitmap temp = Bitmap.createBitmap(DeviceUtils.getScreenWidth(), DeviceUtils.getScreenWidth(), Bitmap.Config.ARGB_8888);
+                Bitmap output = Bitmap.createBitmap(DeviceUtils.getScreenWidth(), DeviceUtils.getScreenWidth(), Bitmap.Config.ARGB_8888);
                 Paint paint = new Paint();
                 Matrix matrix = new Matrix();
 
                 // Colour layer and line art drawn on white, scaled to a square the width of the screen
-                Canvas canvas = new Canvas(temp);
+                Canvas canvas = new Canvas(output);
                 // Each axis is scaled separately against the width, so a 100x50 colour layer on a
                 // 1080 screen scales by 10.8 and 21.6.
-                canvas.scale(1f * temp.getWidth() / color.getWidth(), 1f * temp.getWidth() / color.getHeight());
+                canvas.scale(1f * output.getWidth() / color.getWidth(), 1f * output.getWidth() / color.getHeight());
                 // -1 is opaque white, filling transparent areas before the layers are drawn.
                 canvas.drawColor(-1);
                 canvas.drawBitmap(color, matrix, paint);
@@ -69,7 +68,7 @@ public final class ImageExportTask implements Runnable {
 
                 File dis = FileUtils.createFile(ExportHelper.toImagePath(project.getPictureId()));
                 FileOutputStream fos = new FileOutputStream(dis);
-                boolean written = temp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                boolean written = output.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
                 // Success is reported only after the stream is closed and only if the image was

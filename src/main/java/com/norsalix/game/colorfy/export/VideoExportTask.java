@@ -38,7 +38,6 @@ public final class VideoExportTask implements Runnable {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    int mode = ExportHelper.ExportMode.VIDEO;
                     callback.onExportFinished(isSuccess);
                 }
             });
@@ -58,7 +57,7 @@ public final class VideoExportTask implements Runnable {
                 Intent intent;
                 // From API 19 a single file is scanned; older versions rescan all of external
                 // storage.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                     intent.setData(Uri.fromFile(file));
                 } else {

@@ -14,8 +14,7 @@ public final class FileUriHelper {
         // match the manifest entry, built as the package name plus ".FileProvider".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = activity.getPackageName() + ".FileProvider";
-            Uri contentUri = FileProvider.getUriForFile(activity, authority, file);
-            return contentUri;
+            return FileProvider.getUriForFile(activity, authority, file);
         } else {
             return Uri.fromFile(file);
         }
