@@ -203,7 +203,7 @@ public class MainActivity extends com.ihs.app.framework.activity.BaseActivity {
 
         // Permissions are requested on every onCreate. The result arrives in
         // onRequestPermissionsResult.
-        permissionRequester.requestPermissions(this, permissions, PermissionTextHelper.defaultTexts);
+        permissionRequester.requestPermissions(this, permissions, PermissionTextHelper.permissionRequestCode);
         AppUpgradeMonitor.getInstance().setupUpgradeMonitor(this);
         AppUpgradeMonitor.checkForUpgrade();
         AppUpgradeMonitor.trackVersionUpgrade();

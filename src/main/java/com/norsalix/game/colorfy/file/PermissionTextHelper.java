@@ -11,7 +11,7 @@ import java.util.Set;
  * screen's permission request.
  */
 public final class PermissionTextHelper {
-    public static final int defaultTexts = 1;
+    public static final int permissionRequestCode = 1;
     public static final String messagePrefix = "Colorfy needs the ";
     public static final String messageSuffix = " permission to work properly. Please allow it in Settings.";
     public static final String positiveButtonText = "SETTINGS";
