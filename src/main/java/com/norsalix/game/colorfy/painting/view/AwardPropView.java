@@ -662,9 +662,9 @@ public class AwardPropView extends FrameLayout {
             } else {
                 // When the stored switch is true the reward ad is shown straight away. Otherwise
                 // the listener decides what happens, and the fall stays paused.
-                boolean closeET_AD_Dialog = PrefsUtils.getBooleanIn("key_file_cache_ad", 
+                boolean skipAdDialog = PrefsUtils.getBooleanIn("key_file_cache_ad", 
                         "key_props_show_ad_dialog_switch", false);
-                if (closeET_AD_Dialog) {
+                if (skipAdDialog) {
                     if (propType == PropType.Bomb_AD) {
                         if (AdAvailability.isEnabled()) {
                             AdStatsCounter.bombAdClicks++;
