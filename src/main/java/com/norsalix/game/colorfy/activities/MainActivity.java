@@ -295,7 +295,7 @@ public class MainActivity extends com.ihs.app.framework.activity.BaseActivity {
         }
         
         if (com.ihs.app.framework.AppContextHolder.isDebugging) {
-            net.vallara.b_2.a_2.a().a = false;
+            net.vallara.mode.ReleaseMode.getInstance().enabled = false;
         }
     }
 
