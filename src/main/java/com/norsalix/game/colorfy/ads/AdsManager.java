@@ -93,14 +93,14 @@ public final class AdsManager {
             }
         }
 
-        net.vallara.ads.c.a_2 rewardManager = net.vallara.ads.c.a_2.a();
+        net.vallara.ads.rewardad.RewardAdManager rewardManager = net.vallara.ads.rewardad.RewardAdManager.getInstance();
         // The reward placement name comes from config, falling back to "reward".
         String[] rewardPlacementNames = {getRewardPlacement()};
         Logger.info("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess ");
-        net.vallara.ads.c.a_2 rewardInstance = net.vallara.ads.c.a_2.a();
+        net.vallara.ads.rewardad.RewardAdManager rewardInstance = net.vallara.ads.rewardad.RewardAdManager.getInstance();
         net.vallara.ads.common.utils.AppContext.getContext();
-        rewardInstance.b();
-        rewardManager.a.activatePlacements(rewardPlacementNames);
+        rewardInstance.init();
+        rewardManager.placementManager.activatePlacements(rewardPlacementNames);
         net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", (Object) rewardPlacementNames);
         Logger.info("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess  end");
 
@@ -113,7 +113,7 @@ public final class AdsManager {
         }
 
 
-        net.vallara.ads.c.a_2.a().a(MainActivity.class);
+        net.vallara.ads.rewardad.RewardAdManager.getInstance().setActivityClass(MainActivity.class);
     }
 
     /**
@@ -141,7 +141,7 @@ public final class AdsManager {
     }
 
     public static void preloadRewardAds() {
-        net.vallara.ads.c.a_2.a(getRewardPreloadCount(), getRewardPlacement());
+        net.vallara.ads.rewardad.RewardAdManager.preload(getRewardPreloadCount(), getRewardPlacement());
     }
 
 

@@ -40,7 +40,7 @@ import com.norsalix.game.colorfy.picture.data.impl.PictureRepositoryImpl;
 
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdVendorConfig;
-import net.vallara.ads.c.a_2;
+import net.vallara.ads.rewardad.RewardAdManager;
 import net.vallara.ads.config.AdPlacementController;
 import net.vallara.ads.expressad.ExpressAdManager;
 import net.vallara.ads.expressad.ExpressAdView;
@@ -325,13 +325,13 @@ public class DrawingActivityTest {
         AdsManager.onResume(activity);
         selectColour(activity, 1);
         // the ads an earlier test left loaded go first
-        while (a_2.b(AdsManager.getRewardPlacement()) > 0) {
-            a_2.a(AdsManager.getRewardPlacement());
+        while (RewardAdManager.getReadyCount(AdsManager.getRewardPlacement()) > 0) {
+            RewardAdManager.fetch(AdsManager.getRewardPlacement());
         }
         for (int i = 0; i < 2; i++) {
             AdsManager.preloadRewardAds();
             idleAllLoopers(1);
-            assertEquals(1, a_2.b(AdsManager.getRewardPlacement()));
+            assertEquals(1, RewardAdManager.getReadyCount(AdsManager.getRewardPlacement()));
             // a tap uses the hint there is, then with none left offers the ad
             touch(activity.findViewById(R.id.prop_hint_view), MotionEvent.ACTION_UP, 1, 1);
             idle();

@@ -13,7 +13,7 @@ import net.vallara.VallaRa;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.BaseRewardedAd;
 import net.vallara.ads.base.config.AppConfig;
-import net.vallara.ads.c.a_2;
+import net.vallara.ads.rewardad.RewardAdManager;
 import net.vallara.ads.common.utils.AppContext;
 import net.vallara.ads.expressad.ExpressAdManager;
 import net.vallara.ads.interstitialad.InterstitialAdManager;
@@ -117,8 +117,8 @@ public class AdsManagerTest {
     @Test
     public void aPlacementWithNoReadyAdAnswersNoAtOnce() {
         idle(1);
-        while (a_2.b(AdsManager.getRewardPlacement()) > 0) {
-            a_2.a(AdsManager.getRewardPlacement());
+        while (RewardAdManager.getReadyCount(AdsManager.getRewardPlacement()) > 0) {
+            RewardAdManager.fetch(AdsManager.getRewardPlacement());
         }
         // The networks answer the new preload on the main thread, which has not run yet.
         assertFalse(AdManager.prepareReward(AdsManager.getRewardPlacement(), "test"));
@@ -129,7 +129,7 @@ public class AdsManagerTest {
     @Test
     public void aRewardedVideoThatFailsAsItIsShownAnswersNo() {
         idle(1);
-        final BaseRewardedAd ready = a_2.a(AdsManager.getRewardPlacement()).get(0);
+        final BaseRewardedAd ready = RewardAdManager.fetch(AdsManager.getRewardPlacement()).get(0);
         // An ad ranked first whose vendor fails as it is shown.
         List<Ad> failing = new ArrayList<>();
         failing.add(new BaseRewardedAd(ready.getVendorConfig()) {
@@ -143,7 +143,7 @@ public class AdsManagerTest {
                 throw new IllegalStateException("the vendor cannot show it");
             }
         });
-        a_2.a().a.getPlacement(activity, AdsManager.getRewardPlacement()).addPreloadedAds(failing);
+        RewardAdManager.getInstance().placementManager.getPlacement(activity, AdsManager.getRewardPlacement()).addPreloadedAds(failing);
         idle(1);
         showReward();
         assertEquals("[result false rewarded false]", events.toString());

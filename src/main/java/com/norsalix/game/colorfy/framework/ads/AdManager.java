@@ -258,10 +258,10 @@ public final class AdManager {
             net.vallara.common.analytics.AnalyticsTracker.logEvent(eventName, hashMap);
             AdManager.lastAdResult = "no_response";
             scheduleShowReport(ad_placement_name, source);
-            final List<BaseRewardedAd> rewardAds = net.vallara.ads.c.a_2.a(ad_placement_name);
+            final List<BaseRewardedAd> rewardAds = net.vallara.ads.rewardad.RewardAdManager.fetch(ad_placement_name);
             // Asks for the reward preload again right after taking the list, so the next request
             // may find an ad ready.
-            net.vallara.ads.c.a_2.a(AdsManager.getRewardPreloadCount(), ad_placement_name);
+            net.vallara.ads.rewardad.RewardAdManager.preload(AdsManager.getRewardPreloadCount(), ad_placement_name);
             if (rewardAds == null || rewardAds.size() == 0) {
                 rewardResultListener.onResult(false, false);
             } else {
@@ -298,7 +298,7 @@ public final class AdManager {
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public final void run() {
-                                net.vallara.ads.c.a_2.a(AdsManager.getRewardPreloadCount(), ad_placement_name);
+                                net.vallara.ads.rewardad.RewardAdManager.preload(AdsManager.getRewardPreloadCount(), ad_placement_name);
                             }
                         }, 500L);
                     }
@@ -352,7 +352,7 @@ public final class AdManager {
      */
     public static boolean prepareReward(final String ad_placement_name, final String source) {
         final HashMap<String, String> hashMap = new HashMap<>();
-        final int readyCount = net.vallara.ads.c.a_2.b(ad_placement_name);
+        final int readyCount = net.vallara.ads.rewardad.RewardAdManager.getReadyCount(ad_placement_name);
         String key;
         if (readyCount > 0) {
             key = "preparesuccess";

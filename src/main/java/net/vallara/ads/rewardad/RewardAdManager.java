@@ -1,4 +1,4 @@
-package net.vallara.ads.c;
+package net.vallara.ads.rewardad;
 
 import android.app.Activity;
 
@@ -18,15 +18,15 @@ import java.util.List;
  * 激励视频广告管理：the rewarded placements the app activates, configured under "rewardAds" in
  * the library's config.
  */
-public final class a_2 {
+public final class RewardAdManager {
 
-    private static final a_2 INSTANCE = new a_2();
+    private static final RewardAdManager INSTANCE = new RewardAdManager();
 
     /** The rewarded placements. */
-    public final PlacementManager a = new PlacementManager() {
+    public final PlacementManager placementManager = new PlacementManager() {
         @Override
         protected PlacementConfig createConfig(String placementId) {
-            return a_2.createConfig(placementId);
+            return RewardAdManager.createConfig(placementId);
         }
 
         @Override
@@ -38,19 +38,19 @@ public final class a_2 {
     /** The app's host activity, the one the rewarded ads are shown over. */
     Class<? extends Activity> activityClass;
 
-    private a_2() {
+    private RewardAdManager() {
     }
 
-    public static a_2 a() {
+    public static RewardAdManager getInstance() {
         return INSTANCE;
     }
 
     /** Starts the activity tracking the vendors show their videos over. */
-    public void b() {
+    public void init() {
         VallaRa.ActivityMonitor.ensureInitialized();
     }
 
-    public void a(Class<? extends Activity> activityClass) {
+    public void setActivityClass(Class<? extends Activity> activityClass) {
         this.activityClass = activityClass;
     }
 
@@ -59,14 +59,14 @@ public final class a_2 {
     }
 
     /** Preloads up to count ads of an active placement. */
-    public static void a(int count, String placementId) {
-        INSTANCE.a.preload(count, placementId);
+    public static void preload(int count, String placementId) {
+        INSTANCE.placementManager.preload(count, placementId);
     }
 
     /** The ready ad of the placement, taken out of its inventory; empty when none is ready. */
-    public static List<BaseRewardedAd> a(String placementId) {
+    public static List<BaseRewardedAd> fetch(String placementId) {
         List<BaseRewardedAd> ads = new ArrayList<>();
-        AdPlacementController controller = INSTANCE.a.getPlacement(AppContext.getContext(), placementId);
+        AdPlacementController controller = INSTANCE.placementManager.getPlacement(AppContext.getContext(), placementId);
         if (controller != null) {
             for (Ad ad : controller.fetchAd(1, false, placementId)) {
                 ads.add((BaseRewardedAd) ad);
@@ -76,8 +76,8 @@ public final class a_2 {
     }
 
     /** How many ads of the placement are ready. */
-    public static int b(String placementId) {
-        AdPlacementController controller = INSTANCE.a.getPlacement(AppContext.getContext(), placementId);
+    public static int getReadyCount(String placementId) {
+        AdPlacementController controller = INSTANCE.placementManager.getPlacement(AppContext.getContext(), placementId);
         return controller == null ? 0 : controller.getInventorySize();
     }
 }
