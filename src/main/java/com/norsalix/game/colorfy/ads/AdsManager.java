@@ -18,7 +18,7 @@ import net.vallara.VallaRa;
 import net.vallara.ads.base.BaseSplashAd;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.common.utils.MapUtils;
-import net.vallara.ads.d.c_2$1;
+import net.vallara.ads.splashad.SplashAd;
 
 public final class AdsManager {
     private static boolean bannerEnabled;
@@ -198,28 +198,28 @@ public final class AdsManager {
     };
 
     /**
-     * The callback fires when the splash ad fails or when its second listener method runs. It also
+     * The callback fires when the splash ad fails or when it is dismissed. It also
      * fires when no ad can be built, through the error raised below.
      */
     public static void showSplashAd(Activity activity, ViewGroup viewGroup, String countDown, final AdsCallback callback) {
 
         AdAnalytics.logEvent("CGSplash",
                 "willShow", "open");
-        net.vallara.ads.d.a_2 listener = new net.vallara.ads.d.a_2() {
+        net.vallara.ads.splashad.SplashAdCallback listener = new net.vallara.ads.splashad.SplashAdCallback() {
             @Override
-            public final void a(BaseSplashAd ad) {
+            public final void onShown(BaseSplashAd ad) {
 
                 AdAnalytics.logEvent("CGSplash",
                         "didShow", "open");
             }
 
             @Override
-            public final void a(net.vallara.error.AcbError error) {
+            public final void onFailed(net.vallara.error.AcbError error) {
                 callback.onFinished();
             }
 
             @Override
-            public final void b(BaseSplashAd ad) {
+            public final void onDismissed(BaseSplashAd ad) {
                 callback.onFinished();
             }
         };
@@ -229,7 +229,7 @@ public final class AdsManager {
         Map acMap = net.vallara.ads.base.config.AppConfig.getMap();
         Map placementMap = MapUtils.getMap(acMap,
                 "splashAds", countDown);
-        net.vallara.ads.d.b_2.a = MapUtils.getMap(acMap, "adAdapter");
+        net.vallara.ads.splashad.AdAdapterConfig.vendors = MapUtils.getMap(acMap, "adAdapter");
 
         net.vallara.ads.config.PlacementConfig config = net.vallara.ads.config.PlacementConfig.create("splashad", countDown, placementMap);
         net.vallara.ads.config.PlacementConfig.PoolItem poolItem = null;
@@ -246,21 +246,21 @@ public final class AdsManager {
             }
         }
 
-        net.vallara.ads.d.c_2 splashAd = new net.vallara.ads.d.c_2(activity, viewGroup, poolItem, listener);
+        SplashAd splashAd = new SplashAd(activity, viewGroup, poolItem, listener);
         // With nothing to show, error code 2 is reported through the listener and the method
         // returns early.
-        if (splashAd.a == null
-                || splashAd.b.isEmpty()) {
-            splashAd.a(net.vallara.ads.base.AdErrors.create(2));
+        if (splashAd.poolItem == null
+                || splashAd.vendorConfigs.isEmpty()) {
+            splashAd.fail(net.vallara.ads.base.AdErrors.create(2));
             return;
         }
 
         // Limit how long the splash ad may take
-        if (splashAd.a.loadTimeoutInMillisecond > 0) {
-            splashAd.d = new net.vallara.ads.common.task.DelayTimer();
-            splashAd.d.schedule(new c_2$1(splashAd), splashAd.a.loadTimeoutInMillisecond);
+        if (splashAd.poolItem.loadTimeoutInMillisecond > 0) {
+            splashAd.timeoutTimer = new net.vallara.ads.common.task.DelayTimer();
+            splashAd.timeoutTimer.schedule(new SplashAd.LoadTimeout(splashAd), splashAd.poolItem.loadTimeoutInMillisecond);
         }
-        splashAd.a(0);
+        splashAd.load(0);
     }
 
     /**

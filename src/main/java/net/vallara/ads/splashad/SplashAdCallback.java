@@ -1,4 +1,4 @@
-package net.vallara.ads.d;
+package net.vallara.ads.splashad;
 
 import net.vallara.ads.base.BaseSplashAd;
 import net.vallara.error.AcbError;
@@ -7,10 +7,10 @@ import net.vallara.error.AcbError;
  * Told of the splash ad: it shows, it fails (every vendor of the pool failed, or time ran out),
  * it is dismissed.
  */
-public interface a_2 {
-    void a(BaseSplashAd ad);
+public interface SplashAdCallback {
+    void onShown(BaseSplashAd ad);
 
-    void a(AcbError error);
+    void onFailed(AcbError error);
 
-    void b(BaseSplashAd ad);
+    void onDismissed(BaseSplashAd ad);
 }

@@ -1,4 +1,4 @@
-package net.vallara.ads.d;
+package net.vallara.ads.splashad;
 
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -22,31 +22,31 @@ import java.util.Locale;
  * "adAdapter" section is skipped. The listener hears one failure or the shown ad and its
  * dismissal.
  */
-public final class c_2 implements BaseSplashAd.SplashAdListener {
+public final class SplashAd implements BaseSplashAd.SplashAdListener {
 
-    public final PlacementConfig.PoolItem a;
-    public final List<AdVendorConfig> b;
+    public final PlacementConfig.PoolItem poolItem;
+    public final List<AdVendorConfig> vendorConfigs;
     /** Limits how long the ad may take to show; set by the caller. */
-    public DelayTimer d;
+    public DelayTimer timeoutTimer;
 
     private final Activity activity;
     private final ViewGroup container;
-    private final a_2 listener;
+    private final SplashAdCallback listener;
     private int index;
     private boolean finished;
 
-    public c_2(Activity activity, ViewGroup container, PlacementConfig.PoolItem poolItem, a_2 listener) {
+    public SplashAd(Activity activity, ViewGroup container, PlacementConfig.PoolItem poolItem, SplashAdCallback listener) {
         this.activity = activity;
         this.container = container;
-        this.a = poolItem;
-        this.b = poolItem == null ? Collections.<AdVendorConfig>emptyList() : poolItem.ads;
+        this.poolItem = poolItem;
+        this.vendorConfigs = poolItem == null ? Collections.<AdVendorConfig>emptyList() : poolItem.ads;
         this.listener = listener;
     }
 
     /** Loads the vendor at index, else the next one that can be built; fails past the last. */
-    public void a(int index) {
-        for (this.index = index; this.index < b.size() && !finished; this.index++) {
-            AdVendorConfig config = b.get(this.index);
+    public void load(int index) {
+        for (this.index = index; this.index < vendorConfigs.size() && !finished; this.index++) {
+            AdVendorConfig config = vendorConfigs.get(this.index);
             BaseSplashAd ad = create(config);
             if (ad != null) {
                 ad.listener = this;
@@ -54,12 +54,12 @@ public final class c_2 implements BaseSplashAd.SplashAdListener {
                 return;
             }
         }
-        a(AdErrors.create(2));
+        fail(AdErrors.create(2));
     }
 
     private static BaseSplashAd create(AdVendorConfig config) {
         String name = config.vendor.name;
-        if (MapUtils.getMap(b_2.a, name.toLowerCase(Locale.ENGLISH)) == null) {
+        if (MapUtils.getMap(AdAdapterConfig.vendors, name.toLowerCase(Locale.ENGLISH)) == null) {
             return null;
         }
         try {
@@ -72,15 +72,15 @@ public final class c_2 implements BaseSplashAd.SplashAdListener {
     }
 
     /** Ends the splash with the error; the listener hears only the first end. */
-    public void a(AcbError error) {
+    public void fail(AcbError error) {
         if (finished) {
             return;
         }
         finished = true;
-        if (d != null) {
-            d.cancel();
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
         }
-        listener.a(error);
+        listener.onFailed(error);
     }
 
     @Override
@@ -88,10 +88,10 @@ public final class c_2 implements BaseSplashAd.SplashAdListener {
         if (finished) {
             return;
         }
-        if (d != null) {
-            d.cancel();
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
         }
-        listener.a(ad);
+        listener.onShown(ad);
     }
 
     @Override
@@ -104,12 +104,29 @@ public final class c_2 implements BaseSplashAd.SplashAdListener {
             return;
         }
         finished = true;
-        listener.b(ad);
+        listener.onDismissed(ad);
     }
 
     @Override
     public void onAdFailed(AcbError error) {
-        Logger.warn("AcbSplashAd", "vendor " + b.get(index).vendor.name + " failed: " + error);
-        a(index + 1);
+        Logger.warn("AcbSplashAd", "vendor " + vendorConfigs.get(index).vendor.name + " failed: " + error);
+        load(index + 1);
+    }
+
+    /**
+     * Ends a splash load that took longer than its pool allows.
+     */
+    public static final class LoadTimeout implements Runnable {
+
+        private final SplashAd splash;
+
+        public LoadTimeout(SplashAd splash) {
+            this.splash = splash;
+        }
+
+        @Override
+        public void run() {
+            splash.fail(AdErrors.create(4));
+        }
     }
 }

@@ -1,12 +1,12 @@
-package net.vallara.ads.d;
+package net.vallara.ads.splashad;
 
 import java.util.Map;
 
-public final class b_2 {
+public final class AdAdapterConfig {
 
     /** The library config's "adAdapter" section: the vendors set up in this app, by lower-case name. */
-    public static Map a;
+    public static Map vendors;
 
-    private b_2() {
+    private AdAdapterConfig() {
     }
 }
