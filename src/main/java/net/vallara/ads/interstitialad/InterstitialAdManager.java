@@ -27,7 +27,7 @@ public final class InterstitialAdManager {
     private static final InterstitialAdManager INSTANCE = new InterstitialAdManager();
 
     /** Native interstitial views by placement, then vendor (lower case). */
-    public final Map<String, Map<String, NativeInterstitial.UI.a_2>> uiLayouts = new HashMap<>();
+    public final Map<String, Map<String, NativeInterstitial.UI.ViewIds>> uiLayouts = new HashMap<>();
     /** Custom ad layouts by placement, then vendor (lower case). */
     public final Map<String, Map<String, ContainerView.CustomLayout>> customLayouts = new HashMap<>();
 

@@ -11,10 +11,10 @@ public final class NativeInterstitial {
         }
 
         /** View ids of a native interstitial's own views. */
-        public static final class a_2 {
-            public int c; // close button
-            public int d; // title
-            public int e; // subtitle
+        public static final class ViewIds {
+            public int closeButtonId;
+            public int titleId;
+            public int subtitleId;
         }
     }
 }

@@ -77,10 +77,10 @@ public final class AdManager {
      * entries.
      */
     public static void registerAdViews() {
-        net.vallara.ads.interstitialad.NativeInterstitial.UI.a_2 interstitialViews = new net.vallara.ads.interstitialad.NativeInterstitial.UI.a_2();
-        interstitialViews.c = R.id.close_btn;
-        interstitialViews.d = R.id.custom_title;
-        interstitialViews.e = R.id.custom_subtitle;
+        net.vallara.ads.interstitialad.NativeInterstitial.UI.ViewIds interstitialViews = new net.vallara.ads.interstitialad.NativeInterstitial.UI.ViewIds();
+        interstitialViews.closeButtonId = R.id.close_btn;
+        interstitialViews.titleId = R.id.custom_title;
+        interstitialViews.subtitleId = R.id.custom_subtitle;
 
         net.vallara.ads.base.ContainerView.CustomLayout nativeAdViews = new net.vallara.ads.base.ContainerView.CustomLayout(R.layout.acb_native_interstitial_custom_content);
         nativeAdViews.actionId = R.id.action;
@@ -91,7 +91,7 @@ public final class AdManager {
         nativeAdViews.bodyId = R.id.subtitle;
         // Register both custom layouts for the "default" placement
         net.vallara.ads.interstitialad.InterstitialAdManager interstitialRegistry = net.vallara.ads.interstitialad.InterstitialAdManager.getInstance();
-        Map<String, net.vallara.ads.interstitialad.NativeInterstitial.UI.a_2> interstitialLayouts = interstitialRegistry.uiLayouts.get("default".toLowerCase(Locale.ENGLISH));
+        Map<String, net.vallara.ads.interstitialad.NativeInterstitial.UI.ViewIds> interstitialLayouts = interstitialRegistry.uiLayouts.get("default".toLowerCase(Locale.ENGLISH));
         if (interstitialLayouts == null) {
             interstitialLayouts = new HashMap<>();
             interstitialRegistry.uiLayouts.put("default".toLowerCase(Locale.ENGLISH), interstitialLayouts);
