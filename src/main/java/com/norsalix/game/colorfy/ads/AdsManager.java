@@ -71,11 +71,9 @@ public final class AdsManager {
             net.vallara.ads.interstitialad.InterstitialAdManager manager = net.vallara.ads.interstitialad.InterstitialAdManager.getInstance();
             String[] placements = {placement};
             Logger.info("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess");
-            net.vallara.ads.interstitialad.InterstitialAdManager instance = net.vallara.ads.interstitialad.InterstitialAdManager.getInstance();
-            net.vallara.ads.common.utils.AppContext.getContext();
             net.vallara.ads.interstitialad.InterstitialAdManager.init();
             manager.placementManager.activatePlacements(placements);
-            net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", (Object) placements);
+            net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", placements);
             Logger.info("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess end");
         }
 
@@ -88,7 +86,7 @@ public final class AdsManager {
                 Logger.info("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess ");
                 net.vallara.ads.expressad.ExpressAdManager.getInstance().init(net.vallara.ads.common.utils.AppContext.getContext());
                 manager.placementManager.activatePlacements(placements);
-                net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", (Object) placements);
+                net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", placements);
                 Logger.info("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess  end");
             }
         }
@@ -97,11 +95,9 @@ public final class AdsManager {
         // The reward placement name comes from config, falling back to "reward".
         String[] rewardPlacementNames = {getRewardPlacement()};
         Logger.info("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess ");
-        net.vallara.ads.rewardad.RewardAdManager rewardInstance = net.vallara.ads.rewardad.RewardAdManager.getInstance();
-        net.vallara.ads.common.utils.AppContext.getContext();
-        rewardInstance.init();
+        rewardManager.init();
         rewardManager.placementManager.activatePlacements(rewardPlacementNames);
-        net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", (Object) rewardPlacementNames);
+        net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", rewardPlacementNames);
         Logger.info("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess  end");
 
         // Runs only after all three placement kinds are activated above.
@@ -271,12 +267,10 @@ public final class AdsManager {
     }
 
     public static void onResume(Activity activity) {
-        net.vallara.AcbAdsSdk.getInstance();
         VallaRa.ActivityMonitor.onResume(activity);
     }
 
     public static void onPause(Activity activity) {
-        net.vallara.AcbAdsSdk.getInstance();
         VallaRa.ActivityMonitor.onPause(activity);
     }
 
