@@ -98,7 +98,7 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
         if (AdsManager.isBannerEnabled()) {
             showBanner();
         }
-        AdsManager.trackEvent("Enter2", "Enter", new AdManager.InterstitialResultListener() {
+        AdsManager.showInterstitial("Enter2", "Enter", new AdManager.InterstitialResultListener() {
             @Override
             public void onResult(boolean result) {
                 showGuide();
@@ -143,7 +143,7 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
     /** Back home, through the Homepage2 interstitial when one may show. */
     @Override
     public void onBackPressed() {
-        AdsManager.trackEvent("Homepage2", "Homepage", new AdManager.InterstitialResultListener() {
+        AdsManager.showInterstitial("Homepage2", "Homepage", new AdManager.InterstitialResultListener() {
             @Override
             public void onResult(boolean result) {
                 DrawingActivity.super.onBackPressed();

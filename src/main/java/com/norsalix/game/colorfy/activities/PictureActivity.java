@@ -76,7 +76,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
     /** Back home, through the Homepage2 interstitial when one may show. */
     @Override
     public void onBackPressed() {
-        AdsManager.trackEvent("Homepage2", "Homepage", new AdManager.InterstitialResultListener() {
+        AdsManager.showInterstitial("Homepage2", "Homepage", new AdManager.InterstitialResultListener() {
             @Override
             public void onResult(boolean result) {
                 PictureActivity.super.onBackPressed();

@@ -197,7 +197,7 @@ public final class AdsManager {
      * The callback fires when the splash ad fails or when it is dismissed. It also
      * fires when no ad can be built, through the error raised below.
      */
-    public static void showSplashAd(Activity activity, ViewGroup viewGroup, String countDown, final AdsCallback callback) {
+    public static void showSplashAd(Activity activity, ViewGroup viewGroup, String placement, final AdsCallback callback) {
 
         AdAnalytics.logEvent("CGSplash",
                 "willShow", "open");
@@ -220,14 +220,14 @@ public final class AdsManager {
             }
         };
 
-        // Placement settings for the splash ad are looked up under "splashAds" using the countDown
+        // Placement settings for the splash ad are looked up under "splashAds" using the placement
         // argument as the key.
         Map acMap = net.vallara.ads.base.config.AppConfig.getMap();
         Map placementMap = MapUtils.getMap(acMap,
-                "splashAds", countDown);
+                "splashAds", placement);
         net.vallara.ads.splashad.AdAdapterConfig.vendors = MapUtils.getMap(acMap, "adAdapter");
 
-        net.vallara.ads.config.PlacementConfig config = net.vallara.ads.config.PlacementConfig.create("splashad", countDown, placementMap);
+        net.vallara.ads.config.PlacementConfig config = net.vallara.ads.config.PlacementConfig.create("splashad", placement, placementMap);
         net.vallara.ads.config.PlacementConfig.PoolItem poolItem = null;
         if (config != null) {
             net.vallara.ads.config.PlacementConfig.PoolConfig poolConfig = config.poolConfig;
@@ -260,10 +260,10 @@ public final class AdsManager {
     }
 
     /**
-     * Despite the name, this shows an interstitial through AdManager.
+     * Shows an interstitial through AdManager.
      */
-    public static void trackEvent(String countDown, String name, AdManager.InterstitialResultListener listener) {
-        AdManager.showInterstitial(countDown, name, listener);
+    public static void showInterstitial(String placement, String source, AdManager.InterstitialResultListener listener) {
+        AdManager.showInterstitial(placement, source, listener);
     }
 
     public static void onResume(Activity activity) {

@@ -160,14 +160,14 @@ public class AdsManagerTest {
                 events.add("closed " + result);
             }
         };
-        AdsManager.trackEvent("Enter2", "Enter", record);
+        AdsManager.showInterstitial("Enter2", "Enter", record);
         idle(4);
-        AdsManager.trackEvent("Homepage2", "Homepage", record);
+        AdsManager.showInterstitial("Homepage2", "Homepage", record);
         // a minute after the last one
         Field last = AdManager.class.getDeclaredField("lastInterstitialTime");
         last.setAccessible(true);
         last.set(null, System.currentTimeMillis() - 61000);
-        AdsManager.trackEvent("Homepage2", "Homepage", record);
+        AdsManager.showInterstitial("Homepage2", "Homepage", record);
         idle(4);
         assertEquals("[closed true, closed false, closed true]", events.toString());
     }
