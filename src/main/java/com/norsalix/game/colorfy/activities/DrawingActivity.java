@@ -127,16 +127,16 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
         final FrameLayout container = (FrameLayout) findViewById(R.id.banner_container);
         bannerAd = new BannerAd("Banner2", container);
         container.addView(bannerAd.expressAdView);
-        bannerAd.closeCallback = new BannerAd.BannerCloseListener() {
+        bannerAd.loadListener = new BannerAd.BannerLoadListener() {
             @Override
-            public void onClosed(boolean loadResult) {
+            public void onLoadFinished(boolean loadResult) {
                 container.setVisibility(loadResult ? View.VISIBLE : View.GONE);
             }
         };
         bannerAd.resumeListener = new BannerResumeListener(bannerAd);
-        bannerAd.pauseListener = new BannerForegroundListener(bannerAd);
+        bannerAd.foregroundListener = new BannerForegroundListener(bannerAd);
         Notifier.addObserver("cg_network_changed", bannerAd.resumeListener);
-        Notifier.addObserver("hs.app.session.SESSION_START", bannerAd.pauseListener);
+        Notifier.addObserver("hs.app.session.SESSION_START", bannerAd.foregroundListener);
         bannerAd.loadAd();
     }
 
@@ -328,7 +328,7 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
         grid.removeListener(this);
         if (bannerAd != null) {
             Notifier.removeObserver(bannerAd.resumeListener);
-            Notifier.removeObserver(bannerAd.pauseListener);
+            Notifier.removeObserver(bannerAd.foregroundListener);
         }
     }
 }

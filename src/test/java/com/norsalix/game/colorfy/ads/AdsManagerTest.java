@@ -179,9 +179,9 @@ public class AdsManagerTest {
         BannerAd banner = new BannerAd("Banner2", container);
         container.addView(banner.expressAdView);
         activity.setContentView(container);
-        banner.closeCallback = new BannerAd.BannerCloseListener() {
+        banner.loadListener = new BannerAd.BannerLoadListener() {
             @Override
-            public void onClosed(boolean loadResult) {
+            public void onLoadFinished(boolean loadResult) {
                 events.add("prepared " + loadResult);
             }
         };

@@ -13,18 +13,18 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Wraps one express banner view in a fixed custom layout. closeCallback must be set before loadAd,
+ * Wraps one express banner view in a fixed custom layout. loadListener must be set before loadAd,
  * because the load callbacks call it without a null check.
  */
 public final class BannerAd {
     public static int instanceCount;
     public com.ihs.commons.notification.NotificationListener resumeListener;
-    public com.ihs.commons.notification.NotificationListener pauseListener;
-    net.vallara.ads.expressad.ExpressAdView.PrepareCallback closeListener;
+    public com.ihs.commons.notification.NotificationListener foregroundListener;
+    net.vallara.ads.expressad.ExpressAdView.PrepareCallback prepareCallback;
     String analyticsEvent;
     String analyticsKey;
     String analyticsValue;
-    public BannerCloseListener closeCallback;
+    public BannerLoadListener loadListener;
     public FrameLayout adContainer;
     public net.vallara.ads.expressad.ExpressAdView expressAdView;
 
@@ -37,11 +37,10 @@ public final class BannerAd {
         }
         this.adContainer = adContainer;
         this.expressAdView = new net.vallara.ads.expressad.ExpressAdView(com.ihs.app.framework.AppContextHolder.getContext(), expressAdPlacementName);
-        // The view is created from the application context returned by b_2.a(), not from an
-        // activity.
+        // The view is created from the application context returned by
+        // AppContextHolder.getContext(), not from an activity.
         this.expressAdView.setAutoSwitchAd(3);
         this.expressAdView.setBackgroundColor(0);
-        final net.vallara.ads.expressad.ExpressAdView expressAdView = this.expressAdView;
         final net.vallara.ads.base.ContainerView.CustomLayout customLayout = new net.vallara.ads.base.ContainerView.CustomLayout(R.layout.cg_express_banner_ad_custom_layout);
         customLayout.titleId = android.support.compat.R.id.title;
         customLayout.actionId = R.id.action;
@@ -49,7 +48,7 @@ public final class BannerAd {
         customLayout.bodyId = R.id.content;
         customLayout.choiceId = R.id.choice;
         customLayout.imageId = R.id.primary;
-        expressAdView.setCustomLayout(customLayout);
+        this.expressAdView.setCustomLayout(customLayout);
         this.expressAdView.setExpressAdViewListener(new net.vallara.ads.expressad.ExpressAdView.ExpressAdViewListener() {
             @Override
             public final void onShow() {
@@ -76,33 +75,33 @@ public final class BannerAd {
     }
 
     /**
-     * Does nothing if the view reports a() true, or while an earlier load is still waiting for its
-     * result. Either result clears closeListener, which allows the next load.
+     * Does nothing if the view reports hasPendingAd() true, or while an earlier load is still
+     * waiting for its result. Either result clears prepareCallback, which allows the next load.
      */
     public final void loadAd() {
         if (this.expressAdView.hasPendingAd()) {
             return;
         }
-        if (this.closeListener != null) {
+        if (this.prepareCallback != null) {
             return;
         }
-        this.closeListener = new net.vallara.ads.expressad.ExpressAdView.PrepareCallback() {
+        this.prepareCallback = new net.vallara.ads.expressad.ExpressAdView.PrepareCallback() {
             @Override
             public final void onPrepared() {
-                BannerAd.this.closeCallback.onClosed(true);
-                BannerAd.this.closeListener = null;
+                BannerAd.this.loadListener.onLoadFinished(true);
+                BannerAd.this.prepareCallback = null;
             }
 
             @Override
             public final void onPrepareFailed() {
-                BannerAd.this.closeCallback.onClosed(false);
-                BannerAd.this.closeListener = null;
+                BannerAd.this.loadListener.onLoadFinished(false);
+                BannerAd.this.prepareCallback = null;
             }
         };
-        this.expressAdView.prepareAd(this.closeListener);
+        this.expressAdView.prepareAd(this.prepareCallback);
     }
 
-    public interface BannerCloseListener {
-        void onClosed(final boolean loadResult);
+    public interface BannerLoadListener {
+        void onLoadFinished(final boolean loadResult);
     }
 }
