@@ -157,10 +157,10 @@ public final class AdManager {
         final String willKey = "key_today_will_prefix_" + UserSession.currentDay();
         final int willCount = PrefsUtils.getInt2(willKey, 0) + 1;
         PrefsUtils.putInt(willKey, willCount);
-        final HashMap<String, String> hashMap2 = new HashMap<>();
-        hashMap2.put("willShow", source);
-        hashMap2.put("today_will", source + "_" + willCount);
-        net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", hashMap2);
+        final HashMap<String, String> willShowParams = new HashMap<>();
+        willShowParams.put("willShow", source);
+        willShowParams.put("today_will", source + "_" + willCount);
+        net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", willShowParams);
         AutopilotHelper.logAppEvent("ad_fullscreen_will_show");
 
         // Set before the report is scheduled. If no ad shows within 2 seconds, the report sends
@@ -181,13 +181,13 @@ public final class AdManager {
         }
         final long elapsedSeconds = (currentTimeMillis - referenceTime) / 1000L;
         final String formatRangeLabelWithSeparator = DeviceUtils.formatRangeLabelWithSeparator((int) elapsedSeconds, new int[]{0, 1, 3, 5, 10, 30, 60, 120, 300, 600}, "-");
-        final LinkedHashMap<String, String> hashMap3 = new LinkedHashMap<>();
-        hashMap3.put(intervalKey, formatRangeLabelWithSeparator);
-        net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", hashMap3);
+        final LinkedHashMap<String, String> intervalParams = new LinkedHashMap<>();
+        intervalParams.put(intervalKey, formatRangeLabelWithSeparator);
+        net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", intervalParams);
         AdManager.lastWillShowTime = System.currentTimeMillis();
 
         final List<BaseInterstitialAd> interstitialAds = net.vallara.ads.interstitialad.InterstitialAdManager.fetch(ad_placement_name);
-        final HashMap<String, String> hashMap5 = new HashMap<>();
+        final HashMap<String, String> fetchIntervalParams = new HashMap<>();
         String fetchIntervalKey;
         double fetchIntervalSeconds;
         // Same rule as above, using lastFetchTime. Both timestamps are reset to now after logging,
@@ -199,21 +199,21 @@ public final class AdManager {
             fetchIntervalKey = "interval_first_session_to_fetch";
             fetchIntervalSeconds = (System.currentTimeMillis() - AdManager.sessionStartTime) / 1000L;
         }
-        hashMap5.put(fetchIntervalKey, describeInterval(fetchIntervalSeconds));
-        net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", hashMap5);
+        fetchIntervalParams.put(fetchIntervalKey, describeInterval(fetchIntervalSeconds));
+        net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", fetchIntervalParams);
         AdManager.lastFetchTime = System.currentTimeMillis();
         if (interstitialAds == null || interstitialAds.size() == 0) {
             resultListener.onResult(false);
         } else {
             // Only the first ready ad is used.
-            final BaseInterstitialAd adapter2 = interstitialAds.get(0);
+            final BaseInterstitialAd interstitialAd = interstitialAds.get(0);
             final InterstitialResultListener callback = resultListener;
-            adapter2.listener = new BaseInterstitialAd.InterstitialAdListener() {
+            interstitialAd.listener = new BaseInterstitialAd.InterstitialAdListener() {
                 @Override
                 public final void onDisplayed() {
                     final HashMap<String, Object> hashMap = new HashMap<>();
                     hashMap.put("Source", source);
-                    hashMap.put("Interstitial_id", adapter2.getVendorConfig().placementIds[0]);
+                    hashMap.put("Interstitial_id", interstitialAd.getVendorConfig().placementIds[0]);
                     AdAvailability.logAdEvent("Fullscreen_ad_did_show", hashMap);
                     AutopilotHelper.logAppEvent("ad_fullscreen_impression");
                 }
@@ -224,20 +224,20 @@ public final class AdManager {
                     // dismissed the ad, not from when it opened.
                     AdManager.lastInterstitialTime = System.currentTimeMillis();
                     callback.onResult(true);
-                    adapter2.release();
+                    interstitialAd.release();
                 }
             };
-            adapter2.show();
+            interstitialAd.show();
             // Set right after the show call, so a second call made before the close callback is
             // throttled too.
             AdManager.lastInterstitialTime = System.currentTimeMillis();
             final String didKey = "key_today_did_prefix_" + UserSession.currentDay();
             final int didCount = PrefsUtils.getInt2(didKey, 0) + 1;
             PrefsUtils.putInt(didKey, didCount);
-            final HashMap<String, String> hashMap6 = new HashMap<>();
-            hashMap6.put("didShow", source);
-            hashMap6.put("today_did", source + "_" + didCount);
-            net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", hashMap6);
+            final HashMap<String, String> didShowParams = new HashMap<>();
+            didShowParams.put("didShow", source);
+            didShowParams.put("today_did", source + "_" + didCount);
+            net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", didShowParams);
             AdManager.lastAdResult = "did_show";
         }
     }
@@ -265,10 +265,10 @@ public final class AdManager {
             if (rewardAds == null || rewardAds.size() == 0) {
                 rewardResultListener.onResult(false, false);
             } else {
-                final BaseRewardedAd adapter = rewardAds.get(0);
+                final BaseRewardedAd rewardedAd = rewardAds.get(0);
                 // Also kept in a static field until the close, so releaseFacebookAd can fire the
                 // close callback when that activity is released.
-                adapter.listener = AdManager.pendingRewardCallback = new BaseRewardedAd.RewardedAdListener() {
+                rewardedAd.listener = AdManager.pendingRewardCallback = new BaseRewardedAd.RewardedAdListener() {
                     boolean rewardGranted = false;
                     boolean closeHandled = false;
 
@@ -291,7 +291,7 @@ public final class AdManager {
                                 AdManager.pendingRewardCallback = null;
                             }
                             rewardResultListener.onResult(true, rewardGranted);
-                            adapter.release();
+                            rewardedAd.release();
                             AdManager.lastRewardTime = System.currentTimeMillis();
                             closeHandled = true;
                         }
@@ -309,17 +309,17 @@ public final class AdManager {
                     }
                 };
                 // The trace started here is always ended in finally, even when the show throws.
-                final String startTraceWithAttribute = net.vallara.ads.base.analytics.FirebaseTraceManager.startTraceWithAttribute("show_reward", "vendor", adapter.getVendorConfig().vendor.name);
+                final String traceId = net.vallara.ads.base.analytics.FirebaseTraceManager.startTraceWithAttribute("show_reward", "vendor", rewardedAd.getVendorConfig().vendor.name);
                 try {
-                    adapter.setMuted(true);
+                    rewardedAd.setMuted(true);
                     final Map<String, String> params = new HashMap<>();
-                    params.put("placement_name", adapter.getVendorConfig().placementName);
-                    params.put("vendor", adapter.getVendorConfig().vendor.name);
-                    params.put("adtype", adapter.getVendorConfig().adType);
-                    net.vallara.ads.base.analytics.AnalyticsUtils.putIdParams(params, adapter.getVendorConfig().placementIds);
+                    params.put("placement_name", rewardedAd.getVendorConfig().placementName);
+                    params.put("vendor", rewardedAd.getVendorConfig().vendor.name);
+                    params.put("adtype", rewardedAd.getVendorConfig().adType);
+                    net.vallara.ads.base.analytics.AnalyticsUtils.putIdParams(params, rewardedAd.getVendorConfig().placementIds);
                     net.vallara.ads.base.analytics.AnalyticsUtils.logEventRepeated("ad_show_success", params, 1);
-                    net.vallara.ads.base.analytics.TridentLogManager.TridentLogManagerHolder.getInstance().logTridentEvent("ad_show_success", params, adapter.getMeta());
-                    adapter.show();
+                    net.vallara.ads.base.analytics.TridentLogManager.TridentLogManagerHolder.getInstance().logTridentEvent("ad_show_success", params, rewardedAd.getMeta());
+                    rewardedAd.show();
                 } catch (Exception ex) {
                     try {
                         CrashlyticsCore.getInstance().logException(ex);
@@ -330,14 +330,14 @@ public final class AdManager {
                     rewardResultListener.onResult(false, false);
                     return;
                 } finally {
-                    net.vallara.ads.base.analytics.FirebaseTraceManager.endTrace(startTraceWithAttribute);
+                    net.vallara.ads.base.analytics.FirebaseTraceManager.endTrace(traceId);
                 }
                 // Set at show and again on close, so the interstitial reward gap counts from
                 // whichever came last.
                 AdManager.lastRewardTime = System.currentTimeMillis();
-                final HashMap<String, String> hashMap2 = new HashMap<>();
-                hashMap2.put("didShow", source);
-                net.vallara.common.analytics.AnalyticsTracker.logEvent(eventName, hashMap2);
+                final HashMap<String, String> didShowParams = new HashMap<>();
+                didShowParams.put("didShow", source);
+                net.vallara.common.analytics.AnalyticsTracker.logEvent(eventName, didShowParams);
                 if (AdAvailability.isEnabled()) {
                     ++AdStatsCounter.showSuccessCount;
                 }
