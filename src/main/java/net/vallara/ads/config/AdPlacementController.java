@@ -448,7 +448,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
                     // The current session state is queried at once so loading starts without
                     // waiting for the next session broadcast. A null result counts as no session
                     // and disables loading.
-                    Bundle result = ProviderCaller.call(AppContext.getContext(), SessionClient.getInstance(AppContext.getContext()),
+                    Bundle result = ProviderCaller.call(AppContext.getContext(), SessionClient.getUri(AppContext.getContext()),
                             "METHOD_IS_SESSION_START", null);
                     if (result != null) {
                         isSessionStart = result.getBoolean("EXTRA_IS_SESSION_START");

@@ -15,7 +15,7 @@ import net.vallara.ads.base.AppStateMonitor;
  */
 public final class SessionClient extends ContentProvider {
 
-    public static Uri getInstance(Context context) {
+    public static Uri getUri(Context context) {
         return Uri.parse("content://" + context.getPackageName() + ".session");
     }
 

@@ -54,7 +54,7 @@ public class SessionClientTest {
     }
 
     private static boolean isSessionStarted(Application app) {
-        Bundle result = ProviderCaller.call(app, SessionClient.getInstance(app), "METHOD_IS_SESSION_START", null);
+        Bundle result = ProviderCaller.call(app, SessionClient.getUri(app), "METHOD_IS_SESSION_START", null);
         return result.getBoolean("EXTRA_IS_SESSION_START");
     }
 }
