@@ -48,14 +48,14 @@ public final class FirebaseEventLogger {
         }
         Map<String, String> vendorList = AppConfig.getVendorMap();
         if (!TextUtils.isEmpty(vendor) && vendorList != null) {
-            String temp = "";
+            String vendorParam = "";
             if (vendorList.containsKey(vendor.toLowerCase(Locale.ENGLISH))) {
-                temp = "$&" + vendorList.get(vendor.toLowerCase(Locale.ENGLISH));
+                vendorParam = "$&" + vendorList.get(vendor.toLowerCase(Locale.ENGLISH));
             } else {
                 logEventParam("AcbAds_FirebaseTest", "vendorType", vendor.toLowerCase(Locale.ENGLISH));
-                temp = "$&" + vendorList.get("other");
+                vendorParam = "$&" + vendorList.get("other");
             }
-            stringBuilder.append(temp);
+            stringBuilder.append(vendorParam);
         }
         if (!TextUtils.isEmpty(id_encode)) {
             // Only the last 10 characters of the encoded id are kept; a shorter encoded id makes
@@ -282,7 +282,7 @@ public final class FirebaseEventLogger {
     }
 
     // Returns false when the name is one of the reserved event names, true otherwise.
-    private static boolean isReservedEventName(String eventName) {
+    private static boolean isNotReservedEventName(String eventName) {
         for (int i = 0; i < reservedEventNames.length; i++) {
             if (eventName.equals(reservedEventNames[i])) {
                 return false;
@@ -337,7 +337,7 @@ public final class FirebaseEventLogger {
                 if (eventName.startsWith("FixBaseX") || eventName.startsWith("GoGeLyz") || eventName.startsWith("GAI")) {
                     throw new AssertionError("firebase event name is begin with FixBaseX or GoGeLyz or GAI");
                 }
-                if (!isReservedEventName(eventName)) {
+                if (!isNotReservedEventName(eventName)) {
                     throw new AssertionError("firebase event name is user google event " + eventName);
                 }
                 if (nonLetterKeyName.find()) {
@@ -359,7 +359,7 @@ public final class FirebaseEventLogger {
                 if (eventName.startsWith("FixBaseX") || eventName.startsWith("GoGeLyz") || eventName.startsWith("GAI")) {
                     return false;
                 }
-                if (!isReservedEventName(eventName)) {
+                if (!isNotReservedEventName(eventName)) {
                     return false;
                 }
                 if (nonLetterKeyName.find()) {

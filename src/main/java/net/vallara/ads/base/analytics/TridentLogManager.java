@@ -67,9 +67,9 @@ public final class TridentLogManager {
                     public void run() {
                         String tridentEventName = "";
                         String adType = params.get("adtype");
-                        String random = params.get("vendor");
-                        Pair<String, String> randomPair = VendorUtils.getVendorPair(random);
-                        String vendor = randomPair.first + "_" + randomPair.second;
+                        String vendorName = params.get("vendor");
+                        Pair<String, String> vendorPair = VendorUtils.getVendorPair(vendorName);
+                        String vendor = vendorPair.first + "_" + vendorPair.second;
                         String placement = params.get("placement_name");
                         String id_0 = params.get("id0");
                         String id_1 = params.get("id1");
@@ -87,7 +87,7 @@ public final class TridentLogManager {
                         String adid = sb.toString();
                         // A missing vendor throws here; runSafely catches it and the event is
                         // lost.
-                        String adapterVersion = AppConfig.getAdapterVersion(random.toLowerCase(Locale.ENGLISH));
+                        String adapterVersion = AppConfig.getAdapterVersion(vendorName.toLowerCase(Locale.ENGLISH));
 
                         // A meta object passed in is modified in place with the version fields.
                         JsonObject json = meta == null ? new JsonObject() : meta;
