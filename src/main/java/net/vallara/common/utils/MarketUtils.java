@@ -9,8 +9,7 @@ public final class MarketUtils {
     public static String getDefaultMarket() {
         // Falls back to "Google" when the config path is absent; surrounding whitespace is
         // trimmed.
-        String defaultMarket = AppConfig.getString("Google", new String[]{"libCommons", "Market", "DefaultMarket"}).trim();
-        return defaultMarket;
+        return AppConfig.getString("Google", new String[]{"libCommons", "Market", "DefaultMarket"}).trim();
     }
 
     /**

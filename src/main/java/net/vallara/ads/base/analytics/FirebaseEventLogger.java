@@ -42,9 +42,8 @@ public final class FirebaseEventLogger {
         String elapsedTime = params.get("elapsed_time");
         String uitag = params.get("ui_tag");
         if (!TextUtils.isEmpty(placement)) {
-            int placementLength = placement.length();
             // Placement names are cut to their first 30 characters.
-            stringBuilder.append(placementLength >= 30 ? placement.substring(0, 30) : placement);
+            stringBuilder.append(placement.length() >= 30 ? placement.substring(0, 30) : placement);
         }
         Map<String, String> vendorList = AppConfig.getVendorMap();
         if (!TextUtils.isEmpty(vendor) && vendorList != null) {
