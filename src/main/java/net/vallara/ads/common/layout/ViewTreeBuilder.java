@@ -103,15 +103,15 @@ public final class ViewTreeBuilder {
 		if (view instanceof ViewGroup) {
 			ViewGroup viewGroup = (ViewGroup) this.view;
 			List<Pair<ViewTreeBuilder, View>> itemsList = new ArrayList<>();
-			for (ViewTreeBuilder atl : children) {
-				View childView = atl.createView(context, viewGroup, viewIdMap);
+			for (ViewTreeBuilder child : children) {
+				View childView = child.createView(context, viewGroup, viewIdMap);
 				if (childView != null) {
 					// Guidelines are kept for layout attributes but are not added as children
 					// here.
 					if (!(childView instanceof Guideline)) {
 						viewGroup.addView(childView);
 					}
-					itemsList.add(new Pair<>(atl, childView));
+					itemsList.add(new Pair<>(child, childView));
 				}
 			}
 
@@ -135,8 +135,8 @@ public final class ViewTreeBuilder {
 			ConstraintSet cs = new ConstraintSet();
 			cs.clone(cl);
 
-			for (ViewTreeBuilder atl : children) {
-				ViewAttributeApplier.applyConstraintAttributes(atl.view, (ViewGroup) view, cs, atl.attributes,viewIdMap);
+			for (ViewTreeBuilder child : children) {
+				ViewAttributeApplier.applyConstraintAttributes(child.view, (ViewGroup) view, cs, child.attributes,viewIdMap);
 			}
 
 			cs.applyTo(cl);
@@ -144,8 +144,8 @@ public final class ViewTreeBuilder {
 
 		// Recursion happens after this node's constraints are applied, so parents are constrained
 		// before their children.
-		for (ViewTreeBuilder atl : children){
-		     atl.applyConstraints(viewIdMap);
+		for (ViewTreeBuilder child : children){
+		     child.applyConstraints(viewIdMap);
 		}
 		// Dropping the view reference lets a builder be built again without holding the previous
 		// tree.
@@ -222,8 +222,8 @@ public final class ViewTreeBuilder {
 			JSONArray viewsNode = viewNode.optJSONArray("views");
 			if (viewsNode != null) {
 				for (int t = 0, length = viewsNode.length(); t < length; t++) {
-					ViewTreeBuilder atl = parseNode(context, resourceLocation, viewsNode.getJSONObject(t));
-					vtree.children.add(atl);
+					ViewTreeBuilder child = parseNode(context, resourceLocation, viewsNode.getJSONObject(t));
+					vtree.children.add(child);
 				}
 			}
 
