@@ -9,7 +9,7 @@ import net.vallara.ads.common.utils.Logger;
  */
 class AttributeWarnings {
     static void warnUnsupportedAttribute(View view, ViewAttribute attribute) {
-        log(String.format("Unsupported attribute for %s : %s", new Object[]{view.getClass().getSimpleName(), attribute.name}));
+        log(String.format("Unsupported attribute for %s : %s", view.getClass().getSimpleName(), attribute.name));
     }
 
     private static void log(String message) {
@@ -17,17 +17,17 @@ class AttributeWarnings {
     }
 
     static void warnInvalidValue(ViewAttribute attribute) {
-        log(String.format("Invalid attribute value : %s", new Object[]{attribute.toString()}));
+        log(String.format("Invalid attribute value : %s", attribute.toString()));
     }
 
     static void warnInvalidType(ViewAttribute attribute) {
-        log(String.format("Invalid attribute type : %s", new Object[]{attribute.toString()}));
+        log(String.format("Invalid attribute type : %s", attribute.toString()));
     }
 
     /**
      * Reported with the same prefix as an invalid value, with the reason appended.
      */
     static void warnFontNotFound(ViewAttribute attribute) {
-        log(String.format("Invalid attribute value : %s : %s", new Object[]{attribute.toString(), "Font not found"}));
+        log(String.format("Invalid attribute value : %s : %s", attribute.toString(), "Font not found"));
     }
 }
