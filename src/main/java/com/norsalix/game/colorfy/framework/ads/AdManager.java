@@ -180,9 +180,9 @@ public final class AdManager {
             referenceTime = AdManager.lastWillShowTime;
         }
         final long elapsedSeconds = (currentTimeMillis - referenceTime) / 1000L;
-        final String formatRangeLabelWithSeparator = DeviceUtils.formatRangeLabelWithSeparator((int) elapsedSeconds, new int[]{0, 1, 3, 5, 10, 30, 60, 120, 300, 600}, "-");
+        final String elapsedRange = DeviceUtils.formatRangeLabelWithSeparator((int) elapsedSeconds, new int[]{0, 1, 3, 5, 10, 30, 60, 120, 300, 600}, "-");
         final LinkedHashMap<String, String> intervalParams = new LinkedHashMap<>();
-        intervalParams.put(intervalKey, formatRangeLabelWithSeparator);
+        intervalParams.put(intervalKey, elapsedRange);
         net.vallara.common.analytics.AnalyticsTracker.logEvent("CGInterstitial", intervalParams);
         AdManager.lastWillShowTime = System.currentTimeMillis();
 
