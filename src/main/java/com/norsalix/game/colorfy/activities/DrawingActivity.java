@@ -94,7 +94,7 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
         if (AdsManager.isBannerEnabled()) {
             showBanner();
         }
-        AdsManager.trackEvent("Enter2", "Enter", new AdManager.InterstitialResultListener() {
+        AdsManager.showInterstitial("Enter2", "Enter", new AdManager.InterstitialResultListener() {
             @Override
             public void onResult(boolean result) {
                 showGuide();
@@ -123,23 +123,23 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
         final FrameLayout container = (FrameLayout) findViewById(R.id.banner_container);
         bannerAd = new BannerAd("Banner2", container);
         container.addView(bannerAd.expressAdView);
-        bannerAd.closeCallback = new BannerAd.BannerCloseListener() {
+        bannerAd.loadListener = new BannerAd.BannerLoadListener() {
             @Override
-            public void onClosed(boolean loadResult) {
+            public void onLoadFinished(boolean loadResult) {
                 container.setVisibility(loadResult ? View.VISIBLE : View.GONE);
             }
         };
         bannerAd.resumeListener = new BannerResumeListener(bannerAd);
-        bannerAd.pauseListener = new BannerForegroundListener(bannerAd);
+        bannerAd.foregroundListener = new BannerForegroundListener(bannerAd);
         Notifier.addObserver("cg_network_changed", bannerAd.resumeListener);
-        Notifier.addObserver("hs.app.session.SESSION_START", bannerAd.pauseListener);
+        Notifier.addObserver("hs.app.session.SESSION_START", bannerAd.foregroundListener);
         bannerAd.loadAd();
     }
 
     /** Back home, through the Homepage2 interstitial when one may show. */
     @Override
     public void onBackPressed() {
-        AdsManager.trackEvent("Homepage2", "Homepage", new AdManager.InterstitialResultListener() {
+        AdsManager.showInterstitial("Homepage2", "Homepage", new AdManager.InterstitialResultListener() {
             @Override
             public void onResult(boolean result) {
                 DrawingActivity.super.onBackPressed();
@@ -324,7 +324,7 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
         grid.removeListener(this);
         if (bannerAd != null) {
             Notifier.removeObserver(bannerAd.resumeListener);
-            Notifier.removeObserver(bannerAd.pauseListener);
+            Notifier.removeObserver(bannerAd.foregroundListener);
         }
     }
 }

@@ -18,7 +18,7 @@ import net.vallara.VallaRa;
 import net.vallara.ads.base.BaseSplashAd;
 import net.vallara.ads.common.utils.Logger;
 import net.vallara.ads.common.utils.MapUtils;
-import net.vallara.ads.d.c_2$1;
+import net.vallara.ads.splashad.SplashAd;
 
 public final class AdsManager {
     private static boolean bannerEnabled;
@@ -71,11 +71,9 @@ public final class AdsManager {
             net.vallara.ads.interstitialad.InterstitialAdManager manager = net.vallara.ads.interstitialad.InterstitialAdManager.getInstance();
             String[] placements = {placement};
             Logger.info("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess");
-            net.vallara.ads.interstitialad.InterstitialAdManager instance = net.vallara.ads.interstitialad.InterstitialAdManager.getInstance();
-            net.vallara.ads.common.utils.AppContext.getContext();
             net.vallara.ads.interstitialad.InterstitialAdManager.init();
             manager.placementManager.activatePlacements(placements);
-            net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", (Object) placements);
+            net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", placements);
             Logger.info("AcbAdsInit", "AcbInterstitialAdManager  activePlacementInProcess end");
         }
 
@@ -88,20 +86,18 @@ public final class AdsManager {
                 Logger.info("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess ");
                 net.vallara.ads.expressad.ExpressAdManager.getInstance().init(net.vallara.ads.common.utils.AppContext.getContext());
                 manager.placementManager.activatePlacements(placements);
-                net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", (Object) placements);
+                net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", placements);
                 Logger.info("AcbAdsInit", "AcbExpressAdManager  activePlacementInProcess  end");
             }
         }
 
-        net.vallara.ads.c.a_2 rewardManager = net.vallara.ads.c.a_2.a();
+        net.vallara.ads.rewardad.RewardAdManager rewardManager = net.vallara.ads.rewardad.RewardAdManager.getInstance();
         // The reward placement name comes from config, falling back to "reward".
         String[] rewardPlacementNames = {getRewardPlacement()};
         Logger.info("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess ");
-        net.vallara.ads.c.a_2 rewardInstance = net.vallara.ads.c.a_2.a();
-        net.vallara.ads.common.utils.AppContext.getContext();
-        rewardInstance.b();
-        rewardManager.a.activatePlacements(rewardPlacementNames);
-        net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", (Object) rewardPlacementNames);
+        rewardManager.init();
+        rewardManager.placementManager.activatePlacements(rewardPlacementNames);
+        net.vallara.ads.base.config.AppConfig.put("CONFIG_PLACEMENTS", rewardPlacementNames);
         Logger.info("AcbAdsInit", "AcbRewardAdManager  activePlacementInProcess  end");
 
         // Runs only after all three placement kinds are activated above.
@@ -113,7 +109,7 @@ public final class AdsManager {
         }
 
 
-        net.vallara.ads.c.a_2.a().a(MainActivity.class);
+        net.vallara.ads.rewardad.RewardAdManager.getInstance().setActivityClass(MainActivity.class);
     }
 
     /**
@@ -141,7 +137,7 @@ public final class AdsManager {
     }
 
     public static void preloadRewardAds() {
-        net.vallara.ads.c.a_2.a(getRewardPreloadCount(), getRewardPlacement());
+        net.vallara.ads.rewardad.RewardAdManager.preload(getRewardPreloadCount(), getRewardPlacement());
     }
 
 
@@ -198,40 +194,40 @@ public final class AdsManager {
     };
 
     /**
-     * The callback fires when the splash ad fails or when its second listener method runs. It also
+     * The callback fires when the splash ad fails or when it is dismissed. It also
      * fires when no ad can be built, through the error raised below.
      */
-    public static void showSplashAd(Activity activity, ViewGroup viewGroup, String countDown, final AdsCallback callback) {
+    public static void showSplashAd(Activity activity, ViewGroup viewGroup, String placement, final AdsCallback callback) {
 
         AdAnalytics.logEvent("CGSplash",
                 "willShow", "open");
-        net.vallara.ads.d.a_2 listener = new net.vallara.ads.d.a_2() {
+        net.vallara.ads.splashad.SplashAdCallback listener = new net.vallara.ads.splashad.SplashAdCallback() {
             @Override
-            public final void a(BaseSplashAd ad) {
+            public final void onShown(BaseSplashAd ad) {
 
                 AdAnalytics.logEvent("CGSplash",
                         "didShow", "open");
             }
 
             @Override
-            public final void a(net.vallara.error.AcbError error) {
+            public final void onFailed(net.vallara.error.AcbError error) {
                 callback.onFinished();
             }
 
             @Override
-            public final void b(BaseSplashAd ad) {
+            public final void onDismissed(BaseSplashAd ad) {
                 callback.onFinished();
             }
         };
 
-        // Placement settings for the splash ad are looked up under "splashAds" using the countDown
+        // Placement settings for the splash ad are looked up under "splashAds" using the placement
         // argument as the key.
         Map acMap = net.vallara.ads.base.config.AppConfig.getMap();
         Map placementMap = MapUtils.getMap(acMap,
-                "splashAds", countDown);
-        net.vallara.ads.d.b_2.a = MapUtils.getMap(acMap, "adAdapter");
+                "splashAds", placement);
+        net.vallara.ads.splashad.AdAdapterConfig.vendors = MapUtils.getMap(acMap, "adAdapter");
 
-        net.vallara.ads.config.PlacementConfig config = net.vallara.ads.config.PlacementConfig.create("splashad", countDown, placementMap);
+        net.vallara.ads.config.PlacementConfig config = net.vallara.ads.config.PlacementConfig.create("splashad", placement, placementMap);
         net.vallara.ads.config.PlacementConfig.PoolItem poolItem = null;
         if (config != null) {
             net.vallara.ads.config.PlacementConfig.PoolConfig poolConfig = config.poolConfig;
@@ -246,37 +242,35 @@ public final class AdsManager {
             }
         }
 
-        net.vallara.ads.d.c_2 splashAd = new net.vallara.ads.d.c_2(activity, viewGroup, poolItem, listener);
+        SplashAd splashAd = new SplashAd(activity, viewGroup, poolItem, listener);
         // With nothing to show, error code 2 is reported through the listener and the method
         // returns early.
-        if (splashAd.a == null
-                || splashAd.b.isEmpty()) {
-            splashAd.a(net.vallara.ads.base.AdErrors.create(2));
+        if (splashAd.poolItem == null
+                || splashAd.vendorConfigs.isEmpty()) {
+            splashAd.fail(net.vallara.ads.base.AdErrors.create(2));
             return;
         }
 
         // Limit how long the splash ad may take
-        if (splashAd.a.loadTimeoutInMillisecond > 0) {
-            splashAd.d = new net.vallara.ads.common.task.DelayTimer();
-            splashAd.d.schedule(new c_2$1(splashAd), splashAd.a.loadTimeoutInMillisecond);
+        if (splashAd.poolItem.loadTimeoutInMillisecond > 0) {
+            splashAd.timeoutTimer = new net.vallara.ads.common.task.DelayTimer();
+            splashAd.timeoutTimer.schedule(new SplashAd.LoadTimeout(splashAd), splashAd.poolItem.loadTimeoutInMillisecond);
         }
-        splashAd.a(0);
+        splashAd.load(0);
     }
 
     /**
-     * Despite the name, this shows an interstitial through AdManager.
+     * Shows an interstitial through AdManager.
      */
-    public static void trackEvent(String countDown, String name, AdManager.InterstitialResultListener listener) {
-        AdManager.showInterstitial(countDown, name, listener);
+    public static void showInterstitial(String placement, String source, AdManager.InterstitialResultListener listener) {
+        AdManager.showInterstitial(placement, source, listener);
     }
 
     public static void onResume(Activity activity) {
-        net.vallara.AcbAdsSdk.getInstance();
         VallaRa.ActivityMonitor.onResume(activity);
     }
 
     public static void onPause(Activity activity) {
-        net.vallara.AcbAdsSdk.getInstance();
         VallaRa.ActivityMonitor.onPause(activity);
     }
 
