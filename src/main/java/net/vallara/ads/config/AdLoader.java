@@ -357,7 +357,7 @@ public abstract class AdLoader {
                     startTimeMillis = -1;
                 }
             }
-            release2();
+            releaseLoader();
         }
     }
 
@@ -367,7 +367,7 @@ public abstract class AdLoader {
      * Sets released, so later posted runnables and deliveries become no-ops; pending callbacks on
      * the handler are also dropped.
      */
-    private void release2() {
+    private void releaseLoader() {
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;
@@ -383,7 +383,7 @@ public abstract class AdLoader {
     }
 
     /**
-     * Logs a cancel only if not yet released; release2 is safe to call again.
+     * Logs a cancel only if not yet released; releaseLoader is safe to call again.
      */
     public final void cancel() {
         if (!released) {
@@ -397,7 +397,7 @@ public abstract class AdLoader {
             eventParams.put("placement_name", name);
             AnalyticsUtils.logEventRepeated("ad_load_cancel", eventParams, count);
         }
-        release2();
+        releaseLoader();
         LoadManager.getInstance().removeLoader(this);
     }
 }
