@@ -989,7 +989,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
                 if (paused) {
                     return;
                 }
-                NetworkInfo networkInfo = NetworkUtils.getActiveNetworkInfo2();
+                NetworkInfo networkInfo = NetworkUtils.getActiveNetworkInfo();
                 boolean currentNetworkState = NetworkUtils.isNetworkConnected(networkInfo);
                 // Preload is re-applied only on a change in connectivity, not on every broadcast.
                 if (currentNetworkState != lastNetworkState) {

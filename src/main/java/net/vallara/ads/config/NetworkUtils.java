@@ -11,7 +11,7 @@ import net.vallara.ads.common.utils.AppContext;
 import java.util.List;
 
 public final class NetworkUtils {
-    public static NetworkInfo getActiveNetworkInfo2() {
+    public static NetworkInfo getActiveNetworkInfo() {
         NetworkInfo activeNetworkInfo = null;
         try {
             activeNetworkInfo = ((ConnectivityManager) AppContext.getContext()
