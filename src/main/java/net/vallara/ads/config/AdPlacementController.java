@@ -115,16 +115,15 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
         this.strategies.add(getCpmStrategy());
         this.strategies.add(getPreemptionStrategy());
 
-        PlacementConfig config1 = config;
         // Count of ads persisted by saveAdsCount. A non-zero value at construction means ads were
         // left in the pool when the last process ended, so they are logged as discarded for reason
         // "dead" and the counter is reset.
-        String kAdsCount = "AdsCount" + "_" +config1.placementId;
+        String kAdsCount = "AdsCount" + "_" +config.placementId;
         Integer integerAdsCount = SharedPrefsHelper.getInstance().getInt(kAdsCount);
         if (integerAdsCount != 0) {
             Logger.info("AcbAdPlacementController" + "_AdsCount", "Dead Ads: " + integerAdsCount);
             Map<String, String> params =  new HashMap<>();
-            params.put("placement_name", config1.placementId);
+            params.put("placement_name", config.placementId);
             params.put("reason", "dead");
             AnalyticsUtils.logEventRepeated("ad_discard", params, integerAdsCount);
             SharedPrefsHelper.getInstance().putInt(kAdsCount, 0);
@@ -766,7 +765,6 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
      * @param prediction 预加载的广告数量
      */
     public void preloadAds(Context context, int prediction) {
-        final int finalPrediction = prediction;
         getHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -774,18 +772,18 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
                         config.preload.strategy == PlacementConfig.PreloadConfig.Strategy.INITIATIVE) {
                     Map<String, String> params = new HashMap<>();
                     params.put("placement_name", config.placementId);
-                    AnalyticsUtils.logEventRepeated("ad_preload", params, finalPrediction);
+                    AnalyticsUtils.logEventRepeated("ad_preload", params, prediction);
                     // The pool already holds the predicted number of ads. The cpm of the worst ad
                     // needed, prediction - 1 in the sorted pool, becomes the bar. Loading
                     // continues only if some group's first vendor cpm could beat it. Example:
                     // prediction 2 with pool cpms 5, 3, 1 sets the bar to 3.
                     synchronized (AdPlacementController.this) {
-                        if (finalPrediction <= inventory.size()) {
-                            if (!config.loaded || finalPrediction <= 0) {
+                        if (prediction <= inventory.size()) {
+                            if (!config.loaded || prediction <= 0) {
                                 return;
                             }
                             higherCpm
-                                    = inventory.get(finalPrediction - 1).getCpm();
+                                    = inventory.get(prediction - 1).getCpm();
                             float topEstimateCpm = 0;
                             for (int j = 0; j < config.poolConfig.items.size(); j++) {
                                 if (!config.poolConfig.items.get(j).ads.isEmpty()) {
@@ -796,7 +794,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
                                 }
                             }
                             if (higherCpm < topEstimateCpm) { // 预期上限不够
-                                initiativeCount = finalPrediction;
+                                initiativeCount = prediction;
                             } else {
                                 initiativeCount = 0;
                                 higherCpm = -1;
@@ -805,7 +803,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
                         } else {
                             // The pool is short, so ask for exactly the missing amount with no cpm
                             // bar.
-                            initiativeCount = finalPrediction - inventory.size();
+                            initiativeCount = prediction - inventory.size();
                             higherCpm = -1;
                         }
                     }
