@@ -167,8 +167,7 @@ public abstract class AdLoader {
                 return;
             }
 
-            boolean startLoad = LoadManager.getInstance().startLoad(this, count, adLoadListener);
-            if (!startLoad) {
+            if (!LoadManager.getInstance().startLoad(this, count, adLoadListener)) {
                 return;
             }
 
@@ -262,8 +261,7 @@ public abstract class AdLoader {
                         }
                     }
                 };
-                Handler strategyHandler = getStrategy().getHandler();
-                timer.schedule(getStrategy().config.standby.loadWaitTimeInMillisecond, strategyHandler, runnable);
+                timer.schedule(getStrategy().config.standby.loadWaitTimeInMillisecond, getStrategy().getHandler(), runnable);
             }
         } finally {
             FirebaseTraceManager.endTrace(traceType);
