@@ -21,12 +21,12 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Drives one load request for a placement: serves ads from the strategy's preloaded pool first,
+ * Drives one load request for a placement: serves ads from the controller's preloaded pool first,
  * then delivers later arrivals and standby fallbacks until the requested count is met, a failure
  * is reported or the loader is released.
  */
 public abstract class AdLoader {
-    protected AdPlacementController strategy;
+    protected AdPlacementController controller;
     protected AdLoadListener listener;
 
     private CopyOnWriteArrayList<Ad> deferredAds;
@@ -50,7 +50,7 @@ public abstract class AdLoader {
 
     private DelayTimer timeoutTimer = null;
 
-    protected abstract AdPlacementController getStrategy();
+    protected abstract AdPlacementController getController();
 
     public interface AdLoadListener {
         void onAdsLoaded(List<Ad> ads);
@@ -71,7 +71,7 @@ public abstract class AdLoader {
      */
     private int deliverAds(List<Ad> ads, final boolean fromStandBy) {
         if (ads != null && ads.size() != 0) {
-            if (getStrategy() != null ? getStrategy().config.loaderDeDuplicate : false) {
+            if (getController() != null ? getController().config.loaderDeDuplicate : false) {
                 if (cachedAds == null) {
                     cachedAds = new CopyOnWriteArrayList<>();
                 }
@@ -194,11 +194,11 @@ public abstract class AdLoader {
                 }, delayMillis);
             }
 
-            boolean noStrategy = getStrategy() == null;
-            // A missing strategy reports error 2 and a non-positive count reports error 1, both
+            boolean noController = getController() == null;
+            // A missing controller reports error 2 and a non-positive count reports error 1, both
             // posted so the listener is called asynchronously rather than inside load.
-            if (noStrategy || count <= 0) {
-                final boolean missing = noStrategy;
+            if (noController || count <= 0) {
+                final boolean missing = noController;
                 handler.post(new Runnable() {
                     public final void run() {
                         if (listener != null) {
@@ -218,9 +218,9 @@ public abstract class AdLoader {
                 return;
             }
 
-            // Ads already preloaded are served at once; the rest are requested from the strategy
+            // Ads already preloaded are served at once; the rest are requested from the controller
             // below.
-            final List<Ad> ads = getStrategy().fetchAd(count, true, placementName);
+            final List<Ad> ads = getController().fetchAd(count, true, placementName);
             if (ads.size() != 0) {
                 handler.post(new Runnable() {
                     public final void run() {
@@ -245,12 +245,12 @@ public abstract class AdLoader {
 
             remaining = count - ads.size();
             if (remaining > 0) {
-                getStrategy().requestLoad(this);
+                getController().requestLoad(this);
             }
 
             // With standby enabled, a timer fills any shortfall from the standby pool after the
-            // configured delay, on the strategy's handler.
-            if (getStrategy().config.standby.enable && null != StandbyManager.getInstance().getStandbyController()) {
+            // configured delay, on the controller's handler.
+            if (getController().config.standby.enable && null != StandbyManager.getInstance().getStandbyController()) {
                 timeoutTimer = new DelayTimer();
                 DelayTimer timer = timeoutTimer;
                 Runnable runnable = new Runnable() {
@@ -261,7 +261,7 @@ public abstract class AdLoader {
                         }
                     }
                 };
-                timer.schedule(getStrategy().config.standby.loadWaitTimeInMillisecond, getStrategy().getHandler(), runnable);
+                timer.schedule(getController().config.standby.loadWaitTimeInMillisecond, getController().getHandler(), runnable);
             }
         } finally {
             FirebaseTraceManager.endTrace(traceType);
@@ -277,8 +277,8 @@ public abstract class AdLoader {
         Handler fallbackHandler;
         Runnable fallbackRunner;
 
-        if (null != getStrategy() && getStrategy().config.standby.enable && shouldFallBack(error)) {
-            fallbackHandler = this.getStrategy().getHandler();
+        if (null != getController() && getController().config.standby.enable && shouldFallBack(error)) {
+            fallbackHandler = this.getController().getHandler();
             fallbackRunner = new Runnable() {
                 public final void run() {
                     if (!released && remaining > 0) {
@@ -313,7 +313,7 @@ public abstract class AdLoader {
      * Synchronized so concurrent strategy callbacks do not interleave updates to remaining.
      */
     protected final synchronized int loadMore() {
-        return !released ? deliverAds(getStrategy().fetchAd(remaining, true, placementName), false) : 0;
+        return !released ? deliverAds(getController().fetchAd(remaining, true, placementName), false) : 0;
     }
 
     /**
@@ -328,7 +328,7 @@ public abstract class AdLoader {
                 }
 
                 if (deferredAds != null && deferredAds.size() > 0) {
-                    getStrategy().addPreloadedAds(deferredAds);
+                    getController().addPreloadedAds(deferredAds);
                     deferredAds.clear();
                 }
                 if (replacedAds != null && replacedAds.size() > 0 && StandbyManager.getInstance().getStandbyController() != null) {
@@ -342,11 +342,11 @@ public abstract class AdLoader {
                     Map<String, String> eventParams = new HashMap();
                     int count = requested;
                     String name = placementName;
-                    if (getStrategy() != null && getStrategy().config != null) {
+                    if (getController() != null && getController().config != null) {
                         // When the config is available, the count logged is what was still owed,
                         // not what was requested.
                         count = remaining;
-                        name = getStrategy().config.placementId;
+                        name = getController().config.placementId;
                     }
                     eventParams.put("placement_name", name);
                     eventParams.put("reason", AdErrors.describe(error));
@@ -372,8 +372,8 @@ public abstract class AdLoader {
         }
         listener = null;
         released = true;
-        if (strategy != null) {
-            strategy.cancelLoadRequest(this);
+        if (controller != null) {
+            controller.cancelLoadRequest(this);
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -388,9 +388,9 @@ public abstract class AdLoader {
             Map<String, String> eventParams = new HashMap();
             int count = requested;
             String name = placementName;
-            if (getStrategy() != null && getStrategy().config != null) {
+            if (getController() != null && getController().config != null) {
                 count = remaining;
-                name = getStrategy().config.placementId;
+                name = getController().config.placementId;
             }
             eventParams.put("placement_name", name);
             AnalyticsUtils.logEventRepeated("ad_load_cancel", eventParams, count);

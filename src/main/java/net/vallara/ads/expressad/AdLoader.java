@@ -27,7 +27,7 @@ public class AdLoader extends net.vallara.ads.config.AdLoader {
     }
 
     @Override
-    protected AdPlacementController getStrategy() {
+    protected AdPlacementController getController() {
         return ExpressAdManager.getInstance().getController(context, placementName);
     }
 
@@ -35,7 +35,7 @@ public class AdLoader extends net.vallara.ads.config.AdLoader {
         load(1, new AdLoadListener() {
             @Override
             public void onAdsLoaded(List<Ad> ads) {
-                AdPlacementController controller = getStrategy();
+                AdPlacementController controller = getController();
                 List<Ad> expressAds = new ArrayList<>();
                 for (Ad ad : ads) {
                     expressAds.add(toExpressAd(ad, controller == null ? null : (ExpressAdConfig) controller.config));
