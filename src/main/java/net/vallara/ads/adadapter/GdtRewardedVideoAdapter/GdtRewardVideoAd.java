@@ -13,7 +13,7 @@ public final class GdtRewardVideoAd extends BaseRewardedAd implements BaseAdMana
 
     @Override
     public final void onShow() {
-        GdtRewardVideoLoader.getInstance().requestShow(GdtRewardVideoLoader.appId, this);
+        GdtRewardVideoLoader.getInstance().requestShow(GdtRewardVideoLoader.adKey, this);
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class GdtRewardVideoAd extends BaseRewardedAd implements BaseAdMana
     @Override
     public final void doRelease() {
         super.doRelease();
-        GdtRewardVideoLoader.getInstance().removeAd(GdtRewardVideoLoader.appId, this);
+        GdtRewardVideoLoader.getInstance().removeAd(GdtRewardVideoLoader.adKey, this);
     }
 
     @Override

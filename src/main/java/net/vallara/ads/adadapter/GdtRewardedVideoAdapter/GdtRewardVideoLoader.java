@@ -21,7 +21,7 @@ import net.vallara.ads.common.utils.thread.ThreadHandlers;
 public class GdtRewardVideoLoader extends BaseAdManager {
     private static GdtRewardVideoLoader instance;
     private RewardVideoAD rewardVideoAD;
-    protected static String appId = "";
+    protected static String adKey = "";
 
     Activity activity;
 
@@ -52,17 +52,17 @@ public class GdtRewardVideoLoader extends BaseAdManager {
 
         if (activity == null) {
             Logger.e("Gdt Interstitial Adapter onLoad() must have activity");
-            notifyLoadFailed(GdtRewardVideoLoader.appId, AdErrors.create(23));
+            notifyLoadFailed(GdtRewardVideoLoader.adKey, AdErrors.create(23));
             return;
         }
         if (TextUtils.isEmpty(id)) {
             Logger.warn("Gdt Interstitial Adapter onLoad() must have appId");
-            notifyLoadFailed(GdtRewardVideoLoader.appId, AdErrors.create(15));
+            notifyLoadFailed(GdtRewardVideoLoader.adKey, AdErrors.create(15));
         } else if (config.placementIds.length <= 0) {
             Logger.warn("Gdt Interstitial Adapter onLoad() must have plamentId");
-            notifyLoadFailed(GdtRewardVideoLoader.appId, AdErrors.create(15));
+            notifyLoadFailed(GdtRewardVideoLoader.adKey, AdErrors.create(15));
         } else if (!AdVendorFilter.isEnabled(AppContext.getContext(), config)) {
-            notifyLoadFailed(GdtRewardVideoLoader.appId, AdErrors.create(14));
+            notifyLoadFailed(GdtRewardVideoLoader.adKey, AdErrors.create(14));
         } else {
             ThreadHandlers.getInstance().mainHandler.post(new Runnable() {
                 @Override
@@ -70,7 +70,7 @@ public class GdtRewardVideoLoader extends BaseAdManager {
                     rewardVideoAD = new RewardVideoAD(activity, id, config.placementIds[0], new RewardVideoADListener() {
                         @Override
                         public void onADClick() {
-                            notifyClicked(appId);
+                            notifyClicked(adKey);
                         }
 
                         @Override
@@ -80,12 +80,12 @@ public class GdtRewardVideoLoader extends BaseAdManager {
 
                         @Override
                         public void onADClose() {
-                            notifyClosed(appId);
+                            notifyClosed(adKey);
                         }
 
                         @Override
                         public void onADLoad() {
-                            notifyLoaded(appId);
+                            notifyLoaded(adKey);
                         }
 
                         @Override
@@ -95,12 +95,12 @@ public class GdtRewardVideoLoader extends BaseAdManager {
 
                         @Override
                         public void onADShow() {
-                            notifyShown(appId);
+                            notifyShown(adKey);
                         }
 
                         @Override
                         public void onReward() {
-                            notifyRewarded(appId);
+                            notifyRewarded(adKey);
                         }
 
                         @Override
@@ -116,7 +116,7 @@ public class GdtRewardVideoLoader extends BaseAdManager {
                             } else {
                                 msg = "Gdt Error code " + adError.getErrorCode() + " Error msg " + adError.getErrorMsg();
                             }
-                            notifyLoadFailed(appId, AdErrors.fromVendor("GdtRewardedVideo", msg));
+                            notifyLoadFailed(adKey, AdErrors.fromVendor("GdtRewardedVideo", msg));
                         }
                     });
                     rewardVideoAD.loadAD();

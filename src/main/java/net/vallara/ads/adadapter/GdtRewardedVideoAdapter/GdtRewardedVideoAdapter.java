@@ -36,7 +36,7 @@ public class GdtRewardedVideoAdapter extends BaseAdAdapter implements BaseAdMana
     @Override
     public final void onLoad() {
         if (config.placementIds.length > 0) {
-            GdtRewardVideoLoader.getInstance().requestLoad(GdtRewardVideoLoader.appId, this);
+            GdtRewardVideoLoader.getInstance().requestLoad(GdtRewardVideoLoader.adKey, this);
         } else {
             Logger.warn("Admob reward Adapter onLoad() must have plamentId");
             notifyFailed(AdErrors.create(15));
