@@ -79,10 +79,8 @@ public class ToutiaoInterstitialAdapter extends BaseAdAdapter {
 			@Override
 			public void run() {
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
-				int screenWidth = dm.widthPixels;
-				int screenHeight = dm.heightPixels;
-				final int width = screenWidth;
-				final int height = screenHeight;
+				final int width = dm.widthPixels;
+				final int height = dm.heightPixels;
 				String videoOrientation=MapUtils.getString(config.extras,"vertical",new String[]{"videoOrientation"});
 				String videoAdType=MapUtils.getString(config.extras,"interstitial",new String[]{"videoAdType"});
 				TTAdNative mTTAdNative=TTAdSdk.getAdManager().createAdNative(activity);

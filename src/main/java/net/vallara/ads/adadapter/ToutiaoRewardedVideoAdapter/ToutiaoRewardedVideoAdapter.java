@@ -31,17 +31,13 @@ public class ToutiaoRewardedVideoAdapter extends BaseAdAdapter implements BaseAd
             notifyFailed(AdErrors.create(15));
             return;
         }
-        RewardedVideoManager instance = RewardedVideoManager.getInstance();
-        String key = RewardedVideoManager.adKey;
-        instance.requestLoad(key, this);
+        RewardedVideoManager.getInstance().requestLoad(RewardedVideoManager.adKey, this);
     }
 
     @Override
     public final void onCancel() {
         super.onCancel();
-        RewardedVideoManager instance = RewardedVideoManager.getInstance();
-        String key = RewardedVideoManager.adKey;
-        instance.cancelLoad(key, this);
+        RewardedVideoManager.getInstance().cancelLoad(RewardedVideoManager.adKey, this);
     }
 
     @Override
@@ -54,7 +50,6 @@ public class ToutiaoRewardedVideoAdapter extends BaseAdAdapter implements BaseAd
     }
 
     public static void initializeSDK(Application application, Runnable runnable) {
-        RewardedVideoManager instance = RewardedVideoManager.getInstance();
-        instance.initialize(application, runnable);
+        RewardedVideoManager.getInstance().initialize(application, runnable);
     }
 }
