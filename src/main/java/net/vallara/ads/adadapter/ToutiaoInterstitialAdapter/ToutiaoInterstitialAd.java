@@ -16,10 +16,10 @@ public final class ToutiaoInterstitialAd extends BaseInterstitialAd {
 
     private Activity activity;
 
-    public ToutiaoInterstitialAd(AdVendorConfig config,final TTFullScreenVideoAd tTFullScreenVideoAd, final Activity a){
+    public ToutiaoInterstitialAd(AdVendorConfig config,final TTFullScreenVideoAd tTFullScreenVideoAd, final Activity activity){
         super(config);
         fullScreenAd=tTFullScreenVideoAd;
-        activity=a;
+        this.activity=activity;
         fullScreenAd.setFullScreenVideoAdInteractionListener(new TTFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
             @Override
             public void onAdShow() {
@@ -47,10 +47,10 @@ public final class ToutiaoInterstitialAd extends BaseInterstitialAd {
             }
         });
     }
-    public ToutiaoInterstitialAd(AdVendorConfig config,final TTInteractionAd tTInteractionAd, final Activity a) {
+    public ToutiaoInterstitialAd(AdVendorConfig config,final TTInteractionAd tTInteractionAd, final Activity activity) {
         super(config);
         interactionAd=tTInteractionAd;
-        activity=a;
+        this.activity=activity;
         this.interactionAd.setAdInteractionListener(new TTInteractionAd.AdInteractionListener() {
             @Override
             public void onAdClicked() {
