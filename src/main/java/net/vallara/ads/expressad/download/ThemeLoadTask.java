@@ -4,26 +4,20 @@ package net.vallara.ads.expressad.download;
  * 本地主题加载任务
  */
 public final class ThemeLoadTask implements Runnable {
-    /**
-     * The field name differs from the type, but it always holds the NativeAdThemeManager passed to
-     * the constructor.
-     */
-    final NativeAdThemeManager collection;
-    final String placementName;
+    final NativeAdThemeManager themeManager;
+    final String assetsPath;
 
     /**
-     * @param nativeAdThemeCollection 主题管理器
-     * @param placementName             广告位名字
+     * @param themeManager 主题管理器
+     * @param assetsPath   assets路径
      */
-    public ThemeLoadTask(NativeAdThemeManager nativeAdThemeCollection, String placementName) {
-        this.collection = nativeAdThemeCollection;
-        this.placementName = placementName;
+    public ThemeLoadTask(NativeAdThemeManager themeManager, String assetsPath) {
+        this.themeManager = themeManager;
+        this.assetsPath = assetsPath;
     }
 
     @Override
     public final void run() {
-        // The placement name is passed as the assets path, so this only preloads when the two
-        // match.
-        collection.loadThemeFromAssets(placementName);
+        themeManager.loadThemeFromAssets(assetsPath);
     }
 }
