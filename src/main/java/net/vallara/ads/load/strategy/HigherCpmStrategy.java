@@ -16,8 +16,8 @@ import java.util.List;
 public final class HigherCpmStrategy extends AdStrategy {
     private LoadCounter config;
 
-    public final void updateConfig(PoolConfig pool1, LoadCounter config) {
-        super.config = pool1;
+    public final void updateConfig(PoolConfig poolConfig, LoadCounter config) {
+        super.config = poolConfig;
         this.config = config;
     }
 

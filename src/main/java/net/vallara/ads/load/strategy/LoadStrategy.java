@@ -56,8 +56,8 @@ public final class LoadStrategy extends AdStrategy {
         this.strategyType = name;
     }
 
-    public final void updateConfig(PoolConfig pool1, LoadCounter policy) {
-        this.config = pool1;
+    public final void updateConfig(PoolConfig poolConfig, LoadCounter policy) {
+        this.config = poolConfig;
         this.retryPolicy = policy;
     }
 

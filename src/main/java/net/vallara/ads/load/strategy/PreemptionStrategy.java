@@ -47,8 +47,8 @@ public final class PreemptionStrategy extends AdStrategy {
         return maxCpm;
     }
 
-    public final void updateConfig(PoolConfig poolConfig1, RetryConfig config) {
-        super.config = poolConfig1;
+    public final void updateConfig(PoolConfig poolConfig, RetryConfig config) {
+        super.config = poolConfig;
         this.config = config;
     }
 
@@ -66,8 +66,8 @@ public final class PreemptionStrategy extends AdStrategy {
         }
     }
 
-    public PreemptionStrategy(PoolConfig poolConfig1, RetryConfig config) {
-        super(poolConfig1, "AcbAdPreemptionStrategy");
+    public PreemptionStrategy(PoolConfig poolConfig, RetryConfig config) {
+        super(poolConfig, "AcbAdPreemptionStrategy");
         this.context = AppContext.getContext();
         this.config = config;
         this.strategyType = "preemption";
