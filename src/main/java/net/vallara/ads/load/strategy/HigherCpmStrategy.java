@@ -37,9 +37,9 @@ public final class HigherCpmStrategy extends AdStrategy {
     }
 
     /**
-     * Creates one VendorLoader per item, sized by that item's parallelCount, before any item
-     * loads, because loadItem refers to loaders by index. Returns true if any item reported a
-     * local cache hit.
+     * Creates one TaskDispatcher per item, sized by that item's parallelCount, before any item
+     * is queued, because addTasksToGroup refers to dispatchers by index. Returns true if any task
+     * was queued.
      */
     @Override
     protected final boolean loadFromVendors() {
@@ -50,13 +50,13 @@ public final class HigherCpmStrategy extends AdStrategy {
             this.dispatchers.add(new TaskDispatcher(groups.get(i).parallelCount));
         }
 
-        boolean anyLocalCache = false;
+        boolean anyTaskAdded = false;
         for (int i = 0; i < groups.size(); ++i) {
             if (addTasksToGroup(context, i, groups.get(i))) {
-                anyLocalCache = true;
+                anyTaskAdded = true;
             }
         }
-        return anyLocalCache;
+        return anyTaskAdded;
     }
 
     @Override

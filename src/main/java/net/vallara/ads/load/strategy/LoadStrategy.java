@@ -121,13 +121,13 @@ public final class LoadStrategy extends AdStrategy {
             this.dispatchers.add(new TaskDispatcher(this.groups.get(i).parallelCount));
         }
 
-        boolean anyLocalCache = false;
+        boolean anyTaskAdded = false;
         for (int i = 0; i < groups.size(); ++i) {
             if (addTasksToGroup(context, i, groups.get(i))) {
-                anyLocalCache = true;
+                anyTaskAdded = true;
             }
         }
-        return anyLocalCache;
+        return anyTaskAdded;
     }
 
     @Override

@@ -88,16 +88,16 @@ public final class PreemptionStrategy extends AdStrategy {
 
         this.dispatchers.add(new TaskDispatcher(1));
         hasHigherCpm = false;
-        boolean anyLocalCache = false;
+        boolean anyTaskAdded = false;
         for (int i = 0; i < groups.size(); ++i) {
             // Every item uses loader index 0, the single loader of capacity 1, so vendors are
             // tried one at a time.
             if (addTasksToGroup(context, 0, groups.get(i))) {
-                anyLocalCache = true;
+                anyTaskAdded = true;
             }
         }
 
-        return anyLocalCache;
+        return anyTaskAdded;
     }
 
     @Override
