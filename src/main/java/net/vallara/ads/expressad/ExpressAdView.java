@@ -165,10 +165,8 @@ public final class ExpressAdView extends RelativeLayout implements AdPlacementCo
             public void run() {
                 if (prepareCallback != null) {
                     if (pendingAd != null) {
-                        pendingAd.getCpm();
                         prepareCallback.onPrepared();
                     } else {
-                        AcbError error = loadError;
                         prepareCallback.onPrepareFailed();
                     }
                     prepareCallback = null;
