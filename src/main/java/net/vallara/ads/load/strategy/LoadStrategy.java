@@ -1,6 +1,5 @@
 package net.vallara.ads.load.strategy;
 
-import android.content.Context;
 import android.os.Handler;
 
 import net.vallara.ads.base.Ad;
@@ -70,7 +69,6 @@ public final class LoadStrategy extends AdStrategy {
         }
 
         if (null != error) {
-            Context context = this.context;
             // The retry loader, its handler and the observer are created only once; later failures
             // reuse them.
             if (22 == error.code && task.vendor.vendor.name.toLowerCase(Locale.ENGLISH).contains("mopub") && !this.stopped) {

@@ -89,7 +89,5 @@ public final class SingleBidTask extends Task {
             }
             return;
         }
-
-        new Object() {};
     }
 }
