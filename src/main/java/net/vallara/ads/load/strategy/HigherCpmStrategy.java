@@ -14,11 +14,11 @@ import java.util.List;
  * error; there are no retries.
  */
 public final class HigherCpmStrategy extends AdStrategy {
-    private LoadCounter config;
+    private LoadCounter loadCounter;
 
-    public final void updateConfig(PoolConfig poolConfig, LoadCounter config) {
+    public final void updateConfig(PoolConfig poolConfig, LoadCounter counter) {
         super.config = poolConfig;
-        this.config = config;
+        this.loadCounter = counter;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class HigherCpmStrategy extends AdStrategy {
 
     public HigherCpmStrategy(PoolConfig poolConfig, LoadCounter counter) {
         super(poolConfig, "AcbAdLoadHigherCPMStrategy");
-        this.config = counter;
+        this.loadCounter = counter;
         this.strategyType = "higherCPM";
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
  * result reaches the highest cached CPM or maxRetryNumber rounds have run.
  */
 public final class PreemptionStrategy extends AdStrategy {
-    private RetryConfig config;
+    private RetryConfig retryConfig;
     private boolean hasHigherCpm = false;
 
     /**
@@ -49,7 +49,7 @@ public final class PreemptionStrategy extends AdStrategy {
 
     public final void updateConfig(PoolConfig poolConfig, RetryConfig config) {
         super.config = poolConfig;
-        this.config = config;
+        this.retryConfig = config;
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class PreemptionStrategy extends AdStrategy {
     public PreemptionStrategy(PoolConfig poolConfig, RetryConfig config) {
         super(poolConfig, "AcbAdPreemptionStrategy");
         this.context = AppContext.getContext();
-        this.config = config;
+        this.retryConfig = config;
         this.strategyType = "preemption";
     }
 
@@ -103,9 +103,9 @@ public final class PreemptionStrategy extends AdStrategy {
     @Override
     protected final void onRoundFinished() {
         Logger.debug("AcbAdPreemptionStrategy", "handleRoundFinished");
-        if (!hasHigherCpm && roundCount < config.maxRetryNumber) {
-            // roundGapInSecond is in seconds; for example, 1.5 gives a 1500 ms wait.
-            this.scheduleRound((long) (config.roundGapInSecond * 1000));
+        if (!hasHigherCpm && roundCount < retryConfig.maxRetryNumber) {
+            // roundGapInSecond is in seconds; for example, 20 gives a 20000 ms wait.
+            this.scheduleRound(retryConfig.roundGapInSecond * 1000);
         } else {
             this.onLoadFinished(this.lastError);
         }
@@ -114,6 +114,6 @@ public final class PreemptionStrategy extends AdStrategy {
     @Override
     protected final long getRoundDelay() {
         // startDelayInSecond is in seconds; for example, 2 gives 2000 ms.
-        return config.startDelayInSecond * 1000;
+        return retryConfig.startDelayInSecond * 1000;
     }
 }
