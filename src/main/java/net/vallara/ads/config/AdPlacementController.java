@@ -129,7 +129,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
             SharedPrefsHelper.getInstance().putInt(kAdsCount, 0);
         }
 
-        if (hasConfig()) {
+        if (hasPreloadConfig()) {
             if (config.preload.strategy == PlacementConfig.PreloadConfig.Strategy.APP
                     || config.preload.strategy == PlacementConfig.PreloadConfig.Strategy.SESSION) {
                 if (config.preload.strategy == PlacementConfig.PreloadConfig.Strategy.APP) {
@@ -427,7 +427,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
     }
 
 
-    private boolean hasConfig() {
+    private boolean hasPreloadConfig() {
         return config.preload != null;
     }
 
@@ -488,7 +488,7 @@ public final class AdPlacementController implements AdStrategy.StrategyListener,
     // if network connected && wifi on only && wifi not reached,return false
     private ConnectivityManager connectivityManager;
     private boolean isNetworkAvailable() {
-        if (!hasConfig()) {
+        if (!hasPreloadConfig()) {
             return false;
         }
         NetworkInfo networkInfo = null;
