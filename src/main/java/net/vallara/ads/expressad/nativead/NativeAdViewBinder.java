@@ -142,14 +142,13 @@ public final class NativeAdViewBinder extends BaseExpressAd {
     }
 
     public final void bindViews(net.vallara.ads.base.ContainerView.NativeAdContainerView containerView, View localNativeAdView, ViewHolder viewHolder, BaseNativeAd nativeAd) {
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT: full width always, and full height only when
-        // the content asks for it.
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+        // Full width always, and full height only when the content asks for it.
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (localNativeAdView.getLayoutParams() != null) {
-            if (localNativeAdView.getLayoutParams().height == -1) {
-                layoutParams = new ViewGroup.LayoutParams(-1, -1);
+            if (localNativeAdView.getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT) {
+                layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
-                layoutParams = new ViewGroup.LayoutParams(-1, -2);
+                layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
         containerView.setLayoutParams(layoutParams);
@@ -186,10 +185,10 @@ public final class NativeAdViewBinder extends BaseExpressAd {
             containerView.setAdChoiceView((ViewGroup) viewHolder.choiceView);
         }
         View iconView = viewHolder.iconView;
-        // With no icon URL the icon is hidden (8 is GONE) and never registered with the container.
+        // With no icon URL the icon is hidden and never registered with the container.
         if (TextUtils.isEmpty(nativeAd.getIconUrl())) {
             if (iconView != null) {
-                iconView.setVisibility(8);
+                iconView.setVisibility(View.GONE);
             }
         } else if (iconView != null && (iconView instanceof AcbNativeAdIconView)) {
             // The target size is set only when both sides are positive; otherwise the view keeps
