@@ -197,7 +197,7 @@ public final class VisibilityTracker implements AppStateMonitor.ScreenListener {
             Logger.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = mActivity, time = " + (System.currentTimeMillis() - currentTimeMillis));
         } else if (view.getRootView() == null) {
             Logger.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = getRootView, time = " + (System.currentTimeMillis() - currentTimeMillis));
-        } else if (view.getVisibility() != 0) {
+        } else if (view.getVisibility() != View.VISIBLE) {
             Logger.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = getVisibility, time = " + (System.currentTimeMillis() - currentTimeMillis));
         } else {
             boolean isScreenOn;
@@ -243,7 +243,7 @@ public final class VisibilityTracker implements AppStateMonitor.ScreenListener {
                     // to there makes the ad invisible.
                     while (current.getParent() != null && (current.getParent() instanceof View)) {
                         View parent = (View) current.getParent();
-                        if (parent.getVisibility() != 0) {
+                        if (parent.getVisibility() != View.VISIBLE) {
                             Logger.debug("ExpressVisibleCheck", "checkVisible() Visible = false, reason = " + parent + "not visible" + ", time = " + (System.currentTimeMillis() - currentTimeMillis));
                             return false;
                         }

@@ -107,7 +107,7 @@ public final class GdtNativeAd extends BaseNativeAd {
             chioceView.setVisibility(View.VISIBLE);
             ImageView imageView = new ImageView(adViews.getContext());
             imageView.setImageResource(R.drawable.gdt_choice_ic);
-            chioceView.addView(imageView, -2, -2);
+            chioceView.addView(imageView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -159,7 +159,7 @@ public final class ToutiaoNativeAd extends BaseNativeAd {
 
           ImageView adChoiceIcon = new ImageView(container.getContext());
           adChoiceIcon.setImageResource(R.drawable.tt_choice_ic);
-          adChoice.addView(adChoiceIcon, -2, -2);
+          adChoice.addView(adChoiceIcon, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       }
   }
   
