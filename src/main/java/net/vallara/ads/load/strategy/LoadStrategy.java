@@ -1,6 +1,5 @@
 package net.vallara.ads.load.strategy;
 
-import android.content.Context;
 import android.os.Handler;
 
 import net.vallara.ads.base.Ad;
@@ -56,8 +55,8 @@ public final class LoadStrategy extends AdStrategy {
         this.strategyType = name;
     }
 
-    public final void updateConfig(PoolConfig pool1, LoadCounter policy) {
-        this.config = pool1;
+    public final void updateConfig(PoolConfig poolConfig, LoadCounter policy) {
+        this.config = poolConfig;
         this.retryPolicy = policy;
     }
 
@@ -70,7 +69,6 @@ public final class LoadStrategy extends AdStrategy {
         }
 
         if (null != error) {
-            Context context = this.context;
             // The retry loader, its handler and the observer are created only once; later failures
             // reuse them.
             if (22 == error.code && task.vendor.vendor.name.toLowerCase(Locale.ENGLISH).contains("mopub") && !this.stopped) {
@@ -121,13 +119,13 @@ public final class LoadStrategy extends AdStrategy {
             this.dispatchers.add(new TaskDispatcher(this.groups.get(i).parallelCount));
         }
 
-        boolean anyLocalCache = false;
+        boolean anyTaskAdded = false;
         for (int i = 0; i < groups.size(); ++i) {
             if (addTasksToGroup(context, i, groups.get(i))) {
-                anyLocalCache = true;
+                anyTaskAdded = true;
             }
         }
-        return anyLocalCache;
+        return anyTaskAdded;
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.util.List;
  * result reaches the highest cached CPM or maxRetryNumber rounds have run.
  */
 public final class PreemptionStrategy extends AdStrategy {
-    private RetryConfig config;
+    private RetryConfig retryConfig;
     private boolean hasHigherCpm = false;
 
     /**
@@ -47,9 +47,9 @@ public final class PreemptionStrategy extends AdStrategy {
         return maxCpm;
     }
 
-    public final void updateConfig(PoolConfig poolConfig1, RetryConfig config) {
-        super.config = poolConfig1;
-        this.config = config;
+    public final void updateConfig(PoolConfig poolConfig, RetryConfig config) {
+        super.config = poolConfig;
+        this.retryConfig = config;
     }
 
     @Override
@@ -66,10 +66,10 @@ public final class PreemptionStrategy extends AdStrategy {
         }
     }
 
-    public PreemptionStrategy(PoolConfig poolConfig1, RetryConfig config) {
-        super(poolConfig1, "AcbAdPreemptionStrategy");
+    public PreemptionStrategy(PoolConfig poolConfig, RetryConfig config) {
+        super(poolConfig, "AcbAdPreemptionStrategy");
         this.context = AppContext.getContext();
-        this.config = config;
+        this.retryConfig = config;
         this.strategyType = "preemption";
     }
 
@@ -88,24 +88,24 @@ public final class PreemptionStrategy extends AdStrategy {
 
         this.dispatchers.add(new TaskDispatcher(1));
         hasHigherCpm = false;
-        boolean anyLocalCache = false;
+        boolean anyTaskAdded = false;
         for (int i = 0; i < groups.size(); ++i) {
             // Every item uses loader index 0, the single loader of capacity 1, so vendors are
             // tried one at a time.
             if (addTasksToGroup(context, 0, groups.get(i))) {
-                anyLocalCache = true;
+                anyTaskAdded = true;
             }
         }
 
-        return anyLocalCache;
+        return anyTaskAdded;
     }
 
     @Override
     protected final void onRoundFinished() {
         Logger.debug("AcbAdPreemptionStrategy", "handleRoundFinished");
-        if (!hasHigherCpm && roundCount < config.maxRetryNumber) {
-            // roundGapInSecond is in seconds; for example, 1.5 gives a 1500 ms wait.
-            this.scheduleRound((long) (config.roundGapInSecond * 1000));
+        if (!hasHigherCpm && roundCount < retryConfig.maxRetryNumber) {
+            // roundGapInSecond is in seconds; for example, 20 gives a 20000 ms wait.
+            this.scheduleRound(retryConfig.roundGapInSecond * 1000);
         } else {
             this.onLoadFinished(this.lastError);
         }
@@ -114,6 +114,6 @@ public final class PreemptionStrategy extends AdStrategy {
     @Override
     protected final long getRoundDelay() {
         // startDelayInSecond is in seconds; for example, 2 gives 2000 ms.
-        return config.startDelayInSecond * 1000;
+        return retryConfig.startDelayInSecond * 1000;
     }
 }
