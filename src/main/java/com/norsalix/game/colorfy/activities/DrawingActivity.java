@@ -104,7 +104,7 @@ public class DrawingActivity extends BaseActivity implements PictureInfo.PaintLi
 
     /** The tutorial until it has been finished once, then the hold-and-swipe tip once. */
     private void showGuide() {
-        if (!PrefsUtils.getBoolean2(TUTORIAL_FINISHED, false)) {
+        if (!PrefsUtils.getBoolean(TUTORIAL_FINISHED, false)) {
             TutorialDialog tutorial = new TutorialDialog();
             tutorial.finishListener = new TutorialDialog.OnFinishListener() {
                 @Override

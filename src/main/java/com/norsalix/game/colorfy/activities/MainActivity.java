@@ -279,7 +279,7 @@ public class MainActivity extends com.ihs.app.framework.activity.BaseActivity {
 
         // The flag is set right after show, so the introduction appears only on the first launch
         // even if it is never dismissed.
-        if (!PrefsUtils.getBoolean2("introduce_dialog_has_showed", false)) {
+        if (!PrefsUtils.getBoolean("introduce_dialog_has_showed", false)) {
             IntroduceDialog dialog = new IntroduceDialog();
             dialog.show(getSupportFragmentManager(), "");
             PrefsUtils.putBoolean("introduce_dialog_has_showed", true);

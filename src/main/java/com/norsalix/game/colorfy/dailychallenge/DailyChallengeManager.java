@@ -75,12 +75,12 @@ public class DailyChallengeManager {
             }
         });
         // Recorded only once: it anchors the start of the calendar.
-        if (PrefsUtils.getLong2("first_launch_dc_time") == 0) {
+        if (PrefsUtils.getLong("first_launch_dc_time") == 0) {
             PrefsUtils.putLong("first_launch_dc_time", Calendar.getInstance().getTimeInMillis());
         }
         // The initial picture count is also stored once, so later config changes do not shift the
         // calendar.
-        if (PrefsUtils.getInt2("first_launck_dc_base_count", 0) == 0) {
+        if (PrefsUtils.getInt("first_launck_dc_base_count", 0) == 0) {
             PrefsUtils.putInt("first_launck_dc_base_count", ConfigReader.getInt(5, new String[]{"Application", "daily_challenge_initial_number"}));
         }
         loadChallenges();
@@ -91,7 +91,7 @@ public class DailyChallengeManager {
      * Days since the count was last saved; 0 if it was never saved.
      */
     private static int getUnsavedDayCount() {
-        long last_save_time = PrefsUtils.getLong2("last_save_daily_challenge_count_time");
+        long last_save_time = PrefsUtils.getLong("last_save_daily_challenge_count_time");
         if (last_save_time == 0) {
             return 0;
         }
@@ -111,16 +111,16 @@ public class DailyChallengeManager {
      * newest first.
      */
     private void loadChallenges() {
-        int dailyPictureCount = PrefsUtils.getInt2("Add_Daily_Picture_Count_Key", 0);
+        int dailyPictureCount = PrefsUtils.getInt("Add_Daily_Picture_Count_Key", 0);
         if (dailyPictureCount == 0 || getUnsavedDayCount() > 0) {
             int addedCount;
             if (dailyPictureCount == 0) {
                 // First run: the base count plus today's share, e.g. 5 + 2 = 7 on a Saturday with
                 // default config.
-                addedCount = (isWeekend(Calendar.getInstance()) ? weekendCount : weekdayCount) + PrefsUtils.getInt2("first_launck_dc_base_count", 0);
+                addedCount = (isWeekend(Calendar.getInstance()) ? weekendCount : weekdayCount) + PrefsUtils.getInt("first_launck_dc_base_count", 0);
             } else {
                 int unsavedDays = getUnsavedDayCount();
-                long last_save_time = PrefsUtils.getLong2("last_save_daily_challenge_count_time");
+                long last_save_time = PrefsUtils.getLong("last_save_daily_challenge_count_time");
                 Calendar instance = Calendar.getInstance();
                 int weekend = weekendCount;
                 int weekday = weekdayCount;
@@ -181,10 +181,10 @@ public class DailyChallengeManager {
             int lastIndex = autoRefreshPictures.size() - 1;
             int redDotCount;
             // If the red dot was already consumed today, no picture gets a red dot.
-            if (DeviceUtils.daysBetween(PrefsUtils.getLong2("last_consume_red_dot_time"), Calendar.getInstance().getTimeInMillis()) <= 0) {
+            if (DeviceUtils.daysBetween(PrefsUtils.getLong("last_consume_red_dot_time"), Calendar.getInstance().getTimeInMillis()) <= 0) {
                 redDotCount = 0;
             } else {
-                redDotCount = PrefsUtils.getInt2("today_update_dc_count", 0);
+                redDotCount = PrefsUtils.getInt("today_update_dc_count", 0);
             }
             int end;
             for (int start = 0; start < dailyPictureCount; start = end) {
@@ -255,8 +255,8 @@ public class DailyChallengeManager {
      * launch day begins a new group.
      */
     private long getCalendarStartTime() {
-        long firstLaunchTime = PrefsUtils.getLong2("first_launch_dc_time");
-        int baseCount = PrefsUtils.getInt2("first_launck_dc_base_count", 0);
+        long firstLaunchTime = PrefsUtils.getLong("first_launch_dc_time");
+        int baseCount = PrefsUtils.getInt("first_launck_dc_base_count", 0);
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(firstLaunchTime);
         int remaining = baseCount;
@@ -274,7 +274,7 @@ public class DailyChallengeManager {
     }
 
     public static boolean isInFirstWeek() {
-        return DeviceUtils.daysBetween(PrefsUtils.getLong2("first_launch_dc_time"), Calendar.getInstance().getTimeInMillis()) < 7;
+        return DeviceUtils.daysBetween(PrefsUtils.getLong("first_launch_dc_time"), Calendar.getInstance().getTimeInMillis()) < 7;
     }
 
     public static void markRedDotConsumed() {

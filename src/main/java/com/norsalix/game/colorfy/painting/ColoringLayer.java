@@ -67,7 +67,7 @@ public final class ColoringLayer extends PaintLayer {
     public OutlineLayer previewRenderer;
 
     public static boolean shouldShowTapGuide() {
-        return PrefsUtils.getBoolean2("Show_Tap_Guide_Animation", true);
+        return PrefsUtils.getBoolean("Show_Tap_Guide_Animation", true);
     }
 
     private GuideRenderer tapGuideTool;

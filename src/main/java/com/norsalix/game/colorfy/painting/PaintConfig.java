@@ -80,7 +80,7 @@ public final class PaintConfig {
     }
 
     private static double getCounter(String name) {
-        return Double.parseDouble(PrefsUtils.getString2(COUNTER_PREFIX + name, "0"));
+        return Double.parseDouble(PrefsUtils.getString(COUNTER_PREFIX + name, "0"));
     }
 
     /** Bombs received so far. */

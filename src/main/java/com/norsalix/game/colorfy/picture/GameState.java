@@ -33,11 +33,11 @@ public final class GameState {
     }
 
     public static int getSessionCount() {
-        return PrefsUtils.getInt2("session_count", 0);
+        return PrefsUtils.getInt("session_count", 0);
     }
 
     public static int getCompleteCount() {
-        return PrefsUtils.getInt2("completeCount", 0);
+        return PrefsUtils.getInt("completeCount", 0);
     }
 
     public static String getCompleteCountKey(int day) {

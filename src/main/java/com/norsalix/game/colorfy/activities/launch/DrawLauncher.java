@@ -38,7 +38,7 @@ public final class DrawLauncher {
         // Counts drawing launches per day under a key suffixed with the current day, so each day
         // starts again from 0.
         String today_set_key = "key_user_today_enter_count_prefix_" + UserSession.currentDay();
-        PrefsUtils.putInt(today_set_key, PrefsUtils.getInt2(today_set_key, 0) + 1);
+        PrefsUtils.putInt(today_set_key, PrefsUtils.getInt(today_set_key, 0) + 1);
     }
 
     public static void startPictureActivity(Context context, String pictureId, DrawSource source) {

@@ -155,7 +155,7 @@ public final class AdManager {
         // passed the throttle, not shows. The 2-second report reads this counter as
         // ad_count_today.
         final String willKey = "key_today_will_prefix_" + UserSession.currentDay();
-        final int willCount = PrefsUtils.getInt2(willKey, 0) + 1;
+        final int willCount = PrefsUtils.getInt(willKey, 0) + 1;
         PrefsUtils.putInt(willKey, willCount);
         final HashMap<String, String> willShowParams = new HashMap<>();
         willShowParams.put("willShow", source);
@@ -232,7 +232,7 @@ public final class AdManager {
             // throttled too.
             AdManager.lastInterstitialTime = System.currentTimeMillis();
             final String didKey = "key_today_did_prefix_" + UserSession.currentDay();
-            final int didCount = PrefsUtils.getInt2(didKey, 0) + 1;
+            final int didCount = PrefsUtils.getInt(didKey, 0) + 1;
             PrefsUtils.putInt(didKey, didCount);
             final HashMap<String, String> didShowParams = new HashMap<>();
             didShowParams.put("didShow", source);
@@ -377,7 +377,7 @@ public final class AdManager {
         new Handler().postDelayed(new Runnable() {
             @Override
             public final void run() {
-                final int willCount = PrefsUtils.getInt2("key_today_will_prefix_" + UserSession.currentDay(), 0);
+                final int willCount = PrefsUtils.getInt("key_today_will_prefix_" + UserSession.currentDay(), 0);
                 final Map<String, Object> map = new HashMap<>();
                 map.put("ad_placement", ad_placement);
                 map.put("source", source);

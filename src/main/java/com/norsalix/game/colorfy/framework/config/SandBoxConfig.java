@@ -28,8 +28,8 @@ public final class SandBoxConfig {
      * Precedence: explicit boolean flag, then stored mode name, then package type, then off.
      */
     public static SandBoxMode getSandBoxMode(){
-        if(PrefsUtils.contains2(sandBoxEnableKey)){
-            if(PrefsUtils.getBoolean2(sandBoxEnableKey, false)){
+        if(PrefsUtils.contains(sandBoxEnableKey)){
+            if(PrefsUtils.getBoolean(sandBoxEnableKey, false)){
                 // A true flag maps to DOUBLE_CLICK, not SINGLE_CLICK.
                 return SandBoxMode.DOUBLE_CLICK;
             }else{
@@ -38,10 +38,10 @@ public final class SandBoxConfig {
         }
 
         String mode = "sand_box_click_mode";
-        if(PrefsUtils.contains2(mode)){
+        if(PrefsUtils.contains(mode)){
             // valueOf needs the enum constant name such as SINGLE_CLICK, not the label; any other
             // string throws IllegalArgumentException.
-            return SandBoxMode.valueOf(PrefsUtils.getString2(mode, SandBoxMode.NO_SAND_BOX.toString()));
+            return SandBoxMode.valueOf(PrefsUtils.getString(mode, SandBoxMode.NO_SAND_BOX.toString()));
         }
 
         if(DeviceUtils.isAltPackage()){

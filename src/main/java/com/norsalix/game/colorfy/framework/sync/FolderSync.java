@@ -59,7 +59,7 @@ public final class FolderSync {
 
     private List<String> syncFolder(final String basePath, final String destPath) {
         List<String> allFiles = null;
-        if (PrefsUtils.getBoolean2("last_folder_sync_finished", false)) {
+        if (PrefsUtils.getBoolean("last_folder_sync_finished", false)) {
             allFiles = copyCachedFiles(destPath);
         }
 
@@ -226,11 +226,11 @@ public final class FolderSync {
     {
         boolean copyResult = false;
         List<String> fileList = null;
-        if (!PrefsUtils.getBoolean2("last_folder_sync_finished", false)) {
+        if (!PrefsUtils.getBoolean("last_folder_sync_finished", false)) {
             return null;
         }
-        if (PrefsUtils.getBoolean2("last_folder_sync_finished", false)) {
-            fileList = Arrays.asList(PrefsUtils.getString2("last_sync_file_list", "").split("@"));
+        if (PrefsUtils.getBoolean("last_folder_sync_finished", false)) {
+            fileList = Arrays.asList(PrefsUtils.getString("last_sync_file_list", "").split("@"));
 
         }
         String tmpPath = getSyncDir(destPath);

@@ -19,9 +19,9 @@ public class NewTagUpgradeHelper extends UpgradeHelper {
             public void run() {
                 // Missing values default to 0, so Calendar.set(0, 0, 0) gives a date in year 0;
                 // month is zero-based.
-                int year = PrefsUtils.getInt2("First_Calendar_Year", 0);
-                int month = PrefsUtils.getInt2("First_Calendar_Month", 0);
-                int day = PrefsUtils.getInt2("First_Calendar_Day", 0);
+                int year = PrefsUtils.getInt("First_Calendar_Year", 0);
+                int month = PrefsUtils.getInt("First_Calendar_Month", 0);
+                int day = PrefsUtils.getInt("First_Calendar_Day", 0);
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(year, month, day);

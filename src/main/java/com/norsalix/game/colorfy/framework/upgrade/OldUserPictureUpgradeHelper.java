@@ -213,7 +213,7 @@ public class OldUserPictureUpgradeHelper extends UpgradeHelper {
     }
 
     void loadUnlockedIds() {
-        String unlockedIds = PrefsUtils.getString2("UNLOCKED_IDS", "");
+        String unlockedIds = PrefsUtils.getString("UNLOCKED_IDS", "");
 
         if (unlockedIds == null || unlockedIds.length() == 0) {
             return;
@@ -234,7 +234,7 @@ public class OldUserPictureUpgradeHelper extends UpgradeHelper {
     }
 
     void loadMyArts() {
-        String myArts = PrefsUtils.getString2("MY_ARTS_KEY", "");
+        String myArts = PrefsUtils.getString("MY_ARTS_KEY", "");
 
         if (myArts == null || myArts.length() == 0) {
             return;

@@ -7,8 +7,8 @@ import android.content.SharedPreferences.Editor;
 import com.ihs.app.framework.AppContextHolder;
 
 /**
- * Note that the files differ: putLong and getLong2 use "sp", while the other unqualified helpers
- * use "mysp". A value written with putLong cannot be read with getInt2 and the like.
+ * Note that the files differ: putLong and getLong use "sp", while the other unqualified helpers
+ * use "mysp". A value written with putLong cannot be read with getInt and the like.
  */
 public final class PrefsUtils {
     private static final String PREFS = "sp";
@@ -105,7 +105,7 @@ public final class PrefsUtils {
         editor.apply();
     }
 
-    public static int getInt2(String key, int defValue) {
+    public static int getInt(String key, int defValue) {
 
         SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences("mysp",
                 Context.MODE_PRIVATE);
@@ -123,7 +123,7 @@ public final class PrefsUtils {
 
     }
 
-    public static String getString2(String key, String defValue) {
+    public static String getString(String key, String defValue) {
 
         SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences("mysp",
                 Context.MODE_PRIVATE);
@@ -132,7 +132,7 @@ public final class PrefsUtils {
 
     }
 
-    public static long getLong2(String key) {
+    public static long getLong(String key) {
 
         SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences("sp",
                 Context.MODE_PRIVATE);
@@ -141,7 +141,7 @@ public final class PrefsUtils {
 
     }
 
-    public static boolean contains2(String key) {
+    public static boolean contains(String key) {
         SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences("mysp",
                 Context.MODE_PRIVATE);
         return preferences.contains(key);
@@ -156,7 +156,7 @@ public final class PrefsUtils {
 
     }
 
-    public static boolean getBoolean2(String key, boolean defValue) {
+    public static boolean getBoolean(String key, boolean defValue) {
 
         SharedPreferences preferences = AppContextHolder.getContext().getSharedPreferences("mysp",
                 Context.MODE_PRIVATE);

@@ -17,7 +17,7 @@ public class BombTool extends PaintTool {
     public static final int RADIUS = 2;
 
     public static int getCount() {
-        return PrefsUtils.getInt2(COUNT_KEY, 0);
+        return PrefsUtils.getInt(COUNT_KEY, 0);
     }
 
     public static void addCount(int count) {

@@ -15,7 +15,7 @@ public class HintTool extends PaintTool {
     private static final String COUNT_KEY = "props_hint_count";
 
     public static int getCount() {
-        return PrefsUtils.getInt2(COUNT_KEY, 0);
+        return PrefsUtils.getInt(COUNT_KEY, 0);
     }
 
     public static void addCount(int count) {

@@ -97,7 +97,7 @@ public class FolderSyncTest {
         // The game has started once without the setting; it starts again with it, then once more.
         Application app = RuntimeEnvironment.getApplication();
         app.onCreate();
-        for (int i = 0; i < 1000 && !PrefsUtils.getBoolean2("last_folder_sync_finished", false); i++) {
+        for (int i = 0; i < 1000 && !PrefsUtils.getBoolean("last_folder_sync_finished", false); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

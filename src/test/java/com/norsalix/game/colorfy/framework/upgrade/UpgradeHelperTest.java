@@ -81,7 +81,7 @@ public class UpgradeHelperTest {
         assertTrue(new File(PathUtils.getPictureDataPath(old)).exists());
         assertTrue(new File(PathUtils.getPicturesRootFile("Animal_1.png"), "Animal_1_Sequence.txt").exists());
         assertFalse(new File(app.getFilesDir(), "animal/Animal_1.png").exists());
-        assertEquals(0, PrefsUtils.getInt2("Add_New_Picture_Count_New_Key", -1));
+        assertEquals(0, PrefsUtils.getInt("Add_New_Picture_Count_New_Key", -1));
     }
 
     @Test
@@ -109,14 +109,14 @@ public class UpgradeHelperTest {
         start(2);
         PrefsUtils.putInt("Add_New_Picture_Count_New_Key", 5);
         new NewTagUpgradeHelper().upgrade(app);
-        assertEquals(5, PrefsUtils.getInt2("Add_New_Picture_Count_New_Key", -1));
+        assertEquals(5, PrefsUtils.getInt("Add_New_Picture_Count_New_Key", -1));
         assertEquals(2, done.getInt("NewTagUpgradeHelper", 0));
 
         // After an upgrade, the steps from the stored count on run: here the second only.
         start(1);
         done.edit().putInt("NewTagUpgradeHelper", 1).commit();
         new NewTagUpgradeHelper().upgrade(app);
-        assertEquals(0, PrefsUtils.getInt2("Add_New_Picture_Count_New_Key", -1));
+        assertEquals(0, PrefsUtils.getInt("Add_New_Picture_Count_New_Key", -1));
         assertEquals(2, done.getInt("NewTagUpgradeHelper", 0));
     }
 }

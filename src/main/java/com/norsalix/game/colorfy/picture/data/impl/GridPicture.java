@@ -130,7 +130,7 @@ public class GridPicture implements PictureInfo {
         }
 
 
-        accumulateAmount = PrefsUtils.getInt2("Accumulate_Grid_Amounts_" + this.project.getPictureId(), 0);
+        accumulateAmount = PrefsUtils.getInt("Accumulate_Grid_Amounts_" + this.project.getPictureId(), 0);
     }
 
     private static boolean needsRecreate(String pictureName) {
